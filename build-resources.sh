@@ -22,9 +22,9 @@ for aar in $T/aars/*.aar; do
     [ "$pkg" != androidx.cardview ] && packages+=("$pkg")
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+{ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   $( [ -d src/main/assets ] && echo -A src/main/assets ) -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")" 2> >(grep -v "nothing matches overlay" >&2)
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" 2>&1; } | { grep -v "nothing matches overlay" || true; }
 # androidx.cardview.R is a source file of the project, with its ids pinned in res/values/public.xml
 rm -rf $T/generated-sources/r/androidx/cardview
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
