@@ -360,7 +360,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 					// Menu ids are 0 for reply, 1 for edit and 2 for remove. When the reply or
 					// edit dialog finishes, the list reloads from the first page.
 					case 0: {
-						CommentItem[] replyItems = mThreadAdapter.getReplyList((CommentItem) item);
+						java.util.List<CommentItem> replyItems = mThreadAdapter.getReplyList((CommentItem) item);
 						((ThreadActivity)getLifecycleActivity()).showWriteCommentReplyFragment(replyItems, new CommentReplyDialog.OnSendFinishListener() {
 							@Override
 							public void onFinished(String msg, String data) {

@@ -397,7 +397,7 @@ public class VaccineActivity extends BabyChangeActivity implements VaccineListPr
 
     private void setAllAlarm(String listId, boolean isCheckFirstSync) {
         String currentBabyId = BabyListManager.getInstance().getCurrentBabyId();
-        VaccineListItem[] vaccineAlarmList = mProvider.getVaccineAlarmList(currentBabyId, listId, System.currentTimeMillis());
+        Iterable<VaccineListItem> vaccineAlarmList = mProvider.getVaccineAlarmList(currentBabyId, listId, System.currentTimeMillis());
         for (VaccineListItem alarm : vaccineAlarmList) {
             mProvider.setAlarmIfSetted(alarm, false);
         }

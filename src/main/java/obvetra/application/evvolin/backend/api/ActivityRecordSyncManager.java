@@ -2544,7 +2544,7 @@ public class ActivityRecordSyncManager {
             start=params[0];
 
             SyncResult syncResult = new SyncResult(-1);
-            BackendResult<Tag[]> tagsBackendResult= Board.getMyTags();
+            BackendResult<Tag.MyTag[]> tagsBackendResult= Board.getMyTags();
             // The data is read before isOk() is checked; an empty or null tag array fails the task
             // just like a backend error.
             Tag[] totalTags = tagsBackendResult.getData();
