@@ -78,7 +78,7 @@ public class EvvoLinDaysFragment extends Fragment {
      * not left under the header. It never scrolls back up.
      */
     private void fitScrollToToolbar() {
-        FragmentActivity activity = getLifecycleActivity() ;
+        FragmentActivity activity = getActivity() ;
         if(activity instanceof ToolbarStateCallbacks) {
             boolean isToolbarHideState = ((ToolbarStateCallbacks)activity).isToolbarHidden() ;
 
@@ -94,7 +94,7 @@ public class EvvoLinDaysFragment extends Fragment {
         // Top padding equals the header height so the first content starts below the header.
         mScrollView.setPadding(mScrollView.getPaddingLeft(), mHeaderHeight, mScrollView.getPaddingRight(), mScrollView.getPaddingBottom()) ;
 
-        FragmentActivity activity = getLifecycleActivity() ;
+        FragmentActivity activity = getActivity() ;
         if(activity instanceof ObservableScrollViewCallbacks) {
             mScrollView.addCallbacks((ObservableScrollViewCallbacks)activity);
         }
@@ -225,7 +225,7 @@ public class EvvoLinDaysFragment extends Fragment {
         }
 
         setHasOptionsMenu(true);
-        SettingsUtil.initializeInstance(getLifecycleActivity());
+        SettingsUtil.initializeInstance(getActivity());
     }
 
     @Override

@@ -151,7 +151,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
         setHasOptionsMenu(true);
         // SettingsUtil must be initialized before its getInstance() is used by the formatters and
         // onStart.
-        SettingsUtil.initializeInstance(getLifecycleActivity());
+        SettingsUtil.initializeInstance(getActivity());
     }
 
     @Override
@@ -172,7 +172,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
             ((TextView) mRootView.findViewById(R.id.tvTipMsg)).setText(R.string.hint_chart_share);
         }
 
-        mDbHelper = ActivityRecordDatabaseHelper.getInstance(getLifecycleActivity().getApplicationContext());
+        mDbHelper = ActivityRecordDatabaseHelper.getInstance(getActivity().getApplicationContext());
 
         initByDataType();
 
@@ -199,7 +199,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
                 float breastFeedingAPM = getBreastFeedingPerMinutesFromPref();
                 boolean useAutoAPMForBreastfeeding = getUseAutoAPMForBreastfeeding();
                 FeedingGroupSettingDialog dialog = new FeedingGroupSettingDialog(
-                        getLifecycleActivity(),
+                        getActivity(),
                         mFilters,
                         breastFeedingAPM,
                         useAutoAPMForBreastfeeding,
@@ -344,11 +344,11 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
                         if (Util.saveBitmapToPNG(mLineChart.getChartBitmap(), fullFilePath)) {
 
                             // 미디어 스켄
-                            MediaScanner mediaScanner = MediaScanner.newInstance(getLifecycleActivity());
+                            MediaScanner mediaScanner = MediaScanner.newInstance(getActivity());
                             mediaScanner.mediaScanning(fullFilePath);
-                            Util.showDialogForConfirm(getLifecycleActivity(),  getString(R.string.save_to_gallery), getString(R.string.save_image_success));
+                            Util.showDialogForConfirm(getActivity(),  getString(R.string.save_to_gallery), getString(R.string.save_image_success));
                         } else {
-                            Util.showDialogForConfirm(getLifecycleActivity(),  getString(R.string.error), getString(R.string.save_fail));
+                            Util.showDialogForConfirm(getActivity(),  getString(R.string.error), getString(R.string.save_fail));
                         }
 
                     }
@@ -364,7 +364,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     permissionListener.onPermissionGranted();
                 } else {
-                    TedPermission.with(getLifecycleActivity())
+                    TedPermission.with(getActivity())
                             .setPermissionListener(permissionListener)
                             .setRationaleMessage(getString(R.string.permission_access_save_to_gallery))
                             .setDeniedMessage(getString(R.string.permission_access_denied_message))
@@ -383,7 +383,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
                 if (Util.saveBitmapToPNG(mLineChart.getChartBitmap(), shareFileName)) {
                     shareImage(shareFileName);
                 } else {
-                    Util.showToast(getLifecycleActivity(), getString(R.string.save_fail));
+                    Util.showToast(getActivity(), getString(R.string.save_fail));
                 }
                 return true;
         }
@@ -438,7 +438,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
         ViewGroup.LayoutParams rl = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        mLineChart = new LineChart(getLifecycleActivity());
+        mLineChart = new LineChart(getActivity());
         ((RelativeLayout) mRootView.findViewById(R.id.chartLayout)).addView(mLineChart, rl);
 
         mFilters = getFeedingGroupFilterFromPref();
@@ -487,7 +487,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
             }
         };
 
-        final MyMarkerView mv = new MyMarkerView(getLifecycleActivity(), mXAxisValueFormatter, mYAxisValueFormatterForUnit);
+        final MyMarkerView mv = new MyMarkerView(getActivity(), mXAxisValueFormatter, mYAxisValueFormatterForUnit);
         mv.setTintColor(getColor());
         // Set the marker to the chart
         mv.setChartView(mLineChart);
@@ -533,7 +533,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
     }
 
     private float getBreastFeedingPerMinutesFromPref() {
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
 
         // -1 means nothing has been saved yet. A saved value is never negative, because the dialog
         // result is only stored when it is positive.
@@ -551,7 +551,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
     private void saveBreastFeedingPerMinutesToPref(float value) {
         // Converts from the user's unit before storing, so the stored number is unit-independent.
         value = UnitUtils.getVolumeValueInStandardUnit(getContext(), value, UnitUtils.getSystemVolumeUnit(getContext()));
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putFloat(PREF_KEY_BREASTFEEDING_AMOUNT_PER_MINUTES,value);
         editor.apply();
@@ -566,7 +566,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
     }
 
     private boolean getUseAutoAPMForBreastfeeding() {
-        Context context = getLifecycleActivity();
+        Context context = getActivity();
         SharedPreferences sharedPref = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
 
         boolean defaultValue = true;
@@ -870,14 +870,14 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
                 tvPeriod.setText(R.string.no_data);
                 setViewNoDatas();
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 alertDialog.setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                alertDialog.setMessage(Util.getStringFailedToSync(getLifecycleActivity(), result.getBackendError().getCode()));
+                alertDialog.setMessage(Util.getStringFailedToSync(getActivity(), result.getBackendError().getCode()));
                 alertDialog.show();
             }
         }
@@ -1046,13 +1046,13 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
     private String getDate(long time, boolean isShort)
     {
         if(isShort) {
-            return EvvoLinUtils.getDayStringShort(getLifecycleActivity().getApplicationContext(), time);
+            return EvvoLinUtils.getDayStringShort(getActivity().getApplicationContext(), time);
         }
-        return EvvoLinUtils.getDayString(getLifecycleActivity().getApplicationContext(), time);
+        return EvvoLinUtils.getDayString(getActivity().getApplicationContext(), time);
     }
 
     private String getShortDate(long time) {
-        return EvvoLinUtils.getDayString(getLifecycleActivity().getApplicationContext(), time, "M/d");
+        return EvvoLinUtils.getDayString(getActivity().getApplicationContext(), time, "M/d");
     }
 
     /**
@@ -1123,8 +1123,8 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
     private String getFormattedStringWithUnit(String formattedString) {
         // Initialized again here because the formatter can run before onCreate's initialization is
         // guaranteed to be the current one.
-        SettingsUtil.initializeInstance(getLifecycleActivity());
-        return formattedString + " " + UnitUtils.getVolumeUnit(getLifecycleActivity().getApplicationContext()) ;
+        SettingsUtil.initializeInstance(getActivity());
+        return formattedString + " " + UnitUtils.getVolumeUnit(getActivity().getApplicationContext()) ;
     }
 
     private String getFormattedStringWithUnit(float value) {
@@ -1160,14 +1160,14 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
             json = gson.toJson(filters,String[].class);
 
         }
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(PREF_KEY_FEEDING_GROUP_USER_SELECTED, json);
         editor.apply();
     }
 
     private String[] getFeedingGroupFilterFromPref() {
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         String json = sharedPref.getString(PREF_KEY_FEEDING_GROUP_USER_SELECTED, "");
         Gson gson = new Gson();
         // Gson returns null for the empty string, which is what is stored when no filter is saved.
@@ -1181,7 +1181,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
     }
 
     private void shareImage(String filePath) {
-        FragmentActivity lifecycleActivity = getLifecycleActivity();
+        FragmentActivity lifecycleActivity = getActivity();
         if (!Util.isActivityAlive(lifecycleActivity)) {
             return;
         }
@@ -1203,7 +1203,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
         super.onStart();
         // Unit settings are cached in statics each time the fragment starts, for code that reads
         // them without a context.
-        sVolumeUnitBySettings = UnitUtils.getSystemVolumeUnit(getLifecycleActivity().getApplicationContext());
+        sVolumeUnitBySettings = UnitUtils.getSystemVolumeUnit(getActivity().getApplicationContext());
         sIsMlSettingsUnit = SettingsUtil.getInstance().getStandardVolumeUnitUsed();
         updateFeedingSettingUi(mFilters);
         // Clears cached day values. The chart's data, not this map, decides whether a reload

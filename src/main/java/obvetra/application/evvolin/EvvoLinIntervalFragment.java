@@ -139,8 +139,8 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
 					if (result.numSuccess >= 0) {
 						blockSyncByError = false;
 						
-						if (Util.isActivityAlive(getLifecycleActivity())) {
-							getLifecycleActivity().runOnUiThread(new Runnable() {
+						if (Util.isActivityAlive(getActivity())) {
+							getActivity().runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -159,8 +159,8 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
 					if (blockSyncByError) {
 						final BackendError backendError = result.backendError;
 						mIsSyncDone = false;
-                        if (Util.isActivityAlive(getLifecycleActivity())) {
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if (Util.isActivityAlive(getActivity())) {
+                            getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -168,7 +168,7 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
                                     if (blockSyncByError) {
                                         Log.e(TAG, "failed to sync in footer loading(blockSyncByError)");
                                         AlertDialog.Builder builder = new AlertDialog.Builder(
-                                                getLifecycleActivity());
+                                                getActivity());
                                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -176,7 +176,7 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        builder.setMessage(Util.getStringFailedToSync(getLifecycleActivity(), backendError.getCode()));
+                                        builder.setMessage(Util.getStringFailedToSync(getActivity(), backendError.getCode()));
                                         builder.show();
                                     }
                                 }
@@ -242,9 +242,9 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
 		
 		setPatternType(2);
 		
-		mPatternActivity = (EvvoLinPatternActivity) getLifecycleActivity();
-		dbHelper = ActivityRecordDatabaseHelper.getInstance(getLifecycleActivity().getApplicationContext());
-		mPatternHelper = PatternHelper.getInstance(getLifecycleActivity());
+		mPatternActivity = (EvvoLinPatternActivity) getActivity();
+		dbHelper = ActivityRecordDatabaseHelper.getInstance(getActivity().getApplicationContext());
+		mPatternHelper = PatternHelper.getInstance(getActivity());
 		
 		mNeedReloadData = false;
 		
@@ -372,7 +372,7 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
 			Util.sendGAEvent("IntervalFragment", "Click Menu", "View only memo");
 			mIsMemoOnly = !mIsMemoOnly;
 			setAdaptor();
-			getLifecycleActivity().supportInvalidateOptionsMenu();
+			getActivity().supportInvalidateOptionsMenu();
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -114,10 +114,10 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		mCallerActivity = getLifecycleActivity();
+		mCallerActivity = getActivity();
 
 		mDbHelper = ActivityRecordDatabaseHelper
-				.getInstance(getLifecycleActivity());
+				.getInstance(getActivity());
 		mRootView = inflater.inflate(R.layout.evvolin_daily_stat_fragment,
 				container, false);
 		mViewContainer = (ViewGroup) mRootView.findViewById(R.id.item_container);
@@ -131,7 +131,7 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			TypedValue typedValue = new TypedValue();
-			Resources.Theme theme = getLifecycleActivity().getTheme();
+			Resources.Theme theme = getActivity().getTheme();
 			theme.resolveAttribute(R.attr.selectableItemBackgroundBorderless, typedValue, true);
 			int drawableResId = typedValue.resourceId;
 			ibPrev.setBackgroundResource(drawableResId);
@@ -267,7 +267,7 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 	}
 
 	private String getDateString(long dateMilli) {
-		return EvvoLinUtils.getDayString(getLifecycleActivity().getApplicationContext(), dateMilli, false);
+		return EvvoLinUtils.getDayString(getActivity().getApplicationContext(), dateMilli, false);
 	}
 
 	private void initDailyStatView() {
@@ -644,7 +644,7 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(mTargetDateMilli);
 
-			Context dialogContext = Util.getSafeContextForDatePicker(getLifecycleActivity());
+			Context dialogContext = Util.getSafeContextForDatePicker(getActivity());
 
 			DatePickerDialog dialog = new DatePickerDialog(dialogContext, new DatePickerDialog.OnDateSetListener() {
 				@Override
@@ -659,7 +659,7 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 					// before the earliest allowed day. The user is asked to pick again.
 					if (newTargetDateMillis >= millisOfToday
 							|| newTargetDateMillis < EvvoLinUtils.getStartMillisFromDayMillis(mLastMillisForViewPager)) {
-						Util.showToast(getLifecycleActivity(), getString(R.string.select_date_again));
+						Util.showToast(getActivity(), getString(R.string.select_date_again));
 						return;
 					}
 

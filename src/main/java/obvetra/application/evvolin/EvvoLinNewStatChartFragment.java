@@ -380,7 +380,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
 
         setHasOptionsMenu(true);
 
-        SettingsUtil.initializeInstance(getLifecycleActivity());
+        SettingsUtil.initializeInstance(getActivity());
 
         // Turns an x index back into its date label. Indexes past the current data, such as the
         // empty slots up to VIEWING_PERIOD, get an empty label.
@@ -445,10 +445,10 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             tvTipMsg.setText(R.string.hint_chart_share);
         }
 
-        mDbHelper = ActivityRecordDatabaseHelper.getInstance(getLifecycleActivity().getApplicationContext());
+        mDbHelper = ActivityRecordDatabaseHelper.getInstance(getActivity().getApplicationContext());
 
         if (mStatType.equals("sleep")) {
-            SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
             bBaseOfSleepIsNap = preferences.getBoolean(PREF_KEY_BASE_OF_SLEEP_IS_NAP, DEFAULT_BASE_OF_SLEEP_IS_NAP);
 
             ((Button)mRootView.findViewById(R.id.btOptions)).setText(getString(R.string.change_order));
@@ -457,7 +457,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                 public void onClick(View v) {
 
                     bBaseOfSleepIsNap = !bBaseOfSleepIsNap;
-                    SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
                     preferences.edit()
                             .putBoolean(PREF_KEY_BASE_OF_SLEEP_IS_NAP, bBaseOfSleepIsNap)
                             .commit();
@@ -526,23 +526,23 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                             // Sleep is drawn on the bar chart and every other type on the line
                             // chart, so the bitmap comes from whichever chart exists.
                             if (Util.saveBitmapToPNG(mBarChart.getChartBitmap(), saveToGalleryPathWithFileName)) {
-                                MediaScanner mediaScanner = MediaScanner.newInstance(getLifecycleActivity());
+                                MediaScanner mediaScanner = MediaScanner.newInstance(getActivity());
                                 Util.log(TAG, "MediaScanner scan! - " + saveToGalleryPathWithFileName);
                                 String path = saveToGalleryPathWithFileName;
                                 mediaScanner.mediaScanning(path);
-                                Util.showDialogForConfirm(getLifecycleActivity(), getString(R.string.save_to_gallery), getString(R.string.save_image_success));
+                                Util.showDialogForConfirm(getActivity(), getString(R.string.save_to_gallery), getString(R.string.save_image_success));
                             } else {
-                                Util.showDialogForConfirm(getLifecycleActivity(), getString(R.string.error), getString(R.string.save_fail));
+                                Util.showDialogForConfirm(getActivity(), getString(R.string.error), getString(R.string.save_fail));
                             }
                         }
                         else {
                             if (Util.saveBitmapToPNG(mLineChart.getChartBitmap(), saveToGalleryPathWithFileName)) {
-                                MediaScanner mediaScanner = MediaScanner.newInstance(getLifecycleActivity());
+                                MediaScanner mediaScanner = MediaScanner.newInstance(getActivity());
                                 Util.log(TAG, "MediaScanner scan! - " + saveToGalleryPathWithFileName);
                                 mediaScanner.mediaScanning(saveToGalleryPathWithFileName);
-                                Util.showDialogForConfirm(getLifecycleActivity(), getString(R.string.save_to_gallery), getString(R.string.save_image_success));
+                                Util.showDialogForConfirm(getActivity(), getString(R.string.save_to_gallery), getString(R.string.save_image_success));
                             } else {
-                                Util.showDialogForConfirm(getLifecycleActivity(), getString(R.string.error), getString(R.string.save_fail));
+                                Util.showDialogForConfirm(getActivity(), getString(R.string.error), getString(R.string.save_fail));
                             }
                         }
                     }
@@ -558,7 +558,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                     permissionListener.onPermissionGranted();
                 }
                 else {
-                    TedPermission.with(getLifecycleActivity())
+                    TedPermission.with(getActivity())
                             .setPermissionListener(permissionListener)
                             .setRationaleMessage(getString(R.string.permission_access_save_to_gallery))
                             .setDeniedMessage(getString(R.string.permission_access_denied_message))
@@ -576,7 +576,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                         shareImage(saveToShareFileNamePathWithFileName);
                     }
                     else {
-                        Util.showToast(getLifecycleActivity(), getString(R.string.save_fail));
+                        Util.showToast(getActivity(), getString(R.string.save_fail));
                     }
                 }
                 else {
@@ -584,7 +584,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                         shareImage(saveToShareFileNamePathWithFileName);
                     }
                     else {
-                        Util.showToast(getLifecycleActivity(), getString(R.string.save_fail));
+                        Util.showToast(getActivity(), getString(R.string.save_fail));
                     }
                 }
                 return true;
@@ -684,7 +684,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                 || "snack".equals(mStatType)
                 || "milk".equals(mStatType)
                 || "water".equals(mStatType)) {
-            mLineChart = new LineChart(getLifecycleActivity());
+            mLineChart = new LineChart(getActivity());
             RelativeLayout chartLayout = (RelativeLayout) mRootView.findViewById(R.id.chartLayout);
             chartLayout.addView(mLineChart, p);
             mFilters = new String[]{ NAME_OF_AN_ANONYMOUS_FILTER };
@@ -692,7 +692,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             mCurrentMapIdx = 0; // The only one to use now
             initLineChart();
         } else if ("diaper".equals(mStatType)) {
-            mLineChart = new LineChart(getLifecycleActivity());
+            mLineChart = new LineChart(getActivity());
             RelativeLayout chartLayout = (RelativeLayout) mRootView.findViewById(R.id.chartLayout);
             chartLayout.addView(mLineChart, p);
             mFilters = new String[]{ getString(R.string.urine), getString(R.string.feces), getString(R.string.total_count) };
@@ -700,7 +700,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             mCurrentMapIdx = 0; // 1 - Feces, 2 - Total Count - see onCheckedChanged()
             initLineChart();
         } else {
-            mBarChart = new BarChart(getLifecycleActivity());
+            mBarChart = new BarChart(getActivity());
             RelativeLayout chartLayout = (RelativeLayout) mRootView.findViewById(R.id.chartLayout);
             chartLayout.addView(mBarChart, p);
             mFilters = new String[]{ getString(R.string.day_of_sleep_type), getString(R.string.night_of_sleep_type) };
@@ -764,7 +764,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
 
         mLineChart.setNoDataText(getString(R.string.put_data));
 
-        MyMarkerView markerView = new MyMarkerView(getLifecycleActivity(), mXAxisValueFormatter, mYAxisValueFormatterForUnit);
+        MyMarkerView markerView = new MyMarkerView(getActivity(), mXAxisValueFormatter, mYAxisValueFormatterForUnit);
         markerView.setTintColor(mDbHelper.getColorByKey(getContext(), mStatType));
         markerView.setChartView(mLineChart);
         mLineChart.setMarker(markerView);
@@ -952,7 +952,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
 
     private String getShortDate(long millis) {
 
-        Context context = getLifecycleActivity().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         String strFormattedDate = EvvoLinUtils.getDayString(context, millis, "M/d");
 
         return strFormattedDate;
@@ -1031,7 +1031,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
 
         mBarChart.setNoDataText(getString(R.string.put_data));
 
-        MyMarkerView markerView = new MyMarkerView(getLifecycleActivity(), mXAxisValueFormatter, mYAxisValueFormatterForBarChart);
+        MyMarkerView markerView = new MyMarkerView(getActivity(), mXAxisValueFormatter, mYAxisValueFormatterForBarChart);
         markerView.setTintColor(mDbHelper.getColorByKey(getContext(), mStatType));
         markerView.setChartView(mBarChart);
         mBarChart.setMarker(markerView);
@@ -1301,7 +1301,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             unit = getString(R.string.unit_times);
         }
         else if (mCheckedLegend == StatLegend.AMOUNT) {
-            SettingsUtil.initializeInstance(getLifecycleActivity());
+            SettingsUtil.initializeInstance(getActivity());
             // Weaning and snack amounts use the weaning unit, and all other amounts use the volume
             // unit.
             if ("weaning".equals(mStatType) || "snack".equals(mStatType)) {
@@ -1393,10 +1393,10 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
     private String getDate(long dateMillis, boolean month) {
 
         if (month) {
-            return EvvoLinUtils.getDayStringShort(getLifecycleActivity().getApplicationContext(), dateMillis);
+            return EvvoLinUtils.getDayStringShort(getActivity().getApplicationContext(), dateMillis);
         }
         else {
-            return EvvoLinUtils.getDayString(getLifecycleActivity().getApplicationContext(), dateMillis);
+            return EvvoLinUtils.getDayString(getActivity().getApplicationContext(), dateMillis);
         }
     }
 
@@ -1721,7 +1721,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
      */
     private void setRadioButton(StatLegend[] statLegends) {
 
-        Context context = getLifecycleActivity();
+        Context context = getActivity();
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         for (int i=0; i<statLegends.length; i++) {
@@ -1782,7 +1782,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
 
     private void shareImage(final String imageFilePath) {
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (!Util.isActivityAlive(activity)) {
             return;
         }
@@ -1859,7 +1859,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
 
     private void putSavedUserSelectedLegend(String statType, StatLegend statLegend) {
 
-        getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE)
+        getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE)
                 .edit()
                 .putInt(getPrefKeyUserLastViewLegendByType(statType), statLegend.getId())
                 .apply();
@@ -1869,7 +1869,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
 
         // NOT_SET is the default for a type with nothing saved. findById returns null for it,
         // which leads to the type's default legend.
-        int userLegend = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getInt(getPrefKeyUserLastViewLegendByType(statType), StatLegend.NOT_SET.getId());
+        int userLegend = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getInt(getPrefKeyUserLastViewLegendByType(statType), StatLegend.NOT_SET.getId());
         StatLegend legend = StatLegend.findById(userLegend);
         if (legend == null) {
             return StatLegend.getDefaultLegend(statType);
@@ -2011,14 +2011,14 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             if (!result.isOk()) {
                 tvPeriod.setText(R.string.no_data);
                 setViewNoDatas();
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.setMessage(Util.getStringFailedToSync(getLifecycleActivity(), result.getBackendError().getCode()));
+                builder.setMessage(Util.getStringFailedToSync(getActivity(), result.getBackendError().getCode()));
                 builder.show();
                 return;
             }

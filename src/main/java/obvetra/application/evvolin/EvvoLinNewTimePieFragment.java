@@ -102,7 +102,7 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         public void onClick(View v) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(mStartMillis));
-            Context safeContext = Util.getSafeContextForDatePicker(getLifecycleActivity());
+            Context safeContext = Util.getSafeContextForDatePicker(getActivity());
             DatePickerDialog dialog = new DatePickerDialog(safeContext, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -161,7 +161,7 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
     }
 
     private void refreshDateUI(){
-        Context context = getLifecycleActivity().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         String dayString = EvvoLinUtils.getDayStringLong(context, mStartMillis);
         mTvDay.setText(dayString);
 
@@ -224,7 +224,7 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
 
         setPatternType(0);
 
-        mPatternHelper = PatternHelper.getInstance(getLifecycleActivity());
+        mPatternHelper = PatternHelper.getInstance(getActivity());
 
         mNeedReloadData = false;
 
@@ -274,7 +274,7 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
             }
         };
 
-        ActivityRecordSyncManager.getInstance().runPatternSyncTaskForWeeklyStat(getLifecycleActivity(),
+        ActivityRecordSyncManager.getInstance().runPatternSyncTaskForWeeklyStat(getActivity(),
                 BabyListManager.getInstance().getCurrentBabyId(), mStartMillis, mEndMillis, callback, new ActivityRecordSyncManager.OnSyncWithDataFinishListener() {
             @Override
             public void done(ActivityRecordSyncManager.SyncResult result, Object weeklyStatData) {

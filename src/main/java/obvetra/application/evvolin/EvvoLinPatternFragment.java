@@ -62,7 +62,7 @@ public abstract class EvvoLinPatternFragment extends Fragment implements ViewPag
         setHasOptionsMenu(true);
 
         // Kept as the application context so it is not tied to the attaching activity's lifetime.
-        mContext = getLifecycleActivity().getApplicationContext();
+        mContext = getActivity().getApplicationContext();
         SettingsUtil.initializeInstance(mContext);
         mDbHelper = ActivityRecordDatabaseHelper.getInstance(mContext);
     }
@@ -112,13 +112,13 @@ public abstract class EvvoLinPatternFragment extends Fragment implements ViewPag
 
                         if (saveChartAsFile(sFilePath)) {
                             // The media scan makes the new file show up in the device gallery.
-                            MediaScanner mediaScanner = MediaScanner.newInstance(getLifecycleActivity());
+                            MediaScanner mediaScanner = MediaScanner.newInstance(getActivity());
                             mediaScanner.mediaScanning(sFilePath);
 
-                            Util.showDialogForConfirm(getLifecycleActivity(), getString(R.string.save_to_gallery),
+                            Util.showDialogForConfirm(getActivity(), getString(R.string.save_to_gallery),
                                     getString(R.string.save_image_success));
                         } else {
-                            Util.showDialogForConfirm(getLifecycleActivity(), getString(R.string.error),
+                            Util.showDialogForConfirm(getActivity(), getString(R.string.error),
                                     getString(R.string.save_fail));
                         }
                     }
@@ -134,7 +134,7 @@ public abstract class EvvoLinPatternFragment extends Fragment implements ViewPag
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     permissionlistener.onPermissionGranted();
                 } else {
-                    TedPermission.with(getLifecycleActivity())
+                    TedPermission.with(getActivity())
                             .setPermissionListener(permissionlistener)
                             .setRationaleMessage(getString(R.string.permission_access_save_to_gallery))
                             .setDeniedMessage(getString(R.string.permission_access_denied_message))
@@ -151,7 +151,7 @@ public abstract class EvvoLinPatternFragment extends Fragment implements ViewPag
     }
 
     private void shareImage(String sFilePath) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         // Sharing needs a live activity; if it has gone, nothing happens.
         if (!Util.isActivityAlive(activity)) {

@@ -106,7 +106,7 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
             // The picker opens on the last day of the shown window.
             dateToSet.setTime(new Date(mEndMillis));
 
-            Context dialogContext = Util.getSafeContextForDatePicker(getLifecycleActivity());
+            Context dialogContext = Util.getSafeContextForDatePicker(getActivity());
 
             new DatePickerDialog(
                     dialogContext,
@@ -254,7 +254,7 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
         mIsDoingSync = true;
         mIsSynced = false;
 
-        ActivityRecordSyncManager.getInstance().runPatternSyncTaskForWeeklyStat(getLifecycleActivity(),
+        ActivityRecordSyncManager.getInstance().runPatternSyncTaskForWeeklyStat(getActivity(),
                 BabyListManager.getInstance().getCurrentBabyId(),
                 mStartMillis, mEndMillis,
                 new ActivityRecordSyncManager.OnWeeklyStatDoInBackground(){
@@ -476,7 +476,7 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
     }
 
     private void initChart() {
-        final Context context = getLifecycleActivity();
+        final Context context = getActivity();
 
         final SharedPreferences localPref = context.getSharedPreferences(PREF_LOCAL, Context.MODE_PRIVATE);
 
@@ -714,7 +714,7 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
         super.onCreateView(inflater, container, savedInstanceState);
 
         setPatternType(1);
-        mPatternHelper = PatternHelper.getInstance(getLifecycleActivity());
+        mPatternHelper = PatternHelper.getInstance(getActivity());
 
 
         mNeedReloadData = false;

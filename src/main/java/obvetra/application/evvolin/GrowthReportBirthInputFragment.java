@@ -59,7 +59,7 @@ public class GrowthReportBirthInputFragment extends Fragment implements GrowthRe
 	public boolean onBack() {
 		// Finishes the host activity instead of popping a back stack entry; returning true marks
 		// the back press as handled.
-		getLifecycleActivity().finish();
+		getActivity().finish();
 		return true;
 	}
 
@@ -71,7 +71,7 @@ public class GrowthReportBirthInputFragment extends Fragment implements GrowthRe
 	private boolean checkInput() {
 		String weight = etWeight.getEditString();
 		if (TextUtils.isEmpty(weight)) {
-			Util.showToast(getLifecycleActivity(), getString(R.string.fail_not_input_weight), Toast.LENGTH_SHORT);
+			Util.showToast(getActivity(), getString(R.string.fail_not_input_weight), Toast.LENGTH_SHORT);
 			return false;
 		} else {
 			Float weightInKg = Util.parseFloatByLocale(weight);
@@ -80,7 +80,7 @@ public class GrowthReportBirthInputFragment extends Fragment implements GrowthRe
 			
 			if((weightInKg < 1.2f) ||
 					(weightInKg > 5f)) {
-				Util.showToast(getLifecycleActivity(), getString(R.string.warn_wrong_value) + "\n" + " : " + getString(R.string.birth_baby_body_info_weight), Toast.LENGTH_SHORT);
+				Util.showToast(getActivity(), getString(R.string.warn_wrong_value) + "\n" + " : " + getString(R.string.birth_baby_body_info_weight), Toast.LENGTH_SHORT);
 				return false;
 			}
 		}
@@ -93,14 +93,14 @@ public class GrowthReportBirthInputFragment extends Fragment implements GrowthRe
 		babyProfile = updateGrowthData(babyProfile);
 		// On success the screen is left through back before the toast is shown. On failure the
 		// screen stays open so the user can send again.
-		BabyApiManager.getInstance().runUpdateBabyProfile(getLifecycleActivity(), babyProfile, null, new BabyApiManager.OnSyncFinishListener() {
+		BabyApiManager.getInstance().runUpdateBabyProfile(getActivity(), babyProfile, null, new BabyApiManager.OnSyncFinishListener() {
 			@Override
 			public void done(BabyApiManager.SyncResult result) {
 				if(result.isOK()){
-					getLifecycleActivity().onBackPressed();
-					Util.showToast(getLifecycleActivity(), getString(R.string.group_input_birth_growth_done_toast));
+					getActivity().onBackPressed();
+					Util.showToast(getActivity(), getString(R.string.group_input_birth_growth_done_toast));
 				}else{
-					Util.showToast(getLifecycleActivity(), getString(R.string.fail_send));
+					Util.showToast(getActivity(), getString(R.string.fail_send));
 				}
 			}
 		});
@@ -158,7 +158,7 @@ public class GrowthReportBirthInputFragment extends Fragment implements GrowthRe
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mCtx = getLifecycleActivity().getApplicationContext();
+		mCtx = getActivity().getApplicationContext();
 		imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
@@ -191,7 +191,7 @@ public class GrowthReportBirthInputFragment extends Fragment implements GrowthRe
 		btDone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				imm.hideSoftInputFromWindow(getLifecycleActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
 				// Taps within 1000 ms of the last accepted tap are dropped, so a double tap sends
 				// only one profile update. The keyboard is hidden even for dropped taps.
 				if(SystemClock.elapsedRealtime() - mLastClickTime < NOT_TOUCH_TIME_MILLI)

@@ -226,7 +226,7 @@ public class GrowthReportFragment extends Fragment {
     desc.setTextColor(getResources().getColor(R.color.text_default_black));
     desc.setTextSize(11);
 
-    MarkerView mv = new MyMarkerView(getLifecycleActivity(), mXAxisValueFormatter);
+    MarkerView mv = new MyMarkerView(getActivity(), mXAxisValueFormatter);
     mv.setChartView(mLineChart); // For bounds control
     mLineChart.setMarker(mv); // Set the marker to the chart
 
@@ -289,7 +289,7 @@ public class GrowthReportFragment extends Fragment {
   }
 
   private BreastFeedingSpeed getMotherMilkSpeedFromStore() {
-    SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("evvolin_growth_pref",
+    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("evvolin_growth_pref",
         Context.MODE_PRIVATE);
     // Without a stored choice the default is NORMAL's key id, 30.
     int speedKeyId = sharedPreferences.getInt(PREF_KEY_MOTHER_MILK_FEED_SPEED, BreastFeedingSpeed.NORMAL.getKeyId());
@@ -297,7 +297,7 @@ public class GrowthReportFragment extends Fragment {
   }
 
   private void putMotherMilkSpeedToStore() {
-    SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("evvolin_growth_pref",
+    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("evvolin_growth_pref",
         Context.MODE_PRIVATE);
     sharedPreferences.edit().putInt(PREF_KEY_MOTHER_MILK_FEED_SPEED, mBreastFeedingSpeed.getKeyId()).apply();
   }
@@ -345,10 +345,10 @@ public class GrowthReportFragment extends Fragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (getLifecycleActivity() != null) {
+    if (getActivity() != null) {
       // The application context is kept so that mCtx stays usable in callbacks after the activity
       // is gone.
-      mCtx = getLifecycleActivity().getApplicationContext();
+      mCtx = getActivity().getApplicationContext();
     }
     mIsGrowthDataSynced = false;
     mIsFeedbackDialogShown = false;
@@ -503,8 +503,8 @@ public class GrowthReportFragment extends Fragment {
 
     mCurrentBaby = BabyListManager.getInstance().getCurrentBabyListItem();
     if (mCurrentBaby == null) {
-      Util.showToast(getLifecycleActivity(), getString(R.string.fail_current_baby));
-      getLifecycleActivity().onBackPressed();
+      Util.showToast(getActivity(), getString(R.string.fail_current_baby));
+      getActivity().onBackPressed();
       return;
     }
 
@@ -540,14 +540,14 @@ public class GrowthReportFragment extends Fragment {
 
     final BabyListItem baby = BabyListManager.getInstance().getCurrentBabyListItem();
     if (baby == null) {
-      Util.showToast(getLifecycleActivity(), getString(R.string.fail_current_baby));
-      getLifecycleActivity().onBackPressed();
+      Util.showToast(getActivity(), getString(R.string.fail_current_baby));
+      getActivity().onBackPressed();
       return;
     }
     // The age in days drives every per-section age limit below.
     final int daysFromBirth = (int)EvvoLinUtils.getDaysFromBirth(baby.getBabyId());
 
-    RequestBuilder<Drawable> requestBuilder = Glide.with(getLifecycleActivity())
+    RequestBuilder<Drawable> requestBuilder = Glide.with(getActivity())
         .load(baby.getDownloadedImageForIcon())
         .apply(RequestOptions.bitmapTransform(new CircleCrop()))
         .error(R.drawable.icn_profile_default);
@@ -654,7 +654,7 @@ public class GrowthReportFragment extends Fragment {
       mHideFeedbackDialog = true;
       weightStatus = errorStatus;
     }
-    mGrowthStatusBar.init(getLifecycleActivity(),
+    mGrowthStatusBar.init(getActivity(),
         weightStatus,
         errorStatus,
         birthWeightString,
@@ -834,7 +834,7 @@ public class GrowthReportFragment extends Fragment {
       mGrowthFeedingGraph.setVisibility(View.VISIBLE);
       mFeedStatDuration.setVisibility(View.VISIBLE);
       mTvErrorOfFeeding.setVisibility(View.GONE);
-      mGrowthFeedingGraph.show(getLifecycleActivity(), index, (feedingStatusRatio != null)?feedingStatusRatio.floatValue() : 0F,
+      mGrowthFeedingGraph.show(getActivity(), index, (feedingStatusRatio != null)?feedingStatusRatio.floatValue() : 0F,
           feedingType, hasSupplementaryFood, baby.getBabyName(), baby.getDownloadedImageForIcon());
     }
 
@@ -1088,7 +1088,7 @@ public class GrowthReportFragment extends Fragment {
     GrowthReportResult.DayWeight[] averageList = reportData.weights_of_average;
 
     if ((babyList == null) || (groupList == null)) {
-      Util.showToast(getLifecycleActivity(), getLifecycleActivity().getString(R.string.warn_wrong_value), 0);
+      Util.showToast(getActivity(), getActivity().getString(R.string.warn_wrong_value), 0);
       return;
     }
 
@@ -1270,7 +1270,7 @@ public class GrowthReportFragment extends Fragment {
       if ((queryDay > 0) && (SettingsUtil.getInstance().getBirthBaseDayInt() == 0)) { queryDay--; }
 
       mIsGrowthDataSynced = false;
-      GrowthReportTask growthReportTask = new GrowthReportTask(getLifecycleActivity(),
+      GrowthReportTask growthReportTask = new GrowthReportTask(getActivity(),
           mCurrentBaby.getBabyId(), mMaxDayForWeight, new GrowthReportTask.OnFinishListener() {
         @Override
         public void onSuccess(String babyId, GrowthReportResult result) {
@@ -1286,7 +1286,7 @@ public class GrowthReportFragment extends Fragment {
           // error view instead of stale data.
           growthReportResultCache = null;
           // The fragment must be hosted in GrowthReportActivity for this cast.
-          GrowthReportActivity reportActivity = (GrowthReportActivity)getLifecycleActivity();
+          GrowthReportActivity reportActivity = (GrowthReportActivity)getActivity();
           // Known server codes are handled here. A missing birth record opens the birth input
           // screen, a permission error closes the report, a network error shows the retry view,
           // and invalid input shows a dialog that closes the activity. Any other code falls
@@ -1304,7 +1304,7 @@ public class GrowthReportFragment extends Fragment {
           } else if ("ERROR_CODE_CLIENT_NETWORK_ERROR".equals(errorCode)) {
             showNetworkError(true);
           } else if ("ERROR_CODE_CLIENT_INVALID_INPUT_ERROR".equals(errorCode)) {
-            AlertDialog.Builder alert_confirm = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder alert_confirm = new AlertDialog.Builder(getActivity());
             alert_confirm
                 .setPositiveButton(R.string.close,
                     new DialogInterface.OnClickListener() {
@@ -1328,7 +1328,7 @@ public class GrowthReportFragment extends Fragment {
   }
 
   private void showErrorDialog(String errorCode) {
-    Activity activity = getLifecycleActivity();
+    Activity activity = getActivity();
 
     // Nothing is shown when the activity is already finishing or gone.
     if (!Util.isActivityAlive(activity)) return;
@@ -1390,7 +1390,7 @@ public class GrowthReportFragment extends Fragment {
   }
 
   private void showMotherMilkSettingDialog() {
-    final MotherMilkSettingDialog settingDialog = new MotherMilkSettingDialog(getLifecycleActivity(), mBreastFeedingSpeed);
+    final MotherMilkSettingDialog settingDialog = new MotherMilkSettingDialog(getActivity(), mBreastFeedingSpeed);
     settingDialog.setListener(new MotherMilkSettingDialog.OnMotherMilkFeedSpeedListener() {
       @Override
       public void onSave(MotherMilkSettingDialog dialog, BreastFeedingSpeed speed) {
@@ -1472,7 +1472,7 @@ public class GrowthReportFragment extends Fragment {
   }
 
   private void showGrowthDialog() {
-    new GrowthInputDialog.Builder(getLifecycleActivity()).setBabyId(mCurrentBaby.getBabyId()).setListener(new GrowthInputDialog.OnGrowthInputListener() {
+    new GrowthInputDialog.Builder(getActivity()).setBabyId(mCurrentBaby.getBabyId()).setListener(new GrowthInputDialog.OnGrowthInputListener() {
       @Override
       public void onGrowthInputFinishListener(GrowthInputDialog dialog, boolean result) {
         // The flag is reset so that onResume syncs again if this request is interrupted. Any
@@ -1489,7 +1489,7 @@ public class GrowthReportFragment extends Fragment {
   }
 
   private void showFeedbackDialog() {
-    new GrowthFeedbackDialog.Builder(getLifecycleActivity())
+    new GrowthFeedbackDialog.Builder(getActivity())
         .setListener(new GrowthFeedbackDialog.OnGrowthFeedbackListener() {
           @Override
           public void onCancelClickListener(GrowthFeedbackDialog dialog, View view) {
@@ -1522,7 +1522,7 @@ public class GrowthReportFragment extends Fragment {
 
   private void showPoorOpinionDialog() {
     // Poor Opinion Dialog
-    final GrowthPoorFeedbackDialog poorFeedbackDialog = new GrowthPoorFeedbackDialog(getLifecycleActivity());
+    final GrowthPoorFeedbackDialog poorFeedbackDialog = new GrowthPoorFeedbackDialog(getActivity());
     poorFeedbackDialog.setRateClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -1550,13 +1550,13 @@ public class GrowthReportFragment extends Fragment {
     Bundle params = new Bundle();
     params.putString("StepName", name);
     FirebaseAnalytics
-        .getInstance(getLifecycleActivity().getApplicationContext())
+        .getInstance(getActivity().getApplicationContext())
         .logEvent("GrowthReportFeedback", params);
   }
 
   private void sendFeedback(int rateId, final String opinion, final OnFeedbackResult listener) {
     sendFabricEventForFeedback("sendFeedback");
-    runSendFeedback(getLifecycleActivity(), User.getCurrentUserFromCache().get_id(),
+    runSendFeedback(getActivity(), User.getCurrentUserFromCache().get_id(),
         "grouping", rateId, opinion, new SendFeedbackTask.OnFinishListener() {
           @Override
           public void done(boolean result) {
@@ -1566,7 +1566,7 @@ public class GrowthReportFragment extends Fragment {
             // Cleared even when sending failed. The toast and the completion event are skipped
             // when the activity is gone, but the caller's listener is still called first.
             mIsFeedbackDialogShown = false;
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (Util.isActivityAlive(activity)) {
               Util.showToast(activity, mCtx.getString(R.string.group_feedback_done_toast), 0);
               sendFabricEventForFeedback("sendFeedback completed");

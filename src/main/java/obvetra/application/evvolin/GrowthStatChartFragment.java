@@ -200,7 +200,7 @@ public class GrowthStatChartFragment extends Fragment {
 
         // The mode must be chosen before the saved selection is loaded. A saved array is only
         // returned when its mode matches, so its length always equals mPercentStringArray.length.
-        if(Util.isChineseUser(this.getLifecycleActivity().getApplicationContext())){
+        if(Util.isChineseUser(this.getActivity().getApplicationContext())){
             mPercentStringArray = PERCENT_STRING_FOR_CN;
             mPercentLineWidth = PERCENT_LINE_WIDTH_FOR_CN;
             mColorForStandard = COLOR_FOR_STANDARD_FOR_CN;
@@ -270,7 +270,7 @@ public class GrowthStatChartFragment extends Fragment {
 
         mIsAvailableBiasDay = isAvailableBiasDays();
         mBiasDays = getBiasDaysForPlannedBirthdayView();
-        mUseBiasDaysForPlannedBirthday = getLifecycleActivity().getSharedPreferences(PREF, 0).getBoolean(PREF_KEY_USE_PLANNED_BIRTHDAY, false);     // default 값은 false.
+        mUseBiasDaysForPlannedBirthday = getActivity().getSharedPreferences(PREF, 0).getBoolean(PREF_KEY_USE_PLANNED_BIRTHDAY, false);     // default 값은 false.
 
         new StringBuilder().append("mBiasDays=").append(mBiasDays)
                 .append(", mUseBiasDaysForPlannedBirthday=").append(mUseBiasDaysForPlannedBirthday);
@@ -279,7 +279,7 @@ public class GrowthStatChartFragment extends Fragment {
         // way, only a toast is shown and the box is not checked here.
         if (mUseBiasDaysForPlannedBirthday && mIsAvailableBiasDay) {
             if (mBiasDays > MAX_BIAS_DAYS || mBiasDays < -MAX_BIAS_DAYS) {
-                Util.showToast(getLifecycleActivity(), getString(R.string.too_much_diff_value_between_birthday_and_due_date));
+                Util.showToast(getActivity(), getString(R.string.too_much_diff_value_between_birthday_and_due_date));
             } else {
                 cbChangeBaseToPlannedBirthday.setChecked(mUseBiasDaysForPlannedBirthday);
             }
@@ -294,7 +294,7 @@ public class GrowthStatChartFragment extends Fragment {
         // onOptionsItemSelected uses this calendar to build file names, so it must be set here.
         mCalendar = Calendar.getInstance();
 
-        SharedPreferences prefs = ((Activity) getLifecycleActivity()).getSharedPreferences("evvolin_pref",
+        SharedPreferences prefs = ((Activity) getActivity()).getSharedPreferences("evvolin_pref",
                 Activity.MODE_PRIVATE);
         mBabyName = prefs.getString(getResources().getString(R.string.pref_default_baby_name), getResources()
                 .getString(R.string.pref_default_baby_name));
@@ -310,13 +310,13 @@ public class GrowthStatChartFragment extends Fragment {
         // Gender "U" is treated as "M".
         int numberOfCols = 0;
         if ("M".equals(babyGender) || "U".equals(babyGender))   {
-            if (Util.isChineseUser(this.getLifecycleActivity().getApplicationContext())){
+            if (Util.isChineseUser(this.getActivity().getApplicationContext())){
                 numberOfCols = GrowthStandardDBOpenHelper.COLUMN_HEIGHTS_BOY_CN.length;
             }else {
                 numberOfCols = GrowthStandardDBOpenHelper.COLUMN_HEIGHTS_BOY.length;
             }
         } else {
-            if (Util.isChineseUser(this.getLifecycleActivity().getApplicationContext())){
+            if (Util.isChineseUser(this.getActivity().getApplicationContext())){
                 numberOfCols = GrowthStandardDBOpenHelper.COLUMN_HEIGHTS_GIRL_CN.length;
             }else {
                 numberOfCols = GrowthStandardDBOpenHelper.COLUMN_HEIGHTS_GIRL.length;
@@ -324,14 +324,14 @@ public class GrowthStatChartFragment extends Fragment {
         }
 
         TextView tv = rootView.findViewById(R.id.tvHintForChart);
-        SharedPreferences pref = this.getLifecycleActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE);
+        SharedPreferences pref = this.getActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE);
         String standardDB = pref.getString("prefKeySelectedGrowthDatabase", null);
         if("growth_standard_2007".equals(standardDB)){
             tv.setText(R.string.growth_chart_is_based_on_2007);
             tv.setTextColor(this.getResources().getColor(R.color.accentPink));
-        }else if(Util.isKoreanUser(this.getLifecycleActivity().getApplicationContext())) {
+        }else if(Util.isKoreanUser(this.getActivity().getApplicationContext())) {
             tv.setText(R.string.hint_chart_share);
-        }else if(Util.isChineseUser(this.getLifecycleActivity().getApplicationContext())) {
+        }else if(Util.isChineseUser(this.getActivity().getApplicationContext())) {
             tv.setText(R.string.hint_chart_share);
         }else{
             tv.setText(R.string.hint_global_growth_chart);
@@ -371,14 +371,14 @@ public class GrowthStatChartFragment extends Fragment {
 
                         if (Util.saveBitmapToPNG(mLineChart.getChartBitmap(), fullFilePath)) {
                             MediaScanner scanner;
-                            scanner = MediaScanner.newInstance(getLifecycleActivity());
+                            scanner = MediaScanner.newInstance(getActivity());
                             new StringBuilder().append("MediaScanner scan! - ").append(fullFilePath);
                             scanner.mediaScanning(fullFilePath);
 
-                            Util.showDialogForConfirm(getLifecycleActivity(), getString(R.string.save_to_gallery),
+                            Util.showDialogForConfirm(getActivity(), getString(R.string.save_to_gallery),
                                     getString(R.string.save_image_success));
                         } else {
-                            Util.showDialogForConfirm(getLifecycleActivity(), getString(R.string.error), getString(R.string.save_fail));
+                            Util.showDialogForConfirm(getActivity(), getString(R.string.error), getString(R.string.save_fail));
                         }
                     }
 
@@ -393,7 +393,7 @@ public class GrowthStatChartFragment extends Fragment {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     permissionListener.onPermissionGranted();   // scoped storage 이므로, permission check 패스
                 }else{
-                    TedPermission.with(getLifecycleActivity())
+                    TedPermission.with(getActivity())
                             .setPermissionListener(permissionListener)
                             .setRationaleMessage(getString(R.string.permission_access_save_to_gallery))
                             .setDeniedMessage(getString(R.string.permission_access_denied_message))
@@ -412,7 +412,7 @@ public class GrowthStatChartFragment extends Fragment {
                 if (Util.saveBitmapToPNG(mLineChart.getChartBitmap(), shareFullFilePath)) {
                     shareImage(shareFullFilePath);
                 } else {
-                    Util.showToast(getLifecycleActivity(), getString(R.string.save_fail));
+                    Util.showToast(getActivity(), getString(R.string.save_fail));
                 }
                 return true;
             case R.id.actionAttention:
@@ -454,7 +454,7 @@ public class GrowthStatChartFragment extends Fragment {
                 break;
         }
 
-        if(Util.isKoreanUser(this.getLifecycleActivity().getApplicationContext())) {
+        if(Util.isKoreanUser(this.getActivity().getApplicationContext())) {
             //최초 성장차트 보는 시점에 안내 dialog 호출
             showAttentionOnce();
         }
@@ -472,7 +472,7 @@ public class GrowthStatChartFragment extends Fragment {
 
     private void runSync() {
         ActivityRecordSyncManager recordSyncManager = ActivityRecordSyncManager.getInstance();
-        recordSyncManager.runGrowthChartDataTask(getLifecycleActivity(), BabyListManager.getInstance().getCurrentBabyId(),
+        recordSyncManager.runGrowthChartDataTask(getActivity(), BabyListManager.getInstance().getCurrentBabyId(),
                 mGrowthType, new ActivityRecordSyncManager.OnSyncWithDataFinishListener() {
 
             @Override
@@ -620,7 +620,7 @@ public class GrowthStatChartFragment extends Fragment {
                         + getString(R.string.growth_attention_msg2)
                         + getString(R.string.growth_attention_msg3)
                         + getString(R.string.growth_attention_msg4);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(getString(R.string.note_for_growth_chart))
                 .setMessage(Html.fromHtml(msg))
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -636,7 +636,7 @@ public class GrowthStatChartFragment extends Fragment {
      * whether or not the dialog is read.
      */
     private void showAttentionOnce(){
-        SharedPreferences pref = getLifecycleActivity().getSharedPreferences(PREF, Activity.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences(PREF, Activity.MODE_PRIVATE);
         boolean attentionShowedValue = pref.getBoolean(PREF_KEY_GROWTH_CHART_ATTENTION_SHOWED, false);
 
         if(!attentionShowedValue){
@@ -649,14 +649,14 @@ public class GrowthStatChartFragment extends Fragment {
     }
 
     private void showSelectDatabaseDialog(){
-        SharedPreferences pref = this.getLifecycleActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE);
+        SharedPreferences pref = this.getActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE);
         String selected = pref.getString("prefKeySelectedGrowthDatabase", null);
         // A missing or unknown saved value is shown as the 2017 choice.
         int defaultChecked = ("growth_standard_2007".equals(selected)) ? this.ID_OF_GROWTH_CHART_2007 : this.ID_OF_GROWTH_CHART_2017;
 
         CharSequence[] arr = {getString(R.string.growth_chart_2017), getString(R.string.growth_chart_2007)};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.select_growth_database);
         builder.setSingleChoiceItems(arr, defaultChecked, new DialogInterface.OnClickListener() {
             @Override
@@ -667,13 +667,13 @@ public class GrowthStatChartFragment extends Fragment {
                 // match the two ID constants.
                 switch(which){
                     case ID_OF_GROWTH_CHART_2017:
-                        getLifecycleActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE)
+                        getActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE)
                                 .edit()
                                 .putString("prefKeySelectedGrowthDatabase", "growth_standard")
                                 .apply();
                         break;
                     case ID_OF_GROWTH_CHART_2007:
-                        getLifecycleActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE)
+                        getActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE)
                                 .edit()
                                 .putString("prefKeySelectedGrowthDatabase", "growth_standard_2007")
                                 .apply();
@@ -681,7 +681,7 @@ public class GrowthStatChartFragment extends Fragment {
                 }
 
                 //리스트가 달라졌으므로 그래프를 다시 그려줘야 한다.
-                GrowthStatChartActivity activity = (GrowthStatChartActivity) getLifecycleActivity();
+                GrowthStatChartActivity activity = (GrowthStatChartActivity) getActivity();
                 activity.refreshViewPager();
             }
         });
@@ -689,7 +689,7 @@ public class GrowthStatChartFragment extends Fragment {
     }
 
     private void shareImage(String fullFilePath) {
-        FragmentActivity context = getLifecycleActivity();
+        FragmentActivity context = getActivity();
         if (!Util.isActivityAlive(context)) return;
 
         File shareFile = new File(fullFilePath);
@@ -761,7 +761,7 @@ public class GrowthStatChartFragment extends Fragment {
     private void openStandardDataBase() {
         synchronized (EvvoLin.dbLock) {
             if (mStandardDatabase == null) {
-                GrowthStandardDBOpenHelper standardDBOpenHelper = GrowthStandardDBOpenHelper.getInstance(this.getLifecycleActivity());
+                GrowthStandardDBOpenHelper standardDBOpenHelper = GrowthStandardDBOpenHelper.getInstance(this.getActivity());
                 // The ascending sort on days is required by fittingPeriodSize and by the early
                 // break in setStandardLineChartYData.
                 mStandardCursor = standardDBOpenHelper.getReadableDatabase().query(getDbTableByCountry(), getDbColumnsByCountry(),
@@ -775,7 +775,7 @@ public class GrowthStatChartFragment extends Fragment {
      *  선택한 백분위 정보가 사용된다.
      */
     private void putUserSaveGrowthPercentToStore(){
-        SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences(PREF, Activity.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences(PREF, Activity.MODE_PRIVATE).edit();
 
         Set<String> checkedPercentSet = new HashSet<String>();
         for(int i=0;i<mPercentStringArray.length;i++){
@@ -800,16 +800,16 @@ public class GrowthStatChartFragment extends Fragment {
         String userCountry;
         String table = "growth_standard";
 
-        userCountry = (Util.isChineseUser(this.getLifecycleActivity().getApplicationContext()) ? "CN" :Util.isKoreanUser(this.getLifecycleActivity().getApplicationContext()) ? "KR": "other country..");
+        userCountry = (Util.isChineseUser(this.getActivity().getApplicationContext()) ? "CN" :Util.isKoreanUser(this.getActivity().getApplicationContext()) ? "KR": "other country..");
         new StringBuilder().append("getDbTableByCountry : ").append(userCountry);
-        if (Util.isKoreanUser(this.getLifecycleActivity().getApplicationContext())) {
-            SharedPreferences pref = this.getLifecycleActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE);
+        if (Util.isKoreanUser(this.getActivity().getApplicationContext())) {
+            SharedPreferences pref = this.getActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE);
             String selected = pref.getString("prefKeySelectedGrowthDatabase", null);
 
             if("growth_standard".equals(selected) || "growth_standard_2007".equals(selected)){
                 table = selected;
             }
-        }else if(Util.isChineseUser(this.getLifecycleActivity().getApplicationContext())){
+        }else if(Util.isChineseUser(this.getActivity().getApplicationContext())){
             table = "growth_standard_cn";
         }
 
@@ -835,9 +835,9 @@ public class GrowthStatChartFragment extends Fragment {
 
         String userCountry;
 
-        userCountry = (Util.isChineseUser(this.getLifecycleActivity().getApplicationContext()) ? "CN" :Util.isKoreanUser(this.getLifecycleActivity().getApplicationContext()) ? "KR": "other country..");
+        userCountry = (Util.isChineseUser(this.getActivity().getApplicationContext()) ? "CN" :Util.isKoreanUser(this.getActivity().getApplicationContext()) ? "KR": "other country..");
         new StringBuilder().append("getDbTableByCountry : ").append(userCountry);
-        if (Util.isChineseUser(this.getLifecycleActivity().getApplicationContext())) {
+        if (Util.isChineseUser(this.getActivity().getApplicationContext())) {
             if("M".equals(babyGender) || "U".equals(babyGender))   {
                 col = GrowthStandardDBOpenHelper.COLUMN_HEIGHTS_BOY_CN;
                 java.util.Collections.addAll(columnsList, col);
@@ -886,7 +886,7 @@ public class GrowthStatChartFragment extends Fragment {
         );
         mMaxDay = 0;
         mMinDay = 0;
-        mLineChart = new LineChart(this.getLifecycleActivity());
+        mLineChart = new LineChart(this.getActivity());
         RelativeLayout chartIn = (RelativeLayout) mRootView.findViewById(R.id.chartLayout);
         chartIn.addView(mLineChart, layoutParams);
 
@@ -910,7 +910,7 @@ public class GrowthStatChartFragment extends Fragment {
         // if disabled, scaling can be done on x- and y-axis separately
         mLineChart.setPinchZoom(false);
 
-        MyMarkerView mv = new MyMarkerView(this.getLifecycleActivity(), mXAxisValueFormatter, mYAxisValueFormatter);
+        MyMarkerView mv = new MyMarkerView(this.getActivity(), mXAxisValueFormatter, mYAxisValueFormatter);
         mv.setChartView(mLineChart);
         mLineChart.setMarker(mv);
 
@@ -1387,26 +1387,26 @@ public class GrowthStatChartFragment extends Fragment {
             // This is false for the obesity type and when there is no data, because there are no
             // percentile lines to choose then.
             if (!mPercentSettingEnabled) {
-                Util.showToast(getLifecycleActivity(), getString(R.string.not_supported_in_this_status));
+                Util.showToast(getActivity(), getString(R.string.not_supported_in_this_status));
                 return;
             }
 
-            final LinearLayout layout = new LinearLayout(getLifecycleActivity());
+            final LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.VERTICAL);
 
             for (int i = 0; i < mPercentStringArray.length; i++) {
                 int id = i;
-                final CheckBox checkBox = new AppCompatCheckBox(getLifecycleActivity());
+                final CheckBox checkBox = new AppCompatCheckBox(getActivity());
                 checkBox.setChecked(mPercentChecked[id]);
                 checkBox.setText(mPercentStringArray[id]);
                 checkBox.setTextColor(getResources().getColor(mColorForStandard[id]));
                 layout.addView(checkBox);
             }
 
-            int horizontalPadding = (int)Util.dpToPx(getLifecycleActivity(), 24);
-            layout.setPadding(horizontalPadding, (int)Util.dpToPx(getLifecycleActivity(), 16), horizontalPadding, 0);
+            int horizontalPadding = (int)Util.dpToPx(getActivity(), 24);
+            layout.setPadding(horizontalPadding, (int)Util.dpToPx(getActivity(), 16), horizontalPadding, 0);
 
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.choose_percent)
             .setView(layout)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -1451,24 +1451,24 @@ public class GrowthStatChartFragment extends Fragment {
                 // days). Otherwise the box is unchecked again, which calls this listener a second
                 // time with false.
                 if (!mIsAvailableBiasDay||mBiasDays > MAX_BIAS_DAYS||mBiasDays < -MAX_BIAS_DAYS) { //  출산예정일이나 출산일이 세팅되어 있지 않거나 차이가 너무 큰 경우
-                    Util.showToast(getLifecycleActivity(), getString(R.string.check_birthday_and_due_date));
+                    Util.showToast(getActivity(), getString(R.string.check_birthday_and_due_date));
                     buttonView.setChecked(false);
                     return;
                 }
 
                 mUseBiasDaysForPlannedBirthday = true;
-                getLifecycleActivity().getSharedPreferences(PREF, Activity.MODE_PRIVATE).edit()
+                getActivity().getSharedPreferences(PREF, Activity.MODE_PRIVATE).edit()
                         .putBoolean(PREF_KEY_USE_PLANNED_BIRTHDAY, true).apply();
                 // Toasts are only shown for changes made after the first resume.
                 if (mIsResumed) {
-                    Util.showToast(getLifecycleActivity(), getString(R.string.revise_with_due_date), Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), getString(R.string.revise_with_due_date), Toast.LENGTH_SHORT);
                 }
             } else {
                 mUseBiasDaysForPlannedBirthday = false;
-                getLifecycleActivity().getSharedPreferences(PREF, Activity.MODE_PRIVATE).edit()
+                getActivity().getSharedPreferences(PREF, Activity.MODE_PRIVATE).edit()
                         .putBoolean(PREF_KEY_USE_PLANNED_BIRTHDAY, false).apply();
                 if (mIsResumed) {
-                    Util.showToast(getLifecycleActivity(), getString(R.string.shown_based_on_birthday), Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), getString(R.string.shown_based_on_birthday), Toast.LENGTH_SHORT);
                 }
             }
             refreshUI();
@@ -1535,7 +1535,7 @@ public class GrowthStatChartFragment extends Fragment {
      * 사용자가 사전에 선택했던 백분위정보를 Shared Preference 에서 가져온다.
      */
     private boolean[] getUserSavedGrowthPercentFromStore(){
-        Activity context = getLifecycleActivity();
+        Activity context = getActivity();
         SharedPreferences pref = context.getSharedPreferences(PREF, Activity.MODE_PRIVATE);
 
         Set<String> percentsSet = pref.getStringSet(PREF_KEY_GROWTH_CHART_PERCENT_USER_SAVED, null);

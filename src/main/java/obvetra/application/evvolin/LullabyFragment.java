@@ -197,7 +197,7 @@ public class LullabyFragment extends Fragment {
                     + getString(R.string.lullaby_attention_msg3);
         }
 
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.note_for_lullaby))
                 .setMessage(Html.fromHtml(msgStr))
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -210,7 +210,7 @@ public class LullabyFragment extends Fragment {
     }
 
     private void showAttentionOnce() {
-        SharedPreferences prefs = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         boolean showedAttentionDialog = prefs.getBoolean(PREF_KEY_LULLABY_ATTENTION_SHOWED, false);
         // The flag is written as soon as the dialog is shown, not when it is dismissed, so the
         // note appears at most once even if the user leaves without pressing OK.
@@ -389,7 +389,7 @@ public class LullabyFragment extends Fragment {
         if (itemId == R.id.actionSettings) {
             // The host activity must also implement SettingsDialogListener, because it is cast
             // here and receives the chosen settings.
-            new SettingsDialog(getLifecycleActivity(), R.string.lullaby_settings, (SettingsDialog.SettingsDialogListener)getLifecycleActivity()).show();
+            new SettingsDialog(getActivity(), R.string.lullaby_settings, (SettingsDialog.SettingsDialogListener)getActivity()).show();
         } else if (itemId == R.id.actionAttention) {
             showAttentionDialog();
         }
@@ -404,7 +404,7 @@ public class LullabyFragment extends Fragment {
         mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.rvSongList);
         mRecyclerView.setHasFixedSize(false);
 
-        mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         mAdapter = new MyAdapter(mSongList.toArray(new String[mSongList.size()]));

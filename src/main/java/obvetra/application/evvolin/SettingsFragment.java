@@ -52,7 +52,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // This also runs on the priming call from setOnPreferenceChange, so the flag is
                 // reapplied to the host activity each time the screen is built.
                 if (preference.getKey().equals(getString(R.string.pref_key_keep_screen_on))) {
-                    Util.setFlagFromKeepScreenOn(getLifecycleActivity());
+                    Util.setFlagFromKeepScreenOn(getActivity());
                 } else if (preference.getKey().equals(getString(R.string.pref_key_labs_enable_growth_report))) {
                     // The priming call reaches here too, so this event is also sent whenever the
                     // labs screen is built, not only on user changes.
@@ -154,7 +154,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The application context keeps the channel update independent of this activity's
                 // lifetime.
                 NotificationHelper.setHungryChannelAlarmType(
-                        getLifecycleActivity().getApplicationContext(), Integer.parseInt(stringValue));
+                        getActivity().getApplicationContext(), Integer.parseInt(stringValue));
             }
             return true;
         }
@@ -331,7 +331,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void showDialogNightTimeEnd(final Preference preference) {
         NightTimeSettingDialog nightTimeSettingDialog =
-                new NightTimeSettingDialog(getLifecycleActivity(), NightTimeSettingDialog.Type.END_TIME);
+                new NightTimeSettingDialog(getActivity(), NightTimeSettingDialog.Type.END_TIME);
         nightTimeSettingDialog
                 .setTitle(preference.getTitle().toString())
                 .setTime(SettingsUtil.getInstance().getThresholdOfNightSleepEndHour(),
@@ -350,7 +350,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
     private void showDialogNightTimeStart(final Preference preference) {
         NightTimeSettingDialog nightTimeSettingDialog =
-                new NightTimeSettingDialog(getLifecycleActivity(), NightTimeSettingDialog.Type.START_TIME);
+                new NightTimeSettingDialog(getActivity(), NightTimeSettingDialog.Type.START_TIME);
         nightTimeSettingDialog
                 .setTitle(preference.getTitle().toString())
                 .setTime(SettingsUtil.getInstance().getThresholdOfNightSleepStartHour(),
@@ -369,11 +369,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void startActivityForSettingsWidget() {
-        Intent intent = new Intent(getLifecycleActivity(), SettingsWidgetActivity.class);
+        Intent intent = new Intent(getActivity(), SettingsWidgetActivity.class);
         // An existing widget settings activity is brought forward instead of a second one being
         // stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        getLifecycleActivity().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
@@ -442,7 +442,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         mPrefMgr.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
         // Load the setting from key in intent preferences, from touched by user.
-        Intent intent = getLifecycleActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         // An intent extra takes priority over the fragment arguments. Removing it after reading
         // means a later onCreatePreferences in this activity, such as for a fragment created with
         // newInstance, falls back to its own arguments instead of reopening the same screen.
@@ -559,7 +559,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // mScreenKey is already set when the title is chosen.
         View v =  super.onCreateView(inflater, container, savedInstanceState);
 
-        ((SettingsActivity)(getLifecycleActivity())).setToolbarTitle(getTitleString());
+        ((SettingsActivity)(getActivity())).setToolbarTitle(getTitleString());
         return v;
     }
 
@@ -573,16 +573,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // findPreference returns null for keys outside the current root, so equals is false and
         // those branches are skipped.
         if (preference.equals(findPreference(getResources().getString(R.string.pref_key_set_baby_info)))) {
-            Util.showBabyProfileActivity(getLifecycleActivity());
+            Util.showBabyProfileActivity(getActivity());
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_set_my_account_info)))) {
-            Util.showUserProfileActivity(getLifecycleActivity());
+            Util.showUserProfileActivity(getActivity());
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_iab_remove_ad)))) {
-            startActivity(BillingRemoveAdActivity.newIntent(getLifecycleActivity()));
+            startActivity(BillingRemoveAdActivity.newIntent(getActivity()));
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_iab_unlock_caregiver)))) {
-            startActivity(BillingUnlockCaregiverActivity.newIntent(getLifecycleActivity()));
+            startActivity(BillingUnlockCaregiverActivity.newIntent(getActivity()));
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_threshold_of_night_sleep_start_with_minute)))) {
             showDialogNightTimeStart(preference);
@@ -594,36 +594,36 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             startActivityForSettingsWidget();
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_export_data)))) {
-            startActivity(DataExportActivity.newIntent(getLifecycleActivity()));
+            startActivity(DataExportActivity.newIntent(getActivity()));
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_open_app_help_message)))) {
             // Admins get the record admin screen instead of the app info dialog from this entry.
             if (Util.isAdmin()) {
-                startActivity(new Intent(getLifecycleActivity(), DiaryRecordAdminActivity.class));
+                startActivity(new Intent(getActivity(), DiaryRecordAdminActivity.class));
             } else {
-                Util.showAppInfoDialog(getLifecycleActivity());
+                Util.showAppInfoDialog(getActivity());
             }
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_opensource)))) {
-            Util.showOpensourceDialog(getLifecycleActivity());
+            Util.showOpensourceDialog(getActivity());
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_ccl)))) {
-            Util.showCclDialog(getLifecycleActivity());
+            Util.showCclDialog(getActivity());
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_reset_pref)))) {
-            Util.showResetPreferencesDialog(getLifecycleActivity(), true);
+            Util.showResetPreferencesDialog(getActivity(), true);
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_app_version)))) {
-            Util.showChangeLogForce(getLifecycleActivity());
+            Util.showChangeLogForce(getActivity());
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_send_email_to_developer)))) {
-            Util.sendEmailIntent(getLifecycleActivity());
+            Util.sendEmailIntent(getActivity());
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_terms)))) {
-            Util.showTermsDialog(getLifecycleActivity());
+            Util.showTermsDialog(getActivity());
         }
         else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_private_policy)))) {
-            Util.showPrivatePolicyDialog(getLifecycleActivity());
+            Util.showPrivatePolicyDialog(getActivity());
         }
 
         // This always falls through to the default handling, even after a branch above has acted.

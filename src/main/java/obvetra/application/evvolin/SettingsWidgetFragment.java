@@ -85,7 +85,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
                 boolean isChecked = "true".equals(stringValue);
 
                 ((SwitchPreferenceCompat)preference).setChecked(isChecked);
-                Util.refreshWidgetImmediately(getLifecycleActivity());
+                Util.refreshWidgetImmediately(getActivity());
             }
             else if (preference instanceof ListPreference) {
                 Log.d(TAG, "stringValue=" + stringValue);
@@ -137,7 +137,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
 
     private void showDialogLastInfoForWidget(final Preference preference) {
 
-        new LastInfoSettingDialog(getLifecycleActivity(), true, LastEventInfoHelper.getListOfWidget(),
+        new LastInfoSettingDialog(getActivity(), true, LastEventInfoHelper.getListOfWidget(),
                 SettingsUtil.getInstance().getLastInfoTypeForWidget(),
                 new LastInfoSettingDialog.LastInfoSettingDialogListener() {
 
@@ -146,7 +146,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
                         // Save first, so the widget refresh and the summary both read the new
                         // selection.
                         SettingsUtil.getInstance().setLastInfoTypeForWidget(lastInfoTypeArray);
-                        Util.refreshWidgetImmediately(getLifecycleActivity());
+                        Util.refreshWidgetImmediately(getActivity());
                         setSummaryLastInfoForWidgetSetting(preference);
                     }
                 }).show();
@@ -158,7 +158,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
         String dataArray[] = getResources().getStringArray(R.array.pref_widget_background);
         int checkedItem = SettingsUtil.getInstance().getWidgetBackgroundInt();
 
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.pref_widget_background_title)
                 .setSingleChoiceItems(dataArray, checkedItem,
                         new DialogInterface.OnClickListener() {
@@ -169,7 +169,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
                                 // pref_widget_background changes what saved values mean.
                                 SettingsUtil.getInstance().setWidgetBackground(String.valueOf(index));
                                 setSummaryWidgetBackground(preference);
-                                Util.refreshWidgetImmediately(getLifecycleActivity());
+                                Util.refreshWidgetImmediately(getActivity());
                                 // One tap applies the choice and closes the dialog; there is no
                                 // confirm button.
                                 dialog.dismiss();
@@ -182,14 +182,14 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
     private void showDialogWidgetFontSize(final Preference preference) {
         int value = SettingsUtil.getInstance().getWidgetFontTypeInt();
 
-        new WidgetFontSizeSettingDialog(getLifecycleActivity(), value, new WidgetFontSizeSettingDialog.OnFinishListener() {
+        new WidgetFontSizeSettingDialog(getActivity(), value, new WidgetFontSizeSettingDialog.OnFinishListener() {
             @Override
             public void onFinished(WidgetFontSizeSettingDialog dialog, int selectedRadioIndex) {
                 // The radio index is stored as a string, so the order of the dialog's options
                 // fixes the meaning of saved values.
                 SettingsUtil.getInstance().setWidgetFontSize(String.valueOf(selectedRadioIndex));
                 setSummaryWidgetFontSize(preference);
-                Util.refreshWidgetImmediately(getLifecycleActivity());
+                Util.refreshWidgetImmediately(getActivity());
 
             }
         }).show();
@@ -308,7 +308,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
 
     public void showDialogWidgetBgAlphaSetting() {
 
-        final View bodyView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.dialog_seekbar, null);
+        final View bodyView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_seekbar, null);
 
         final SeekBar seekBar = bodyView.findViewById(R.id.seekBar);
         // The listener is attached before setProgress so the initial value can update the label.
@@ -333,7 +333,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
         });
         seekBar.setProgress(SettingsUtil.getInstance().getWidgetBgAlphaPercent());
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.pref_widget_bg_alpha_title);
         builder.setView(bodyView);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -343,7 +343,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
                 int percent = seekBar.getProgress();
                 Log.d(TAG, "widget bg alpha percent = " + percent);
                 SettingsUtil.getInstance().setWidgetBgAlphaPercent(percent);
-                Util.refreshWidgetImmediately(getLifecycleActivity());
+                Util.refreshWidgetImmediately(getActivity());
                 dialog.dismiss();
             }
         });

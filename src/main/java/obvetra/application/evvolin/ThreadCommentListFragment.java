@@ -152,37 +152,37 @@ public class ThreadCommentListFragment extends ThreadFragment {
 		isWritingComment = true;
 		mActionType = ACTION_UPLOAD_COMMENT;
 
-		imm.hideSoftInputFromWindow(getLifecycleActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 		// Paging restarts at 0 so the list returned with the upload replaces the current one.
 		mNextStartIndex = 0;
 		isLast = false;
 		mIsDoingSync = true;
-		ActivityRecordSyncManager.getInstance().runUploadComment(getLifecycleActivity(), thread_oid, null,
+		ActivityRecordSyncManager.getInstance().runUploadComment(getActivity(), thread_oid, null,
 				writeManager.getComment(), mNextStartIndex, mOrderType, onSynFinishListener);
 	}
 
 	private void runDeleteComment(CommentItem item) {
 		mActionType = ACTION_REMOVE_COMMENT;
 
-		imm.hideSoftInputFromWindow(getLifecycleActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 		mNextStartIndex = 0;
 		isLast = false;
 		mIsDoingSync = true;
-		ActivityRecordSyncManager.getInstance().runRemoveCommentWithList(getLifecycleActivity(), thread_oid, item.get_id(), mOrderType,
+		ActivityRecordSyncManager.getInstance().runRemoveCommentWithList(getActivity(), thread_oid, item.get_id(), mOrderType,
 				onSynFinishListener);
 	}
 
 	private void runSync() {
-		imm.hideSoftInputFromWindow(getLifecycleActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 		mIsDoingSync = true;
 		mActionType = ACTION_DEFAULT;
 
 		// No request is made once the last page has been reached.
 		if (!isLast) {
-			ActivityRecordSyncManager.getInstance().runCommentListTask(getLifecycleActivity(), thread_oid, mNextStartIndex, mOrderType,
+			ActivityRecordSyncManager.getInstance().runCommentListTask(getActivity(), thread_oid, mNextStartIndex, mOrderType,
 					onSynFinishListener);
 		}
 	}
@@ -240,9 +240,9 @@ public class ThreadCommentListFragment extends ThreadFragment {
 
 					mNextStartIndex = next;
 					if (mActionType == ACTION_REMOVE_COMMENT) {
-						Util.showToast(getLifecycleActivity(), getString(R.string.thread_comment_remove_completed));
+						Util.showToast(getActivity(), getString(R.string.thread_comment_remove_completed));
 					} else if (mActionType == ACTION_UPLOAD_COMMENT) {
-						Util.showToast(getLifecycleActivity(), getString(R.string.thread_comment_upload_completed));
+						Util.showToast(getActivity(), getString(R.string.thread_comment_upload_completed));
 					}
 
 					// refreshUI reads mActionType to decide whether to clear the input and scroll,
@@ -258,7 +258,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mCtx = getLifecycleActivity().getApplicationContext();
+		mCtx = getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 		mRgOrder.setOnCheckedChangeListener(mRadioGroupListener);
 
 		View viewComment = mRootView.findViewById(R.id.layoutComment);
-		writeManager = new CommentWriteManager(getLifecycleActivity(),
+		writeManager = new CommentWriteManager(getActivity(),
 				viewComment, getResources().getInteger(R.integer.max_thread_comment_length), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -320,7 +320,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 		});
 
 		mRecyclerView = mRootView.findViewById(R.id.recycler_comment);
-		mRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+		mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -361,7 +361,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 					// edit dialog finishes, the list reloads from the first page.
 					case 0: {
 						java.util.List<CommentItem> replyItems = mThreadAdapter.getReplyList((CommentItem) item);
-						((ThreadActivity)getLifecycleActivity()).showWriteCommentReplyFragment(replyItems, new CommentReplyDialog.OnSendFinishListener() {
+						((ThreadActivity)getActivity()).showWriteCommentReplyFragment(replyItems, new CommentReplyDialog.OnSendFinishListener() {
 							@Override
 							public void onFinished(String msg, String data) {
 								mNextStartIndex = 0;
@@ -372,7 +372,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 						break;
 					}
 					case 1: {
-						((ThreadActivity)getLifecycleActivity()).showEditCommentFragment((CommentItem) item, new CommentEditDialog.OnSendFinishListener() {
+						((ThreadActivity)getActivity()).showEditCommentFragment((CommentItem) item, new CommentEditDialog.OnSendFinishListener() {
 							@Override
 							public void onFinished(String msg, String data) {
 								mNextStartIndex = 0;
@@ -406,7 +406,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 		// Nothing happens while a request is in flight. Otherwise the toolbar becomes the action
 		// bar again and the list syncs.
 		if (!mIsDoingSync) {
-			((AppCompatActivity)getLifecycleActivity()).setSupportActionBar(toolbar);
+			((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
 			runSync();
 		}
@@ -417,7 +417,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 
 		super.doOnBackPressed();
 
-		imm.hideSoftInputFromWindow(getLifecycleActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 		hideContextMenuView();
 
@@ -434,7 +434,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getLifecycleActivity().onBackPressed();
+				getActivity().onBackPressed();
 			}
 		});
 
@@ -461,7 +461,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 	}
 
 	public void showRemoveDialog(final Object item) {
-		final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+		final Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
 		dialog.setContentView(R.layout.dialog_twobutton_buttonstyle);
 
 		TextView headText = (TextView)dialog.findViewById(R.id.dialog_title);

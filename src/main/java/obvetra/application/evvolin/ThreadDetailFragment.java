@@ -124,7 +124,7 @@ public class ThreadDetailFragment extends ThreadFragment {
         if(mThreadAdapter != null && mThreadDetailData.getComment_count() > 10) {
             writeManager.setVisibility(false);
             viewMoreLayout.setVisibility(View.VISIBLE);
-            ((ThreadActivity) getLifecycleActivity()).showAdBanner();
+            ((ThreadActivity) getActivity()).showAdBanner();
             mThreadAdapter.showEndOfPage(false);
             viewRemainComment.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.setPadding(mSwipeRefreshLayout.getPaddingLeft(), mSwipeRefreshLayout.getPaddingTop(), mSwipeRefreshLayout.getPaddingRight(), getResources().getDimensionPixelSize(R.dimen.thread_write_comment_layout_height));
@@ -136,7 +136,7 @@ public class ThreadDetailFragment extends ThreadFragment {
             writeManager.setVisibility(true);
             viewMoreLayout.setVisibility(View.GONE);
             viewRemainComment.setVisibility(View.GONE);
-            ((ThreadActivity) getLifecycleActivity()).hideAdBanner();
+            ((ThreadActivity) getActivity()).hideAdBanner();
             mSwipeRefreshLayout.setPadding(mSwipeRefreshLayout.getPaddingLeft(), mSwipeRefreshLayout.getPaddingTop(), mSwipeRefreshLayout.getPaddingRight(), 0);
         }
     }
@@ -193,7 +193,7 @@ public class ThreadDetailFragment extends ThreadFragment {
 
         toolbar.setTitle(getFragTitle());
         // Forces onPrepareOptionsMenu to run again so the menu matches the newly loaded owner.
-        getLifecycleActivity().supportInvalidateOptionsMenu();
+        getActivity().supportInvalidateOptionsMenu();
 
         // refreshUI is reached only after a successful result, so a failed upload keeps the typed
         // comment in the write box.
@@ -206,13 +206,13 @@ public class ThreadDetailFragment extends ThreadFragment {
         mActionType = ACTION_REMOVE_THREAD;
         // Thread deletion uses its own listener. On success the thread leaves the list and the
         // screen closes. On failure nothing is shown and the screen stays.
-        ActivityRecordSyncManager.getInstance().runRemoveTask(getLifecycleActivity(), mThread_oid, new ActivityRecordSyncManager.OnSyncFinishListener() {
+        ActivityRecordSyncManager.getInstance().runRemoveTask(getActivity(), mThread_oid, new ActivityRecordSyncManager.OnSyncFinishListener() {
             @Override
             public void done(ActivityRecordSyncManager.SyncResult results) {
                 if(results.isOK()) {
-                    Util.showToast(getLifecycleActivity(), getString(R.string.thread_remove_completed));
+                    Util.showToast(getActivity(), getString(R.string.thread_remove_completed));
                     listContract.removeItem(mThread_oid);
-                    getLifecycleActivity().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -220,12 +220,12 @@ public class ThreadDetailFragment extends ThreadFragment {
 
     private void runDeleteComment(CommentItem comment) {
         mActionType = ACTION_REMOVE_COMMENT;
-        ActivityRecordSyncManager.getInstance().runRemoveCommentWithDetail(getLifecycleActivity(), mThread_oid, comment.get_id(), onSynFinishListener);
+        ActivityRecordSyncManager.getInstance().runRemoveCommentWithDetail(getActivity(), mThread_oid, comment.get_id(), onSynFinishListener);
     }
 
     private void runLike(final boolean isLike) {
         mActionType = ACTION_LIKE;
-        ActivityRecordSyncManager.getInstance().runLikeTask(getLifecycleActivity(), mThread_oid, isLike, onSynFinishListener);
+        ActivityRecordSyncManager.getInstance().runLikeTask(getActivity(), mThread_oid, isLike, onSynFinishListener);
     }
 
     private void runSync() {
@@ -233,24 +233,24 @@ public class ThreadDetailFragment extends ThreadFragment {
         // Resetting the action type means a plain refresh after an upload or removal does not
         // repeat that toast or clear the input again.
         mActionType = ACTION_DEFAULT;
-        ActivityRecordSyncManager.getInstance().runDetailThreadTask(getLifecycleActivity(), mThread_oid, onSynFinishListener);
+        ActivityRecordSyncManager.getInstance().runDetailThreadTask(getActivity(), mThread_oid, onSynFinishListener);
     }
 
     private void runUploadComment() {
         mActionType = ACTION_UPLOAD_COMMENT;
         // The keyboard is hidden before the comment is sent.
-        imm.hideSoftInputFromWindow(getLifecycleActivity().getWindow().getDecorView().getRootView().getWindowToken(),0);
-        ActivityRecordSyncManager.getInstance().runUploadCommentWithDetail(getLifecycleActivity(), mThread_oid, writeManager.getComment(), onSynFinishListener);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(),0);
+        ActivityRecordSyncManager.getInstance().runUploadCommentWithDetail(getActivity(), mThread_oid, writeManager.getComment(), onSynFinishListener);
     }
 
     private void setupToolbar() {
         toolbar.setTitle(getFragTitle());
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
     }
@@ -260,7 +260,7 @@ public class ThreadDetailFragment extends ThreadFragment {
         // Leaving the screen also closes any open comment menu and the keyboard.
         super.doOnBackPressed();
         setContextMenuVisible(false);
-        imm.hideSoftInputFromWindow(getLifecycleActivity().getWindow().getDecorView().getRootView().getWindowToken(),0);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(),0);
         return false;
     }
 
@@ -322,7 +322,7 @@ public class ThreadDetailFragment extends ThreadFragment {
     public void onBackEvent() {
         // The refresh is skipped while a sync is still pending so requests do not overlap.
         if(mIsDoingSync == false) {
-            ((AppCompatActivity)getLifecycleActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
             // This toolbar becomes the support action bar again, so the options menu and up button
             // attach to it before the reload.
             mScrollView.fullScroll(View.FOCUS_UP);
@@ -346,13 +346,13 @@ public class ThreadDetailFragment extends ThreadFragment {
 
         setHasOptionsMenu(true);
         // mCtx holds the application context, not the activity.
-        mCtx = getLifecycleActivity().getApplicationContext();
+        mCtx = getActivity().getApplicationContext();
 
         setThreadId(getArguments().getString("extra_thread_oid"));
         setThreadTagProvider(ThreadTagProvider.getInstance());
         // The host activity must implement ThreadListViewContract. Other casts in this class also
         // expect it to be a ThreadActivity.
-        setThreadListContract((ThreadListViewContract) getLifecycleActivity());
+        setThreadListContract((ThreadListViewContract) getActivity());
         imm = (InputMethodManager) mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         mRootView = inflater.inflate(R.layout.thread_detail_fragment, null, false);
@@ -366,7 +366,7 @@ public class ThreadDetailFragment extends ThreadFragment {
         });
 
         toolbar = mRootView.findViewById(R.id.toolbar);
-        ((AppCompatActivity)getLifecycleActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         viewMoreLayout = mRootView.findViewById(R.id.viewMore);
         tvViewMoreCommentCnt = viewMoreLayout.findViewById(R.id.tvCntReply);
@@ -383,7 +383,7 @@ public class ThreadDetailFragment extends ThreadFragment {
         commentListView = (ViewGroup) mRootView.findViewById(R.id.layout_comment);
         ViewGroup writeLayout = (ViewGroup) mRootView.findViewById(R.id.layout_write);
         writeManager = new CommentWriteManager(
-                getLifecycleActivity(),
+                getActivity(),
                 writeLayout,
                 getResources().getInteger(R.integer.max_thread_comment_length),
                 new View.OnClickListener() {
@@ -438,7 +438,7 @@ public class ThreadDetailFragment extends ThreadFragment {
         imageLayout = mScrollView.findViewById(R.id.layout_image);
 
         mRecyclerView = mRootView.findViewById(R.id.recycler_comment);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         layoutManager.setAutoMeasureEnabled(true);
         mRecyclerView.setLayoutManager(layoutManager);
         // The recycler does not scroll by itself. It measures all its rows, and the enclosing
@@ -462,7 +462,7 @@ public class ThreadDetailFragment extends ThreadFragment {
                 // 0: reply, 1: edit, 2: delete
                 switch(menuId) {
                     case 0:
-                        ((ThreadActivity)getLifecycleActivity()).showWriteCommentReplyFragment(
+                        ((ThreadActivity)getActivity()).showWriteCommentReplyFragment(
                                 mThreadAdapter.getReplyList((CommentItem) data),
                                 new CommentReplyDialog.OnSendFinishListener() {
                                     @Override
@@ -472,7 +472,7 @@ public class ThreadDetailFragment extends ThreadFragment {
                                 });
                         break;
                     case 1:
-                        ((ThreadActivity)getLifecycleActivity()).showEditCommentFragment((CommentItem)data, new CommentEditDialog.OnSendFinishListener() {
+                        ((ThreadActivity)getActivity()).showEditCommentFragment((CommentItem)data, new CommentEditDialog.OnSendFinishListener() {
                             @Override
                             public void onFinished(String comment, String selectedPhotoUri) {
                                 runSync();
@@ -505,7 +505,7 @@ public class ThreadDetailFragment extends ThreadFragment {
                 showRemoveDialog(ACTION_REMOVE_THREAD, null);
                 return true;
             case R.id.ID_REPORT_THREAD:
-                Util.showReportDialog(getLifecycleActivity(), mThreadDetailData.get_id(), "thread");
+                Util.showReportDialog(getActivity(), mThreadDetailData.get_id(), "thread");
                 return true;
         }
 
@@ -519,9 +519,9 @@ public class ThreadDetailFragment extends ThreadFragment {
         menu.clear();
         if(mThreadDetailData != null) {
             if(User.isMyId(mThreadDetailData.getUser_oid()) || Util.isAdmin())
-                getLifecycleActivity().getMenuInflater().inflate(R.menu.thread_detail_menu_with_permission, menu);
+                getActivity().getMenuInflater().inflate(R.menu.thread_detail_menu_with_permission, menu);
             else
-                getLifecycleActivity().getMenuInflater().inflate(R.menu.thread_detail_menu, menu);
+                getActivity().getMenuInflater().inflate(R.menu.thread_detail_menu, menu);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -566,7 +566,7 @@ public class ThreadDetailFragment extends ThreadFragment {
         }
 
         mLastClickTime = SystemClock.elapsedRealtime();
-        ((ThreadActivity)getLifecycleActivity()).showCommentListFragment(mThread_oid, passwordPermission);
+        ((ThreadActivity)getActivity()).showCommentListFragment(mThread_oid, passwordPermission);
     }
 
     /**
@@ -575,7 +575,7 @@ public class ThreadDetailFragment extends ThreadFragment {
      */
     public void showRemoveDialog(int actionType, Object data) {
 
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+        final Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
         dialog.setContentView(R.layout.dialog_twobutton_buttonstyle);
         TextView dlgTitle = (TextView)dialog.findViewById(R.id.dialog_title);
         TextView dlgMsg = (TextView)dialog.findViewById(R.id.dialog_msg);
@@ -636,9 +636,9 @@ public class ThreadDetailFragment extends ThreadFragment {
                 mThreadAdapter.addData(Arrays.asList(data.getCommentListResult().getList()));
                 mThreadAdapter.setCommentTotalCount(mThreadDetailData.getComment_count());
                 if(mActionType == ACTION_REMOVE_COMMENT) {
-                    Util.showToast(getLifecycleActivity(), getString(R.string.thread_comment_remove_completed));
+                    Util.showToast(getActivity(), getString(R.string.thread_comment_remove_completed));
                 } else if(mActionType == ACTION_UPLOAD_COMMENT) {
-                    Util.showToast(getLifecycleActivity(), getString(R.string.thread_comment_upload_completed));
+                    Util.showToast(getActivity(), getString(R.string.thread_comment_upload_completed));
                 }
                 refreshUI();
                 // Pushes the fresh item to the list so its row shows the same counts as this

@@ -108,7 +108,7 @@ public class ThreadEditFragment extends ThreadFragment {
 	 */
 	private boolean checkBackable() {
 		// check content and title length. user has to write something
-		View view = this.getLifecycleActivity().getWindow().getDecorView();
+		View view = this.getActivity().getWindow().getDecorView();
 		this.imm.hideSoftInputFromWindow(view.getRootView().getWindowToken(), 0);
 		
 		if (!TextUtils.isEmpty(this.etTitle.getText())) {
@@ -123,7 +123,7 @@ public class ThreadEditFragment extends ThreadFragment {
 	
 	private boolean checkEditable() {
 		// check whether is in wrong
-		View view = getLifecycleActivity().findViewById(android.R.id.content);
+		View view = getActivity().findViewById(android.R.id.content);
 		this.imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		
 		// Double-tap guard: a second post within one second of the last accepted tap is dropped
@@ -138,24 +138,24 @@ public class ThreadEditFragment extends ThreadFragment {
 		// The placeholder text from updateTagUI is not empty, so this only fails when none of the
 		// selected ids resolve to a known tag and the label ends up blank.
 		if(TextUtils.isEmpty(tvTags.getText())) {
-			Util.showToast(getLifecycleActivity(), this.getString(R.string.thread_edit_fail_missing_tag));
+			Util.showToast(getActivity(), this.getString(R.string.thread_edit_fail_missing_tag));
 			return false;
 		}
 		
 		if (TextUtils.isEmpty(etTitle.getText().toString().trim())) {
-			Util.showToast(getLifecycleActivity(), this.getString(R.string.thread_edit_fail_missing_title));
+			Util.showToast(getActivity(), this.getString(R.string.thread_edit_fail_missing_title));
 			return false;
 		}
 		
 		String strContent = etContent.getText().toString().trim();
 		
 		if (TextUtils.isEmpty(strContent)) {
-			Util.showToast(getLifecycleActivity(), this.getString(R.string.thread_edit_fail_missing_content));
+			Util.showToast(getActivity(), this.getString(R.string.thread_edit_fail_missing_content));
 			return false;
 		}
 		
 		if (hasFilterKeywords(strContent)) {
-			Util.showToast(getLifecycleActivity(), this.getString(R.string.error_because_of_filter_words));
+			Util.showToast(getActivity(), this.getString(R.string.error_because_of_filter_words));
 			return false;
 		}
 		return true;
@@ -274,7 +274,7 @@ public class ThreadEditFragment extends ThreadFragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		
-		mCtx = this.getLifecycleActivity().getApplicationContext();
+		mCtx = this.getActivity().getApplicationContext();
 		this.imm = (InputMethodManager) mCtx.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 		
 		this.maxTitleLength = getResources().getInteger(R.integer.max_thread_title_length);
@@ -295,7 +295,7 @@ public class ThreadEditFragment extends ThreadFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		setHasOptionsMenu(true);
 		
-		mCtx = this.getLifecycleActivity().getApplicationContext();
+		mCtx = this.getActivity().getApplicationContext();
 		this.imm = (InputMethodManager) mCtx.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 		
 		this.maxTitleLength = getResources().getInteger(R.integer.max_thread_title_length);
@@ -310,7 +310,7 @@ public class ThreadEditFragment extends ThreadFragment {
 		
 		// The hosting activity must be a ThreadEditActivity, because the photo manager and the
 		// cancel and back calls go through it.
-		setPhotoAlbumManager(((ThreadEditActivity) getLifecycleActivity()).getPhotoManager());
+		setPhotoAlbumManager(((ThreadEditActivity) getActivity()).getPhotoManager());
 		setPhotoFinishListener();
 
 		
@@ -320,7 +320,7 @@ public class ThreadEditFragment extends ThreadFragment {
 		mRootView = v;
 		
 		this.toolbar = (Toolbar) mRootView.findViewById(R.id.toolbar);
-		((AppCompatActivity) getLifecycleActivity()).setSupportActionBar(toolbar);
+		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 		
 		this.tvTags = (TextView) this.mRootView.findViewById(R.id.tags);
 		this.tvTags.setOnClickListener(new View.OnClickListener() {
@@ -420,7 +420,7 @@ public class ThreadEditFragment extends ThreadFragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		getLifecycleActivity().getMenuInflater().inflate(R.menu.thread_edit_menu, menu);
+		getActivity().getMenuInflater().inflate(R.menu.thread_edit_menu, menu);
 		super.onPrepareOptionsMenu(menu);
 	}
 
@@ -428,13 +428,13 @@ public class ThreadEditFragment extends ThreadFragment {
 	public void onResume() {
 		super.onResume();
 		toolbar.setTitle(this.getString(R.string.thread_edit_title));
-		((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ThreadEditActivity)getLifecycleActivity()).setCanceled(true);
-				getLifecycleActivity().onBackPressed();
+				((ThreadEditActivity)getActivity()).setCanceled(true);
+				getActivity().onBackPressed();
 			}
 		});
 	}
@@ -451,9 +451,9 @@ public class ThreadEditFragment extends ThreadFragment {
 				return;
 			else {
 				if (mImageParamsList.size() >= ThreadEditFragment.this.maxImageSize) {
-					Util.showToast(getLifecycleActivity(), ThreadEditFragment.this.getString(R.string.thread_image_max, ThreadEditFragment.this.maxImageSize), 0);
+					Util.showToast(getActivity(), ThreadEditFragment.this.getString(R.string.thread_image_max, ThreadEditFragment.this.maxImageSize), 0);
 				} else
-					PhotoAlbumManager.startForThread(getLifecycleActivity() );
+					PhotoAlbumManager.startForThread(getActivity() );
 			}
 		}
 	};
@@ -484,7 +484,7 @@ public class ThreadEditFragment extends ThreadFragment {
 		this.mIsUploadCompleted = false;
 
 		// A new thread passes a null id, and an edit passes the id of the thread being edited.
-		ActivityRecordSyncManager.getInstance().runUploadThread(getLifecycleActivity(),
+		ActivityRecordSyncManager.getInstance().runUploadThread(getActivity(),
 				mImageParamsList, this.mEditData != null ? mEditData.get_id() : null, param,
 				new ActivityRecordSyncManager.OnSyncWithDataFinishListener() {
 
@@ -498,15 +498,15 @@ public class ThreadEditFragment extends ThreadFragment {
 							mIsUploadCompleted = true;
 
 							if (mEditData != null) {
-								Util.showToast(getLifecycleActivity(),
+								Util.showToast(getActivity(),
 										ThreadEditFragment.this.getString(R.string.thread_edit_completed), 0);
-								((ThreadEditActivity) getLifecycleActivity()).setEditData((ThreadItem) data);
+								((ThreadEditActivity) getActivity()).setEditData((ThreadItem) data);
 							} else {
-								Util.showToast(getLifecycleActivity(),
+								Util.showToast(getActivity(),
 										ThreadEditFragment.this.getString(R.string.thread_upload_completed), 0);
 							}
 
-							getLifecycleActivity().onBackPressed();
+							getActivity().onBackPressed();
 						}
 						return;
 					}
@@ -575,7 +575,7 @@ public class ThreadEditFragment extends ThreadFragment {
 	
 	private void showMaxLengthToast(int length) {
 		// The toast is shown 60 dp from the top of the screen.
-		Util.showToastOnTop(getLifecycleActivity(), this.mCtx.getString(R.string.thread_write_max, length), (int) Util.dpToPx(this.mCtx, 60.0F), 0);
+		Util.showToastOnTop(getActivity(), this.mCtx.getString(R.string.thread_write_max, length), (int) Util.dpToPx(this.mCtx, 60.0F), 0);
 	}
 
 	// update tag UI
@@ -609,10 +609,10 @@ public class ThreadEditFragment extends ThreadFragment {
 	
 	private void showTagSelectDialog() {
 		// hide keyboard
-		View view = this.getLifecycleActivity().getWindow().getDecorView();
+		View view = this.getActivity().getWindow().getDecorView();
 		this.imm.hideSoftInputFromWindow(view.getRootView().getWindowToken(), 0);
 		
-		TagSelectDialog.Builder builder = new TagSelectDialog.Builder(this.getLifecycleActivity())
+		TagSelectDialog.Builder builder = new TagSelectDialog.Builder(this.getActivity())
 				.setTagProvider(this.tagProvider)
 				.setSelectedTagList(this.selectedTagIds)
 				.setListener(new TagSelectDialog.OnTagSelectChangedListener() {
@@ -649,7 +649,7 @@ public class ThreadEditFragment extends ThreadFragment {
 	
 	public void showExitDialog() {
 
-		final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+		final Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
 		dialog.setContentView(R.layout.dialog_twobutton_buttonstyle);
 		final TextView tvTitle = (TextView) dialog.findViewById(R.id.dialog_title);
 		final TextView tvMsg = (TextView) dialog.findViewById(R.id.dialog_msg);
@@ -672,8 +672,8 @@ public class ThreadEditFragment extends ThreadFragment {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				((ThreadEditActivity)getLifecycleActivity()).setCanceled(true);
-				((ThreadEditActivity)getLifecycleActivity()).doBackPressed();
+				((ThreadEditActivity)getActivity()).setCanceled(true);
+				((ThreadEditActivity)getActivity()).doBackPressed();
 			}
 		});
 		dialog.show();

@@ -118,7 +118,7 @@ public class ThreadListFragment extends ThreadFragment {
 
     @Override
     public void onBackEvent() {
-        AppCompatActivity act = (AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity act = (AppCompatActivity) getActivity();
         act.setSupportActionBar(toolbar);
 
     }
@@ -129,11 +129,11 @@ public class ThreadListFragment extends ThreadFragment {
         setHasOptionsMenu(true);
         // The application context outlives the activity. It is used only for dp conversion and for
         // inflating the overlay layouts.
-        mCtx = getLifecycleActivity().getApplicationContext();
+        mCtx = getActivity().getApplicationContext();
 
         this.setThreadTagProvider(ThreadTagProvider.getInstance());
         // The hosting activity must implement ThreadListViewContract, or this cast throws.
-        this.setThreadListviewContract((ThreadListViewContract) getLifecycleActivity());
+        this.setThreadListviewContract((ThreadListViewContract) getActivity());
 
 
     }
@@ -158,7 +158,7 @@ public class ThreadListFragment extends ThreadFragment {
         mRootView = inflater.inflate(R.layout.thread_list_fragment, container, false);
         toolbar = (Toolbar) mRootView.findViewById(R.id.toolbar);
 
-        AppCompatActivity act = (AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity act = (AppCompatActivity) getActivity();
         act.setSupportActionBar(toolbar);
 
         mFb = (FloatingActionButton) mRootView.findViewById(R.id.btActionNew);
@@ -227,9 +227,9 @@ public class ThreadListFragment extends ThreadFragment {
         mWaitingLayouyt = mRootView.findViewById(R.id.waitingLayouyt);
 
         mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.recycler_thread);
-        mRecyclerView.setLayoutManager(new SnappingLinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false));
+        mRecyclerView.setLayoutManager(new SnappingLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
-        mThreadAdapter = new ThreadRecyclerAdapter(getLifecycleActivity(), threadListContract, tagProvider);
+        mThreadAdapter = new ThreadRecyclerAdapter(getActivity(), threadListContract, tagProvider);
         mRecyclerView.setAdapter(mThreadAdapter);
         mRecyclerView.addOnScrollListener(new EndlessRecyclerWithFabOnScrollListener(mSwipeRefreshLayout) {
             @Override
@@ -300,7 +300,7 @@ public class ThreadListFragment extends ThreadFragment {
             case R.id.ID_VIEW_MODE:
                 // Invalidating the menu makes onPrepareOptionsMenu relabel the toggle.
                 changeMode(mViewMode == ViewMode.MINE ? ViewMode.ALL : ViewMode.MINE);
-                getLifecycleActivity().supportInvalidateOptionsMenu();
+                getActivity().supportInvalidateOptionsMenu();
                 return true;
             case R.id.ID_NOTICE:
                 showNoticeDialog();
@@ -315,7 +315,7 @@ public class ThreadListFragment extends ThreadFragment {
         // The menu is cleared before re-inflating so items are not added twice. The toggle is
         // labelled with the mode it switches to.
         menu.clear();
-        MenuInflater menuInflater = getLifecycleActivity().getMenuInflater();
+        MenuInflater menuInflater = getActivity().getMenuInflater();
         menuInflater.inflate(R.menu.thread_list_menu, menu);
 
         if (mViewMode == ViewMode.MINE) {
@@ -333,12 +333,12 @@ public class ThreadListFragment extends ThreadFragment {
         super.onResume();
         toolbar.setTitle(getString(R.string.thread_title));
 
-        ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         mIsResumed = true;
@@ -503,7 +503,7 @@ public class ThreadListFragment extends ThreadFragment {
      */
     private void callMineSyncManager(final boolean isRefresh) {
         ActivityRecordSyncManager.getInstance().runGetMyThreadListTask(
-            getLifecycleActivity(),
+            getActivity(),
             tagProvider.getCurrentMineTag() == null ? null :
                 tagProvider.getCurrentMineTag(),
             mNextStartIndex,
@@ -539,7 +539,7 @@ public class ThreadListFragment extends ThreadFragment {
                         mIsNeedTagLayout = true;
                         tagProvider.setCurrentMineTag(tag);
                     } else if (!tag.get_id().equals(curTag.get_id())) {
-                        Util.showToast(getLifecycleActivity(), getString(R.string.thread_fail_not_found_current_tag, tag.getName()));
+                        Util.showToast(getActivity(), getString(R.string.thread_fail_not_found_current_tag, tag.getName()));
                         tagProvider.setCurrentMineTag(tag);
                         mIsNeedTagLayout = true;
                     }
@@ -584,7 +584,7 @@ public class ThreadListFragment extends ThreadFragment {
                     if ("ERROR_CODE_CLIENT_NETWORK_ERROR".equals(err.getErrorCode())) {
                         showNetworkError(true);
                     } else {
-                        AlertDialog.Builder adb = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
                         adb.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -592,7 +592,7 @@ public class ThreadListFragment extends ThreadFragment {
                                     dialog.dismiss();
                                 }
                             });
-                        adb.setMessage(Util.getStringFailedToSync(getLifecycleActivity(), err.getErrorCode()));
+                        adb.setMessage(Util.getStringFailedToSync(getActivity(), err.getErrorCode()));
                         adb.show();
                     }
                 }
@@ -606,7 +606,7 @@ public class ThreadListFragment extends ThreadFragment {
      */
     private void callSyncManager(final boolean isRefresh) {
         ActivityRecordSyncManager.getInstance().runGetThreadListTask(
-            getLifecycleActivity(),
+            getActivity(),
             tagProvider.getCurrentTag() == null ? null :
                 new Tag[] {tagProvider.getCurrentTag()},
             mNextStartIndex,
@@ -635,7 +635,7 @@ public class ThreadListFragment extends ThreadFragment {
                         mIsNeedTagLayout = true;
                         tagProvider.setCurrentTag(tag);
                     } else if (!tag.get_id().equals(curTag.get_id())) {
-                        Util.showToast(getLifecycleActivity(), getString(R.string.thread_fail_not_found_current_tag, tag.getName()));
+                        Util.showToast(getActivity(), getString(R.string.thread_fail_not_found_current_tag, tag.getName()));
                         tagProvider.setCurrentTag(tag);
                         mIsNeedTagLayout = true;
                     }
@@ -673,7 +673,7 @@ public class ThreadListFragment extends ThreadFragment {
                     if ("ERROR_CODE_CLIENT_NETWORK_ERROR".equals(err.getErrorCode())) {
                         showNetworkError(true);
                     } else {
-                        AlertDialog.Builder adb = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
                         adb.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -681,7 +681,7 @@ public class ThreadListFragment extends ThreadFragment {
                                     dialog.dismiss();
                                 }
                             });
-                        adb.setMessage(Util.getStringFailedToSync(getLifecycleActivity(), err.getErrorCode()));
+                        adb.setMessage(Util.getStringFailedToSync(getActivity(), err.getErrorCode()));
                         adb.show();
                     }
                 }
@@ -736,7 +736,7 @@ public class ThreadListFragment extends ThreadFragment {
      * stops it from reopening automatically.
      */
     private void showNoticeDialog(){
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+        final Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
         dialog.setContentView(R.layout.dialog_notice_community);
 
         dialog.findViewById(R.id.btCancel).setOnClickListener(

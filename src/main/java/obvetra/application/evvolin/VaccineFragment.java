@@ -43,12 +43,12 @@ public abstract class VaccineFragment extends Fragment implements BabyChangeBroa
      */
     protected void showNoticeBabyInfoWarning() {
         if (TextUtils.isEmpty(mCurrentBabyId) || mBirthCalendar == null) {
-            Util.showToast(getLifecycleActivity(), getString(R.string.fail_current_baby));
-            getLifecycleActivity().finish();
+            Util.showToast(getActivity(), getString(R.string.fail_current_baby));
+            getActivity().finish();
         }
 
         if (!mIsBirth) {
-            Util.showToast(getLifecycleActivity(), getString(R.string.fail_not_yet_born_vaccine));
+            Util.showToast(getActivity(), getString(R.string.fail_not_yet_born_vaccine));
         }
     }
 
@@ -80,7 +80,7 @@ public abstract class VaccineFragment extends Fragment implements BabyChangeBroa
         super.onCreate(savedInstanceState);
         // Sets up the SettingsUtil singleton from the application context before any getInstance
         // calls.
-        SettingsUtil.initializeInstance(getLifecycleActivity().getApplicationContext());
+        SettingsUtil.initializeInstance(getActivity().getApplicationContext());
 
         // If arguments exist but lack "extra_baby_id", the id becomes null and does not fall back
         // to the current baby.

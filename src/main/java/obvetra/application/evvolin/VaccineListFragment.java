@@ -224,11 +224,11 @@ public class VaccineListFragment extends VaccineFragment {
                                     }
                                 };
 
-                                VaccineStatusChangeDialog dialog = new VaccineStatusChangeDialog(getLifecycleActivity());
+                                VaccineStatusChangeDialog dialog = new VaccineStatusChangeDialog(getActivity());
                                 dialog.getDialog(item, mBirthMillis, listener)
                                         .show();
                             } else {
-                                Util.showToast(getLifecycleActivity(), mCtx.getString(R.string.fail_not_yet_born_update_vaccine), Toast.LENGTH_SHORT);
+                                Util.showToast(getActivity(), mCtx.getString(R.string.fail_not_yet_born_update_vaccine), Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -337,7 +337,7 @@ public class VaccineListFragment extends VaccineFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SettingsUtil.initializeInstance(getLifecycleActivity().getApplicationContext());
+		SettingsUtil.initializeInstance(getActivity().getApplicationContext());
 	}
 	
 	@Override
@@ -346,7 +346,7 @@ public class VaccineListFragment extends VaccineFragment {
 
 		mRootView = (ViewGroup)inflater.inflate(R.layout.vaccine_list_fragment, container, false);
 		mRecyclerView = (RecyclerView)mRootView.findViewById(R.id.vaccineRecycler);
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		layoutManager.setAutoMeasureEnabled(true);
 		mRecyclerView.setLayoutManager(layoutManager);
 		mRecyclerView.setNestedScrollingEnabled(false);
@@ -426,7 +426,7 @@ public class VaccineListFragment extends VaccineFragment {
 	private boolean mIsResuming = false;
 
 	private void setPositionByRowIdAfterUpdated(int rowId) {
-		getLifecycleActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 			}
@@ -475,7 +475,7 @@ public class VaccineListFragment extends VaccineFragment {
 	}
 
 	private void showDialogOfSetAlarm(VaccineListItem item) {
-		final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+		final Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
 		dialog.setContentView(R.layout.dialog_onebutton_buttonstyle);
 		TextView tvTitle = (TextView)dialog.findViewById(R.id.dialog_title);
 		TextView tvMessage = (TextView)dialog.findViewById(R.id.dialog_msg);

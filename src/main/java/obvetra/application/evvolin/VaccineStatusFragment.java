@@ -62,7 +62,7 @@ public class VaccineStatusFragment extends VaccineFragment {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SettingsUtil.initializeInstance(getLifecycleActivity().getApplicationContext());
+        SettingsUtil.initializeInstance(getActivity().getApplicationContext());
     }
 
     @Override
@@ -76,7 +76,7 @@ public class VaccineStatusFragment extends VaccineFragment {
         mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.vaccineRecycler);
 
         // 레이아웃 매니저 설정.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         layoutManager.setAutoMeasureEnabled(true);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setNestedScrollingEnabled(false);
@@ -167,7 +167,7 @@ public class VaccineStatusFragment extends VaccineFragment {
      * Only informs the user of the alarm time. The single button just closes the dialog.
      */
     private void showDialogOfSetAlarm(VaccineListItem item) {
-        Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+        Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
 
         dialog.setContentView(R.layout.dialog_onebutton_buttonstyle);
 
@@ -274,7 +274,7 @@ public class VaccineStatusFragment extends VaccineFragment {
                     if (mIsBirth) {
                         pDialog.closeDialog();
                         VaccineStatusChangeDialog vsc = new VaccineStatusChangeDialog(
-                                VaccineStatusFragment.this.getLifecycleActivity());
+                                VaccineStatusFragment.this.getActivity());
                         vsc.getDialog(pItem, mBirthMillis, new VaccineStatusChangeDialog.OnFinishListener() {
                             @Override
                             public void onFinished(Dialog sender, VaccineListItem chaged) {
@@ -290,7 +290,7 @@ public class VaccineStatusFragment extends VaccineFragment {
                     }else
                     {
                             Util.showToast(
-                                    getLifecycleActivity(),
+                                    getActivity(),
                                     mCtx.getString(R.string.fail_not_yet_born_update_vaccine),
                                     Toast.LENGTH_SHORT);
                     }
@@ -414,7 +414,7 @@ public class VaccineStatusFragment extends VaccineFragment {
                     ib.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            new VaccineStatusViewDialog(VaccineStatusFragment.this.getLifecycleActivity())
+                            new VaccineStatusViewDialog(VaccineStatusFragment.this.getActivity())
                                     .getDialog(item, mBirthMillis, mContextDialogClickListener).show();
                         }
                     });

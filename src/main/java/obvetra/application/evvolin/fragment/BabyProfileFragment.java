@@ -184,9 +184,9 @@ public class BabyProfileFragment extends ProfileFragment {
 						// Only the user's own row opens their account screen. Other rows open the
 						// caregiver dialog for that position.
 						if (type == TYPE_ME) {
-							Intent intent = new Intent(getLifecycleActivity(), ProfileActivity.class);
+							Intent intent = new Intent(getActivity(), ProfileActivity.class);
 							intent.putExtra("extra_fragment_id", 13);
-							getLifecycleActivity().startActivityForResult(intent, 300);
+							getActivity().startActivityForResult(intent, 300);
 						} else {
 							RelationItem relationItem = caregivers.get(position);
 							showDiaryPermissionManageDialog(relationItem);
@@ -429,9 +429,9 @@ public class BabyProfileFragment extends ProfileFragment {
 				@Override
 				public void onClick(View v) {
 					// go to in-app-billing
-					Intent intent = new Intent(getLifecycleActivity().getApplicationContext(), SettingsActivity.class);
+					Intent intent = new Intent(getActivity().getApplicationContext(), SettingsActivity.class);
 					intent.putExtra("PREFERENCE_SCREEN_KEY",
-							getLifecycleActivity().getString(R.string.pref_key_screen_for_iab));
+							getActivity().getString(R.string.pref_key_screen_for_iab));
 					startActivity(intent);
 					mCallerActivity.setNeedUpdateBabyList(true);
 				}
@@ -516,7 +516,7 @@ public class BabyProfileFragment extends ProfileFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case 0: // 새로 등록
-								PhotoAlbumManager.startForBabyProfile(BabyProfileFragment.this.getLifecycleActivity());
+								PhotoAlbumManager.startForBabyProfile(BabyProfileFragment.this.getActivity());
 								dialog.dismiss();
 								break;
 							case 1: // 삭제
@@ -560,7 +560,7 @@ public class BabyProfileFragment extends ProfileFragment {
 				getString(R.string.tr_generic_accountManagement);
 		title += ": '" + relationItem.relation.getName() + "'";
 
-		CaregiverInfoDialog.Builder builder = new CaregiverInfoDialog.Builder(getLifecycleActivity());
+		CaregiverInfoDialog.Builder builder = new CaregiverInfoDialog.Builder(getActivity());
 		builder.setTitle(title);
 		builder.setCaregiverInfo(relationItem.relation, relationItem.relationView, relationItem.relTypeParent);
 
@@ -605,7 +605,7 @@ public class BabyProfileFragment extends ProfileFragment {
 			}
 		}
 
-		SingleChoiceDialog.Builder builder = new SingleChoiceDialog.Builder(getLifecycleActivity());
+		SingleChoiceDialog.Builder builder = new SingleChoiceDialog.Builder(getActivity());
 		builder.setTitle(title);
 		builder.setContentForTop(description);
 		builder.setItemPadding(Util.dpToPx(getContext(), 6));
@@ -619,7 +619,7 @@ public class BabyProfileFragment extends ProfileFragment {
 						int selectedIndex = dialog.getSelectedIndex();
 						String selectedPermission = permissions[selectedIndex];
 						new UpdateDiaryPermissionTask(
-								getLifecycleActivity(),
+								getActivity(),
 								mBabyProfile.get_id(),
 								relationItem.relation.getUser_oid(),
 								selectedPermission,
@@ -630,7 +630,7 @@ public class BabyProfileFragment extends ProfileFragment {
 										// activity has gone or the fragment is detached, nothing
 										// is rebound. On failure the dialog stays open so the user
 										// can retry.
-										if (Util.isActivityAlive(getLifecycleActivity()) == false) {
+										if (Util.isActivityAlive(getActivity()) == false) {
 											return;
 										}
 										if (isDetached()) {
@@ -643,7 +643,7 @@ public class BabyProfileFragment extends ProfileFragment {
 											setList(mRelations);
 											dialog.dismiss();
 										} else {
-											Util.showToast(getLifecycleActivity(), getString(R.string.fail_send));
+											Util.showToast(getActivity(), getString(R.string.fail_send));
 										}
 									}
 								}).execute();
@@ -820,7 +820,7 @@ public class BabyProfileFragment extends ProfileFragment {
 			switch (requestCode) {
 				case 99:
 					// 베이비 추가 후 처리
-					getLifecycleActivity().onBackPressed();
+					getActivity().onBackPressed();
 					break;
 				case 200:
 					isImageChanged = true;
@@ -1009,13 +1009,13 @@ public class BabyProfileFragment extends ProfileFragment {
 	}
 
 	private void showDialogAnniversaryList() {
-		new AnniversaryListDialog.Builder(getLifecycleActivity())
+		new AnniversaryListDialog.Builder(getActivity())
 				.setBabyId(mCurrentBaby.getBabyId())
 				.show();
 	}
 
 	private void showNoMoreBabyDialog() {
-		final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+		final Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
 		dialog.setContentView(R.layout.dialog_twobutton_buttonstyle);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
@@ -1355,7 +1355,7 @@ public class BabyProfileFragment extends ProfileFragment {
 		protected void onPostExecute(BackendResult<Void> result) {
 			// Skips all view work if the activity has gone or the fragment is detached. The
 			// progress dialog is then left undismissed.
-			if (!Util.isActivityAlive(getLifecycleActivity())) {
+			if (!Util.isActivityAlive(getActivity())) {
 				return;
 			}
 			if (isDetached()) {
@@ -1456,9 +1456,9 @@ public class BabyProfileFragment extends ProfileFragment {
 			// back.
 			case R.id.ID_ADD_BABY:
 				// 베이비 추가
-				Intent intent = new Intent(getLifecycleActivity(), ProfileActivity.class);
+				Intent intent = new Intent(getActivity(), ProfileActivity.class);
 				intent.putExtra("extra_fragment_id", 1);
-				getLifecycleActivity().startActivityForResult(intent, 99);
+				getActivity().startActivityForResult(intent, 99);
 				return true;
 			default:
 				break;

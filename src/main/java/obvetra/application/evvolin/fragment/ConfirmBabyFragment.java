@@ -114,13 +114,13 @@ public class ConfirmBabyFragment extends ProfileFragment {
         if (file != null && file.exists()) {
             // The signature is keyed on the file's last-modified time, so a new picture written to
             // the same path is not served from Glide's cache.
-            Glide.with(getLifecycleActivity())
+            Glide.with(getActivity())
                     .load(file)
                     .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                     .signature(new ObjectKey(String.valueOf(file.lastModified())))
                     .into(ivPicture);
         } else {
-            Glide.with(getLifecycleActivity())
+            Glide.with(getActivity())
                     .load(R.drawable.icn_profile_default)
                     .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                     .into(ivPicture);

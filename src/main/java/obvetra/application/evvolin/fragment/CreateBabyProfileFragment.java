@@ -263,7 +263,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
                     maxCal.add(Calendar.YEAR, 1);
                     datePickerDialog.setMinDate(minCal);
                     datePickerDialog.setMaxDate(maxCal);
-                    datePickerDialog.setThemeDark(Util.isDarkTheme(getLifecycleActivity()));
+                    datePickerDialog.setThemeDark(Util.isDarkTheme(getActivity()));
                     datePickerDialog.show(getFragmentManager(), TAG);
 
                 } else {
@@ -423,7 +423,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
                         maxCal.add(Calendar.YEAR, 1);
                         datePickerDialog.setMinDate(minCal);
                         datePickerDialog.setMaxDate(maxCal);
-                        datePickerDialog.setThemeDark(Util.isDarkTheme(getLifecycleActivity()));
+                        datePickerDialog.setThemeDark(Util.isDarkTheme(getActivity()));
                         datePickerDialog.show(getFragmentManager(), TAG);
 
                     } else {
@@ -520,24 +520,24 @@ public class CreateBabyProfileFragment extends ProfileFragment {
             babyName = babyName.trim();
 
         if (TextUtils.isEmpty(babyName)) {
-            Util.showToastDefaultMessage(getLifecycleActivity(), getString(R.string.tr_generic_babyNickName));
+            Util.showToastDefaultMessage(getActivity(), getString(R.string.tr_generic_babyNickName));
             return true;
         }
 
         if (getFragmentId() == 5) {
 
             if (!isSetBirthday) {
-                Util.showToastDefaultMessage(getLifecycleActivity(), getString(R.string.tr_generic_babyBirthday));
+                Util.showToastDefaultMessage(getActivity(), getString(R.string.tr_generic_babyBirthday));
                 return true;
             }
             else if ("U".equals(mSelectedGender)) {
-                Util.showToastDefaultMessage(getLifecycleActivity(), getString(R.string.tr_generic_babySex));
+                Util.showToastDefaultMessage(getActivity(), getString(R.string.tr_generic_babySex));
                 return true;
             }
         }
 
         if (!isSetBeforeBirthday) {
-            Util.showToastDefaultMessage(getLifecycleActivity(), getString(R.string.tr_generic_babyDueDate));
+            Util.showToastDefaultMessage(getActivity(), getString(R.string.tr_generic_babyDueDate));
             return true;
         }
 
@@ -558,7 +558,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
             // The weight must lie in (0, MAX_BABY_WEIGHT]. The toast repeats the rejected value
             // and unit, and the weight text is selected for retyping.
             if (weight <= 0 || MAX_BABY_WEIGHT < weight) {
-                Util.showToastDefaultMessage(getLifecycleActivity(),
+                Util.showToastDefaultMessage(getActivity(),
                                             getString(R.string.format_float_value_and_unit_d_point_2, weight, mWeightUnitForUI));
                 etWeight.requestFocus();
                 etWeight.setSelection(0, etWeight.getText().length());
@@ -571,7 +571,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
             if(etWeight.getText().length() > 0) {
                 weight = Util.parseFloatByLocale(etWeight.getText().toString());
                 if (weight <= 0 || MAX_BABY_WEIGHT < weight) {
-                    Util.showToastDefaultMessage(getLifecycleActivity(),
+                    Util.showToastDefaultMessage(getActivity(),
                             getString(R.string.format_float_value_and_unit_d_point_2, weight, mWeightUnitForUI));
                     etWeight.requestFocus();
                     etWeight.setSelection(0, etWeight.getText().length());
@@ -811,7 +811,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
             }
         }
 
-        final SingleChoiceDialog.Builder builder = new SingleChoiceDialog.Builder(getLifecycleActivity());
+        final SingleChoiceDialog.Builder builder = new SingleChoiceDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.pref_standard_unit_screen_title));
         builder.setContentForTop("");
         builder.setItemPadding(Util.dpToPx(getContext(), 6.0f));
@@ -928,7 +928,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
 
                 switch (which) {
                     case 0:
-                        PhotoAlbumManager.startForBabyProfile(getLifecycleActivity());
+                        PhotoAlbumManager.startForBabyProfile(getActivity());
                         dialog.dismiss();
                         break;
 

@@ -233,7 +233,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
         if(mCurrentBaby == null || mOriginalBabyProfile == null) {
             // This shows a message and goes back when there is no current baby or no profile to
             // edit.
-            Util.showToast(getLifecycleActivity(), getString(R.string.sync_baby_info_or_check_permission), Toast.LENGTH_SHORT);
+            Util.showToast(getActivity(), getString(R.string.sync_baby_info_or_check_permission), Toast.LENGTH_SHORT);
             mCallerActivity.doOnBackPressed();
         }
 
@@ -497,7 +497,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
         // Only an empty name disables saving. The text is not trimmed here. The options menu is
         // invalidated so onPrepareOptionsMenu can mirror this state.
         btSave.setEnabled(etName.getText().length() > 0);
-        getLifecycleActivity().supportInvalidateOptionsMenu();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     /**
@@ -523,7 +523,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
                             case 0:
-                                PhotoAlbumManager.startForBabyProfile(getLifecycleActivity());
+                                PhotoAlbumManager.startForBabyProfile(getActivity());
                                 dialog.dismiss();
                                 break;
                             case 1:
@@ -567,7 +567,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
             birthdayCalendar.add(Calendar.YEAR, 1);
             datePickerDialog.setMinDate(calendar);
             datePickerDialog.setMaxDate(birthdayCalendar);
-            datePickerDialog.setThemeDark(Util.isDarkTheme(getLifecycleActivity()));
+            datePickerDialog.setThemeDark(Util.isDarkTheme(getActivity()));
             datePickerDialog.show(getFragmentManager(), "EditBabyProfileFragment");
         } else {
             Log.e(TAG, "*** Unexpected case! FragmentManager is null!");
@@ -602,7 +602,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
 
             datePickerDialog.setMinDate(calendar);
             datePickerDialog.setMaxDate(beforeBirthdayCalendar);
-            datePickerDialog.setThemeDark(Util.isDarkTheme(getLifecycleActivity()));
+            datePickerDialog.setThemeDark(Util.isDarkTheme(getActivity()));
             datePickerDialog.show(getFragmentManager(), "EditBabyProfileFragment");
         } else {
             Log.e(TAG, "*** Unexpected case! FragmentManager is null!");

@@ -209,7 +209,7 @@ public class EditUserProfileFragment extends ProfileFragment {
         protected void onPostExecute(BackendResult<UserProfileResult> result) {
             // Skip UI work when the fragment is detached, since getString and getContext need an
             // attached fragment.
-            if(!Util.isActivityAlive(getLifecycleActivity()) || !isAdded()){
+            if(!Util.isActivityAlive(getActivity()) || !isAdded()){
                 return;
             }
             progress.dismiss();
@@ -247,7 +247,7 @@ public class EditUserProfileFragment extends ProfileFragment {
         }
 
         protected void onPostExecute(BackendResult<Void> rc) {
-            if(!Util.isActivityAlive(getLifecycleActivity()) || !isAdded()){
+            if(!Util.isActivityAlive(getActivity()) || !isAdded()){
                 return;
             }
             progress.dismiss();
@@ -425,19 +425,19 @@ public class EditUserProfileFragment extends ProfileFragment {
                 case "facebook":
                     // Each provider sign-out is skipped when the activity is gone, since the calls
                     // need it or its context; the backend logout still runs.
-                    if(Util.isActivityAlive(getLifecycleActivity())) {
+                    if(Util.isActivityAlive(getActivity())) {
                         disconnectFromFacebook();
                     }
                     break;
                 case "naver":
-                    if(Util.isActivityAlive(getLifecycleActivity())) {
-                        Context mContext = getLifecycleActivity().getApplicationContext();
+                    if(Util.isActivityAlive(getActivity())) {
+                        Context mContext = getActivity().getApplicationContext();
                         OAuthLogin mOAuthLoginInstance = OAuthLogin.getInstance();
                         mOAuthLoginInstance.logout(mContext);
                     }
                     break;
                 case "google":
-                    if(Util.isActivityAlive(getLifecycleActivity())) {
+                    if(Util.isActivityAlive(getActivity())) {
                         disconnectFromGoogle();
                     }
                     break;
@@ -447,7 +447,7 @@ public class EditUserProfileFragment extends ProfileFragment {
 
         @Override
         protected void onPostExecute(final BackendResult<Void> result) {
-            if(!Util.isActivityAlive(getLifecycleActivity()) || !isAdded()){
+            if(!Util.isActivityAlive(getActivity()) || !isAdded()){
                 return;
             }
             progress.dismiss();
@@ -513,7 +513,7 @@ public class EditUserProfileFragment extends ProfileFragment {
         private void disconnectFromGoogle() {
 
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
-            GoogleSignInClient gsc = GoogleSignIn.getClient(getLifecycleActivity(), gso);
+            GoogleSignInClient gsc = GoogleSignIn.getClient(getActivity(), gso);
             gsc.signOut();
         }
     }
@@ -620,9 +620,9 @@ public class EditUserProfileFragment extends ProfileFragment {
     }
 
     private void showCannotRegisterDialog() {
-        // Built on getLifecycleActivity with a transparent-background theme, unlike the other
+        // Built on getActivity with a transparent-background theme, unlike the other
         // dialogs here.
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+        final Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
         dialog.setContentView(R.layout.dialog_onebutton_buttonstyle);
 
         TextView title = (TextView) dialog.findViewById(R.id.dialog_title);
@@ -698,7 +698,7 @@ public class EditUserProfileFragment extends ProfileFragment {
                 }
                 if (TextUtils.isEmpty(name)) {
                     String information = getString(R.string.tr_generic_userName);
-                    Util.showToastDefaultMessage(getLifecycleActivity(), information);
+                    Util.showToastDefaultMessage(getActivity(), information);
                 } else {
                     tvName.setText(name);
                     // Set only after a non-blank name is accepted; confirming the unchanged name

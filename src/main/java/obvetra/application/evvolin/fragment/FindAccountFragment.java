@@ -179,7 +179,7 @@ public class FindAccountFragment extends ProfileFragment {
                             calEndDate.add(Calendar.YEAR, 1);
                             datePickerFragmentDialog.setMinDate(calStartDate);
                             datePickerFragmentDialog.setMaxDate(calEndDate);
-                            datePickerFragmentDialog.setThemeDark(Util.isDarkTheme(getLifecycleActivity()));
+                            datePickerFragmentDialog.setThemeDark(Util.isDarkTheme(getActivity()));
 
                             datePickerFragmentDialog.show(getFragmentManager(), TAG);
                         } else {
@@ -235,7 +235,7 @@ public class FindAccountFragment extends ProfileFragment {
                             calEndDate.add(Calendar.YEAR, -14);
                             datePickerFragmentDialog.setMinDate(calStartDate);
                             datePickerFragmentDialog.setMaxDate(calEndDate);
-                            datePickerFragmentDialog.setThemeDark(Util.isDarkTheme(getLifecycleActivity()));
+                            datePickerFragmentDialog.setThemeDark(Util.isDarkTheme(getActivity()));
 
                             datePickerFragmentDialog.show(getFragmentManager(), TAG);
                         } else {
@@ -417,13 +417,13 @@ public class FindAccountFragment extends ProfileFragment {
      * follows task rules for that flag.
      */
     private void goNext(){
-        Intent intent = new Intent(getLifecycleActivity(), ProfileActivity.class);
+        Intent intent = new Intent(getActivity(), ProfileActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("extra_fragment_id", 16);
         // The ArrayList is passed as a Serializable extra. Every FindAccountResult in it must
         // therefore serialize, or startActivity fails at runtime.
         intent.putExtra("found_accounts", mAccountInfoList);
-        getLifecycleActivity().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
 

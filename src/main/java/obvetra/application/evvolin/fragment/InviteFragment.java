@@ -83,7 +83,7 @@ public class InviteFragment extends ProfileFragment
         ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText(getString(R.string.code_copy_title), strCode));
 
-        Util.showToast(getLifecycleActivity(), getString(R.string.code_copyed, strCode), Toast.LENGTH_SHORT);
+        Util.showToast(getActivity(), getString(R.string.code_copyed, strCode), Toast.LENGTH_SHORT);
     }
 
     /**
@@ -129,10 +129,10 @@ public class InviteFragment extends ProfileFragment
                 {
                     // FLAG_ACTIVITY_NEW_TASK is set and the extra selects fragment id 13 in
                     // ProfileActivity.
-                    Intent intentProfile = new Intent(getLifecycleActivity(), ProfileActivity.class);
+                    Intent intentProfile = new Intent(getActivity(), ProfileActivity.class);
                     intentProfile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intentProfile.putExtra("extra_fragment_id", 13);
-                    getLifecycleActivity().startActivity(intentProfile);
+                    getActivity().startActivity(intentProfile);
                 }
             });
         }
@@ -339,7 +339,7 @@ public class InviteFragment extends ProfileFragment
     {
         if (getFragmentId() == 12)
         {
-            Util.showBabyProfileActivity(getLifecycleActivity());
+            Util.showBabyProfileActivity(getActivity());
             return true;
         } else if (getFragmentId() == 1)
         {
@@ -522,7 +522,7 @@ public class InviteFragment extends ProfileFragment
      */
     private void removeToPrefInviteCodeExpireTime(String babyId)
     {
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
 
         if (sharedPref.contains("pref_key_expire_time_of_invite_code_by_baby_id_" + babyId))
         {
@@ -535,7 +535,7 @@ public class InviteFragment extends ProfileFragment
      */
     private void saveToPrefInviteCodeExpireTime(String babyId, long expireMilli)
     {
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putLong("pref_key_expire_time_of_invite_code_by_baby_id_" + babyId, expireMilli);
         editor.apply();

@@ -116,8 +116,8 @@ public abstract class ProfileFragment extends Fragment implements
 		// setupToolbar must run before setToolbarSetting and setToolbarTitle, which read mToolbar
 		// and mToolbarTitle.
 		if(((mToolbar = ((Toolbar)inflatedView.findViewById(R.id.toolbar))) != null)) {
-			((AppCompatActivity) getLifecycleActivity()).setSupportActionBar(mToolbar);
-			((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+			((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 			mToolbarTitle = (TextView) mToolbar.findViewById(R.id.toolbar_title);
 		}
 	}

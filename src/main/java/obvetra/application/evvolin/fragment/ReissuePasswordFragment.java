@@ -180,7 +180,7 @@ public class ReissuePasswordFragment extends ProfileFragment
         		if (BackendApi.handleGeneralError(mCallerActivity, err))
         			return;
 
-                Context ctx = getLifecycleActivity().getApplicationContext();
+                Context ctx = getActivity().getApplicationContext();
         		if ("HAS_NO_EMAIL".equals(err.getCode())) {
         			Util.showToast(mCallerActivity,
 								ctx.getResources().getString(R.string.has_no_email),

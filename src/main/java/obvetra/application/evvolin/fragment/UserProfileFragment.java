@@ -213,7 +213,7 @@ public class UserProfileFragment  extends ProfileFragment {
             }
         } else {
             // Without a cached user, the device UUID identifies crash reports instead.
-            String uuid = Util.getDeviceUUID(getLifecycleActivity().getApplicationContext());
+            String uuid = Util.getDeviceUUID(getActivity().getApplicationContext());
 
             new StringBuilder().append("Fabric user information: uuid = ").append(uuid);
             FirebaseCrashlytics.getInstance().setUserId(uuid);

@@ -126,7 +126,7 @@ public class VerifyEmailFragment extends ProfileFragment {
 
                 // The error is logged even when the activity is gone. Only the dialog, toast and
                 // button below need a live activity.
-                if (!Util.isActivityAlive(getLifecycleActivity()))
+                if (!Util.isActivityAlive(getActivity()))
                     return;
 
                 if ("ALREADY_EXIST_ACCOUNT_FOR_VERIFICATION".equals(response.getBackendError().getCode())) {
@@ -147,7 +147,7 @@ public class VerifyEmailFragment extends ProfileFragment {
      * and can enter another address.
      */
     private void showErrorDialogForAlreadyExistAccount() {
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogTheme);
+        final Dialog dialog = new Dialog(getActivity(), R.style.customDialogTheme);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_onebutton_notice);
         TextView tvTitle = (TextView) dialog.findViewById(R.id.dialog_title);
@@ -177,7 +177,7 @@ public class VerifyEmailFragment extends ProfileFragment {
         // user is sent back.
         if (mUserProfile == null || TextUtils.isEmpty(mLoginMethod)) {
             // mUserProfile is not ready..
-            Util.showToast(getLifecycleActivity(), getString(R.string.cannot_refresh_user_profile));
+            Util.showToast(getActivity(), getString(R.string.cannot_refresh_user_profile));
             mCallerActivity.doOnBackPressed();
         }
 
