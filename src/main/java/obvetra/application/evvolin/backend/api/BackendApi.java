@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +91,28 @@ public class BackendApi {
 
     static final String UPLOAD_LEGACY_ACTIVITY_DB_ENDPOINT = "https://api.service.example/upload/client/db/activity";
     static final String UPLOAD_LEGACY_DIARY_DB_ENDPOINT = "https://api.service.example/upload/client/db/diary";
+
+    /**
+     * Java system property naming the backend address, e.g. "http://127.0.0.1:18080". When it is
+     * set, every request of httpRequest, httpUpload and httpDownload goes to that scheme, host and
+     * port instead of the coded one, keeping the path and query.
+     */
+    public static final String BACKEND_URL_PROPERTY = "evvolin.backend.url";
+
+    static String toBackendUrl(String codedUrl) {
+        String backendUrl = System.getProperty(BACKEND_URL_PROPERTY);
+        if (TextUtils.isEmpty(backendUrl) || codedUrl == null) {
+            return codedUrl;
+        }
+        try {
+            URL coded = new URL(codedUrl);
+            URL backend = new URL(backendUrl);
+            return new URL(backend.getProtocol(), backend.getHost(), backend.getPort(), coded.getFile()).toString();
+        } catch (MalformedURLException e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+            return codedUrl;
+        }
+    }
 
     static final String GET = "GET";
     static final String POST = "POST";
@@ -207,7 +230,7 @@ public class BackendApi {
         Log.d(TAG, "dummy " + dummy);
         long t = System.currentTimeMillis();
         try {
-            URL url = new URL(baseUrl);
+            URL url = new URL(toBackendUrl(baseUrl));
             if (url.getProtocol().toLowerCase().equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
                 connection = https;
@@ -313,7 +336,7 @@ public class BackendApi {
         Log.d(TAG, "dummy " + dummy);
         long t = System.currentTimeMillis();
         try {
-            URL url = new URL(baseUrl);
+            URL url = new URL(toBackendUrl(baseUrl));
             if (url.getProtocol().toLowerCase().equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
                 connection = https;
@@ -495,7 +518,7 @@ public class BackendApi {
         Log.d(TAG, "dummy " + dummy);
         long t = System.currentTimeMillis();
         try {
-            URL url = new URL(baseUrl);
+            URL url = new URL(toBackendUrl(baseUrl));
             if (url.getProtocol().toLowerCase().equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
                 connection = https;

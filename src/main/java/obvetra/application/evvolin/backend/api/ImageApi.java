@@ -68,7 +68,8 @@ public class ImageApi {
         // With id "42" and size type "s" this gives ".../v1/image/42/s". A null size type is
         // appended as the text "null".
         String imageUrl = "https://api.example/v1/image" + "/" + imageId + "/" + imageSizeType;
-        return imageUrl;
+        // Glide loads this URL itself, so it gets the backend address setting here.
+        return BackendApi.toBackendUrl(imageUrl);
     }
     public static BackendResult<File> downloadBabyProfileImage(String imageId, String imageSizeType) {
         BackendResult<File> result = new BackendResult<File>();
