@@ -41,7 +41,7 @@ public class AlarmHungry extends BroadcastReceiver {
     private final static String EXTRA_FEED_MILLIS = "extra_feed_millis";
     private final static String EXTRA_FULLNESS_ID = "extra_fullness_id";
     private final static String PREF_KEY_LAST_HUNGRY_NOTIFY_ID_MAP = "pref_key_last_hungry_noti_id_map";
-    private final static String PREF_KEY_LAST_HUNGRY_ITEM_MAP = "pref_key_last_hungry_noti_map";
+    final static String PREF_KEY_LAST_HUNGRY_ITEM_MAP = "pref_key_last_hungry_noti_map";
     private final static String PREF_KEY_INCREMENT_ID_FOR_WIDGET = "pref_key_increment_id_for_widget";
     /**
      * Prefix of the string whose hashCode becomes the alarm request code, for example prefix +
