@@ -87,7 +87,9 @@ public class CommentReplyDialog extends Dialog
         mSwipeLayout.setEnabled(false);
 
         View commentView = findViewById(R.id.layoutComment);
-        mWriteManager = new CommentWriteManager(caller, commentView, maxCommentLength, new View.OnClickListener()
+        // caller() is set only after construction, so the write box takes the activity that opens
+        // the dialog from the context.
+        mWriteManager = new CommentWriteManager((Activity) context, commentView, maxCommentLength, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
