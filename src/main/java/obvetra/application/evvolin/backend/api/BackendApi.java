@@ -1184,6 +1184,7 @@ public class BackendApi {
             }
 
             if (statusCheckManager.needShowDisconnectBaby()) {
+                needToRunActivity = true;
                 runIntent = new Intent(activity, ProfileActivity.class);
                 runIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 runIntent.putExtra("extra_fragment_id", 8);
