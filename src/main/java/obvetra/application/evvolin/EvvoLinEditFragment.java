@@ -333,7 +333,8 @@ public class EvvoLinEditFragment extends Fragment {
     }
 
     /**
-     * The end follows the start and the spent time, unless the user set the end himself.
+     * The end follows the start and the spent time, unless the user set the end himself. A record
+     * whose times are not touched keeps its end, such as the one its stopwatch gave it.
      */
     private void updateEndTimeFromSpentTime() {
         if (mStartTimeView.isEndTimeActivated()) {
@@ -524,9 +525,6 @@ public class EvvoLinEditFragment extends Fragment {
             int[] spentTimes = readSpentTimes();
             mItem.setSpentTime(spentTimes[0]);
             mItem.setSpentTime2(spentTimes[1]);
-            if (!mStartTimeView.isEndTimeActivated()) {
-                mItem.setEndMillis(TimeChangedHelper.getEndTime(mItem, spentTimes[0], spentTimes[1]));
-            }
         }
         if (ActivityRecordDatabaseHelper.KEY_SLEEP.equals(mType)) {
             mItem.setTargetDate(ActivityRecordDatabaseHelper.getTargetDateOfSleep(mItem.getMillis(), mItem.getSpentTime(), mItem.getSleep()));
