@@ -196,6 +196,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         switch (itemId) {
             case R.id.nav_main:
                 return new Intent(this, EvvoLin.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            case R.id.statistics:
+                return EvvoLinStatActivity.getIntent(this);
             case R.id.pattern:
                 return EvvoLinPatternActivity.getIntent(this);
             case R.id.growth_info:
