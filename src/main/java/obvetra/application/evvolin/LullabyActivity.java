@@ -259,7 +259,9 @@ public class LullabyActivity extends BaseActivity
 	public boolean isServiceRunning() {
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            LullabyService.class.getName().equals(service.service.getClassName());
+            if (LullabyService.class.getName().equals(service.service.getClassName())) {
+                return true;
+            }
         }
         return false;
     }
