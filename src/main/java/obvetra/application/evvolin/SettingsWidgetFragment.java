@@ -131,7 +131,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
     }
 
     private void setSummaryWidgetFontSize(Preference preference) {
-        int level = SettingsUtil.getInstance().getWidgetFontType();
+        int level = SettingsUtil.getInstance().getWidgetFontTypeInt();
         preference.setSummary(getString(R.string.font_size_level, level));
     }
 
