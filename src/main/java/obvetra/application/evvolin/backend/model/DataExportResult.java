@@ -12,7 +12,9 @@ public class DataExportResult {
      * Export errors with the message shown for each; a code the app does not know is UNKNOWN_ERROR.
      */
     public enum ErrorCode {
-        UNKNOWN_ERROR(R.string.export_error_code_unknown_error);
+        UNKNOWN_ERROR(R.string.export_error_code_unknown_error),
+        // the month asked for holds nothing of that kind
+        NO_DATA(R.string.data_for_this_is_not_found);
 
         private final int mMessageResId;
 
