@@ -204,6 +204,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return new Intent(this, EvvoLinGrowthInfoActivity.class).putExtra("days", getDaysOfCurrentBaby());
             case R.id.growth_report:
                 return new Intent(this, GrowthReportActivity.class);
+            case R.id.nav_diary:
+                return new Intent(this, GrowthDiaryActivity.class);
             case R.id.public_diaries:
                 return new Intent(this, GrowthShared.class);
             case R.id.growth_chart:
