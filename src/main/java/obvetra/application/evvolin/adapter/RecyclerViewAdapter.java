@@ -122,10 +122,10 @@ public abstract class RecyclerViewAdapter <T> extends RecyclerView.Adapter<Recyc
 
         // Positions passed to onItemViewBind include the favorites. Subclasses must subtract the
         // favorite count to index getDataSet().
-        if (holder instanceof ItemViewHolder) {
+        if (holder instanceof RecyclerViewAdapter.ItemViewHolder) {
             onItemViewBind(holder, position);
-        } else if (holder instanceof ProgressViewHolder) {
-            ProgressViewHolder progressViewHolder = (ProgressViewHolder) holder;
+        } else if (holder instanceof RecyclerViewAdapter.ProgressViewHolder) {
+            ProgressViewHolder progressViewHolder = (RecyclerViewAdapter.ProgressViewHolder) holder;
             progressViewHolder.mProgress.setIndeterminate(true);
             if (mEndOfPages) {
                 progressViewHolder.setEndOfListTextVisible(true);
