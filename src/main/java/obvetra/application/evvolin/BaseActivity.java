@@ -196,12 +196,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         switch (itemId) {
             case R.id.nav_main:
                 return new Intent(this, EvvoLin.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            case R.id.statistics:
+                return EvvoLinStatActivity.getIntent(this);
             case R.id.pattern:
                 return EvvoLinPatternActivity.getIntent(this);
             case R.id.growth_info:
                 return new Intent(this, EvvoLinGrowthInfoActivity.class).putExtra("days", getDaysOfCurrentBaby());
             case R.id.growth_report:
                 return new Intent(this, GrowthReportActivity.class);
+            case R.id.nav_diary:
+                return new Intent(this, GrowthDiaryActivity.class);
             case R.id.public_diaries:
                 return new Intent(this, GrowthShared.class);
             case R.id.growth_chart:
