@@ -514,7 +514,7 @@ public class AlarmHungry extends BroadcastReceiver {
 
         HashMap<String, LastHungryItem> savedMap = null;
 
-        savedMap = gson.fromJson(savedJson, new TypeToken<Map<String, LastHungryItem>>() {}.getType());
+        savedMap = gson.fromJson(savedJson, new TypeToken<HashMap<String, LastHungryItem>>() {}.getType());
 
         return savedMap;
     }
