@@ -3,6 +3,9 @@ package obvetra.application.evvolin;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +15,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,7 +43,7 @@ public class Host {
         if (sServer == null) {
             try {
                 sServer = StandInServer.start(0);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         }
@@ -44,22 +51,39 @@ public class Host {
         return sServer;
     }
 
+    /**
+     * A person's tap: the app ignores a second tap within a second (SystemClock), so the clock
+     * moves on a little before each one.
+     */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        if (!view.performClick()) {
+            throw new AssertionError("nothing listens to a tap on " + view);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Runs the main thread and background work until the condition holds, for up to 20 seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            step();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        }
+    }
+
+    /** 20 ms of the app's time (its clock and delayed work move on too) and of background work. */
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -67,12 +91,7 @@ public class Host {
     public static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            step();
         } while (System.currentTimeMillis() < end);
     }
 
@@ -98,10 +117,17 @@ public class Host {
 
     /** Waits until the given screen is on top, starting and closing screens as the app asks. */
     public <T extends Activity> T waitFor(Class<T> type) {
-        waitUntil(type.getSimpleName(), () -> {
-            settle();
-            return type.isInstance(top());
-        });
+        try {
+            waitUntil(type.getSimpleName(), () -> {
+                settle();
+                return type.isInstance(top());
+            });
+        } catch (AssertionError e) {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            String shown = dialog != null && dialog.isShowing() ? "; a dialog shows " + texts(dialog.getWindow().getDecorView()) : "";
+            throw new AssertionError(e.getMessage() + "; the screens are: " + this + shown
+                    + "; the last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         return top(type);
     }
 
@@ -133,6 +159,15 @@ public class Host {
                 }
             }
         }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder names = new StringBuilder();
+        for (ActivityController<? extends Activity> controller : mStack) {
+            names.append(controller.get().getClass().getSimpleName()).append(' ');
+        }
+        return names.toString().trim();
     }
 
     /** The back key on the top screen. */
@@ -199,10 +234,31 @@ public class Host {
         controller.pause().stop().destroy();
     }
 
+    /** Draws the screen at 480x800 into a PNG file (needs @GraphicsMode(NATIVE) on the test class). */
+    public static File picture(Activity activity, String path) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(path);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return file;
+    }
+
     /** The texts the screen shows, in layout order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
