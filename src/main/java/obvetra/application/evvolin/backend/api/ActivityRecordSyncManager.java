@@ -1788,7 +1788,7 @@ public class ActivityRecordSyncManager {
             }
 
             Gson gson = new Gson();
-            Type type = new TypeToken<Map<String, WidgetInfo>>() {
+            Type type = new TypeToken<HashMap<String, WidgetInfo>>() {
             }.getType();
             mWidgetInfoCacheMap = gson.fromJson(jsonString, type);
         }
