@@ -22,6 +22,7 @@ public class SoundPoolPlayer implements SoundPool.OnLoadCompleteListener, Lullab
     private Context mContext;
     private SoundPool mSoundPool;
     private int mSoundId;
+    private int mStreamId;
     private LullabyService.CallbackForSoundPoolPlayer mCallback;
     private boolean mIsPlaying;
     private float mVolume;
@@ -57,7 +58,7 @@ public class SoundPoolPlayer implements SoundPool.OnLoadCompleteListener, Lullab
         if (mSoundPool != null) {
             // -1 repeats the sound until stop() is called.
             int loop = -1;  // loop forever
-            mSoundPool.play(sampleId, volume, volume, 1, loop, 1.0f);
+            mStreamId = mSoundPool.play(sampleId, volume, volume, 1, loop, 1.0f);
             mIsPlaying = true;
         }
         rwl.readLock().unlock();
@@ -100,7 +101,7 @@ public class SoundPoolPlayer implements SoundPool.OnLoadCompleteListener, Lullab
             rwl.readLock().lock();
             if (mSoundPool != null) {
                 mVolume = volume;
-                mSoundPool.setVolume(mSoundId, volume, volume);
+                mSoundPool.setVolume(mStreamId, volume, volume);
             }
             rwl.readLock().unlock();
     }
@@ -111,7 +112,7 @@ public class SoundPoolPlayer implements SoundPool.OnLoadCompleteListener, Lullab
     public void stop() {
         rwl.writeLock().lock();
         if (mSoundPool != null) {
-            mSoundPool.stop(mSoundId);
+            mSoundPool.stop(mStreamId);
             mSoundPool.unload(mSoundId);
             mSoundPool.release();
 
