@@ -689,7 +689,7 @@ public class VaccineActivity extends BabyChangeActivity implements VaccineListPr
                 });
                 changeMenuLayout.setVisibility(View.VISIBLE);
             } else {
-                changeMenuLayout.removeView(listLayout);
+                changeMenuLayout.removeView(changeMenuLayout.findViewById(R.id.babyChangeListLayout));
                 changeMenuLayout.setVisibility(View.GONE);
             }
         }
