@@ -490,10 +490,11 @@ public class Util {
     }
 
     /**
-     * Six lower-case hex digits without '#', e.g. "825422", the form in which poo colours are stored.
+     * Six upper-case hex digits without '#', e.g. "6C7A1B", the form in which DailyRecordItem stores
+     * poo colours.
      */
     public static String getColorHexString(int color) {
-        return String.format(Locale.US, "%06x", color & 0xFFFFFF);
+        return String.format(Locale.US, "%06X", color & 0xFFFFFF);
     }
 
     public static Drawable getTintedDrawable(Resources res, int drawableResId, int colorResId) {
