@@ -29,7 +29,11 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         return mDataSets.size();
     }
 
+    /** Null for an index that holds no data set (the app removes sets by count - 1 until none are left). */
     public T getDataSetByIndex(int index) {
+        if (index < 0 || index >= mDataSets.size()) {
+            return null;
+        }
         return mDataSets.get(index);
     }
 
