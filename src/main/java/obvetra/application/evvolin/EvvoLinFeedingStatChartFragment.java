@@ -540,7 +540,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
         float value = sharedPref.getFloat(PREF_KEY_BREASTFEEDING_AMOUNT_PER_MINUTES, -1.0f);
         // Not saved yet: use the default amount
         if( value < 0.0f ) {
-            value = UnitUtils.convertVolumeUnitValue(BREASTFEEDING_DEFAULT_AMOUNT_PER_MINUTES,"ml");
+            value = BREASTFEEDING_DEFAULT_AMOUNT_PER_MINUTES;
         }
         // The stored value is in the standard unit. It is converted for display here, and
         // converted back in saveBreastFeedingPerMinutesToPref before being written.
