@@ -7,8 +7,10 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
@@ -17,13 +19,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import obvetra.application.evvolin.adapter.DailyItemPatternAdapter;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
+import obvetra.application.evvolin.model.DailyItemButtons;
 import obvetra.application.evvolin.ui.Chart.WeeklyBar;
 
 import static obvetra.application.evvolin.StatisticsTest.record;
@@ -58,13 +64,8 @@ public class PatternTest {
     @Test
     public void eachPatternTabShowsTheStoredRecords() {
         PieChart pie = pieOf(StatisticsTest.showTab(mPattern, mPattern.getString(R.string.pattern_of_24h)));
-        Host.waitUntil("the day's pie", () -> pie.getData() != null && pie.getData().getDataSetCount() > 0
-                && pie.getData().getDataSetByIndex(0).getEntryCount() > 2);
-        List<Float> minutes = new ArrayList<>();
-        IDataSet<?> slices = pie.getData().getDataSetByIndex(0);
-        for (int i = 0; i < slices.getEntryCount(); i++) {
-            minutes.add(slices.getEntryForIndex(i).getY());
-        }
+        Host.waitUntil("the day's pie", () -> sliceMinutes(pie).size() > 2);
+        List<Float> minutes = sliceMinutes(pie);
         // 0:00-9:00 empty, the diaper's 10 minutes, empty till 10:00, the nap's hour, then empty.
         assertTrue(minutes.toString(), minutes.size() >= 5);
         assertEquals(minutes.toString(), 540f, minutes.get(0), 1f);
@@ -97,8 +98,7 @@ public class PatternTest {
     @Test
     public void sharedPieIsAFileWithTheDrawnChart() {
         PieChart pie = pieOf(StatisticsTest.showTab(mPattern, mPattern.getString(R.string.pattern_of_24h)));
-        Host.waitUntil("the day's pie", () -> pie.getData() != null && pie.getData().getDataSetCount() > 0
-                && pie.getData().getDataSetByIndex(0).getEntryCount() > 2);
+        Host.waitUntil("the day's pie", () -> sliceMinutes(pie).size() > 2);
 
         shadowOf(mPattern).clickMenuItem(R.id.actionShare);
 
@@ -109,6 +109,66 @@ public class PatternTest {
         File png = StatisticsTest.newestPng(new File(Util.getShareDir(mPattern)));
         assertEquals(png.getName(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         StatisticsTest.assertDrawnPicture(png);
+    }
+
+    /**
+     * On first use the toggle strip waits behind two tips; once they are closed, a type's button
+     * takes that type off the open tab's chart and puts it back.
+     */
+    @Test
+    public void toggleStripTakesATypeOffThePieAfterTheFirstUseTips() {
+        View blocker = mPattern.findViewById(R.id.touchBlockingLayer);
+        assertEquals(View.VISIBLE, blocker.getVisibility());
+        PopupWindow[] shown = new PopupWindow[1];
+        for (int tip = 0; tip < 2; tip++) {
+            Host.waitUntil("a tip", () -> {
+                PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                return popup != null && popup != shown[0] && popup.isShowing();
+            });
+            shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            shown[0].dismiss();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(View.GONE, blocker.getVisibility());
+
+        PieChart pie = pieOf(StatisticsTest.showTab(mPattern, mPattern.getString(R.string.pattern_of_24h)));
+        Host.waitUntil("the day's pie", () -> sliceMinutes(pie).size() > 2);
+        assertTrue(sliceMinutes(pie).toString(), hasSlice(pie, 60));
+
+        RecyclerView strip = mPattern.findViewById(R.id.recycler_daily_item);
+        List<DailyItemButtons.DailyItemButton> buttons = ((DailyItemPatternAdapter) strip.getAdapter()).getList();
+        int sleep = 0;
+        while (!"sleep".equals(buttons.get(sleep).activityType)) {
+            sleep++;
+        }
+        strip.scrollToPosition(sleep);
+        Host.run(100);
+        View sleepButton = strip.findViewHolderForAdapterPosition(sleep).itemView;
+        Host.tap(sleepButton);
+        assertTrue(sliceMinutes(pie).toString(), !hasSlice(pie, 60) && hasSlice(pie, 10));
+        Host.tap(sleepButton);
+        assertTrue(sliceMinutes(pie).toString(), hasSlice(pie, 60));
+    }
+
+    private static List<Float> sliceMinutes(PieChart pie) {
+        List<Float> minutes = new ArrayList<>();
+        if (pie.getData() != null && pie.getData().getDataSetCount() > 0) {
+            IDataSet<?> slices = pie.getData().getDataSetByIndex(0);
+            for (int i = 0; i < slices.getEntryCount(); i++) {
+                minutes.add(slices.getEntryForIndex(i).getY());
+            }
+        }
+        return minutes;
+    }
+
+    /** A slice of about the minutes (a record's end minute is painted too). */
+    private static boolean hasSlice(PieChart pie, int minutes) {
+        for (float slice : sliceMinutes(pie)) {
+            if (Math.abs(slice - minutes) <= 1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static PieChart pieOf(Fragment page) {

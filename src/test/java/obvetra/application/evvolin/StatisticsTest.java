@@ -2,6 +2,7 @@ package obvetra.application.evvolin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +11,7 @@ import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -31,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -117,6 +121,28 @@ public class StatisticsTest {
         assertArrayEquals(new float[]{1.5f, 5f}, ((BarEntry) days.getEntryForIndex(1)).getYVals(), 0.01f);
     }
 
+    /** With sleep split at midnight (a setting), the night's hours before midnight stay on its first day. */
+    @Test
+    public void sleepChartSplitsANightAtMidnightWhenSetSo() {
+        record(mMain, ActivityRecordDatabaseHelper.KEY_SLEEP, ActivityRecordDatabaseHelper.KEY_SLEEP_TYPE_NIGHT, yesterday(22, 0), 480, 0);
+        syncFromMainScreen(mMain);
+        String key = mMain.getString(R.string.pref_key_mode_of_cut_sleep_stat);
+        settings().edit().putString(key, "1").commit();
+        try {
+            EvvoLinStatActivity stat = openFromDrawer(mHost, mMain, R.id.statistics, EvvoLinStatActivity.class);
+            showStatTabs(mHost, stat, stat.getString(R.string.sleep));
+            BarChart bars = chartOf(showTab(stat, stat.getString(R.string.sleep)));
+            waitForEntries(bars);
+
+            IDataSet<?> days = bars.getData().getDataSetByIndex(0);
+            int count = days.getEntryCount();
+            assertArrayEquals(new float[]{0f, 2f}, ((BarEntry) days.getEntryForIndex(count - 2)).getYVals(), 0.01f);
+            assertArrayEquals(new float[]{0f, 6f}, ((BarEntry) days.getEntryForIndex(count - 1)).getYVals(), 0.01f);
+        } finally {
+            settings().edit().remove(key).commit();
+        }
+    }
+
     @Test
     public void feedingChartFollowsTheFeedingGroupSetting() {
         record(mMain, ActivityRecordDatabaseHelper.KEY_DRY_MILK, "", today(8, 0), 10, 120);
@@ -138,6 +164,41 @@ public class StatisticsTest {
 
         assertTrue(!dialog.isShowing());
         assertEquals(180 / ML_PER_FL_OZ, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.01);
+    }
+
+    /**
+     * Breastfeeding joins the feeding group at an amount per minute: the dialog offers the default
+     * 10 ml a minute in the device's unit, refuses more than 40 ml, and the chart counts the
+     * minutes at the rate taken.
+     */
+    @Test
+    public void feedingGroupCountsBreastfeedingMinutesAtTheAmountPerMinute() {
+        record(mMain, ActivityRecordDatabaseHelper.KEY_MOTHER_MILK_FEED, "", today(8, 0), 30, 0);
+        syncFromMainScreen(mMain);
+        EvvoLinStatActivity stat = openFromDrawer(mHost, mMain, R.id.statistics, EvvoLinStatActivity.class);
+        showStatTabs(mHost, stat, stat.getString(R.string.feeding_group));
+        Fragment feeding = showTab(stat, stat.getString(R.string.feeding_group));
+        LineChart chart = chartOf(feeding);
+        waitForEntries(chart);
+        assertEquals(0f, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.001);
+
+        Host.tap(feeding.getView().findViewById(R.id.btOptions));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        press(dialog.findViewById(R.id.rbBreastfeeding));
+        press(dialog.findViewById(R.id.cbUseAutoAPM));
+        EditText perMinute = dialog.findViewById(R.id.etBreastfeedingInputed);
+        assertEquals(String.format("%.2f", 10 / ML_PER_FL_OZ), perMinute.getText().toString());
+
+        perMinute.setText("2");
+        Host.tap(dialog.findViewById(R.id.btOk_button));
+        assertTrue(dialog.isShowing());
+        assertEquals(stat.getString(R.string.fail_toast_max_breastfeeding_amount, String.format("%.2f", 40 / ML_PER_FL_OZ)),
+                ShadowToast.getTextOfLatestToast());
+
+        perMinute.setText("0.5");
+        Host.tap(dialog.findViewById(R.id.btOk_button));
+        assertTrue(!dialog.isShowing());
+        assertEquals(30 * 0.5f, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.01);
     }
 
     @Test
@@ -241,6 +302,20 @@ public class StatisticsTest {
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
         return host.waitFor(screen);
+    }
+
+    /**
+     * The preferences the settings are read from: SettingsUtil keeps those of the application it
+     * was first made with, and a class's tests share it although each test has an application.
+     */
+    private static SharedPreferences settings() {
+        try {
+            Field pref = SettingsUtil.class.getDeclaredField("mPref");
+            pref.setAccessible(true);
+            return (SharedPreferences) pref.get(SettingsUtil.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the tab with the title and hands back its page once the page has its view. */
