@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatternTest {
     private Host mHost;
+    private EvvoLin mMain;
     private EvvoLinPatternActivity mPattern;
 
     /** Today: a diaper at 9:00 (shown as 10 minutes) and a nap from 10:00 to 11:00. */
@@ -54,7 +55,7 @@ public class PatternTest {
     public void setUp() {
         StatisticsTest.aboutNoon();
         mHost = new Host();
-        EvvoLin main = Accounts.mainScreen(mHost, "Pattern");
+        EvvoLin main = mMain = Accounts.mainScreen(mHost, "Pattern");
         record(main, ActivityRecordDatabaseHelper.KEY_DIAPER, ActivityRecordDatabaseHelper.KEY_DIAPER_TYPE_FECES, today(9, 0), 0, 0);
         record(main, ActivityRecordDatabaseHelper.KEY_SLEEP, ActivityRecordDatabaseHelper.KEY_SLEEP_TYPE_DAY, today(10, 0), 60, 0);
         StatisticsTest.syncFromMainScreen(main);
@@ -93,6 +94,26 @@ public class PatternTest {
         List<String> texts = Host.texts(list);
         assertTrue(texts.toString(), texts.contains(mPattern.getString(R.string.day_of_sleep_type)));
         assertTrue(texts.toString(), texts.contains(mPattern.getString(R.string.feces)));
+    }
+
+    /** The timeline loads 40 records a page, and the next page once its end is shown. */
+    @Test
+    public void timelineLoadsTheNextPageAtItsEnd() {
+        for (int i = 0; i < 40; i++) {
+            record(mMain, ActivityRecordDatabaseHelper.KEY_DIAPER, ActivityRecordDatabaseHelper.KEY_DIAPER_TYPE_URINE,
+                    StatisticsTest.yesterday(0, 0) + i * 30 * StatisticsTest.MINUTE, 0, 0);
+        }
+        StatisticsTest.syncFromMainScreen(mMain);
+        Fragment timeline = StatisticsTest.showTab(mPattern, mPattern.getString(R.string.pattern_of_timeline));
+        ListView list = timeline.getView().findViewById(R.id.IndexList);
+        Host.waitUntil("the first page", () -> rows(list) == 40);
+
+        list.setSelection(39);
+        Host.waitUntil("the next page", () -> rows(list) == 42);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     @Test
