@@ -23,6 +23,7 @@ final class J {
     static final Gson G = new Gson();
     static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyyMMdd");
     static final DateTimeFormatter DAY_KEY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    static final DateTimeFormatter BASIC_OFFSET = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXX");
 
     private J() {
     }
@@ -116,7 +117,13 @@ final class J {
         try {
             return iso == null ? null : OffsetDateTime.parse(iso);
         } catch (Exception e) {
-            return null;
+            // The app writes its dates with SimpleDateFormat "ZZZZZ", which gives "+00:00" on
+            // Android but "+0000" on a plain JVM.
+            try {
+                return OffsetDateTime.parse(iso, BASIC_OFFSET);
+            } catch (Exception e2) {
+                return null;
+            }
         }
     }
 
