@@ -208,8 +208,8 @@ public class AnniversaryHelper {
 
                 // In next-only mode, days already passed are skipped. Because the list is sorted,
                 // the result is the next nItems days. The comparison is strict, so an anniversary
-                // falling today is kept.
-                if(mIsViewOnlyNext && (today > days)) {
+                // falling today is kept. today is in the UI numbering, so days is compared in it too.
+                if(mIsViewOnlyNext && (today > mSettingsUtil.getGrowthDayForUI(days))) {
                     continue;
                 }
 
