@@ -1093,20 +1093,21 @@ public class GrowthReportFragment extends Fragment {
     }
 
     Map<Integer, Float> babyMap = new HashMap<>();
+    // The day weights come in kg; the chart shows them in the unit of the settings, as its axis says.
     // Keying by day keeps only the last weight sent for a repeated day.
     for (GrowthReportResult.DayWeight dayWeight : babyList) {
-      babyMap.put(dayWeight.day, (float)dayWeight.weight);
+      babyMap.put(dayWeight.day, UnitUtils.convertWeightValue((float)dayWeight.weight, "kg"));
     }
 
     Map<Integer,Float> groupMap = new HashMap<>();
     for (GrowthReportResult.DayWeight dayWeight : groupList) {
-      groupMap.put(dayWeight.day, (float)dayWeight.weight);
+      groupMap.put(dayWeight.day, UnitUtils.convertWeightValue((float)dayWeight.weight, "kg"));
     }
 
     Map<Integer, Float> averageMap = new HashMap<>();
     if (averageList != null) {
       for (GrowthReportResult.DayWeight dayWeight : averageList) {
-        averageMap.put(dayWeight.day, (float) dayWeight.weight);
+        averageMap.put(dayWeight.day, UnitUtils.convertWeightValue((float) dayWeight.weight, "kg"));
       }
     }
 
