@@ -1,0 +1,130 @@
+package obvetra.application.evvolin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import obvetra.application.evvolin.backend.api.BackendApi;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Public growth diaries: an entry shared by one account, in another account's feed. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PublicDiaryTest {
+
+    @Test
+    public void anEntrySharedByAnotherAccountShowsInTheFeedAndCanBeReportedAndBlocked() {
+        String viewer = Accounts.newEmail("viewer");
+        Accounts.createWithBaby(viewer, "Ivo", 35);
+
+        // The other account writes an entry and shares it in full.
+        Host sharer = new Host();
+        drawer(Accounts.mainScreen(sharer, "Sunny"), R.id.nav_diary);
+        Host.tap(sharer.waitFor(GrowthDiaryActivity.class).findViewById(R.id.btAddGrowthDiary));
+        GrowthEdit edit = sharer.waitFor(GrowthEdit.class);
+        ((EditText) edit.findViewById(R.id.etWeight)).setText("9.5");
+        ((EditText) edit.findViewById(R.id.etGrowth)).setText("Sunny rolls over");
+        Host.tap(edit.findViewById(R.id.slShared).findViewById(R.id.tvSetting));
+        AlertDialog scope = (AlertDialog) ShadowDialog.getLatestDialog();
+        scope.getListView().performItemClick(null, 0, 0);
+        AlertDialog policy = (AlertDialog) ShadowDialog.getLatestDialog();
+        Host.tap(policy.getButton(DialogInterface.BUTTON_POSITIVE));
+        Host.tap(edit.findViewById(R.id.btSave));
+        GrowthDiaryActivity list = sharer.waitFor(GrowthDiaryActivity.class);
+        Host.waitUntil("the shared entry", () -> Host.texts(list).contains(list.getString(R.string.shared_full)));
+        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+
+        Host host = new Host();
+        drawer(Accounts.signInFromStart(host, viewer), R.id.public_diaries);
+        GrowthShared feed = host.waitFor(GrowthShared.class);
+        RecyclerView entries = feed.findViewById(R.id.svGrowthData);
+        Host.waitUntil("the shared entry in the feed", () -> Host.texts(entries).contains("Sunny rolls over"));
+        Host.picture(feed, "target/public-feed.png");
+        assertTrue(Host.texts(entries).contains("Sunny"));
+
+        // Reported: a reason, then send.
+        itemMenu(entries, "Sunny rolls over", feed.getString(R.string.menu_item_report));
+        Dialog report = ShadowDialog.getLatestDialog();
+        ((RadioButton) report.findViewById(R.id.feedAds)).performClick();
+        Host.tap(report.findViewById(R.id.btSendReport));
+        Host.waitUntil("the report is sent", () -> feed.getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Blocked: the baby's entries leave the feed.
+        itemMenu(entries, "Sunny rolls over", feed.getString(R.string.tr_community_blockBaby_alertTitle));
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btOk_button));
+        Host.waitUntil("the block is confirmed", () -> Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(feed.getString(R.string.tr_community_blockBaby_alertComplete)));
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btOk_button));
+        Host.tap(feed.findViewById(R.id.btReload));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Host.waitUntil("the feed again", () -> !loading.isShowing());
+        assertFalse(Host.texts(entries).contains("Sunny rolls over"));
+    }
+
+    /** Taps the menu button of the feed entry with the text, then the menu's item. */
+    private static void itemMenu(RecyclerView entries, String text, String item) {
+        View row = null;
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (Host.texts(entries.getChildAt(i)).contains(text)) {
+                row = entries.getChildAt(i);
+            }
+        }
+        assertNotNull(text, row);
+        Host.tap(row.findViewById(R.id.ibGrowthItemMenu));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findList(popup.getContentView());
+        ListAdapter adapter = menu.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (item.equals(String.valueOf(adapter.getItem(i)))) {
+                menu.performItemClick(null, i, adapter.getItemId(i));
+                Host.run(100);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void drawer(Activity screen, int itemId) {
+        NavigationView nav = screen.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
+    }
+}
