@@ -12,8 +12,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +32,10 @@ import obvetra.application.evvolin.backend.api.Diary;
 import obvetra.application.evvolin.backend.model.DiaryRecordListResult;
 import obvetra.application.evvolin.backend.model.DiaryRecordResult;
 
+import static obvetra.application.evvolin.GrowthScreens.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The growth diary: an entry with photos, written, synced, edited and deleted. */
@@ -134,10 +132,5 @@ public class DiaryTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    private static void drawer(Activity screen, int itemId) {
-        NavigationView nav = screen.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
     }
 }

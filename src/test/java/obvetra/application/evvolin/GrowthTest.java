@@ -1,49 +1,37 @@
 package obvetra.application.evvolin;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
-import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.backend.api.BackendApi;
-import obvetra.application.evvolin.backend.api.BackendUtil;
-import obvetra.application.evvolin.backend.api.Diary;
-import obvetra.application.evvolin.backend.api.User;
-import obvetra.application.evvolin.backend.model.BabyProfile;
-import obvetra.application.evvolin.backend.model.CreateGrowthParams;
-import obvetra.application.evvolin.backend.model.GrowthData;
-import obvetra.application.evvolin.backend.model.UserProfile;
 import obvetra.application.evvolin.data.anniversary.AnniversaryItem;
 
+import static obvetra.application.evvolin.GrowthScreens.account;
+import static obvetra.application.evvolin.GrowthScreens.baby;
+import static obvetra.application.evvolin.GrowthScreens.drawer;
+import static obvetra.application.evvolin.GrowthScreens.shownChart;
+import static obvetra.application.evvolin.GrowthScreens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The growth chart's percentile lines, the month-by-month growth guide and the anniversaries. */
@@ -55,7 +43,8 @@ public class GrowthTest {
     public void theChartDrawsTheGirlsPercentileLinesOfTheStandard() {
         Host host = new Host();
         String email = Accounts.newEmail("girlparent");
-        createWithGirl(email, "Lea", 40, 4.1f);
+        // Weighed today: 4.1 kg.
+        account(email, baby("Lea", Baby.SEX_TYPE_GIRL, 40, 3.1f), 40, new int[]{41}, new float[]{4.1f});
         Accounts.signInFromStart(host, email);
 
         drawer(host.top(), R.id.growth_chart);
@@ -164,63 +153,5 @@ public class GrowthTest {
         assertEquals(0, first.getX(), 0);
         assertEquals(line.getLabel(), UnitUtils.convertWeightValue(kg, "kg"), first.getY(),
                 UnitUtils.convertWeightValue(toleranceKg, "kg") + 0.01f);
-    }
-
-    /** As Accounts.createWithBaby, with a girl who was weighed today. */
-    private static void createWithGirl(String email, String babyName, int daysOld, float weightTodayKg) {
-        Host.server();
-        assertTrue("sign-up", Auth.signUpByEmail(email, Accounts.PASSWORD, "UTC").isOk());
-        UserProfile profile = User.getUserProfile().getData().toUserProfile();
-        profile.setNickname("Parent of " + babyName);
-        assertTrue("profile", User.updateUserProfile(profile).isOk());
-        BabyProfile baby = new BabyProfile();
-        baby.setName(babyName);
-        String birthday = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - daysOld * 86400000L));
-        baby.setBirthday(birthday);
-        baby.setDue_date(birthday);
-        baby.setWas_born(true);
-        baby.setGender(Baby.SEX_TYPE_GIRL);
-        baby.setRelation(Baby.RELATION_TYPE_MOTHER);
-        baby.setTz("UTC");
-        baby.setGrowthDataWeight(3.1f, "kg");
-        String babyId = Baby.createBabyInfo(baby).getData();
-        assertNotNull("baby", babyId);
-        GrowthData growth = new GrowthData();
-        growth.setWeight(new GrowthData.ValueWithUnit(weightTodayKg, "kg"));
-        assertTrue("growth", Diary.createGrowth(new CreateGrowthParams(babyId,
-                BackendUtil.getISO8601StringFromDate(Calendar.getInstance().getTime()), daysOld + 1, "US", "en", growth)).isOk());
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
-    }
-
-    /** The chart of the page the pager shows, once its data is drawn. */
-    private static LineChart shownChart(GrowthStatChartActivity chart) {
-        int current = ((ViewPager) chart.findViewById(R.id.view_pager)).getCurrentItem();
-        LineChart[] shown = new LineChart[1];
-        Host.waitUntil("the chart of page " + current, () -> {
-            for (Fragment f : chart.getSupportFragmentManager().getFragments()) {
-                if (f instanceof GrowthStatChartFragment && f.getView() != null && f.getArguments().getInt("type") == current) {
-                    ViewGroup layout = f.getView().findViewById(R.id.chartLayout);
-                    shown[0] = (LineChart) layout.getChildAt(0);
-                }
-            }
-            return shown[0] != null && shown[0].getLineData() != null;
-        });
-        return shown[0];
-    }
-
-    private static void drawer(Activity screen, int itemId) {
-        NavigationView nav = screen.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().findItem(itemId).isVisible());
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
-    }
-
-    private static View tab(GrowthStatChartActivity chart, int title) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) chart.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (Host.texts(tabs.getChildAt(i)).contains(chart.getString(title))) {
-                return tabs.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no tab " + chart.getString(title));
     }
 }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +29,7 @@ import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.DailyItemButtons;
 
+import static obvetra.application.evvolin.GrowthScreens.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,10 +123,5 @@ public class HealthReportTest {
                 return dirty.getCount() == 0;
             }
         });
-    }
-
-    private static void drawer(Activity screen, int itemId) {
-        NavigationView nav = screen.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
     }
 }

@@ -1,6 +1,5 @@
 package obvetra.application.evvolin;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -14,8 +13,6 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import obvetra.application.evvolin.backend.api.BackendApi;
 
+import static obvetra.application.evvolin.GrowthScreens.drawer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -121,10 +119,5 @@ public class PublicDiaryTest {
             }
         }
         return null;
-    }
-
-    private static void drawer(Activity screen, int itemId) {
-        NavigationView nav = screen.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
     }
 }
