@@ -1021,12 +1021,12 @@ public class GrowthReportFragment extends Fragment {
 
     Map<Integer, Float> babyMap = new HashMap<>();
     for (GrowthReportResult.DayWeight dayWeight : babyList) {
-      babyMap.put(dayWeight.day, (float)dayWeight.weight);
+      babyMap.put(dayWeight.day, UnitUtils.convertWeightValue((float)dayWeight.weight, "kg"));
     }
 
     Map<Integer,Float> groupMap = new HashMap<>();
     for (GrowthReportResult.DayWeight dayWeight : groupList) {
-      groupMap.put(dayWeight.day, (float)dayWeight.weight);
+      groupMap.put(dayWeight.day, UnitUtils.convertWeightValue((float)dayWeight.weight, "kg"));
     }
 
     // Collections.max picks the latest day in each series; the HashMap key sets are unordered.
@@ -1045,9 +1045,9 @@ public class GrowthReportFragment extends Fragment {
     ArrayList<Entry> valsGroup = new ArrayList<Entry>();
 
     baby_lastKey++;
-    valsGroup.add(new Entry(babyWeightOnLastKey, baby_lastKey));
+    valsGroup.add(new Entry(baby_lastKey, babyWeightOnLastKey));
 
-    valsGroup.add(new Entry(groupWeightOnLastKey, group_lastKey));
+    valsGroup.add(new Entry(group_lastKey, groupWeightOnLastKey));
 
     mLineChart.clearAllViewportJobs();
     // This runs after setLineChartYData, so chart data normally exists. In that case the values of
