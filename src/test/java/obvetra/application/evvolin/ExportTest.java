@@ -1,0 +1,134 @@
+package obvetra.application.evvolin;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import obvetra.application.evvolin.backend.api.BabyListManager;
+import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
+import obvetra.application.evvolin.model.DailyItemButtons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Data export from the settings: a month with records comes as a zip in Download/Export/<type>
+ * holding them; a kind of data the baby has none of says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest {
+
+    @Test
+    public void exportOfAMonthWithRecordsWritesAZipThatHoldsThem() throws Exception {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Noa");
+        Host.tap(dailyItemButton(main, "dried_milk"));
+        Host.tap(dailyItemButton(main, "diaper"));
+        // Both records reach the server (they get its ids) before the export asks it.
+        ListView records = main.findViewById(R.id.IndexList);
+        Host.waitUntil("the records on the server", () -> {
+            for (int i = 0; i < records.getCount(); i++) {
+                long rowId = records.getItemIdAtPosition(i);
+                if (rowId >= 0 && ActivityRecordDatabaseHelper.getInstance(main).getEventData(rowId,
+                        BabyListManager.getInstance().getCurrentBabyId()).getActivityId() == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+
+        DataExportActivity export = openExport(host, main);
+        Host.tap(export.findViewById(R.id.btDailyRecord));
+        Host.waitUntil("the months", () -> export.findViewById(R.id.lySelectDataMonth).getVisibility() == View.VISIBLE);
+        String month = new SimpleDateFormat("MMM yyyy", Locale.getDefault()).format(new Date());
+        assertEquals(month + " (2 records)", ((Button) export.findViewById(R.id.btSelectDataExportMonth)).getText().toString());
+
+        Host.tap(export.findViewById(R.id.btExportData));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        Host.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        Host.waitUntil("the download", () -> ShadowDialog.getLatestDialog() != confirm
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        String yyyyMM = new SimpleDateFormat("yyyyMM", Locale.US).format(new Date());
+        File file = new File(Util.getDownloadDir(), "Export/ACTIVITY/Activity_Noa_" + yyyyMM + ".zip");
+        assertTrue(message(ShadowDialog.getLatestDialog()), message(ShadowDialog.getLatestDialog()).contains(file.getName()));
+        String csv = unzip(file);
+        assertTrue(csv, csv.contains("\"dried_milk\""));
+        assertTrue(csv, csv.contains("\"diaper\""));
+        // The last file now stands on the screen, to be shared.
+        assertEquals(file.getName(), ((TextView) export.findViewById(R.id.tvLastFilename)).getText().toString());
+    }
+
+    @Test
+    public void exportOfAKindWithNoDataSaysSo() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Ivo");
+        DataExportActivity export = openExport(host, main);
+        Host.tap(export.findViewById(R.id.btGrowthDiary));
+        Host.waitUntil("the answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(export.getString(R.string.data_for_this_is_not_found), message(ShadowDialog.getLatestDialog()));
+        assertEquals(View.GONE, export.findViewById(R.id.lySelectDataMonth).getVisibility());
+    }
+
+    private static DataExportActivity openExport(Host host, EvvoLin main) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = host.waitFor(SettingsActivity.class);
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container))
+                .findPreference(settings.getString(R.string.pref_key_export_data)).performClick();
+        return host.waitFor(DataExportActivity.class);
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String unzip(File file) throws Exception {
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
+            ZipEntry entry = zip.getNextEntry();
+            assertTrue("the zip holds a file", entry != null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = zip.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static View dailyItemButton(EvvoLin main, String type) {
+        RecyclerView buttons = main.findViewById(R.id.recycler_daily_item);
+        buttons.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        buttons.layout(0, 0, 480, 2000);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            DailyItemButtons.DailyItemButton button = (DailyItemButtons.DailyItemButton) buttons.getChildAt(i).getTag();
+            if (button != null && type.equals(button.activityType)) {
+                return buttons.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no quick button for " + type);
+    }
+}

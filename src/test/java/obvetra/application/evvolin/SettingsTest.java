@@ -1,0 +1,120 @@
+package obvetra.application.evvolin;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import obvetra.application.evvolin.model.DailyItemButtons;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Settings from the drawer: a unit switched on the units screen changes how the main screen shows
+ * a formula amount.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void volumeUnitSetOnTheUnitsScreenChangesTheFormulaAmountOnTheMainScreen() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Dana");
+        // A formula record from its quick button, then its amount in the editor: the default of
+        // the US units this locale starts with, plus one fl oz.
+        Host.tap(dailyItemButton(main, "dried_milk"));
+        ListView records = main.findViewById(R.id.IndexList);
+        layout(records);
+        int row = firstRecordRow(records);
+        records.performItemClick(records.getChildAt(row), row, records.getItemIdAtPosition(row));
+        EvvoLinEditActivity editor = host.waitFor(EvvoLinEditActivity.class);
+        assertTrue(Host.texts(editor).contains("fl oz"));
+        Host.tap(visibleView(editor.getWindow().getDecorView(), R.id.btAmountPlus10));
+        Host.tap(editor.findViewById(R.id.btSave));
+        main = host.waitFor(EvvoLin.class);
+        assertTrue(String.valueOf(recordTexts(main)), recordTexts(main).contains("Formula 4.0fl oz"));
+
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = host.waitFor(SettingsActivity.class);
+        settingsScreen(settings).findPreference(settings.getString(R.string.pref_key_screen_for_unit)).performClick();
+        host.settle();
+        SwitchPreferenceCompat volumeInMl = settingsScreen(settings).findPreference(settings.getString(R.string.pref_key_standard_volume_unit));
+        assertFalse(volumeInMl.isChecked());
+        volumeInMl.performClick();
+        assertTrue(volumeInMl.isChecked());
+        host.back();
+        host.back();
+
+        main = host.waitFor(EvvoLin.class);
+        // 4 fl oz are 118.3 ml.
+        assertTrue(String.valueOf(recordTexts(main)), recordTexts(main).contains("Formula 118ml"));
+    }
+
+    private static PreferenceFragmentCompat settingsScreen(SettingsActivity settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 480, 3000);
+    }
+
+    private static View dailyItemButton(EvvoLin main, String type) {
+        RecyclerView buttons = main.findViewById(R.id.recycler_daily_item);
+        layout(buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            DailyItemButtons.DailyItemButton button = (DailyItemButtons.DailyItemButton) buttons.getChildAt(i).getTag();
+            if (button != null && type.equals(button.activityType)) {
+                return buttons.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no quick button for " + type);
+    }
+
+    private static int firstRecordRow(ListView records) {
+        for (int i = 0; i < records.getCount(); i++) {
+            if (records.getItemIdAtPosition(i) >= 0) {
+                return i;
+            }
+        }
+        throw new AssertionError("no record on the main screen");
+    }
+
+    private static List<String> recordTexts(EvvoLin main) {
+        ListView records = main.findViewById(R.id.IndexList);
+        layout(records);
+        return Host.texts(records.getChildAt(firstRecordRow(records)));
+    }
+
+    /** The shown one of the views with this id (the editor holds one amount view per type). */
+    private static View visibleView(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = visibleView(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
