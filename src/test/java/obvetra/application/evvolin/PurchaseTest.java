@@ -120,6 +120,8 @@ public class PurchaseTest {
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Error: " + billing.getString(R.string.iab_error_while_setting_purchase_and_contact_developer)));
         assertEquals(View.GONE, billing.findViewById(R.id.progressBarLayout).getVisibility());
+        // Without the store's product there is nothing to buy.
+        assertFalse(billing.findViewById(R.id.btPurchase).isEnabled());
     }
 
     private static boolean localPurchase(String key) {
