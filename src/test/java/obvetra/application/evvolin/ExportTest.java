@@ -2,6 +2,9 @@ package obvetra.application.evvolin;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,16 +39,20 @@ import obvetra.application.evvolin.model.DailyItemButtons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Data export from the settings: a month with records comes as a zip in Download/Export/<type>
- * holding them; a kind of data the baby has none of says so.
+ * holding them, ready to share; a kind of data the baby has none of says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 
     @Test
-    public void exportOfAMonthWithRecordsWritesAZipThatHoldsThem() throws Exception {
+    public void exportOfAMonthWithRecordsWritesAZipThatHoldsThemToShare() throws Exception {
+        // Download lies in the external storage, as on a phone (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Noa");
         Host.tap(dailyItemButton(main, "dried_milk"));
@@ -79,7 +88,17 @@ public class ExportTest {
         assertTrue(csv, csv.contains("\"dried_milk\""));
         assertTrue(csv, csv.contains("\"diaper\""));
         // The last file now stands on the screen, to be shared.
+        assertEquals("Download/Export/ACTIVITY", ((TextView) export.findViewById(R.id.tvDownloadFolder)).getText().toString());
         assertEquals(file.getName(), ((TextView) export.findViewById(R.id.tvLastFilename)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        Host.tap(export.findViewById(R.id.btShareLastFile));
+        Intent chooser = shadowOf(export.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = export.getContentResolver().openInputStream(shared)) {
+            assertEquals(file.length(), in.available());
+        }
     }
 
     @Test
