@@ -51,6 +51,8 @@ public class FeedStatusNotificationTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        // Android shows a notification only on a channel the app has made.
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
 
         View shown = notification.contentView.apply(app, new FrameLayout(app));
         assertTrue(Host.texts(shown).toString(), Host.texts(shown).contains("Very hungry (Ari)"));
