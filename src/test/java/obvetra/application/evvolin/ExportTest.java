@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -62,8 +63,8 @@ public class ExportTest {
         Host.waitUntil("the records on the server", () -> {
             for (int i = 0; i < records.getCount(); i++) {
                 long rowId = records.getItemIdAtPosition(i);
-                if (rowId >= 0 && ActivityRecordDatabaseHelper.getInstance(main).getEventData(rowId,
-                        BabyListManager.getInstance().getCurrentBabyId()).getActivityId() == null) {
+                if (rowId >= 0 && TextUtils.isEmpty(ActivityRecordDatabaseHelper.getInstance(main).getEventData(rowId,
+                        BabyListManager.getInstance().getCurrentBabyId()).getActivityId())) {
                     return false;
                 }
             }
