@@ -198,7 +198,8 @@ class ServiceRoutes implements StandInServer.Routes {
             if ("diary".equals(type)) {
                 LocalDate birth = J.ymd(J.str(b.profile, "birthday"));
                 LocalDate d = J.date(t, zone);
-                long days = birth == null ? -1 : java.time.temporal.ChronoUnit.DAYS.between(birth, d);
+                // The app counts the birth day as day 1 (EvvoLinUtils.daysBetween).
+                long days = birth == null ? -1 : java.time.temporal.ChronoUnit.DAYS.between(birth, d) + 1;
                 inRange = days >= J.num(q, "start_days", 0) && days <= J.num(q, "end_days", -1);
             } else {
                 inRange = t >= J.num(q, "start_ts", 0) && t <= J.num(q, "end_ts", -1);
