@@ -467,7 +467,7 @@ public class AlarmHungry extends BroadcastReceiver {
             return null;
         }
 
-        return gson.fromJson(idMapString, new TypeToken<Map<String, String>>() {}.getType());
+        return gson.fromJson(idMapString, new TypeToken<HashMap<String, String>>() {}.getType());
     }
 
     private static void putLastHungryNotificationId(Context context, String baby_oid, int notificationId) {

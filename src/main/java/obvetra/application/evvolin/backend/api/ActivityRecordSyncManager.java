@@ -222,7 +222,7 @@ public class ActivityRecordSyncManager {
         if(nextKeyJson == null) {
             mNextKeyMap.put(currentBabyId, null);
         } else {
-            mNextKeyMap = new Gson().fromJson(nextKeyJson, new TypeToken<Map<String, String>>(){}.getType());
+            mNextKeyMap = new Gson().fromJson(nextKeyJson, new TypeToken<HashMap<String, String>>(){}.getType());
         }
 
         // restore first sync flags
@@ -230,7 +230,7 @@ public class ActivityRecordSyncManager {
         if(firstSyncDoneJson == null) {
             mFirstSyncDoneMap.put(currentBabyId, false);
         } else {
-            mFirstSyncDoneMap = new Gson().fromJson(firstSyncDoneJson, new TypeToken<Map<String, Boolean>>(){}.getType());
+            mFirstSyncDoneMap = new Gson().fromJson(firstSyncDoneJson, new TypeToken<HashMap<String, Boolean>>(){}.getType());
         }
 
         mPatternModeCacheMap = new HashMap<>();
@@ -1690,7 +1690,7 @@ public class ActivityRecordSyncManager {
             }
 
             Gson gson = new Gson();
-            Type type = new TypeToken<Map<String, Boolean>>() {
+            Type type = new TypeToken<HashMap<String, Boolean>>() {
             }.getType();
             mFirstSyncDoneMap = gson.fromJson(jsonString, type);
         }
@@ -1721,7 +1721,7 @@ public class ActivityRecordSyncManager {
             }
 
             Gson gson = new Gson();
-            Type type = new TypeToken<Map<String, String>>() {
+            Type type = new TypeToken<HashMap<String, String>>() {
             }.getType();
             mNextKeyMap = gson.fromJson(jsonString, type);
         }
@@ -1788,7 +1788,7 @@ public class ActivityRecordSyncManager {
             }
 
             Gson gson = new Gson();
-            Type type = new TypeToken<Map<String, WidgetInfo>>() {
+            Type type = new TypeToken<HashMap<String, WidgetInfo>>() {
             }.getType();
             mWidgetInfoCacheMap = gson.fromJson(jsonString, type);
         }

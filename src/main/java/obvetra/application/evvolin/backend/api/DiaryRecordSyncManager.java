@@ -92,7 +92,7 @@ public class DiaryRecordSyncManager {
         if (savedMap == null) {
             mNextKeyMap.put(currentBabyId, null);
         } else {
-            mNextKeyMap = new Gson().fromJson(savedMap, new TypeToken<Map<String, String>>() {
+            mNextKeyMap = new Gson().fromJson(savedMap, new TypeToken<HashMap<String, String>>() {
             }.getType());
         }
 
@@ -100,7 +100,7 @@ public class DiaryRecordSyncManager {
         if (saved2Map == null) {
             mFirstSyncDoneMap.put(currentBabyId, false);
         } else {
-            mFirstSyncDoneMap = new Gson().fromJson(saved2Map, new TypeToken<Map<String, Boolean>>() {
+            mFirstSyncDoneMap = new Gson().fromJson(saved2Map, new TypeToken<HashMap<String, Boolean>>() {
             }.getType());
         }
     }
@@ -308,7 +308,7 @@ public class DiaryRecordSyncManager {
                 mFirstSyncDoneMap.put(babyId, false);
                 return false;
             } else {
-                mFirstSyncDoneMap = new Gson().fromJson(saved2Map, new TypeToken<Map<String, Boolean>>() {
+                mFirstSyncDoneMap = new Gson().fromJson(saved2Map, new TypeToken<HashMap<String, Boolean>>() {
                 }.getType());
             }
         }
@@ -811,7 +811,7 @@ public class DiaryRecordSyncManager {
                 mNextKeyMap.put(babyId, null);
                 return null;
             }
-            mNextKeyMap = new Gson().fromJson(savedMap, new TypeToken<Map<String, String>>() {
+            mNextKeyMap = new Gson().fromJson(savedMap, new TypeToken<HashMap<String, String>>() {
             }.getType());
         }
 

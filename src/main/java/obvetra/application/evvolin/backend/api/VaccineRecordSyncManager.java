@@ -56,7 +56,7 @@ public class VaccineRecordSyncManager {
             mFirstSyncDoneMap.put(currentBabyId, Boolean.valueOf(false));
         } else {
             Gson g = new Gson();
-            Type type = new TypeToken<Map<String, Boolean>>() {}.getType();
+            Type type = new TypeToken<HashMap<String, Boolean>>() {}.getType();
             // A stored map replaces the fresh map built above.
             mFirstSyncDoneMap = g.fromJson(firstSyncDoneString, type);
         }
@@ -250,7 +250,7 @@ public class VaccineRecordSyncManager {
                 return false;
             } else {
                 Gson g = new Gson();
-                Type typeMap = new TypeToken<Map<String, Boolean>>() {}.getType();
+                Type typeMap = new TypeToken<HashMap<String, Boolean>>() {}.getType();
                 mFirstSyncDoneMap = g.fromJson(firstSyncDoneString, typeMap);
             }
         }
