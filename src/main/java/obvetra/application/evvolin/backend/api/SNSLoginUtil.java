@@ -32,6 +32,9 @@ public class SNSLoginUtil {
             BackendResult<String> backendResult = Auth.getUserProfileFromNaver(mAccessToken);
             if (backendResult.isOk()) {
                 userInfo = backendResult.getData();
+            } else {
+                // Neither answered: the sign-in goes on with the token alone.
+                userInfo = "";
             }
         }
 
