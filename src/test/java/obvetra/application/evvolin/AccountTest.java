@@ -1,0 +1,220 @@
+package obvetra.application.evvolin;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+import obvetra.application.evvolin.backend.api.Auth;
+import obvetra.application.evvolin.backend.api.BackendApi;
+import obvetra.application.evvolin.backend.api.User;
+import obvetra.application.evvolin.fragment.BabyProfileFragment;
+import obvetra.application.evvolin.fragment.EditUserProfileFragment;
+import obvetra.application.evvolin.fragment.FindAccountFragment;
+import obvetra.application.evvolin.fragment.FindAccountResultFragment;
+import obvetra.application.evvolin.fragment.ReissuePasswordFragment;
+import obvetra.application.evvolin.fragment.VerifyEmailFragment;
+
+import static obvetra.application.evvolin.SignUpTest.pickDate;
+import static obvetra.application.evvolin.SignUpTest.waitForFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The account jobs: reissuing the password and finding the account from the sign-in screen, and
+ * from the settings the profile edit, e-mail verification, logout and unregistering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    @After
+    public void signOut() {
+        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+    }
+
+    @Test
+    public void theSignInScreenReissuesThePasswordAndFindsTheAccountByItsBaby() {
+        String email = Accounts.newEmail("lost");
+        Accounts.createWithBaby(email, "Yuna", 12);
+        Host host = new Host();
+        LoginActivity login = StartTest.loginScreen(host);
+
+        Host.tap(login.findViewById(R.id.tvForgotPassword));
+        ProfileActivity reissue = host.waitFor(ProfileActivity.class);
+        View form = waitForFragment(reissue, ReissuePasswordFragment.class).getView();
+        ((EditText) form.findViewById(R.id.etEmail)).setText("nobody" + email);
+        Host.tap(form.findViewById(R.id.btNext));
+        Host.waitUntil("the unknown address", () -> reissue.getString(R.string.has_no_email).equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) form.findViewById(R.id.etEmail)).setText(email);
+        Host.tap(form.findViewById(R.id.btNext));
+        Dialog sent = waitForDialogWith(reissue.getString(R.string.tr_signIn_forgotPasswordAlret_detail));
+        Host.tap(sent.findViewById(R.id.btOk));
+        assertTrue(host.waitFor(LoginActivity.class) == login);
+
+        Host.tap(login.findViewById(R.id.tvFindAccount));
+        ProfileActivity find = host.waitFor(ProfileActivity.class);
+        View findForm = waitForFragment(find, FindAccountFragment.class).getView();
+        Host.tap(findForm.findViewById(R.id.btSelectFindType));
+        chooseItem(0); // by the baby: gender, birthday, name
+        findForm.findViewById(R.id.rboy).performClick();
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTimeInMillis(System.currentTimeMillis() - 12 * 86400000L);
+        Host.tap(findForm.findViewById(R.id.tvBabyBirthday));
+        pickDate(birthday);
+        ((EditText) findForm.findViewById(R.id.etBabyName)).setText("Yuna");
+        View findButton = findForm.findViewById(R.id.btFind);
+        assertTrue(findButton.isEnabled());
+        Host.tap(findButton);
+
+        Host.waitUntil("the result screen", () -> {
+            host.settle();
+            return host.top() != find && host.top() instanceof ProfileActivity;
+        });
+        FindAccountResultFragment result = waitForFragment((ProfileActivity) host.top(), FindAccountResultFragment.class);
+        Host.waitUntil("the found account", () -> Host.texts(result.getView()).contains(email));
+    }
+
+    @Test
+    public void theAccountSettingsChangeTheNicknameAndVerifyTheEmail() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Siwoo");
+        ProfileActivity account = openAccountSettings(host, main);
+        View screen = waitForFragment(account, EditUserProfileFragment.class).getView();
+        Host.waitUntil("the profile", () -> Host.texts(screen).contains("Parent of Siwoo"));
+
+        Host.tap(screen.findViewById(R.id.ly_profile_name));
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.etName)).setText("Siwoo's dad");
+        Host.tap(nameDialog.findViewById(R.id.btOk));
+        host.back(); // a changed profile is saved on leaving
+        host.waitFor(SettingsActivity.class);
+        assertEquals("Siwoo's dad", User.getCurrentUserFromCache().getNickname());
+        assertEquals("Siwoo's dad", User.getUserProfile().getData().toUserProfile().getNickname());
+
+        account = openAccountSettings(host, host.top());
+        View again = waitForFragment(account, EditUserProfileFragment.class).getView();
+        View verifyRow = again.findViewById(R.id.ly_profile_verify_email);
+        Host.waitUntil("the verify row", () -> verifyRow.getVisibility() == View.VISIBLE);
+        Host.tap(verifyRow);
+        View verify = waitForFragment(account, VerifyEmailFragment.class).getView();
+        String email = User.getCurrentUserFromCache().getEmail();
+        ((EditText) verify.findViewById(R.id.etEmail)).setText(email);
+        Host.tap(verify.findViewById(R.id.btVerify));
+        Dialog sent = waitForDialogWith(account.getString(R.string.tr_settings_accountSettingsVerifyEmailGuide));
+        Host.tap(sent.findViewById(R.id.btOk));
+        View afterVerify = waitForFragment(account, EditUserProfileFragment.class).getView();
+        Host.waitUntil("the verified e-mail", () -> afterVerify.findViewById(R.id.ly_profile_verify_email).getVisibility() == View.GONE);
+        assertTrue(User.getCurrentUserFromCache().getEmail_verified());
+    }
+
+    @Test
+    public void logoutRestartsTheAppAtTheIntro() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Hana");
+        ProfileActivity account = openAccountSettings(host, main);
+        View screen = waitForFragment(account, EditUserProfileFragment.class).getView();
+        Host.tap(screen.findViewById(R.id.btLogout));
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btOk));
+        Dialog done = waitForDialogWith(account.getString(R.string.tr_settings_signOut_success));
+        Host.tap(done.findViewById(R.id.btOk));
+
+        host.waitFor(LoginIntroActivity.class);
+        assertEquals("EvvoLin LoginIntroActivity", host.toString());
+        assertNull(BackendApi.getAccessTokenFromStore());
+        assertNull(User.getCurrentUserFromCache());
+    }
+
+    /**
+     * The server keeps an account while a baby is linked to it, and the app says so; once the
+     * last baby is removed the app offers to delete the account; back on the main screen the app
+     * starts again at the intro.
+     */
+    @Test
+    public void unregisteringNeedsTheBabiesGoneThenDeletesTheAccount() {
+        String email = Accounts.newEmail("leaving");
+        Accounts.createWithBaby(email, "Doha", 5);
+        Host host = new Host();
+        EvvoLin main = Accounts.signInFromStart(host, email);
+        ProfileActivity account = openAccountSettings(host, main);
+        View screen = waitForFragment(account, EditUserProfileFragment.class).getView();
+        Host.tap(screen.findViewById(R.id.btUnregister));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        View ok = confirm.findViewById(R.id.btOk);
+        assertFalse(ok.isEnabled());
+        ((EditText) confirm.findViewById(R.id.etDelete)).setText(account.getString(R.string.delete_account_check_keyword));
+        Host.tap(ok);
+        waitForDialogWith(account.getString(R.string.unregister_dialog_beforeDeleteBabyRelation));
+        ShadowDialog.getLatestDialog().dismiss();
+        confirm.dismiss();
+        host.back();
+        SettingsActivity settings = host.waitFor(SettingsActivity.class);
+
+        ProfileActivity babies = openFromSettings(host, settings, R.string.pref_key_set_baby_info);
+        View profile = waitForFragment(babies, BabyProfileFragment.class).getView();
+        Host.tap(profile.findViewById(R.id.btDeleteBaby));
+        Dialog typeName = ShadowDialog.getLatestDialog();
+        ((EditText) typeName.findViewById(R.id.etDelete)).setText("Doha");
+        Host.tap(typeName.findViewById(R.id.btOk));
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btOk_button));
+        Dialog noBaby = waitForDialogWith(babies.getString(R.string.dialog_notConnectedBaby));
+        Host.tap(noBaby.findViewById(R.id.btOk_button));
+        Dialog keyword = ShadowDialog.getLatestDialog();
+        ((EditText) keyword.findViewById(R.id.etDelete)).setText(babies.getString(R.string.delete_account_check_keyword));
+        Host.tap(keyword.findViewById(R.id.btOk));
+        Dialog deleted = waitForDialogWith(babies.getString(R.string.unregister_done));
+        Host.tap(deleted.findViewById(R.id.btOk));
+        // Back on the main screen, the sign-in gate finds no account.
+        host.waitFor(SettingsActivity.class);
+        host.back();
+        host.waitFor(LoginIntroActivity.class);
+        assertEquals("NOT_REGISTERED_ACCOUNT", Auth.signInByEmail(email, Accounts.PASSWORD).getBackendError().getCode());
+    }
+
+    private static ProfileActivity openAccountSettings(Host host, android.app.Activity from) {
+        return openFromSettings(host, from, R.string.pref_key_set_my_account_info);
+    }
+
+    /** From the main screen (through the drawer) or the settings: the settings item with the key. */
+    static ProfileActivity openFromSettings(Host host, android.app.Activity from, int keyId) {
+        if (!(from instanceof SettingsActivity)) {
+            NavigationView drawer = (NavigationView) from.findViewById(R.id.nav_view);
+            assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0));
+        }
+        SettingsActivity settings = host.waitFor(SettingsActivity.class);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings_container);
+        fragment.findPreference(settings.getString(keyId)).performClick();
+        return host.waitFor(ProfileActivity.class);
+    }
+
+    /** The item of the latest single-choice list dialog, as a tap on its row. */
+    static void chooseItem(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    static Dialog waitForDialogWith(String text) {
+        Host.waitUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains(text));
+        return ShadowDialog.getLatestDialog();
+    }
+}

@@ -1,0 +1,225 @@
+package obvetra.application.evvolin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import obvetra.application.evvolin.backend.api.Auth;
+import obvetra.application.evvolin.backend.api.Baby;
+import obvetra.application.evvolin.backend.api.BabyListManager;
+import obvetra.application.evvolin.backend.api.BackendApi;
+import obvetra.application.evvolin.backend.api.User;
+import obvetra.application.evvolin.backend.model.BabyProfileResult;
+import obvetra.application.evvolin.backend.model.Relation;
+import obvetra.application.evvolin.backend.model.UserProfile;
+import obvetra.application.evvolin.data.RelationProvider;
+import obvetra.application.evvolin.fragment.BabyProfileFragment;
+import obvetra.application.evvolin.fragment.ConfirmBabyFragment;
+import obvetra.application.evvolin.fragment.InviteFragment;
+
+import static obvetra.application.evvolin.AccountTest.chooseItem;
+import static obvetra.application.evvolin.AccountTest.openFromSettings;
+import static obvetra.application.evvolin.AccountTest.waitForDialogWith;
+import static obvetra.application.evvolin.SignUpTest.deliverResult;
+import static obvetra.application.evvolin.SignUpTest.waitForFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Family sharing: a parent makes an invitation code for the baby and shares it, a second account
+ * redeems it and confirms the baby; the parent then changes that caregiver's diary permission and
+ * disconnects them, which the caregiver is told at the next start of the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharingTest {
+
+    @After
+    public void signOut() {
+        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+    }
+
+    @Test
+    public void anInvitationCodeSharedByTheParentLetsASecondAccountJoinTheBaby() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Rumi");
+        String babyId = BabyListManager.getInstance().getCurrentBabyId();
+        ProfileActivity profile = openFromSettings(host, main, R.string.pref_key_set_baby_info);
+        Host.tap(waitForFragment(profile, BabyProfileFragment.class).getView().findViewById(R.id.inviteCaregiver));
+
+        View select = waitForFragment(profile, ConfirmBabyFragment.class).getView();
+        View create = select.findViewById(R.id.btCreateShareCode);
+        assertFalse("a relation comes first", create.isEnabled());
+        Host.tap(select.findViewById(R.id.btSelectRelation));
+        chooseItem(2); // family
+        Host.tap(create);
+        InviteFragment invite = waitForFragment(profile, InviteFragment.class);
+        TextView tvCode = (TextView) invite.getView().findViewById(R.id.tvCode);
+        Host.waitUntil("the code", () -> tvCode.getText().toString().matches("\\d{6}"));
+        String code = tvCode.getText().toString();
+
+        Host.tap(invite.getView().findViewById(R.id.btCopy));
+        ClipboardManager clipboard = (ClipboardManager) profile.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(profile).clickMenuItem(R.id.ID_SHARE);
+        Intent chooser = shadowOf(profile).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+        signOut();
+
+        // A second account, with no baby yet, signs in and enters the code.
+        String email = Accounts.newEmail("grandma");
+        accountWithoutBaby(email, "Grandma");
+        Host second = new Host();
+        ProfileActivity join = signInToTheProfileSteps(second, email);
+        Host.tap(waitForFragment(join, InviteFragment.class).getView().findViewById(R.id.btYes));
+        Host.waitUntil("the code input", () -> join.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView() != null
+                && join.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView().findViewById(R.id.etCode) != null);
+        View input = join.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView();
+        ((EditText) input.findViewById(R.id.etCode)).setText(code);
+        Host.tap(input.findViewById(R.id.btNext));
+        View confirm = waitForFragment(join, ConfirmBabyFragment.class).getView();
+        Host.waitUntil("the baby to confirm", () -> Host.texts(confirm).contains("Rumi"));
+        Host.tap(confirm.findViewById(R.id.btYes));
+
+        second.waitFor(EvvoLin.class);
+        assertEquals(babyId, BabyListManager.getInstance().getCurrentBabyId());
+        BabyProfileResult baby = BabyListManager.getInstance().getCurrentBabyListItem().getBabyProfileResult();
+        Relation mine = relationOf(baby, User.getCurrentUserFromCache().get_id());
+        assertEquals("family", mine.getType());
+        assertTrue(mine.isAllowed());
+    }
+
+    @Test
+    public void theParentChangesTheCaregiversPermissionAndDisconnectsThem() {
+        String parent = Accounts.newEmail("mom");
+        Accounts.createWithBaby(parent, "Dain", 50);
+        assertTrue(Auth.signInByEmail(parent, Accounts.PASSWORD).isOk());
+        User.getUserProfile();
+        BabyListManager.getInstance().refresh();
+        String babyId = BabyListManager.getInstance().getBabyListItems().get(0).getBabyId();
+        String code = String.format("%06d", Baby.createShareCode(babyId, "sitter").getData().getCode());
+        signOut();
+        String sitter = Accounts.newEmail("sitter");
+        accountWithoutBaby(sitter, "Sitter Kim");
+        assertTrue(Auth.signInByEmail(sitter, Accounts.PASSWORD).isOk());
+        assertTrue(Baby.checkShareCode(code).isOk());
+        assertTrue(Baby.registerShareCode(babyId, code).isOk());
+        String sitterId = User.getUserProfile().getData().toUserProfile().get_id();
+        signOut();
+
+        Host host = new Host();
+        EvvoLin main = Accounts.signInFromStart(host, parent);
+        ProfileActivity profile = openFromSettings(host, main, R.string.pref_key_set_baby_info);
+        View screen = waitForFragment(profile, BabyProfileFragment.class).getView();
+        ListView caregivers = (ListView) screen.findViewById(R.id.list_caregiver);
+        Host.waitUntil("the sitter's row", () -> rowNamed(caregivers, "Sitter Kim") != null);
+
+        Host.tap(rowNamed(caregivers, "Sitter Kim").findViewById(R.id.btAccountInfo));
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btChangePermission));
+        Dialog permissions = ShadowDialog.getLatestDialog();
+        ListView choices = (ListView) permissions.findViewById(R.id.listView);
+        choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2); // writable
+        Host.tap(permissions.findViewById(R.id.btOk));
+        Host.waitUntil("the new permission", () -> !permissions.isShowing());
+        assertEquals("writable", RelationProvider.getDiaryPermission(
+                relationOf(BabyListManager.getInstance().getCurrentBabyListItem().getBabyProfileResult(), sitterId)));
+
+        Host.tap(rowNamed(caregivers, "Sitter Kim").findViewById(R.id.btAccountInfo));
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btDisconnect));
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btOk));
+        Host.waitUntil("the sitter's row gone", () -> rowNamed(caregivers, "Sitter Kim") == null);
+        assertFalse(relationOf(BabyListManager.getInstance().getCurrentBabyListItem().getBabyProfileResult(), sitterId).isAllowed());
+        signOut();
+
+        // The sitter's next start of the app tells them, and the confirmation drops the baby.
+        Accounts.signInFromStart(new Host(), sitter);
+        Host sitterHost = new Host();
+        sitterHost.start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        ProfileActivity notice = sitterHost.waitFor(ProfileActivity.class);
+        View disconnected = waitForFragment(notice, ConfirmBabyFragment.class).getView();
+        assertTrue(Host.texts(disconnected).contains("Dain"));
+        Host.tap(disconnected.findViewById(R.id.btYes));
+        Dialog told = waitForDialogWith(notice.getString(R.string.tr_notification_disconnect));
+        Host.tap(told.findViewById(R.id.btOk));
+        Host.waitUntil("no baby left", () -> !BabyListManager.getInstance().isExistBabies());
+    }
+
+    /** An e-mail account with a nickname and no baby, made through the app's classes, signed out. */
+    private static void accountWithoutBaby(String email, String nickname) {
+        Host.server();
+        assertTrue(Auth.signUpByEmail(email, Accounts.PASSWORD, "UTC").isOk());
+        UserProfile profile = User.getUserProfile().getData().toUserProfile();
+        profile.setNickname(nickname);
+        assertTrue(User.updateUserProfile(profile).isOk());
+        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+    }
+
+    /**
+     * Launcher → (intro →) sign-in of an account with no baby → the profile steps. The sign-in
+     * screen ends with 101 under the profile screen it opens; Android hands that to the intro.
+     */
+    private static ProfileActivity signInToTheProfileSteps(Host host, String email) {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        host.start(launch);
+        Host.waitUntil("the intro or the sign-in screen", () -> {
+            host.settle();
+            return host.top() instanceof LoginIntroActivity || host.top() instanceof LoginActivity;
+        });
+        Activity intro = null;
+        if (host.top() instanceof LoginIntroActivity) {
+            intro = host.top();
+            ViewPager pager = (ViewPager) intro.findViewById(R.id.intro_view_pager);
+            pager.setCurrentItem(4, false);
+            host.settle();
+            Host.tap(pager.findViewById(R.id.btLogin));
+        }
+        LoginActivity login = host.waitFor(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(Accounts.PASSWORD);
+        Host.tap(login.findViewById(R.id.btLogin));
+        ProfileActivity profile = host.waitFor(ProfileActivity.class);
+        if (intro != null) {
+            deliverResult(intro, login);
+        }
+        return profile;
+    }
+
+    private static Relation relationOf(BabyProfileResult baby, String userId) {
+        for (Relation relation : baby.getRelations()) {
+            if (userId.equals(relation.getUser_oid())) {
+                return relation;
+            }
+        }
+        return null;
+    }
+
+    /** The caregiver list's row for the name, as its adapter builds it. */
+    private static View rowNamed(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.tvName)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
