@@ -92,6 +92,10 @@ public class SharingTest {
         Host.waitUntil("the code input", () -> join.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView() != null
                 && join.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView().findViewById(R.id.etCode) != null);
         View input = join.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView();
+        String wrong = String.format("%06d", (Integer.parseInt(code) + 1) % 1000000);
+        ((EditText) input.findViewById(R.id.etCode)).setText(wrong);
+        Host.tap(input.findViewById(R.id.btNext));
+        waitForDialogWith(join.getString(R.string.tr_signUp_invaildCodeDetail)).dismiss();
         ((EditText) input.findViewById(R.id.etCode)).setText(code);
         Host.tap(input.findViewById(R.id.btNext));
         View confirm = waitForFragment(join, ConfirmBabyFragment.class).getView();

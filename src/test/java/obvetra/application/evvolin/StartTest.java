@@ -1,9 +1,11 @@
 package obvetra.application.evvolin;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,6 +80,27 @@ public class StartTest {
         host.settle();
         assertTrue(host.top() == login && !login.isFinishing());
         assertEquals(null, BackendApi.getAccessTokenFromStore());
+    }
+
+    @Test
+    public void signingUpWithATakenAddressShowsTheError() {
+        String email = Accounts.newEmail("twice");
+        Accounts.createWithBaby(email, "Sol", 3);
+        Host host = new Host();
+        LoginActivity login = loginScreen(host);
+        Host.tap(login.findViewById(R.id.tvGoRegister));
+        RegisterActivity register = host.waitFor(RegisterActivity.class);
+        ((EditText) register.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) register.findViewById(R.id.etPassword)).setText(Accounts.PASSWORD);
+        ((EditText) register.findViewById(R.id.etPasswordAgain)).setText(Accounts.PASSWORD);
+        Host.tap(register.findViewById(R.id.btRegister));
+        Dialog terms = ShadowDialog.getLatestDialog();
+        ((CheckBox) terms.findViewById(R.id.cbAgree)).setChecked(true);
+        Host.tap(terms.findViewById(R.id.btOk_button));
+
+        AccountTest.waitForDialogWith(register.getString(R.string.err_already_registered_account));
+        host.settle();
+        assertTrue(host.top() == register && !register.isFinishing());
     }
 
     /**
