@@ -1,0 +1,168 @@
+package obvetra.application.evvolin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.List;
+
+import obvetra.application.evvolin.backend.api.BabyListManager;
+import obvetra.application.evvolin.backend.api.BackendApi;
+import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
+
+import static obvetra.application.evvolin.RecordScreens.*;
+import static org.junit.Assert.*;
+
+/**
+ * Records go up to the stand-in server and come down on another device of the same account. The
+ * other device is this app after its own sign-out, which empties the local records, and a new
+ * sign-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    @Test
+    public void recordsTheirEditsAndDeletesReachAnotherDevice() {
+        Host host = new Host();
+        String email = Accounts.newEmail("parent");
+        Accounts.createWithBaby(email, "Ari", 30);
+        EvvoLin main = Accounts.signInFromStart(host, email);
+        Host.tap(quickAddButton(main, "diaper"));
+        Host.tap(quickAddButton(main, "hospital"));
+        EvvoLinEditActivity editor = openRow(host, main, 0);
+        Host.tap(editor.findViewById(R.id.rbCheckup));
+        Host.tap(editor.findViewById(R.id.btSave));
+        host.waitFor(EvvoLin.class);
+        Host.tap(quickAddButton(main, "dried_milk"));
+        editor = openRow(host, main, 0);
+        ((EditText) editor.findViewById(R.id.records_edit_dried_milk_amount).findViewById(R.id.etAmount)).setText("4");
+        ((EditText) editor.findViewById(R.id.etMemo)).setText("new bottle");
+        Host.tap(editor.findViewById(R.id.btSave));
+        host.waitFor(EvvoLin.class);
+        List<List<String>> saved = rows(main);
+        assertEquals(3, saved.size());
+        menu(main, R.id.records_menu_quick_note);
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.etNote)).setText("Doctor on Friday");
+        Host.tap(note.findViewById(R.id.btSave));
+        Host.waitUntil("the note to be saved", () -> !note.isShowing());
+        waitUntilUploaded(main);
+
+        EvvoLin second = onAnotherDevice(host, main, email);
+        Host.waitUntil("the records to come down", () -> rows(second).equals(saved));
+        TextView quickNote = second.findViewById(R.id.records_quick_note);
+        Host.waitUntil("the quick note to come down", () -> "Doctor on Friday".equals(quickNote.getText().toString()));
+        assertTrue(lastEvents(second).get(0), lastEvents(second).get(0).startsWith("Diaper | Pee | "));
+        assertTrue(lastEvents(second).get(1), lastEvents(second).get(1).startsWith("Last two feedings | Formula | "));
+
+        // There the feed is edited and the diaper deleted.
+        editor = openRow(host, second, 0);
+        ((EditText) editor.findViewById(R.id.records_edit_dried_milk_amount).findViewById(R.id.etAmount)).setText("5");
+        Host.tap(editor.findViewById(R.id.btSave));
+        host.waitFor(EvvoLin.class);
+        editor = openRow(host, second, 2);
+        Host.tap(editor.findViewById(R.id.btDelete));
+        Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        host.waitFor(EvvoLin.class);
+        List<List<String>> changed = rows(second);
+        assertEquals(2, changed.size());
+        assertTrue(changed.get(0).toString(), changed.get(0).contains("5.0fl oz"));
+        waitUntilUploaded(second);
+
+        EvvoLin third = onAnotherDevice(host, second, email);
+        Host.waitUntil("the changes to come down", () -> rows(third).equals(changed));
+    }
+
+    @Test
+    public void aRecordSavedWhileTheServerIsOutOfReachGoesUpWithTheNextSync() throws IOException {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Bo");
+        String serverUrl = System.getProperty(BackendApi.BACKEND_URL_PROPERTY);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty(BackendApi.BACKEND_URL_PROPERTY, "http://127.0.0.1:" + closedPort);
+        try {
+            Host.tap(quickAddButton(main, "diaper"));
+            Host.run(1000);
+            menu(main, R.id.records_menu_sync);
+            Host.waitUntil("the failure to show", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).startsWith("Failed to sync."));
+            assertEquals(1, rows(main).size());
+            assertEquals(1, record(main, 0).getDirty());
+        } finally {
+            System.setProperty(BackendApi.BACKEND_URL_PROPERTY, serverUrl);
+        }
+        Host.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        menu(main, R.id.records_menu_sync);
+        waitUntilUploaded(main);
+        assertFalse(record(main, 0).getActivityId().isEmpty());
+    }
+
+    /**
+     * Signs out through the account settings (drawer, settings, my account, sign out), which
+     * empties the local records, and signs in again from the screen the app then shows.
+     */
+    private static EvvoLin onAnotherDevice(Host host, EvvoLin main, String email) {
+        String babyId = BabyListManager.getInstance().getCurrentBabyId();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = host.waitFor(SettingsActivity.class);
+        RecyclerView preferences = null;
+        for (Fragment fragment : settings.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PreferenceFragmentCompat) {
+                preferences = ((PreferenceFragmentCompat) fragment).getListView();
+            }
+        }
+        layout(preferences);
+        for (int i = 0; i < preferences.getChildCount(); i++) {
+            if (Host.texts(preferences.getChildAt(i)).contains("My account")) {
+                Host.tap(preferences.getChildAt(i));
+            }
+        }
+        ProfileActivity account = host.waitFor(ProfileActivity.class);
+        Host.tap(account.findViewById(R.id.btLogout));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        Host.tap(ask.findViewById(R.id.btOk));
+        Host.waitUntil("the signed-out notice", () -> ShadowDialog.getLatestDialog() != ask
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.btOk) != null);
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btOk));
+        Host.waitUntil("the sign-in", () -> {
+            host.settle();
+            return host.top() instanceof LoginIntroActivity || host.top() instanceof LoginActivity;
+        });
+        Cursor left = ActivityRecordDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+                .getCursorAdaptor(babyId, 0, 0).getCursor();
+        assertEquals(0, left.getCount());
+        left.close();
+
+        if (host.top() instanceof LoginIntroActivity) {
+            Activity intro = host.top();
+            intro.startActivityForResult(new Intent(intro, LoginActivity.class), 100);
+        }
+        LoginActivity login = host.waitFor(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(Accounts.PASSWORD);
+        Host.tap(login.findViewById(R.id.btLogin));
+        return host.waitFor(EvvoLin.class);
+    }
+}
