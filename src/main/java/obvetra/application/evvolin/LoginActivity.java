@@ -39,6 +39,7 @@ import obvetra.application.evvolin.backend.api.StatusCheckManager;
 import obvetra.application.evvolin.backend.model.Auth.SignInResult;
 import obvetra.application.evvolin.backend.model.Auth.SignUpProviderParams;
 import obvetra.application.evvolin.data.ProviderLoginInfo;
+import obvetra.application.evvolin.dialog.TermsDialog;
 
 /**
  * Sign-in with an email account, or with a Google, Facebook or Naver account. It ends with 101 once
@@ -48,11 +49,17 @@ import obvetra.application.evvolin.data.ProviderLoginInfo;
 public class LoginActivity extends StandaloneBaseActivity {
     private static final String TAG = "LoginActivity";
     private static final int REQUEST_CODE_GOOGLE_SIGN_IN = 9001;
+    /**
+     * Set by the sign-up screen: this provider's sign-in starts at once, and the account is signed
+     * up (Auth.signUpByProvider) once the terms are agreed to, before it signs in.
+     */
+    public static final String EXTRA_SIGN_UP_PROVIDER = "extra_sign_up_provider";
 
     private EditText etEmail;
     private EditText etPassword;
     private CallbackManager mFacebookCallbackManager;
     private long mLastClickTime = 0;
+    private String mSignUpProvider;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +112,17 @@ public class LoginActivity extends StandaloneBaseActivity {
         findViewById(R.id.tvForgotPassword).setOnClickListener(listener);
         findViewById(R.id.tvFindAccount).setOnClickListener(listener);
         findViewById(R.id.tvGoRegister).setOnClickListener(listener);
+
+        mSignUpProvider = getIntent().getStringExtra(EXTRA_SIGN_UP_PROVIDER);
+        if (savedInstanceState == null && mSignUpProvider != null) {
+            if (Auth.PROVIDER_GOOGLE.equals(mSignUpProvider)) {
+                signInWithGoogle();
+            } else if (Auth.PROVIDER_FACEBOOK.equals(mSignUpProvider)) {
+                signInWithFacebook();
+            } else {
+                signInWithNaver();
+            }
+        }
     }
 
     @Override
@@ -247,7 +265,53 @@ public class LoginActivity extends StandaloneBaseActivity {
     }
 
     private void signInWithProvider(ProviderLoginInfo info) {
-        SignUpProviderParams params = new SignUpProviderParams(info.getProvider(), info.getAccessToken(), info.getEmail());
+        final SignUpProviderParams params = new SignUpProviderParams(info.getProvider(), info.getAccessToken(), info.getEmail());
+        if (mSignUpProvider != null) {
+            new TermsDialog.Builder(this).setListener(new TermsDialog.OnTermsButtonClickListener() {
+                @Override
+                public void setOk(TermsDialog dialog) {
+                    dialog.dismiss();
+                    new ProviderSignUpTask().execute(params);
+                }
+
+                @Override
+                public void setDenial(TermsDialog dialog) {
+                    dialog.dismiss();
+                    StatusCheckManager.clearIsProcessingLogin();
+                }
+            }).show();
+            return;
+        }
+        signInWithProvider(params);
+    }
+
+    /**
+     * Signs the provider account up, then in as any provider account.
+     */
+    private class ProviderSignUpTask extends AsyncTask<SignUpProviderParams, Void, BackendResult<SignInResult>> {
+        private SignUpProviderParams mParams;
+
+        @Override
+        protected BackendResult<SignInResult> doInBackground(SignUpProviderParams... params) {
+            mParams = params[0];
+            return Auth.signUpByProvider(mParams);
+        }
+
+        @Override
+        protected void onPostExecute(BackendResult<SignInResult> result) {
+            if (!Util.isActivityAlive(LoginActivity.this)) {
+                return;
+            }
+            if (result.isOk()) {
+                signInWithProvider(mParams);
+            } else {
+                StatusCheckManager.clearIsProcessingLogin();
+                BackendApi.authErrorDialog(LoginActivity.this, result.getBackendError());
+            }
+        }
+    }
+
+    private void signInWithProvider(SignUpProviderParams params) {
         BackendApi.runForceLoginProviderTask(this, params, new BackendApi.ForceLoginProviderTask.OnTaskCompleted() {
             @Override
             public void onForceLoginComplete(BackendResult<SignInResult> backendResult) {

@@ -26,6 +26,7 @@ public class RegisterActivity extends StandaloneBaseActivity {
      * The same minimum as a password change in the account settings.
      */
     private static final int MIN_PASSWORD_LENGTH = 8;
+    private static final int REQUEST_CODE_PROVIDER_SIGN_UP = 100;
 
     private EditText etEmail;
     private EditText etPassword;
@@ -60,6 +61,29 @@ public class RegisterActivity extends StandaloneBaseActivity {
                 register();
             }
         });
+        // Sign-up with a Google, Facebook or Naver account: the sign-in screen runs that provider's
+        // sign-in in its sign-up mode, and its result ends this screen too.
+        View.OnClickListener providerListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String provider = v.getId() == R.id.btGoogle ? Auth.PROVIDER_GOOGLE
+                        : v.getId() == R.id.btFacebook ? Auth.PROVIDER_FACEBOOK : Auth.PROVIDER_NAVER;
+                startActivityForResult(new Intent(RegisterActivity.this, LoginActivity.class)
+                        .putExtra(LoginActivity.EXTRA_SIGN_UP_PROVIDER, provider), REQUEST_CODE_PROVIDER_SIGN_UP);
+            }
+        };
+        findViewById(R.id.btGoogle).setOnClickListener(providerListener);
+        findViewById(R.id.btFacebook).setOnClickListener(providerListener);
+        findViewById(R.id.btNaver).setOnClickListener(providerListener);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_PROVIDER_SIGN_UP && resultCode == ModeChangeActivity.RESULT_OK) {
+            setResult(resultCode);
+            finish();
+        }
     }
 
     private void register() {

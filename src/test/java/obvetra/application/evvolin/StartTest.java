@@ -189,6 +189,34 @@ public class StartTest {
     }
 
     /**
+     * Sign-up with a provider: the sign-up screen's Naver button runs the provider's sign-in, and
+     * a new account is signed up through the app's provider sign-up once the terms are agreed to;
+     * the user profile step follows, and the next sign-in with that token finds the account.
+     */
+    @Test
+    public void naverSignUpFromTheSignUpScreenAfterTheTerms() {
+        Host host = new Host();
+        LoginActivity login = loginScreen(host);
+        Host.tap(login.findViewById(R.id.tvGoRegister));
+        RegisterActivity register = host.waitFor(RegisterActivity.class);
+        Host.tap(register.findViewById(R.id.btNaver));
+        Host.waitUntil("the terms", () -> {
+            host.settle();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.cbAgree) != null;
+        });
+        Dialog terms = ShadowDialog.getLatestDialog();
+        ((CheckBox) terms.findViewById(R.id.cbAgree)).setChecked(true);
+        Host.tap(terms.findViewById(R.id.btOk_button));
+
+        host.waitFor(ProfileActivity.class);
+        assertEquals(Auth.PROVIDER_NAVER, Auth.getLoginMethodFromStore());
+        String token = OAuthLogin.getInstance().getAccessToken(register);
+        assertEquals(Auth.SIGN_IN_STATUS_NEED_PROFILE,
+                Auth.signInByProvider(new SignUpProviderParams(Auth.PROVIDER_NAVER, token, null)).getData().getStatus());
+    }
+
+    /**
      * The widget starts the app afresh on its baby; the hunger notification brings the running
      * main screen to the front with its baby. Both intents as those two build them.
      */
