@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.annotation.IdRes;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.Glide;
@@ -32,7 +31,7 @@ import obvetra.application.evvolin.model.BabyListItem;
  * subclasses put their screen into it with inflateContents. A subclass that calls setContentView
  * itself replaces the frame and has no drawer.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends StandaloneBaseActivity {
 
     /**
      * Returns the drawer item of this screen, or -1 when the drawer has none for it.
@@ -54,24 +53,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Lifecycle steps are recorded so crash reports show the last screen state.
-        Util.addLogForCrash(this.getClass().getSimpleName() + " - onPause()");
-    }
-
-    @Override
-    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        Util.addLogForCrash("[" + this.getClass().getSimpleName() + "] " + "onRestoreInstanceState()");
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
-        Util.addLogForCrash(this.getClass().getSimpleName() + " - onResume()");
-        // The keep-screen-on flag is applied again on every resume.
-        Util.setFlagFromKeepScreenOn(this);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (navigationView != null) {

@@ -6,8 +6,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base of the screens that stand alone, without the navigation drawer. Subclasses set their own
- * content view, so window features can still be requested in their onCreate.
+ * Base of the screens that stand alone, without the navigation drawer, and of BaseActivity: it
+ * records the lifecycle steps for crash reports and applies keep-screen-on. Subclasses set their
+ * own content view, so window features can still be requested in their onCreate.
  */
 public abstract class StandaloneBaseActivity extends AppCompatActivity {
 
