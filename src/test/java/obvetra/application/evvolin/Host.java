@@ -96,7 +96,7 @@ public class Host {
     }
 
     public Activity start(Intent intent) {
-        push(intent, -1);
+        push(intent, -1, null);
         settle();
         return top();
     }
@@ -141,7 +141,7 @@ public class Host {
                 Activity activity = mStack.get(i).get();
                 ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
                 if (next != null) {
-                    launch(next.intent, next.requestCode);
+                    launch(next.intent, next.requestCode, activity);
                     changed = true;
                     break;
                 }
@@ -150,11 +150,15 @@ public class Host {
                 pop();
                 changed = true;
             }
-            // A screen that finished under another one (a start screen that hands over) just goes.
+            // A screen that finished under another one (a start screen that hands over) goes; as
+            // Android does, its result still reaches the screen that asked for it.
             for (int i = mStack.size() - 2; i >= 0 && !changed; i--) {
-                if (mStack.get(i).get().isFinishing()) {
+                Activity finished = mStack.get(i).get();
+                if (finished.isFinishing()) {
                     mStack.remove(i).pause().stop().destroy();
-                    mRequestCodes.remove(i);
+                    if (mRequestCodes.remove(i) >= 0 && i > 0) {
+                        deliverResult(mStack.get(i - 1).get(), finished);
+                    }
                     changed = true;
                 }
             }
@@ -176,7 +180,7 @@ public class Host {
         settle();
     }
 
-    private void launch(Intent intent, int requestCode) {
+    private void launch(Intent intent, int requestCode, Activity caller) {
         ComponentName component = intent.getComponent();
         if (component == null) {
             return; // another app's screen (share, browser, camera): not hosted here
@@ -200,14 +204,19 @@ public class Host {
         if (!mStack.isEmpty()) {
             mStack.get(mStack.size() - 1).pause();
         }
-        push(intent, requestCode);
+        push(intent, requestCode, caller);
     }
 
-    private void push(Intent intent, int requestCode) {
+    private void push(Intent intent, int requestCode, Activity caller) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            mStack.add(Robolectric.buildActivity(type, intent).setup());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (requestCode >= 0) {
+                // A screen started for a result knows who asked (getCallingActivity).
+                shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+            }
+            mStack.add(controller.setup());
             mRequestCodes.add(requestCode);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -221,11 +230,15 @@ public class Host {
         if (!mStack.isEmpty()) {
             ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1);
             if (requestCode >= 0) {
-                ShadowActivity shadow = shadowOf(finished);
-                shadowOf(below.get()).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                deliverResult(below.get(), finished);
             }
             below.resume();
         }
+    }
+
+    private static void deliverResult(Activity caller, Activity finished) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
     }
 
     private void destroyTop() {

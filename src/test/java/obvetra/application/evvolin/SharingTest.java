@@ -1,6 +1,5 @@
 package obvetra.application.evvolin;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -35,7 +34,6 @@ import obvetra.application.evvolin.fragment.InviteFragment;
 import static obvetra.application.evvolin.AccountTest.chooseItem;
 import static obvetra.application.evvolin.AccountTest.openFromSettings;
 import static obvetra.application.evvolin.AccountTest.waitForDialogWith;
-import static obvetra.application.evvolin.SignUpTest.deliverResult;
 import static obvetra.application.evvolin.SignUpTest.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,10 +174,7 @@ public class SharingTest {
         BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
     }
 
-    /**
-     * Launcher → (intro →) sign-in of an account with no baby → the profile steps. The sign-in
-     * screen ends with 101 under the profile screen it opens; Android hands that to the intro.
-     */
+    /** Launcher → (intro →) sign-in of an account with no baby → the profile steps. */
     private static ProfileActivity signInToTheProfileSteps(Host host, String email) {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -188,10 +183,8 @@ public class SharingTest {
             host.settle();
             return host.top() instanceof LoginIntroActivity || host.top() instanceof LoginActivity;
         });
-        Activity intro = null;
         if (host.top() instanceof LoginIntroActivity) {
-            intro = host.top();
-            ViewPager pager = (ViewPager) intro.findViewById(R.id.intro_view_pager);
+            ViewPager pager = (ViewPager) host.top().findViewById(R.id.intro_view_pager);
             pager.setCurrentItem(4, false);
             host.settle();
             Host.tap(pager.findViewById(R.id.btLogin));
@@ -200,11 +193,7 @@ public class SharingTest {
         ((EditText) login.findViewById(R.id.etEmail)).setText(email);
         ((EditText) login.findViewById(R.id.etPassword)).setText(Accounts.PASSWORD);
         Host.tap(login.findViewById(R.id.btLogin));
-        ProfileActivity profile = host.waitFor(ProfileActivity.class);
-        if (intro != null) {
-            deliverResult(intro, login);
-        }
-        return profile;
+        return host.waitFor(ProfileActivity.class);
     }
 
     private static Relation relationOf(BabyProfileResult baby, String userId) {

@@ -1,6 +1,5 @@
 package obvetra.application.evvolin;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -32,7 +31,6 @@ import obvetra.application.evvolin.fragment.WasBornCheckFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A first start on a fresh install: the intro, its sign-in and sign-up ways, then e-mail sign-up
@@ -79,8 +77,6 @@ public class SignUpTest {
         Host.tap(ok);
 
         ProfileActivity profile = host.waitFor(ProfileActivity.class);
-        // Sign-up ended with 101 under the profile screen; Android hands that to the intro.
-        deliverResult(intro, register);
         assertEquals(email, User.getCurrentUserFromCache().getEmail());
 
         UserProfileFragment userProfile = waitForFragment(profile, UserProfileFragment.class);
@@ -116,12 +112,6 @@ public class SignUpTest {
         assertTrue(baby.isWas_born());
         assertEquals(new java.text.SimpleDateFormat("yyyyMMdd").format(birthday.getTime()), baby.getBirthday());
         assertEquals("the intro gave way", "EvvoLin", host.toString());
-    }
-
-    /** Android hands a result to its caller even when the screen finished under another one. */
-    static void deliverResult(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     static <T extends Fragment> T waitForFragment(ProfileActivity profile, Class<T> type) {
