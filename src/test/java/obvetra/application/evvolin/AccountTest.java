@@ -3,18 +3,11 @@ package obvetra.application.evvolin;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceFragmentCompat;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,8 +23,9 @@ import obvetra.application.evvolin.fragment.FindAccountResultFragment;
 import obvetra.application.evvolin.fragment.ReissuePasswordFragment;
 import obvetra.application.evvolin.fragment.VerifyEmailFragment;
 
-import static obvetra.application.evvolin.SignUpTest.pickDate;
-import static obvetra.application.evvolin.SignUpTest.waitForFragment;
+import static obvetra.application.evvolin.Accounts.waitForFragment;
+import static obvetra.application.evvolin.Host.pickDate;
+import static obvetra.application.evvolin.Host.waitForDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +40,7 @@ public class AccountTest {
 
     @After
     public void signOut() {
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        Accounts.signOut();
     }
 
     @Test
@@ -54,7 +48,7 @@ public class AccountTest {
         String email = Accounts.newEmail("lost");
         Accounts.createWithBaby(email, "Yuna", 12);
         Host host = new Host();
-        LoginActivity login = StartTest.loginScreen(host);
+        LoginActivity login = Accounts.loginScreen(host);
 
         Host.tap(login.findViewById(R.id.tvForgotPassword));
         ProfileActivity reissue = host.waitFor(ProfileActivity.class);
@@ -72,8 +66,8 @@ public class AccountTest {
         ProfileActivity find = host.waitFor(ProfileActivity.class);
         View findForm = waitForFragment(find, FindAccountFragment.class).getView();
         Host.tap(findForm.findViewById(R.id.btSelectFindType));
-        chooseItem(0); // by the baby: gender, birthday, name
-        findForm.findViewById(R.id.rboy).performClick();
+        Host.chooseItem(0); // by the baby: gender, birthday, name
+        Host.press(findForm.findViewById(R.id.rboy));
         Calendar birthday = Calendar.getInstance();
         birthday.setTimeInMillis(System.currentTimeMillis() - 12 * 86400000L);
         Host.tap(findForm.findViewById(R.id.tvBabyBirthday));
@@ -149,9 +143,8 @@ public class AccountTest {
     @Test
     public void unregisteringNeedsTheBabiesGoneThenDeletesTheAccount() {
         String email = Accounts.newEmail("leaving");
-        Accounts.createWithBaby(email, "Doha", 5);
         Host host = new Host();
-        EvvoLin main = Accounts.signInFromStart(host, email);
+        EvvoLin main = Accounts.mainScreen(host, email, "Doha", 5);
         ProfileActivity account = openAccountSettings(host, main);
         View screen = waitForFragment(account, EditUserProfileFragment.class).getView();
         Host.tap(screen.findViewById(R.id.btUnregister));
@@ -166,7 +159,7 @@ public class AccountTest {
         host.back();
         SettingsActivity settings = host.waitFor(SettingsActivity.class);
 
-        ProfileActivity babies = openFromSettings(host, settings, R.string.pref_key_set_baby_info);
+        ProfileActivity babies = Accounts.openFromSettings(host, settings, R.string.pref_key_set_baby_info);
         View profile = waitForFragment(babies, BabyProfileFragment.class).getView();
         Host.tap(profile.findViewById(R.id.btDeleteBaby));
         Dialog typeName = ShadowDialog.getLatestDialog();
@@ -188,33 +181,6 @@ public class AccountTest {
     }
 
     private static ProfileActivity openAccountSettings(Host host, android.app.Activity from) {
-        return openFromSettings(host, from, R.string.pref_key_set_my_account_info);
-    }
-
-    /** From the main screen (through the drawer) or the settings: the settings item with the key. */
-    static ProfileActivity openFromSettings(Host host, android.app.Activity from, int keyId) {
-        if (!(from instanceof SettingsActivity)) {
-            NavigationView drawer = (NavigationView) from.findViewById(R.id.nav_view);
-            assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0));
-        }
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentById(R.id.settings_container);
-        fragment.findPreference(settings.getString(keyId)).performClick();
-        return host.waitFor(ProfileActivity.class);
-    }
-
-    /** The item of the latest single-choice list dialog, as a tap on its row. */
-    static void chooseItem(int position) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    static Dialog waitForDialogWith(String text) {
-        Host.waitUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains(text));
-        return ShadowDialog.getLatestDialog();
+        return Accounts.openFromSettings(host, from, R.string.pref_key_set_my_account_info);
     }
 }

@@ -10,8 +10,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +41,7 @@ public class AlarmTest {
     public void anAlarmSetFromTheDrawerFiresItsNotificationAndMessageScreen() {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Sora");
-        AlarmMain alarmMain = openAlarmScreen(host, main);
+        AlarmMain alarmMain = host.openFromDrawer(main, R.id.register_alarm, AlarmMain.class);
 
         long when = nextWholeMinute(90);
         ((DateTimePicker) alarmMain.findViewById(R.id.DateTimePicker)).setTimeInMillis(when);
@@ -59,8 +56,7 @@ public class AlarmTest {
         assertTrue((set.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         // The time comes: the system fires what the app scheduled.
-        shadowOf(alarmManager()).fireAlarm(alarm);
-        Host.run(100);
+        Host.fire(alarm);
 
         Notification fired = notifications().getNotification(NOTIFICATION_ALARM_FIRED);
         assertNotNull("the alarm's notification", fired);
@@ -84,7 +80,7 @@ public class AlarmTest {
     public void aPastTimeIsRefusedAndTheOngoingNotificationLeadsToCancellingTheAlarm() {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Bomi");
-        AlarmMain alarmMain = openAlarmScreen(host, main);
+        AlarmMain alarmMain = host.openFromDrawer(main, R.id.register_alarm, AlarmMain.class);
         DateTimePicker picker = alarmMain.findViewById(R.id.DateTimePicker);
 
         picker.setTimeInMillis(System.currentTimeMillis() - 5 * 60000L);
@@ -92,13 +88,13 @@ public class AlarmTest {
         host.settle();
         assertEquals(app().getString(R.string.cannot_add_alarm_check_date_and_time), ShadowToast.getTextOfLatestToast());
         assertTrue("the screen stays open to correct the time", host.top() instanceof AlarmMain);
-        assertTrue(alarmsOfTheAlarm().isEmpty());
+        assertTrue(Host.alarmsTo(Alarm.class).isEmpty());
 
         long when = nextWholeMinute(30);
         picker.setTimeInMillis(when);
         Host.tap(alarmMain.findViewById(R.id.SetDateTime));
         host.waitFor(EvvoLin.class);
-        assertEquals(1, alarmsOfTheAlarm().size());
+        assertEquals(1, Host.alarmsTo(Alarm.class).size());
 
         // The ongoing notification opens the alarm screen at the time that was set.
         Notification set = notifications().getNotification(NOTIFICATION_ALARM_SET);
@@ -112,16 +108,10 @@ public class AlarmTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
 
-        assertTrue("the alarm is taken back", alarmsOfTheAlarm().isEmpty());
+        assertTrue("the alarm is taken back", Host.alarmsTo(Alarm.class).isEmpty());
         assertNull(notifications().getNotification(NOTIFICATION_ALARM_SET));
         assertFalse("the time is forgotten", app().getSharedPreferences("prefs", 0).contains("trigger_time"));
         assertFalse(host.top() instanceof AlarmMain);
-    }
-
-    private static AlarmMain openAlarmScreen(Host host, EvvoLin main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        assertTrue(drawer.getMenu().performIdentifierAction(R.id.register_alarm, 0));
-        return host.waitFor(AlarmMain.class);
     }
 
     /** A whole minute the given number of minutes from now (the alarm keeps whole minutes). */
@@ -131,28 +121,13 @@ public class AlarmTest {
     }
 
     private static ShadowAlarmManager.ScheduledAlarm theAlarm() {
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarmsOfTheAlarm();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = Host.alarmsTo(Alarm.class);
         assertEquals("one alarm is scheduled", 1, alarms.size());
         return alarms.get(0);
     }
 
-    private static List<ShadowAlarmManager.ScheduledAlarm> alarmsOfTheAlarm() {
-        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent() != null && Alarm.class.getName().equals(intent.getComponent().getClassName())) {
-                found.add(alarm);
-            }
-        }
-        return found;
-    }
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static AlarmManager alarmManager() {
-        return app().getSystemService(AlarmManager.class);
     }
 
     private static ShadowNotificationManager notifications() {

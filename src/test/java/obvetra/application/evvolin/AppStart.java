@@ -1,12 +1,10 @@
 package obvetra.application.evvolin;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,10 +21,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host.server();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Host host = new Host();
-        host.start(launch);
+        host.startFromLauncher();
         Host.run(1000);
         host.settle();
         Activity screen = host.top();

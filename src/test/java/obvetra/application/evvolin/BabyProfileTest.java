@@ -10,15 +10,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import obvetra.application.evvolin.backend.api.Auth;
+import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.model.BabyProfileResult;
 import obvetra.application.evvolin.fragment.BabyProfileFragment;
 import obvetra.application.evvolin.fragment.ConfirmBabyFragment;
@@ -27,9 +25,9 @@ import obvetra.application.evvolin.fragment.EditBabyProfileFragment;
 import obvetra.application.evvolin.fragment.InviteFragment;
 import obvetra.application.evvolin.fragment.WasBornCheckFragment;
 
-import static obvetra.application.evvolin.AccountTest.waitForDialogWith;
-import static obvetra.application.evvolin.SignUpTest.pickDate;
-import static obvetra.application.evvolin.SignUpTest.waitForFragment;
+import static obvetra.application.evvolin.Accounts.waitForFragment;
+import static obvetra.application.evvolin.Host.pickDate;
+import static obvetra.application.evvolin.Host.waitForDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +41,7 @@ public class BabyProfileTest {
 
     @After
     public void signOut() {
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        Accounts.signOut();
     }
 
     @Test
@@ -67,7 +65,7 @@ public class BabyProfileTest {
         due.add(Calendar.DAY_OF_MONTH, 60);
         Host.tap(form.findViewById(R.id.tvBeforeBirthday));
         pickDate(due);
-        form.findViewById(R.id.rDad).performClick();
+        Host.press(form.findViewById(R.id.rDad));
         Host.tap(form.findViewById(R.id.btNext));
         Host.tap(waitForFragment(add, ConfirmBabyFragment.class).getView().findViewById(R.id.btYes));
 
@@ -89,7 +87,7 @@ public class BabyProfileTest {
     public void theBabyProfileEditSavesTheNewName() {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Jiho");
-        ProfileActivity profile = AccountTest.openFromSettings(host, main, R.string.pref_key_set_baby_info);
+        ProfileActivity profile = Accounts.openFromSettings(host, main, R.string.pref_key_set_baby_info);
         Host.tap(waitForFragment(profile, BabyProfileFragment.class).getView().findViewById(R.id.btEditBabyProfile));
         View edit = waitForFragment(profile, EditBabyProfileFragment.class).getView();
         EditText name = (EditText) edit.findViewById(R.id.etBabyName);
@@ -108,16 +106,14 @@ public class BabyProfileTest {
     public void removingOneOfTwoBabiesLeavesTheOtherAsTheCurrentOne() {
         String email = Accounts.newEmail("removing");
         Accounts.createWithBaby(email, "Ian", 100);
-        assertTrue(Auth.signInByEmail(email, Accounts.PASSWORD).isOk());
-        String second = StartTest.addBaby("Oli", 10);
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        String second = Accounts.addBabyTo(email, Accounts.baby("Oli", Baby.SEX_TYPE_BOY, 10, 0));
         Host host = new Host();
         EvvoLin main = Accounts.signInFromStart(host, email);
         Host.waitUntil("both babies", () -> BabyListManager.getInstance().getBabyListItems().size() == 2);
         ListView list = openBabyList(main);
         clickRow(list, rowOf(list, second));
 
-        ProfileActivity profile = AccountTest.openFromSettings(host, main, R.string.pref_key_set_baby_info);
+        ProfileActivity profile = Accounts.openFromSettings(host, main, R.string.pref_key_set_baby_info);
         Host.tap(waitForFragment(profile, BabyProfileFragment.class).getView().findViewById(R.id.btDeleteBaby));
         Dialog typeName = ShadowDialog.getLatestDialog();
         ((EditText) typeName.findViewById(R.id.etDelete)).setText("Ol");

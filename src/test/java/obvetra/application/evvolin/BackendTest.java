@@ -1,15 +1,8 @@
 package obvetra.application.evvolin;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
-
-import androidx.viewpager.widget.ViewPager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +38,7 @@ public class BackendTest {
         assertEquals(signUp.getData(), Auth.getLoginIdFromStore());
 
         // Signed out on this phone: no token, and the server refuses the profile.
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        Accounts.signOut();
         assertNull(BackendApi.getAccessTokenFromStore());
         assertEquals("INVALID_TOKEN", User.getUserProfile().getBackendError().getCode());
 
@@ -69,42 +62,17 @@ public class BackendTest {
         Host host = new Host();
         String email = Accounts.newEmail("wrong");
         Accounts.createWithBaby(email, "Bomi", 20);
-        LoginActivity login = loginScreen(host);
+        LoginActivity login = Accounts.loginScreen(host);
 
-        signIn(login, email, "not-the-password");
+        Accounts.signIn(login, email, "not-the-password");
         Host.waitUntil("the error", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The password is incorrect. (code: INCORRECT_PASSWORD)", ShadowToast.getTextOfLatestToast());
         assertEquals("the form stays", login, host.top());
         assertNull(BackendApi.getAccessTokenFromStore());
 
-        signIn(login, Accounts.newEmail("nobody"), Accounts.PASSWORD);
+        Accounts.signIn(login, Accounts.newEmail("nobody"), Accounts.PASSWORD);
         Host.waitUntil("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This account is not registered."));
         assertEquals(login, host.top());
-    }
-
-    /** Launcher, then (on a first start) the intro's last page and its sign-in button. */
-    private static LoginActivity loginScreen(Host host) {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        host.start(launch);
-        Host.waitUntil("the intro or the sign-in screen", () -> {
-            host.settle();
-            return host.top() instanceof LoginIntroActivity || host.top() instanceof LoginActivity;
-        });
-        if (host.top() instanceof LoginIntroActivity) {
-            Activity intro = host.top();
-            ViewPager pages = intro.findViewById(R.id.intro_view_pager);
-            pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-            host.settle();
-            Host.tap(intro.findViewById(R.id.btLogin));
-        }
-        return host.waitFor(LoginActivity.class);
-    }
-
-    private static void signIn(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
-        Host.tap(login.findViewById(R.id.btLogin));
     }
 }

@@ -21,12 +21,10 @@ import java.util.List;
 import java.util.Map;
 
 import static obvetra.application.evvolin.BoardSteps.commentMenu;
-import static obvetra.application.evvolin.BoardSteps.menu;
+import static obvetra.application.evvolin.BoardSteps.layoutAtWindowSize;
 import static obvetra.application.evvolin.BoardSteps.openBoard;
 import static obvetra.application.evvolin.BoardSteps.openBoardFrom;
 import static obvetra.application.evvolin.BoardSteps.openThread;
-import static obvetra.application.evvolin.BoardSteps.press;
-import static obvetra.application.evvolin.BoardSteps.serverKept;
 import static obvetra.application.evvolin.BoardSteps.shownDialog;
 import static obvetra.application.evvolin.BoardSteps.showTag;
 import static obvetra.application.evvolin.BoardSteps.str;
@@ -66,7 +64,7 @@ public class BoardCommentTest {
 
         commentMenu(board, "Warm or cool water?", R.id.btReply);
         View again = shownDialog().getWindow().getDecorView();
-        BoardSteps.layout(again);
+        layoutAtWindowSize(again);
         List<String> shown = Host.texts(again);
         assertTrue(shown.toString(), shown.indexOf("Warm or cool water?") < shown.indexOf("Just warm"));
         assertTrue(shown.toString(), shown.contains("Parent of Cy"));
@@ -99,23 +97,23 @@ public class BoardCommentTest {
         waitForText(board, str(R.string.thread_comment_status_deleted));
         assertEquals("Comments 0", ((TextView) detail.getView().findViewById(R.id.cnt_comment)).getText().toString());
 
-        menu(detail, R.id.ID_EDIT);
+        Host.menu(detail, R.id.ID_EDIT);
         ThreadEditActivity editor = host.waitFor(ThreadEditActivity.class);
         EditText titleField = editor.findViewById(R.id.title);
         assertEquals(title, titleField.getText().toString());
         titleField.setText(title + " (light ones)");
-        menu(editor.getActiveFragment(), R.id.ID_POST);
+        Host.menu(editor.getActiveFragment(), R.id.ID_POST);
         host.waitFor(ThreadActivity.class);
         waitForText(board, title + " (light ones)");
         assertEquals(str(R.string.thread_edit_completed), ShadowToast.getTextOfLatestToast());
 
-        menu(detail, R.id.ID_REMOVE);
+        Host.menu(detail, R.id.ID_REMOVE);
         Host.tap(shownDialog().findViewById(R.id.btOk_button));
         Host.waitUntil("the list", () -> board.getActiveFragment() instanceof ThreadListFragment);
         assertEquals(str(R.string.thread_remove_completed), ShadowToast.getTextOfLatestToast());
-        BoardSteps.layout(board.getWindow().getDecorView());
+        layoutAtWindowSize(board.getWindow().getDecorView());
         assertNull(textView(board.getActiveFragment().getView(), title + " (light ones)"));
-        Map<String, JsonObject> threads = serverKept("threads");
+        Map<String, JsonObject> threads = Host.serverKept("threads");
         assertTrue(threads.get(threadId).get("deleted").getAsBoolean());
     }
 
@@ -129,17 +127,17 @@ public class BoardCommentTest {
         showTag(board, "Talk");
         ThreadDetailFragment detail = openThread(board, title);
 
-        menu(detail, R.id.ID_REPORT_THREAD);
+        Host.menu(detail, R.id.ID_REPORT_THREAD);
         Dialog report = shownDialog();
         View send = report.findViewById(R.id.btSendReport);
         assertFalse("no reason picked yet", send.isEnabled());
-        press(report.findViewById(R.id.feedAds));
+        Host.press(report.findViewById(R.id.feedAds));
         ((EditText) report.findViewById(R.id.etcOpinion)).setText("Selling in every post");
         Host.tap(send);
         Host.waitUntil("the report", () -> str(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(report.isShowing());
 
-        List<JsonObject> reports = new ArrayList<>(BoardSteps.<List<JsonObject>>serverKept("reports"));
+        List<JsonObject> reports = new ArrayList<>(Host.<List<JsonObject>>serverKept("reports"));
         JsonObject sent = reports.get(reports.size() - 1);
         assertEquals("thread", sent.get("report_type").getAsString());
         assertEquals(threadId, sent.get("target_id").getAsString());
@@ -173,7 +171,7 @@ public class BoardCommentTest {
         Toolbar toolbar = list.getView().findViewById(R.id.toolbar);
         Host.waitUntil("all comments", () -> str(R.string.thread_comment_list_title, 12).equals(String.valueOf(toolbar.getTitle())));
 
-        press(list.getView().findViewById(R.id.recent));
+        Host.press(list.getView().findViewById(R.id.recent));
         waitForText(board, "Night 12");
         ((EditText) list.getView().findViewById(R.id.etReply)).setText("Night 13");
         Host.tap(list.getView().findViewById(R.id.btSend));

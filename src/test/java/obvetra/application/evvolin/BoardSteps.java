@@ -1,41 +1,29 @@
 package obvetra.application.evvolin;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import obvetra.application.evvolin.backend.api.Auth;
-import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.BackendResult;
 import obvetra.application.evvolin.backend.api.Board;
 import obvetra.application.evvolin.backend.model.Image;
 import obvetra.application.evvolin.backend.model.Thread.UploadThreadParams;
 import obvetra.application.evvolin.ui.ToggleButton;
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Steps on the community board's screens for BoardTest and BoardCommentTest: the way in from the
@@ -54,7 +42,7 @@ class BoardSteps {
         for (String comment : comments) {
             assertTrue(Board.uploadComment(id, comment).isOk());
         }
-        signOut();
+        Accounts.signOut();
         return id;
     }
 
@@ -62,11 +50,6 @@ class BoardSteps {
     static void signInAsNew(String email) {
         Accounts.createWithBaby(email, "Bo", 40);
         assertTrue(Auth.signInByEmail(email, Accounts.PASSWORD).isOk());
-    }
-
-    /** Signs out locally, as Accounts leaves a new account. */
-    static void signOut() {
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
     }
 
     /** A thread of the signed-in account, through the app's Board call. */
@@ -88,14 +71,9 @@ class BoardSteps {
 
     /** The drawer's board item, then the list once loaded (the first visit's notice closed). */
     static ThreadActivity openBoardFrom(Host host, EvvoLin main) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().performIdentifierAction(R.id.thread, 0));
-        ThreadActivity board = host.waitFor(ThreadActivity.class);
+        ThreadActivity board = host.openFromDrawer(main, R.id.thread, ThreadActivity.class);
         Host.waitUntil("the board's list", () -> board.findViewById(R.id.waitingLayouyt).getVisibility() != View.VISIBLE);
-        Dialog notice = shownDialog();
-        if (notice != null && notice.findViewById(R.id.btClose) != null) {
-            Host.tap(notice.findViewById(R.id.btClose));
-        }
+        Host.closeNotice();
         return board;
     }
 
@@ -111,7 +89,7 @@ class BoardSteps {
         }
         assertNotNull("a tag button " + label + " in " + Host.texts(strip), button);
         if (!button.isChecked()) {
-            press(button);
+            Host.press(button);
         }
         String name = label.replaceAll(" \\(\\d+\\)$", "");
         Host.waitUntil("the list of " + name, () -> name.equals(header(board)));
@@ -119,7 +97,7 @@ class BoardSteps {
 
     /** The list's header: the name of the tag it shows. */
     static String header(ThreadActivity board) {
-        layout(board.getWindow().getDecorView());
+        layoutAtWindowSize(board.getWindow().getDecorView());
         RecyclerView list = board.findViewById(R.id.recycler_thread);
         if (list == null || list.getChildCount() == 0) {
             return null;
@@ -144,22 +122,6 @@ class BoardSteps {
         Host.tap(button);
     }
 
-    /** An item of the options menu that the fragment's toolbar, the screen's action bar, shows. */
-    static void menu(Fragment fragment, int id) {
-        Host.run(100);
-        Toolbar toolbar = fragment.getView().findViewById(R.id.toolbar);
-        assertNotNull("menu item " + fragment.getResources().getResourceEntryName(id), toolbar.getMenu().findItem(id));
-        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
-        Host.run(100);
-    }
-
-    /** A tap on a button that acts on its own state (a toggle, a radio button) rather than through a click listener. */
-    static void press(View button) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        button.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The dialog shown last that is still showing, or null. */
     static Dialog shownDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -175,7 +137,7 @@ class BoardSteps {
      * Measure and layout at the window's size (480x800 before its first layout), so that
      * RecyclerViews and ListViews make their rows for what is shown.
      */
-    static void layout(View view) {
+    static void layoutAtWindowSize(View view) {
         int width = view.getWidth() > 0 ? view.getWidth() : 480;
         int height = view.getHeight() > 0 ? view.getHeight() : 800;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -187,7 +149,7 @@ class BoardSteps {
     static TextView waitForText(ThreadActivity board, String text) {
         TextView[] found = new TextView[1];
         Host.waitUntil("\"" + text + "\" on the screen", () -> {
-            layout(board.getWindow().getDecorView());
+            layoutAtWindowSize(board.getWindow().getDecorView());
             found[0] = textView(board.getActiveFragment().getView(), text);
             return found[0] != null;
         });
@@ -226,20 +188,5 @@ class BoardSteps {
 
     static String str(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
-    /** A list or map that the stand-in server keeps (its store is the server's own, package-private). */
-    @SuppressWarnings("unchecked")
-    static <T> T serverKept(String name) {
-        try {
-            Field storeField = StandInServer.class.getDeclaredField("store");
-            storeField.setAccessible(true);
-            Object store = storeField.get(Host.server());
-            Field field = store.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(store);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -30,8 +30,7 @@ import evvolin.imagepicker.ImagePickerActivity;
 import obvetra.application.evvolin.backend.api.Board;
 
 import static obvetra.application.evvolin.BoardSteps.header;
-import static obvetra.application.evvolin.BoardSteps.layout;
-import static obvetra.application.evvolin.BoardSteps.menu;
+import static obvetra.application.evvolin.BoardSteps.layoutAtWindowSize;
 import static obvetra.application.evvolin.BoardSteps.openBoard;
 import static obvetra.application.evvolin.BoardSteps.openThread;
 import static obvetra.application.evvolin.BoardSteps.post;
@@ -39,7 +38,6 @@ import static obvetra.application.evvolin.BoardSteps.row;
 import static obvetra.application.evvolin.BoardSteps.shownDialog;
 import static obvetra.application.evvolin.BoardSteps.showTag;
 import static obvetra.application.evvolin.BoardSteps.signInAsNew;
-import static obvetra.application.evvolin.BoardSteps.signOut;
 import static obvetra.application.evvolin.BoardSteps.str;
 import static obvetra.application.evvolin.BoardSteps.textView;
 import static obvetra.application.evvolin.BoardSteps.threadOf;
@@ -74,7 +72,7 @@ public class BoardTest {
         Host.tap(edit.findViewById(R.id.tags));
         Dialog tags = shownDialog();
         ListView tagList = tags.findViewById(R.id.listView);
-        layout(tagList);
+        layoutAtWindowSize(tagList);
         tagList.performItemClick(tagList.getChildAt(0), 0, 0);
         tagList.performItemClick(tagList.getChildAt(1), 1, 1);
         Host.tap(tags.findViewById(R.id.btOk_button));
@@ -91,7 +89,7 @@ public class BoardTest {
         edit = host.waitFor(ThreadEditActivity.class);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.imageView2).getVisibility());
 
-        menu(edit.getActiveFragment(), R.id.ID_POST);
+        Host.menu(edit.getActiveFragment(), R.id.ID_POST);
         ThreadActivity list = host.waitFor(ThreadActivity.class);
         assertEquals(str(R.string.thread_upload_completed), ShadowToast.getTextOfLatestToast());
 
@@ -99,7 +97,7 @@ public class BoardTest {
         View row = row(waitForText(list, "Nap lengths"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.lyImage).getVisibility());
 
-        menu(list.getActiveFragment(), R.id.ID_VIEW_MODE);
+        Host.menu(list.getActiveFragment(), R.id.ID_VIEW_MODE);
         showTag(list, "thread (1)");
         row = row(waitForText(list, "Nap lengths"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.lyImage).getVisibility());
@@ -131,12 +129,12 @@ public class BoardTest {
         List<String> shown = Host.texts(row(waitForText(board, title)));
         assertEquals(Arrays.asList("1", "Comments", "1"), shown.subList(shown.size() - 3, shown.size()));
 
-        menu(board.getActiveFragment(), R.id.ID_VIEW_MODE);
+        Host.menu(board.getActiveFragment(), R.id.ID_VIEW_MODE);
         showTag(board, "like (1)");
         waitForText(board, title);
         showTag(board, "comment (1)");
         waitForText(board, title);
-        menu(board.getActiveFragment(), R.id.ID_VIEW_MODE);
+        Host.menu(board.getActiveFragment(), R.id.ID_VIEW_MODE);
 
         // A second tap on the like takes it back.
         showTag(board, "Talk");
@@ -168,7 +166,7 @@ public class BoardTest {
         for (int i = 0; i <= 22; i++) {
             post("question", "Page " + i);
         }
-        signOut();
+        Accounts.signOut();
 
         Host host = new Host();
         ThreadActivity board = openBoard(host, "Fin");
@@ -181,7 +179,7 @@ public class BoardTest {
 
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         Host.waitUntil("the next page", () -> {
-            layout(board.getWindow().getDecorView());
+            layoutAtWindowSize(board.getWindow().getDecorView());
             return list.getAdapter().getItemCount() > 1 + Board.THREAD_LIST_SIZE;
         });
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);

@@ -32,7 +32,6 @@ import obvetra.application.evvolin.backend.api.Diary;
 import obvetra.application.evvolin.backend.model.DiaryRecordListResult;
 import obvetra.application.evvolin.backend.model.DiaryRecordResult;
 
-import static obvetra.application.evvolin.GrowthScreens.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -48,8 +47,7 @@ public class DiaryTest {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Dana");
         String babyId = BabyListManager.getInstance().getCurrentBabyId();
-        drawer(main, R.id.nav_diary);
-        GrowthDiaryActivity diary = host.waitFor(GrowthDiaryActivity.class);
+        GrowthDiaryActivity diary = host.openFromDrawer(main, R.id.nav_diary, GrowthDiaryActivity.class);
         ListView list = diary.findViewById(R.id.lvGrowthDiary);
 
         Host.tap(diary.findViewById(R.id.btAddGrowthDiary));

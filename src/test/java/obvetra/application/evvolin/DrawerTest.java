@@ -1,8 +1,6 @@
 package obvetra.application.evvolin;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -12,14 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The navigation drawer: every item of drawer_menu opens its screen from the main screen, and from
@@ -52,9 +48,7 @@ public class DrawerTest {
         // once the labs setting enables it.
         SettingsUtil.getInstance().putEnableGrowthReport(true);
         // Robolectric runs no service by itself: the music box binds to the app's own service.
-        LullabyService lullaby = Robolectric.buildService(LullabyService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(main, LullabyService.class), lullaby.onBind(new Intent(main, LullabyService.class)));
+        Host.bindableService(LullabyService.class);
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         assertEquals(screens.size() + 1, menu.size());
 

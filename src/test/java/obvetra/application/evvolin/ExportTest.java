@@ -12,10 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +32,6 @@ import java.util.zip.ZipInputStream;
 
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
-import obvetra.application.evvolin.model.DailyItemButtons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,8 +51,8 @@ public class ExportTest {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Noa");
-        Host.tap(dailyItemButton(main, "dried_milk"));
-        Host.tap(dailyItemButton(main, "diaper"));
+        Host.tap(RecordScreens.quickAddButton(main, "dried_milk"));
+        Host.tap(RecordScreens.quickAddButton(main, "diaper"));
         // Both records reach the server (they get its ids) before the export asks it.
         ListView records = main.findViewById(R.id.IndexList);
         Host.waitUntil("the records on the server", () -> {
@@ -114,10 +109,7 @@ public class ExportTest {
     }
 
     private static DataExportActivity openExport(Host host, EvvoLin main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
-        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container))
-                .findPreference(settings.getString(R.string.pref_key_export_data)).performClick();
+        Host.clickPreference(host.openSettings(main), R.string.pref_key_export_data);
         return host.waitFor(DataExportActivity.class);
     }
 
@@ -136,19 +128,5 @@ public class ExportTest {
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static View dailyItemButton(EvvoLin main, String type) {
-        RecyclerView buttons = main.findViewById(R.id.recycler_daily_item);
-        buttons.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        buttons.layout(0, 0, 480, 2000);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            DailyItemButtons.DailyItemButton button = (DailyItemButtons.DailyItemButton) buttons.getChildAt(i).getTag();
-            if (button != null && type.equals(button.activityType)) {
-                return buttons.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no quick button for " + type);
     }
 }

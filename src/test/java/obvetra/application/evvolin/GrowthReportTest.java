@@ -25,12 +25,11 @@ import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.model.BabyListItem;
 import obvetra.application.evvolin.ui.SettingLayout;
 
+import static obvetra.application.evvolin.Accounts.baby;
 import static obvetra.application.evvolin.GrowthScreens.account;
-import static obvetra.application.evvolin.GrowthScreens.baby;
-import static obvetra.application.evvolin.GrowthScreens.drawer;
 import static obvetra.application.evvolin.GrowthScreens.enableGrowthReport;
 import static obvetra.application.evvolin.GrowthScreens.shownChart;
-import static obvetra.application.evvolin.GrowthScreens.tab;
+import static obvetra.application.evvolin.Host.drawer;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -46,8 +45,7 @@ public class GrowthReportTest {
     public void aMeasurementSavedFromTheGrowthDialogAppearsInTheGrowthChart() {
         Host host = new Host();
         enableGrowthReport(host, Accounts.mainScreen(host, "Tomi"));
-        drawer(host.top(), R.id.growth_report);
-        GrowthReportActivity report = host.waitFor(GrowthReportActivity.class);
+        GrowthReportActivity report = host.openFromDrawer(host.top(), R.id.growth_report, GrowthReportActivity.class);
         Host.tap(report.findViewById(R.id.btInputGrowth));
         Dialog input = ShadowDialog.getLatestDialog();
         ((SettingLayout) input.findViewById(R.id.sWeight)).setEditString("9.8");
@@ -55,9 +53,8 @@ public class GrowthReportTest {
         Host.tap(input.findViewById(R.id.btDone));
         Host.waitUntil("the growth dialog closes after saving", () -> !input.isShowing());
 
-        drawer(host.top(), R.id.growth_chart);
-        GrowthStatChartActivity chart = host.waitFor(GrowthStatChartActivity.class);
-        Host.tap(tab(chart, R.string.weight));
+        GrowthStatChartActivity chart = host.openFromDrawer(host.top(), R.id.growth_chart, GrowthStatChartActivity.class);
+        Host.tab(chart, chart.getString(R.string.weight));
         ILineDataSet baby = shownChart(chart).getLineData().getDataSetByIndex(0);
         Host.picture(chart, "target/growth-chart.png");
         assertEquals("Tomi", baby.getLabel());
@@ -67,7 +64,7 @@ public class GrowthReportTest {
         assertEquals(today, baby.getEntryForIndex(0).getX(), 0);
         assertEquals(9.8f, baby.getEntryForIndex(0).getY(), 0.01f);
 
-        Host.tap(tab(chart, R.string.height));
+        Host.tab(chart, chart.getString(R.string.height));
         ILineDataSet height = shownChart(chart).getLineData().getDataSetByIndex(0);
         assertEquals(21.5f, height.getEntryForIndex(0).getY(), 0.01f);
     }
@@ -84,8 +81,7 @@ public class GrowthReportTest {
 
         Host host = new Host();
         enableGrowthReport(host, Accounts.signInFromStart(host, email));
-        drawer(host.top(), R.id.growth_report);
-        GrowthReportActivity report = host.waitFor(GrowthReportActivity.class);
+        GrowthReportActivity report = host.openFromDrawer(host.top(), R.id.growth_report, GrowthReportActivity.class);
         // Weighed today: 8.8 lb (3.99 kg), where the group (with Noa) weighs 4.46 kg on average.
         Host.tap(report.findViewById(R.id.btInputGrowth));
         Dialog input = ShadowDialog.getLatestDialog();

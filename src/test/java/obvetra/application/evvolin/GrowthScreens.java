@@ -1,77 +1,35 @@
 package obvetra.application.evvolin;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.google.android.material.navigation.NavigationView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
-import obvetra.application.evvolin.backend.api.Auth;
-import obvetra.application.evvolin.backend.api.Baby;
-import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.BackendUtil;
 import obvetra.application.evvolin.backend.api.Diary;
-import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.backend.model.CreateGrowthParams;
 import obvetra.application.evvolin.backend.model.GrowthData;
-import obvetra.application.evvolin.backend.model.UserProfile;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** What the growth tests share: the drawer, accounts with weighed babies, the growth chart's pages. */
+/** What the growth tests share: the growth report's labs switch, accounts with weighed babies, the growth chart's pages. */
 class GrowthScreens {
-
-    /** A tap on the drawer's item. */
-    static void drawer(Activity screen, int itemId) {
-        NavigationView nav = screen.findViewById(R.id.nav_view);
-        assertTrue("the drawer offers " + screen.getResources().getResourceEntryName(itemId),
-                nav.getMenu().findItem(itemId).isVisible());
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
-    }
 
     /** Turns the labs switch for the growth report on in Settings, as a person does. */
     static void enableGrowthReport(Host host, Activity from) {
-        drawer(from, R.id.nav_settings);
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
-        PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentById(R.id.settings_container);
-        root.findPreference(settings.getString(R.string.pref_key_labs_setting)).performClick();
+        SettingsActivity settings = host.openSettings(from);
+        Host.clickPreference(settings, R.string.pref_key_labs_setting);
         host.settle();
-        PreferenceFragmentCompat labs = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentById(R.id.settings_container);
-        labs.findPreference(settings.getString(R.string.pref_key_labs_enable_growth_report)).performClick();
+        Host.clickPreference(settings, R.string.pref_key_labs_enable_growth_report);
         host.back();
         host.back();
         host.waitFor(EvvoLin.class);
-    }
-
-    static BabyProfile baby(String name, String sex, int daysOld, float birthKg) {
-        BabyProfile baby = new BabyProfile();
-        baby.setName(name);
-        String birthday = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - daysOld * 86400000L));
-        baby.setBirthday(birthday);
-        baby.setDue_date(birthday);
-        baby.setWas_born(true);
-        baby.setGender(sex);
-        baby.setRelation(Baby.RELATION_TYPE_MOTHER);
-        baby.setTz("UTC");
-        if (birthKg > 0) {
-            baby.setGrowthDataWeight(birthKg, "kg");
-        }
-        return baby;
     }
 
     /**
@@ -80,13 +38,8 @@ class GrowthScreens {
      * then signed out.
      */
     static void account(String email, BabyProfile baby, int daysOld, int[] days, float[] kgs, BabyProfile... siblings) {
-        Host.server();
-        assertTrue("sign-up", Auth.signUpByEmail(email, Accounts.PASSWORD, "UTC").isOk());
-        UserProfile profile = User.getUserProfile().getData().toUserProfile();
-        profile.setNickname("Parent of " + baby.getName());
-        assertTrue("profile", User.updateUserProfile(profile).isOk());
-        String babyId = Baby.createBabyInfo(baby).getData();
-        assertNotNull("baby", babyId);
+        Accounts.signUp(email, "Parent of " + baby.getName());
+        String babyId = Accounts.addBaby(baby);
         for (int i = 0; i < days.length; i++) {
             Calendar date = Calendar.getInstance();
             date.add(Calendar.DATE, days[i] - 1 - daysOld);
@@ -96,20 +49,9 @@ class GrowthScreens {
                     BackendUtil.getISO8601StringFromDate(date.getTime()), days[i], "US", "en", growth)).isOk());
         }
         for (BabyProfile sibling : siblings) {
-            assertNotNull("baby", Baby.createBabyInfo(sibling).getData());
+            Accounts.addBaby(sibling);
         }
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
-    }
-
-    /** The growth chart's tab with the title. */
-    static View tab(GrowthStatChartActivity chart, int title) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) chart.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (Host.texts(tabs.getChildAt(i)).contains(chart.getString(title))) {
-                return tabs.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no tab " + chart.getString(title));
+        Accounts.signOut();
     }
 
     /** The chart of the page the growth chart shows, once its data is drawn. */

@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceFragmentCompat;
-
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -25,11 +23,9 @@ import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.data.anniversary.AnniversaryItem;
 
+import static obvetra.application.evvolin.Accounts.baby;
 import static obvetra.application.evvolin.GrowthScreens.account;
-import static obvetra.application.evvolin.GrowthScreens.baby;
-import static obvetra.application.evvolin.GrowthScreens.drawer;
 import static obvetra.application.evvolin.GrowthScreens.shownChart;
-import static obvetra.application.evvolin.GrowthScreens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,11 +41,8 @@ public class GrowthTest {
         String email = Accounts.newEmail("girlparent");
         // Weighed today: 4.1 kg.
         account(email, baby("Lea", Baby.SEX_TYPE_GIRL, 40, 3.1f), 40, new int[]{41}, new float[]{4.1f});
-        Accounts.signInFromStart(host, email);
-
-        drawer(host.top(), R.id.growth_chart);
-        GrowthStatChartActivity chart = host.waitFor(GrowthStatChartActivity.class);
-        Host.tap(tab(chart, R.string.weight));
+        GrowthStatChartActivity chart = host.openFromDrawer(Accounts.signInFromStart(host, email), R.id.growth_chart, GrowthStatChartActivity.class);
+        Host.tab(chart, chart.getString(R.string.weight));
         LineChart weights = shownChart(chart);
         Host.picture(chart, "target/growth-chart-girl.png");
 
@@ -72,8 +65,7 @@ public class GrowthTest {
     @Test
     public void theGrowthGuidePagesThroughTheMonths() {
         Host host = new Host();
-        drawer(Accounts.mainScreen(host, "Eli"), R.id.growth_info);
-        EvvoLinGrowthInfoActivity guide = host.waitFor(EvvoLinGrowthInfoActivity.class);
+        EvvoLinGrowthInfoActivity guide = host.openFromDrawer(Accounts.mainScreen(host, "Eli"), R.id.growth_info, EvvoLinGrowthInfoActivity.class);
         View page = guide.findViewById(R.id.view_pager);
         // A baby of 30 days is in its first month.
         assertMonth(guide, 0, "3.4 kg", guide.getResources().getStringArray(R.array.growth_month_0)[0]);
@@ -112,13 +104,8 @@ public class GrowthTest {
     public void theBabyProfileListsTheNextMilestoneDaysAndTheDialogAllOfThem() {
         // Day 50 (the birth day counted as day 0 here) was yesterday.
         Host host = new Host();
-        String email = Accounts.newEmail("parent");
-        Accounts.createWithBaby(email, "Mio", 51);
-        drawer(Accounts.signInFromStart(host, email), R.id.nav_settings);
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
-        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container))
-                .findPreference(settings.getString(R.string.pref_key_set_baby_info)).performClick();
-        ProfileActivity profile = host.waitFor(ProfileActivity.class);
+        EvvoLin main = Accounts.mainScreen(host, Accounts.newEmail("parent"), "Mio", 51);
+        ProfileActivity profile = Accounts.openFromSettings(host, main, R.string.pref_key_set_baby_info);
         Host.picture(profile, "target/baby-profile.png");
 
         Calendar birth = Calendar.getInstance();

@@ -1,15 +1,9 @@
 package obvetra.application.evvolin;
 
-import android.app.Activity;
-import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
@@ -25,11 +19,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
-import obvetra.application.evvolin.model.DailyItemButtons;
-
-import static obvetra.application.evvolin.GrowthScreens.drawer;
+import static obvetra.application.evvolin.RecordScreens.openRow;
+import static obvetra.application.evvolin.RecordScreens.quickAddButton;
+import static obvetra.application.evvolin.RecordScreens.waitUntilUploaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,18 +38,18 @@ public class HealthReportTest {
 
         // Two temperatures, the first an hour earlier, and a visit to the doctor.
         Host.tap(quickAddButton(main, "temperature"));
-        EvvoLinEditActivity editor = openRow(host, main);
+        EvvoLinEditActivity editor = openRow(host, main, 0);
         Host.tap(editor.findViewById(R.id.btStartTimeMinusLarge));
         ((EditText) editor.findViewById(R.id.records_edit_temperature_value)).setText("101.3");
         Host.tap(editor.findViewById(R.id.btSave));
         host.waitFor(EvvoLin.class);
         Host.tap(quickAddButton(main, "temperature"));
-        editor = openRow(host, main);
+        editor = openRow(host, main, 0);
         ((EditText) editor.findViewById(R.id.records_edit_temperature_value)).setText("99.5");
         Host.tap(editor.findViewById(R.id.btSave));
         host.waitFor(EvvoLin.class);
         Host.tap(quickAddButton(main, "hospital"));
-        editor = openRow(host, main);
+        editor = openRow(host, main, 0);
         Host.tap(editor.findViewById(R.id.rbDisease));
         ((EditText) editor.findViewById(R.id.etMemo)).setText("Ear check");
         Host.tap(editor.findViewById(R.id.btSave));
@@ -67,8 +59,7 @@ public class HealthReportTest {
         // The report reloads at most every five minutes of the clock since boot, which starts
         // at zero here: the phone has been on for a while.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
-        drawer(main, R.id.health);
-        HealthReportActivity health = host.waitFor(HealthReportActivity.class);
+        HealthReportActivity health = host.openFromDrawer(main, R.id.health, HealthReportActivity.class);
         ViewGroup temperatures = health.findViewById(R.id.temperChartContainer);
         Host.waitUntil("the temperature chart", () -> ((LineChart) temperatures.getChildAt(0)).getLineData() != null);
         Host.picture(health, "target/health.png");
@@ -87,41 +78,5 @@ public class HealthReportTest {
         assertEquals("99.5 °F", ((TextView) health.findViewById(R.id.tvRecentTemper)).getText().toString());
         List<String> hospital = Host.texts(health.findViewById(R.id.hospitalListLayout));
         assertTrue(hospital.toString(), hospital.containsAll(List.of(health.getString(R.string.hospital_type_disease), "Ear check")));
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 480, view.getMeasuredHeight());
-    }
-
-    private static View quickAddButton(EvvoLin main, String type) {
-        RecyclerView buttons = main.findViewById(R.id.recycler_daily_item);
-        layout(buttons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            View button = buttons.getChildAt(i);
-            if (type.equals(((DailyItemButtons.DailyItemButton) button.getTag()).activityType)) {
-                return button;
-            }
-        }
-        throw new AssertionError("no quick-add button for " + type);
-    }
-
-    /** A tap on the newest record of the day opens the record editor. */
-    private static EvvoLinEditActivity openRow(Host host, EvvoLin main) {
-        ListView list = main.findViewById(R.id.IndexList);
-        layout(list);
-        int position = list.getHeaderViewsCount();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        return host.waitFor(EvvoLinEditActivity.class);
-    }
-
-    private static void waitUntilUploaded(Activity activity) {
-        String babyId = BabyListManager.getInstance().getCurrentBabyId();
-        Host.waitUntil("the records to go up", () -> {
-            try (Cursor dirty = ActivityRecordDatabaseHelper.getInstance(activity).getCursorOfDirtyItems(babyId, 0)) {
-                return dirty.getCount() == 0;
-            }
-        });
     }
 }

@@ -1,36 +1,61 @@
 package obvetra.application.evvolin;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.android.material.navigation.NavigationView;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.server.StandInServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the part of Android's activity manager for tests and the start command: it starts the
  * activities the app asks for, keeps them as a task stack, closes finished ones and hands their
- * results back to the activity that asked. It also runs the stand-in server the app is pointed at.
+ * results back to the activity that asked. It also runs the stand-in server the app is pointed at,
+ * plays the system's part for alarms and services, and takes the steps a person takes on any of
+ * the app's screens: taps, the drawer, the toolbar menu, tabs, settings and dialogs.
  */
 public class Host {
     private static StandInServer sServer;
@@ -51,6 +76,21 @@ public class Host {
         return sServer;
     }
 
+    /** A list or map that the stand-in server keeps (its store is the server's own, package-private). */
+    @SuppressWarnings("unchecked")
+    public static <T> T serverKept(String name) {
+        try {
+            Field storeField = StandInServer.class.getDeclaredField("store");
+            storeField.setAccessible(true);
+            Object store = storeField.get(server());
+            Field field = store.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(store);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * A person's tap: the app ignores a second tap within a second (SystemClock), so the clock
      * moves on a little before each one.
@@ -60,6 +100,13 @@ public class Host {
         if (!view.performClick()) {
             throw new AssertionError("nothing listens to a tap on " + view);
         }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A tap on a button that acts on its own state (a toggle, a radio button) rather than through a click listener. */
+    public static void press(View button) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        button.performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -101,6 +148,12 @@ public class Host {
         return top();
     }
 
+    /** What the launcher starts on a tap on the app's icon. */
+    public Activity startFromLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     public Activity top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
@@ -123,7 +176,7 @@ public class Host {
                 return type.isInstance(top());
             });
         } catch (AssertionError e) {
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
             String shown = dialog != null && dialog.isShowing() ? "; a dialog shows " + texts(dialog.getWindow().getDecorView()) : "";
             throw new AssertionError(e.getMessage() + "; the screens are: " + this + shown
                     + "; the last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -245,6 +298,165 @@ public class Host {
         ActivityController<? extends Activity> controller = mStack.remove(mStack.size() - 1);
         mRequestCodes.remove(mRequestCodes.size() - 1);
         controller.pause().stop().destroy();
+    }
+
+    /** A tap on the item of the screen's navigation drawer. */
+    public static void drawer(Activity screen, int itemId) {
+        NavigationView nav = screen.findViewById(R.id.nav_view);
+        assertTrue("the drawer offers " + screen.getResources().getResourceEntryName(itemId),
+                nav.getMenu().findItem(itemId).isVisible());
+        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
+    }
+
+    /** The drawer's item, then the screen it opens. */
+    public <T extends Activity> T openFromDrawer(Activity from, int itemId, Class<T> screen) {
+        drawer(from, itemId);
+        return waitFor(screen);
+    }
+
+    /** The drawer's settings item: the settings screen. */
+    public SettingsActivity openSettings(Activity from) {
+        return openFromDrawer(from, R.id.nav_settings, SettingsActivity.class);
+    }
+
+    /** The preference list that a settings screen shows. */
+    public static PreferenceFragmentCompat preferences(FragmentActivity settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+    }
+
+    /** A tap on the shown preference with the key. */
+    public static void clickPreference(FragmentActivity settings, int keyId) {
+        preferences(settings).findPreference(settings.getString(keyId)).performClick();
+    }
+
+    /** Picks an item of the menu of the screen's toolbar. */
+    public static void menu(Activity screen, int itemId) {
+        menu(screen.getWindow().getDecorView(), itemId);
+    }
+
+    /** Picks an item of the menu of the fragment's own toolbar, the screen's action bar. */
+    public static void menu(Fragment fragment, int itemId) {
+        menu(fragment.getView(), itemId);
+    }
+
+    private static void menu(View screen, int itemId) {
+        // A person's pick, a while after the last tap (the app ignores a second tap within a second).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        run(100);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        if (!toolbar.getMenu().performIdentifierAction(itemId, 0)) {
+            throw new AssertionError("the menu has no item " + screen.getResources().getResourceEntryName(itemId));
+        }
+        run(100);
+    }
+
+    /** A tap on the tab with the title in the screen's tab strip. */
+    public static void tab(Activity screen, String title) {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (texts(tabs.getChildAt(i)).contains(title)) {
+                tap(tabs.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title + " in " + texts(tabs));
+    }
+
+    /**
+     * Measure and layout 480 wide and as tall as the content (up to 4000), so that a list makes a
+     * row for each of its items, as on a long screen.
+     */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 480, view.getMeasuredHeight());
+    }
+
+    /** Waits for a shown dialog that holds the text. */
+    public static Dialog waitForDialogWith(String text) {
+        waitUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains(text));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Closes the notice that a screen shows on its first use (a dialog with a close button). */
+    public static void closeNotice() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.btClose) != null) {
+                tap(dialog.findViewById(R.id.btClose));
+            }
+        }
+    }
+
+    /** The item of the latest single-choice list dialog, as a tap on its row. */
+    public static void chooseItem(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The date, set in the date picker dialog once it shows, and its OK button. */
+    public static void pickDate(Calendar date) {
+        waitUntil("the date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** The first view of the type in the tree, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The alarms the app has scheduled for its receiver of the class. */
+    public static List<ScheduledAlarm> alarmsTo(Class<?> receiver) {
+        return alarms(intent -> intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName()));
+    }
+
+    /** The alarms the app has scheduled that send the action. */
+    public static List<ScheduledAlarm> alarmsFor(String action) {
+        return alarms(intent -> action.equals(intent.getAction()));
+    }
+
+    private static List<ScheduledAlarm> alarms(Predicate<Intent> which) {
+        List<ScheduledAlarm> found = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+            if (alarm.operation != null && which.test(shadowOf(alarm.operation).getSavedIntent())) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    /** The system's part when the alarm's time comes: it goes off, and the app handles it. */
+    public static void fire(ScheduledAlarm alarm) {
+        shadowOf(alarmManager()).fireAlarm(alarm);
+        run(100);
+    }
+
+    private static AlarmManager alarmManager() {
+        return RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+    }
+
+    /** Robolectric runs no service by itself: a bind to the app's service of the class reaches this created one. */
+    public static <T extends Service> ServiceController<T> bindableService(Class<T> type) {
+        ServiceController<T> service = Robolectric.buildService(type).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.get().onBind(new Intent(app, type)));
+        return service;
     }
 
     /** Draws the screen at 480x800 into a PNG file (needs @GraphicsMode(NATIVE) on the test class). */

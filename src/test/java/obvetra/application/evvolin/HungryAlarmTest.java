@@ -1,14 +1,11 @@
 package obvetra.application.evvolin;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,17 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.model.DailyItemButtons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -47,9 +41,9 @@ public class HungryAlarmTest {
         String babyId = BabyListManager.getInstance().getCurrentBabyId();
 
         long before = System.currentTimeMillis();
-        quickAdd(main, "dried_milk");
+        Host.tap(RecordScreens.quickAddButton(main, "dried_milk"));
 
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = hungryAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = Host.alarmsTo(AlarmHungry.class);
         assertEquals("normal-full, hungry and very hungry are ahead", 3, alarms.size());
         long last = before;
         for (int status = STATUS_NORMAL_FULL; status <= STATUS_VERY_HUNGRY; status++) {
@@ -63,8 +57,7 @@ public class HungryAlarmTest {
         // Only "very hungry" is notified by default.
         assertEquals(0, notifications().size());
 
-        shadowOf(alarmManager()).fireAlarm(alarmOf(alarms, STATUS_VERY_HUNGRY));
-        Host.run(100);
+        Host.fire(alarmOf(alarms, STATUS_VERY_HUNGRY));
 
         Notification notification = theHungryNotification();
         assertTrue(notification.getChannelId().startsWith(NotificationHelper.HUNGRY_NOTIFICATION_CHANNEL_ID));
@@ -95,29 +88,13 @@ public class HungryAlarmTest {
     public void aNewFeedTakesBackTheHungryNotificationAndStartsTheAlarmsAgain() {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Nari");
-        quickAdd(main, "dried_milk");
-        shadowOf(alarmManager()).fireAlarm(alarmOf(hungryAlarms(), STATUS_VERY_HUNGRY));
-        Host.run(100);
+        Host.tap(RecordScreens.quickAddButton(main, "dried_milk"));
+        Host.fire(alarmOf(Host.alarmsTo(AlarmHungry.class), STATUS_VERY_HUNGRY));
         theHungryNotification();
 
-        quickAdd(main, "dried_milk");
+        Host.tap(RecordScreens.quickAddButton(main, "dried_milk"));
         assertEquals("the baby was just fed", 0, notifications().size());
-        assertEquals(3, hungryAlarms().size());
-    }
-
-    /** A short press on the main screen's quick-add button of the record type. */
-    static void quickAdd(EvvoLin main, String type) {
-        RecyclerView buttons = main.findViewById(R.id.recycler_daily_item);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            View button = buttons.getChildAt(i);
-            Object tag = button.getTag();
-            if (tag instanceof DailyItemButtons.DailyItemButton && type.equals(((DailyItemButtons.DailyItemButton) tag).activityType)) {
-                Host.tap(button);
-                Host.run(100);
-                return;
-            }
-        }
-        fail("no quick-add button for " + type);
+        assertEquals(3, Host.alarmsTo(AlarmHungry.class).size());
     }
 
     private static Notification theHungryNotification() {
@@ -135,23 +112,8 @@ public class HungryAlarmTest {
         throw new AssertionError("no alarm for hunger level " + status);
     }
 
-    static List<ShadowAlarmManager.ScheduledAlarm> hungryAlarms() {
-        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent() != null && AlarmHungry.class.getName().equals(intent.getComponent().getClassName())) {
-                found.add(alarm);
-            }
-        }
-        return found;
-    }
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static AlarmManager alarmManager() {
-        return app().getSystemService(AlarmManager.class);
     }
 
     private static ShadowNotificationManager notifications() {

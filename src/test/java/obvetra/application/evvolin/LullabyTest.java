@@ -3,7 +3,6 @@ package obvetra.application.evvolin;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -17,12 +16,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -62,9 +58,7 @@ public class LullabyTest {
                     new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
-        mService = Robolectric.buildService(LullabyService.class).create();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), LullabyService.class),
-                mService.get().onBind(new Intent(app(), LullabyService.class)));
+        mService = Host.bindableService(LullabyService.class);
     }
 
     @Test
@@ -132,10 +126,7 @@ public class LullabyTest {
     }
 
     private static LullabyActivity openLullaby(Host host, String babyName) {
-        EvvoLin main = Accounts.mainScreen(host, babyName);
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        assertTrue(drawer.getMenu().performIdentifierAction(R.id.baby_music_box, 0));
-        LullabyActivity lullaby = host.waitFor(LullabyActivity.class);
+        LullabyActivity lullaby = host.openFromDrawer(Accounts.mainScreen(host, babyName), R.id.baby_music_box, LullabyActivity.class);
         Host.run(100);
         closeNoteOnFirstVisit();
         return lullaby;

@@ -1,10 +1,7 @@
 package obvetra.application.evvolin;
 
 import android.content.Context;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,20 +38,13 @@ public class ModeChangeTest {
         Accounts.createWithBaby(email, "Seol", 200);
 
         Host host = new Host();
-        host.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        host.startFromLauncher();
         ModeChangeActivity modeChange = host.waitFor(ModeChangeActivity.class);
         TextView title = (TextView) modeChange.findViewById(R.id.title);
         Host.tap(modeChange.findViewById(R.id.btnNext));
 
-        LoginIntroActivity intro = host.waitFor(LoginIntroActivity.class);
-        ViewPager pager = (ViewPager) intro.findViewById(R.id.intro_view_pager);
-        pager.setCurrentItem(4, false);
-        host.settle();
-        Host.tap(pager.findViewById(R.id.btLogin));
-        LoginActivity login = host.waitFor(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(Accounts.PASSWORD);
-        Host.tap(login.findViewById(R.id.btLogin));
+        host.waitFor(LoginIntroActivity.class);
+        Accounts.signIn(Accounts.fromIntroToLoginScreen(host), email, Accounts.PASSWORD);
 
         assertTrue(host.waitFor(ModeChangeActivity.class) == modeChange);
         assertEquals(modeChange.getString(R.string.modechange_step_2_title), title.getText().toString());

@@ -58,8 +58,8 @@ public class PatternTest {
         EvvoLin main = mMain = Accounts.mainScreen(mHost, "Pattern");
         record(main, ActivityRecordDatabaseHelper.KEY_DIAPER, ActivityRecordDatabaseHelper.KEY_DIAPER_TYPE_FECES, today(9, 0), 0, 0);
         record(main, ActivityRecordDatabaseHelper.KEY_SLEEP, ActivityRecordDatabaseHelper.KEY_SLEEP_TYPE_DAY, today(10, 0), 60, 0);
-        StatisticsTest.syncFromMainScreen(main);
-        mPattern = StatisticsTest.openFromDrawer(mHost, main, R.id.pattern, EvvoLinPatternActivity.class);
+        RecordScreens.syncFromMainScreen(main);
+        mPattern = mHost.openFromDrawer(main, R.id.pattern, EvvoLinPatternActivity.class);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class PatternTest {
             record(mMain, ActivityRecordDatabaseHelper.KEY_DIAPER, ActivityRecordDatabaseHelper.KEY_DIAPER_TYPE_URINE,
                     StatisticsTest.yesterday(0, 0) + i * 30 * StatisticsTest.MINUTE, 0, 0);
         }
-        StatisticsTest.syncFromMainScreen(mMain);
+        RecordScreens.syncFromMainScreen(mMain);
         Fragment timeline = StatisticsTest.showTab(mPattern, mPattern.getString(R.string.pattern_of_timeline));
         ListView list = timeline.getView().findViewById(R.id.IndexList);
         Host.waitUntil("the first page", () -> rows(list) == 40);
@@ -121,7 +121,7 @@ public class PatternTest {
         PieChart pie = pieOf(StatisticsTest.showTab(mPattern, mPattern.getString(R.string.pattern_of_24h)));
         Host.waitUntil("the day's pie", () -> sliceMinutes(pie).size() > 2);
 
-        shadowOf(mPattern).clickMenuItem(R.id.actionShare);
+        Host.menu(mPattern, R.id.actionShare);
 
         Intent chooser = shadowOf(mPattern).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

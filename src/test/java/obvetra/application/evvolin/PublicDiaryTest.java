@@ -3,12 +3,10 @@ package obvetra.application.evvolin;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,9 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import obvetra.application.evvolin.backend.api.BackendApi;
-
-import static obvetra.application.evvolin.GrowthScreens.drawer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +36,8 @@ public class PublicDiaryTest {
 
         // The other account writes an entry and shares it in full.
         Host sharer = new Host();
-        drawer(Accounts.mainScreen(sharer, "Sunny"), R.id.nav_diary);
-        Host.tap(sharer.waitFor(GrowthDiaryActivity.class).findViewById(R.id.btAddGrowthDiary));
+        Host.tap(sharer.openFromDrawer(Accounts.mainScreen(sharer, "Sunny"), R.id.nav_diary, GrowthDiaryActivity.class)
+                .findViewById(R.id.btAddGrowthDiary));
         GrowthEdit edit = sharer.waitFor(GrowthEdit.class);
         ((EditText) edit.findViewById(R.id.etWeight)).setText("9.5");
         ((EditText) edit.findViewById(R.id.etGrowth)).setText("Sunny rolls over");
@@ -54,11 +49,10 @@ public class PublicDiaryTest {
         Host.tap(edit.findViewById(R.id.btSave));
         GrowthDiaryActivity list = sharer.waitFor(GrowthDiaryActivity.class);
         Host.waitUntil("the shared entry", () -> Host.texts(list).contains(list.getString(R.string.shared_full)));
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        Accounts.signOut();
 
         Host host = new Host();
-        drawer(Accounts.signInFromStart(host, viewer), R.id.public_diaries);
-        GrowthShared feed = host.waitFor(GrowthShared.class);
+        GrowthShared feed = host.openFromDrawer(Accounts.signInFromStart(host, viewer), R.id.public_diaries, GrowthShared.class);
         RecyclerView entries = feed.findViewById(R.id.svGrowthData);
         Host.waitUntil("the shared entry in the feed", () -> Host.texts(entries).contains("Sunny rolls over"));
         Host.picture(feed, "target/public-feed.png");
@@ -67,7 +61,7 @@ public class PublicDiaryTest {
         // Reported: a reason, then send.
         itemMenu(entries, "Sunny rolls over", feed.getString(R.string.menu_item_report));
         Dialog report = ShadowDialog.getLatestDialog();
-        ((RadioButton) report.findViewById(R.id.feedAds)).performClick();
+        Host.press(report.findViewById(R.id.feedAds));
         Host.tap(report.findViewById(R.id.btSendReport));
         Host.waitUntil("the report is sent", () -> feed.getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -94,7 +88,7 @@ public class PublicDiaryTest {
         assertNotNull(text, row);
         Host.tap(row.findViewById(R.id.ibGrowthItemMenu));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = findList(popup.getContentView());
+        ListView menu = Host.find(popup.getContentView(), ListView.class);
         ListAdapter adapter = menu.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (item.equals(String.valueOf(adapter.getItem(i)))) {
@@ -104,20 +98,5 @@ public class PublicDiaryTest {
             }
         }
         throw new AssertionError("no menu item " + item);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,10 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceFragmentCompat;
-
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +16,10 @@ import org.robolectric.shadows.ShadowDialog;
 import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.BackendResult;
 import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.BabyProfileResult;
 import obvetra.application.evvolin.backend.model.BabyShareCodeResult;
-import obvetra.application.evvolin.backend.model.UserProfile;
 import obvetra.application.evvolin.billing.BillingRemoveAdActivity;
 import obvetra.application.evvolin.billing.BillingUnlockCaregiverActivity;
 import obvetra.application.evvolin.billing.RemoveAdProduct;
@@ -47,7 +41,7 @@ public class PurchaseTest {
     public void removeAdScreenReportsBillingUnavailableAndTheUserStaysUnpaid() {
         Host host = new Host();
         SettingsActivity purchases = purchasesScreen(host, Accounts.mainScreen(host, "Ada"));
-        screen(purchases).findPreference(purchases.getString(R.string.pref_key_iab_remove_ad)).performClick();
+        Host.clickPreference(purchases, R.string.pref_key_iab_remove_ad);
         assertBillingUnavailable(host.waitFor(BillingRemoveAdActivity.class));
         assertFalse(RemoveAdProduct.doesCurrentUserHaveRole());
         assertFalse(localPurchase("pref_key_purchased_remove_ad"));
@@ -57,7 +51,7 @@ public class PurchaseTest {
     public void unlockCaregiverScreenReportsBillingUnavailableAndTheUserStaysUnpaid() {
         Host host = new Host();
         SettingsActivity purchases = purchasesScreen(host, Accounts.mainScreen(host, "Bea"));
-        screen(purchases).findPreference(purchases.getString(R.string.pref_key_iab_unlock_caregiver)).performClick();
+        Host.clickPreference(purchases, R.string.pref_key_iab_unlock_caregiver);
         assertBillingUnavailable(host.waitFor(BillingUnlockCaregiverActivity.class));
         assertFalse(UnlockCaregiverProduct.doesCurrentUserHaveRole());
         assertFalse(UnlockCaregiverProduct.hasBabyWithUnlockCaregiver());
@@ -77,42 +71,30 @@ public class PurchaseTest {
             BackendResult<BabyProfileResult[]> babies = BabyListManager.getInstance().refresh();
             String babyId = babies.getData()[0].get_id();
             BabyShareCodeResult code = Baby.createShareCode(babyId, Baby.RELATION_TYPE_FATHER).getData();
-            BackendApi.deleteUserAndBabyDatas(app, false, true, true, true);
+            Accounts.signOut();
 
-            assertTrue(Auth.signUpByEmail(Accounts.newEmail("caregiver"), Accounts.PASSWORD, "UTC").isOk());
-            UserProfile profile = User.getUserProfile().getData().toUserProfile();
-            profile.setNickname("Caregiver " + caregivers);
-            assertTrue(User.updateUserProfile(profile).isOk());
+            Accounts.signUp(Accounts.newEmail("caregiver"), "Caregiver " + caregivers);
             assertTrue(Baby.registerShareCode(babyId, String.valueOf(code.getCode())).isOk());
-            BackendApi.deleteUserAndBabyDatas(app, false, true, true, true);
+            Accounts.signOut();
         }
 
         Host host = new Host();
-        EvvoLin main = Accounts.signInFromStart(host, owner);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
-        screen(settings).findPreference(settings.getString(R.string.pref_key_set_baby_info)).performClick();
-        Activity profile = host.waitFor(ProfileActivity.class);
+        Activity profile = Accounts.openFromSettings(host, Accounts.signInFromStart(host, owner), R.string.pref_key_set_baby_info);
         Button invite = profile.findViewById(R.id.inviteCaregiver);
         Host.waitUntil("the caregivers", () -> invite.getText().toString()
                 .equals(profile.getString(R.string.info_full_caregiver_with_n_persons_for_free, free)));
         Host.tap(invite);
         SettingsActivity purchases = host.waitFor(SettingsActivity.class);
         assertEquals(purchases.getString(R.string.pref_iab_category_title), purchases.getSupportActionBar().getTitle());
-        assertTrue(screen(purchases).findPreference(purchases.getString(R.string.pref_key_iab_unlock_caregiver)) != null);
+        assertTrue(Host.preferences(purchases).findPreference(purchases.getString(R.string.pref_key_iab_unlock_caregiver)) != null);
     }
 
     /** Main screen, drawer, settings, then the purchases screen. */
     private static SettingsActivity purchasesScreen(Host host, EvvoLin main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
-        screen(settings).findPreference(settings.getString(R.string.pref_key_screen_for_iab)).performClick();
+        SettingsActivity settings = host.openSettings(main);
+        Host.clickPreference(settings, R.string.pref_key_screen_for_iab);
         host.settle();
         return settings;
-    }
-
-    private static PreferenceFragmentCompat screen(SettingsActivity settings) {
-        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
     }
 
     private static void assertBillingUnavailable(Activity billing) {

@@ -23,7 +23,7 @@ public class QuickNoteTest {
         TextView shown = main.findViewById(R.id.records_quick_note);
         assertEquals(View.GONE, shown.getVisibility());
 
-        menu(main, R.id.records_menu_quick_note);
+        Host.menu(main, R.id.records_menu_quick_note);
         save(ShadowDialog.getLatestDialog(), "Vitamin D at breakfast");
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals("Vitamin D at breakfast", shown.getText().toString());
@@ -44,7 +44,7 @@ public class QuickNoteTest {
         Host.waitUntil("the note to go", () -> !delete.isShowing() && shown.getVisibility() == View.GONE);
 
         // A new note starts empty again, with the writing tip.
-        menu(main, R.id.records_menu_quick_note);
+        Host.menu(main, R.id.records_menu_quick_note);
         assertEquals(main.getString(R.string.tr_quickNote_defaultTipText),
                 ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etNote)).getText().toString());
     }
@@ -54,7 +54,7 @@ public class QuickNoteTest {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Bo");
         TextView shown = main.findViewById(R.id.records_quick_note);
-        menu(main, R.id.records_menu_quick_note);
+        Host.menu(main, R.id.records_menu_quick_note);
         save(ShadowDialog.getLatestDialog(), "Doctor on Friday");
         Host.tap(shown);
         Dialog note = ShadowDialog.getLatestDialog();
@@ -63,7 +63,7 @@ public class QuickNoteTest {
         Host.tap(note.findViewById(R.id.btBack));
         assertFalse(note.isShowing());
 
-        menu(main, R.id.records_menu_quick_note);
+        Host.menu(main, R.id.records_menu_quick_note);
         note = ShadowDialog.getLatestDialog();
         assertEquals("Doctor on Friday", ((EditText) note.findViewById(R.id.etNote)).getText().toString());
         Host.tap(note.findViewById(R.id.btViewOnMain));

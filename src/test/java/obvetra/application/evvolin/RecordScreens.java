@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -18,21 +17,15 @@ import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.DailyItemButtons;
 
 /**
- * What the record tests do on the main screen as a person would: the quick-add buttons, the rows
- * of the day's list, the last-event strip and the toolbar menu. Lists get a measure and a layout
- * first, as on a screen, so that their rows exist.
+ * What tests do with the day's records on the main screen as a person would: the quick-add
+ * buttons, the rows of the day's list, the last-event strip and the sync. Lists get a measure and
+ * a layout first, as on a screen, so that their rows exist.
  */
 class RecordScreens {
-    static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 480, view.getMeasuredHeight());
-    }
-
     /** The quick-add buttons on the main screen, in their order. */
     static List<View> quickAddButtons(EvvoLin main) {
         RecyclerView buttons = main.findViewById(R.id.recycler_daily_item);
-        layout(buttons);
+        Host.layout(buttons);
         List<View> views = new ArrayList<>();
         for (int i = 0; i < buttons.getChildCount(); i++) {
             views.add(buttons.getChildAt(i));
@@ -41,7 +34,8 @@ class RecordScreens {
     }
 
     static String typeOf(View quickAddButton) {
-        return ((DailyItemButtons.DailyItemButton) quickAddButton.getTag()).activityType;
+        Object tag = quickAddButton.getTag();
+        return tag instanceof DailyItemButtons.DailyItemButton ? ((DailyItemButtons.DailyItemButton) tag).activityType : null;
     }
 
     static View quickAddButton(EvvoLin main, String type) {
@@ -65,7 +59,7 @@ class RecordScreens {
     /** The texts of each record row of the shown day, newest first. */
     static List<List<String>> rows(EvvoLin main) {
         ListView list = main.findViewById(R.id.IndexList);
-        layout(list);
+        Host.layout(list);
         List<List<String>> rows = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getChildCount() - list.getFooterViewsCount(); i++) {
             rows.add(Host.texts(list.getChildAt(i)));
@@ -86,7 +80,7 @@ class RecordScreens {
     /** A tap on a record row: the editor opens. */
     static EvvoLinEditActivity openRow(Host host, EvvoLin main, int row) {
         ListView list = main.findViewById(R.id.IndexList);
-        layout(list);
+        Host.layout(list);
         int position = list.getHeaderViewsCount() + row;
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         return host.waitFor(EvvoLinEditActivity.class);
@@ -95,7 +89,7 @@ class RecordScreens {
     /** The record a row of the shown day shows, as the app's database holds it. */
     static DailyRecordItem record(EvvoLin main, int row) {
         ListView list = main.findViewById(R.id.IndexList);
-        layout(list);
+        Host.layout(list);
         long rowId = list.getItemIdAtPosition(list.getHeaderViewsCount() + row);
         return ActivityRecordDatabaseHelper.getInstance(main).getEventData(rowId, BabyListManager.getInstance().getCurrentBabyId());
     }
@@ -123,12 +117,9 @@ class RecordScreens {
         return items;
     }
 
-    /** Picks an item of the screen's toolbar menu. */
-    static void menu(Activity activity, int itemId) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        if (!toolbar.getMenu().performIdentifierAction(itemId, 0)) {
-            throw new AssertionError("the menu has no item " + activity.getResources().getResourceEntryName(itemId));
-        }
-        Host.run(100);
+    /** The main screen's sync menu item, until no record waits for upload. */
+    static void syncFromMainScreen(EvvoLin main) {
+        Host.menu(main, R.id.records_menu_sync);
+        waitUntilUploaded(main);
     }
 }

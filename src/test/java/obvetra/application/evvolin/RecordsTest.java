@@ -143,13 +143,13 @@ public class RecordsTest {
 
         DailyItemReorderActivity order = host.waitFor(DailyItemReorderActivity.class);
         DragSortListView list = order.findViewById(R.id.listView);
-        layout(list);
+        Host.layout(list);
         List<String> shownInOrder = titles(list);
         // Sleep is dragged to the top, and the diaper's icon hides its button.
         list.moveItem(shownInOrder.indexOf("Sleep"), 0);
-        layout(list);
+        Host.layout(list);
         Host.tap(list.getChildAt(titles(list).indexOf("Diaper")).findViewById(R.id.item_img));
-        menu(order, R.id.ID_SAVE);
+        Host.menu(order, R.id.ID_SAVE);
         host.waitFor(EvvoLin.class);
 
         List<String> expected = new ArrayList<>(before);

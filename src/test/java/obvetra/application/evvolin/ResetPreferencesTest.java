@@ -3,10 +3,7 @@ package obvetra.application.evvolin;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +28,7 @@ public class ResetPreferencesTest {
     public void resetFromTheHelpScreenRestoresTheDefaultsAndKeepsTheAccount() {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Rue");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
+        SettingsActivity settings = host.openSettings(main);
 
         // Volume in ml instead of this region's fl oz, and no hunger alerts.
         SwitchPreferenceCompat volumeInMl = subScreenSwitch(host, settings, R.string.pref_key_screen_for_unit, R.string.pref_key_standard_volume_unit);
@@ -44,9 +40,9 @@ public class ResetPreferencesTest {
         assertTrue(SettingsUtil.getInstance().getStandardVolumeUnitUsed());
         assertFalse(SettingsUtil.getInstance().getEnableToNotifyHungryStatus());
 
-        screen(settings).findPreference(settings.getString(R.string.pref_key_screen_for_help)).performClick();
+        Host.clickPreference(settings, R.string.pref_key_screen_for_help);
         host.settle();
-        screen(settings).findPreference(settings.getString(R.string.pref_key_reset_pref)).performClick();
+        Host.clickPreference(settings, R.string.pref_key_reset_pref);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         Host.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         host.settle();
@@ -66,12 +62,8 @@ public class ResetPreferencesTest {
     }
 
     private static SwitchPreferenceCompat subScreenSwitch(Host host, SettingsActivity settings, int screenKey, int switchKey) {
-        screen(settings).findPreference(settings.getString(screenKey)).performClick();
+        Host.clickPreference(settings, screenKey);
         host.settle();
-        return screen(settings).findPreference(settings.getString(switchKey));
-    }
-
-    private static PreferenceFragmentCompat screen(SettingsActivity settings) {
-        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        return Host.preferences(settings).findPreference(settings.getString(switchKey));
     }
 }

@@ -1,8 +1,6 @@
 package obvetra.application.evvolin;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,19 +32,19 @@ public class SearchTest {
         addWithMemo(host, main, "diaper", "dry", 0);
         waitUntilUploaded(main);
 
-        menu(main, R.id.records_menu_search);
+        Host.menu(main, R.id.records_menu_search);
         SearchRecordActivity search = host.waitFor(SearchRecordActivity.class);
         assertFalse("no type is chosen yet", search.findViewById(R.id.btSearchRecord).isEnabled());
         Host.tap(search.findViewById(R.id.btSelectRecordType));
         DailyItemReorderActivity types = host.waitFor(DailyItemReorderActivity.class);
         ListView list = types.findViewById(R.id.listView);
-        layout(list);
+        Host.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Host.texts(list.getChildAt(i)).contains("Diaper")) {
                 Host.tap(list.getChildAt(i).findViewById(R.id.item_img));
             }
         }
-        menu(types, R.id.ID_SAVE);
+        Host.menu(types, R.id.ID_SAVE);
         search = host.waitFor(SearchRecordActivity.class);
         assertTrue(Host.texts(search).contains("1 types selected"));
 
@@ -62,11 +60,9 @@ public class SearchTest {
         Host.tap(result.findViewById(R.id.btSearchAgain));
         search = host.waitFor(SearchRecordActivity.class);
         Host.tap(search.findViewById(R.id.tvStartDate));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DATE, -3);
-        picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DATE));
-        Host.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        Host.pickDate(start);
         Host.tap(search.findViewById(R.id.btSearchRecord));
         result = host.waitFor(SearchRecordResultActivity.class);
         found = results(result);
@@ -99,7 +95,7 @@ public class SearchTest {
     }
 
     private static List<String> results(SearchRecordResultActivity result) {
-        layout(result.findViewById(R.id.search_result_list));
+        Host.layout(result.findViewById(R.id.search_result_list));
         return Host.texts(result);
     }
 }

@@ -4,19 +4,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-
-import obvetra.application.evvolin.model.DailyItemButtons;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +28,9 @@ public class SettingsTest {
         EvvoLin main = Accounts.mainScreen(host, "Dana");
         // A formula record from its quick button, then its amount in the editor: the default of
         // the US units this locale starts with, plus one fl oz.
-        Host.tap(dailyItemButton(main, "dried_milk"));
+        Host.tap(RecordScreens.quickAddButton(main, "dried_milk"));
         ListView records = main.findViewById(R.id.IndexList);
-        layout(records);
+        Host.layout(records);
         int row = firstRecordRow(records);
         records.performItemClick(records.getChildAt(row), row, records.getItemIdAtPosition(row));
         EvvoLinEditActivity editor = host.waitFor(EvvoLinEditActivity.class);
@@ -46,11 +40,10 @@ public class SettingsTest {
         main = host.waitFor(EvvoLin.class);
         assertTrue(String.valueOf(recordTexts(main)), recordTexts(main).contains("Formula 4.0fl oz"));
 
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
-        settingsScreen(settings).findPreference(settings.getString(R.string.pref_key_screen_for_unit)).performClick();
+        SettingsActivity settings = host.openSettings(main);
+        Host.clickPreference(settings, R.string.pref_key_screen_for_unit);
         host.settle();
-        SwitchPreferenceCompat volumeInMl = settingsScreen(settings).findPreference(settings.getString(R.string.pref_key_standard_volume_unit));
+        SwitchPreferenceCompat volumeInMl = Host.preferences(settings).findPreference(settings.getString(R.string.pref_key_standard_volume_unit));
         assertFalse(volumeInMl.isChecked());
         volumeInMl.performClick();
         assertTrue(volumeInMl.isChecked());
@@ -60,28 +53,6 @@ public class SettingsTest {
         main = host.waitFor(EvvoLin.class);
         // 4 fl oz are 118.3 ml.
         assertTrue(String.valueOf(recordTexts(main)), recordTexts(main).contains("Formula 118ml"));
-    }
-
-    private static PreferenceFragmentCompat settingsScreen(SettingsActivity settings) {
-        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 480, 3000);
-    }
-
-    private static View dailyItemButton(EvvoLin main, String type) {
-        RecyclerView buttons = main.findViewById(R.id.recycler_daily_item);
-        layout(buttons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            DailyItemButtons.DailyItemButton button = (DailyItemButtons.DailyItemButton) buttons.getChildAt(i).getTag();
-            if (button != null && type.equals(button.activityType)) {
-                return buttons.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no quick button for " + type);
     }
 
     private static int firstRecordRow(ListView records) {
@@ -95,7 +66,7 @@ public class SettingsTest {
 
     private static List<String> recordTexts(EvvoLin main) {
         ListView records = main.findViewById(R.id.IndexList);
-        layout(records);
+        Host.layout(records);
         return Host.texts(records.getChildAt(firstRecordRow(records)));
     }
 

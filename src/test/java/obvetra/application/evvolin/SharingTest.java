@@ -9,32 +9,27 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.BabyProfileResult;
 import obvetra.application.evvolin.backend.model.Relation;
-import obvetra.application.evvolin.backend.model.UserProfile;
 import obvetra.application.evvolin.data.RelationProvider;
 import obvetra.application.evvolin.fragment.BabyProfileFragment;
 import obvetra.application.evvolin.fragment.ConfirmBabyFragment;
 import obvetra.application.evvolin.fragment.InviteFragment;
 
-import static obvetra.application.evvolin.AccountTest.chooseItem;
-import static obvetra.application.evvolin.AccountTest.openFromSettings;
-import static obvetra.application.evvolin.AccountTest.waitForDialogWith;
-import static obvetra.application.evvolin.SignUpTest.waitForFragment;
+import static obvetra.application.evvolin.Accounts.openFromSettings;
+import static obvetra.application.evvolin.Accounts.waitForFragment;
+import static obvetra.application.evvolin.Host.chooseItem;
+import static obvetra.application.evvolin.Host.waitForDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +45,7 @@ public class SharingTest {
 
     @After
     public void signOut() {
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        Accounts.signOut();
     }
 
     @Test
@@ -75,7 +70,7 @@ public class SharingTest {
         Host.tap(invite.getView().findViewById(R.id.btCopy));
         ClipboardManager clipboard = (ClipboardManager) profile.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        shadowOf(profile).clickMenuItem(R.id.ID_SHARE);
+        Host.menu(invite, R.id.ID_SHARE);
         Intent chooser = shadowOf(profile).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(code));
@@ -83,7 +78,8 @@ public class SharingTest {
 
         // A second account, with no baby yet, signs in and enters the code.
         String email = Accounts.newEmail("grandma");
-        accountWithoutBaby(email, "Grandma");
+        Accounts.signUp(email, "Grandma");
+        signOut();
         Host second = new Host();
         ProfileActivity join = signInToTheProfileSteps(second, email);
         Host.tap(waitForFragment(join, InviteFragment.class).getView().findViewById(R.id.btYes));
@@ -119,7 +115,8 @@ public class SharingTest {
         String code = String.format("%06d", Baby.createShareCode(babyId, "sitter").getData().getCode());
         signOut();
         String sitter = Accounts.newEmail("sitter");
-        accountWithoutBaby(sitter, "Sitter Kim");
+        Accounts.signUp(sitter, "Sitter Kim");
+        signOut();
         assertTrue(Auth.signInByEmail(sitter, Accounts.PASSWORD).isOk());
         assertTrue(Baby.checkShareCode(code).isOk());
         assertTrue(Baby.registerShareCode(babyId, code).isOk());
@@ -153,8 +150,7 @@ public class SharingTest {
         // The sitter's next start of the app tells them, and the confirmation drops the baby.
         Accounts.signInFromStart(new Host(), sitter);
         Host sitterHost = new Host();
-        sitterHost.start(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        sitterHost.startFromLauncher();
         ProfileActivity notice = sitterHost.waitFor(ProfileActivity.class);
         View disconnected = waitForFragment(notice, ConfirmBabyFragment.class).getView();
         assertTrue(Host.texts(disconnected).contains("Dain"));
@@ -164,35 +160,9 @@ public class SharingTest {
         Host.waitUntil("no baby left", () -> !BabyListManager.getInstance().isExistBabies());
     }
 
-    /** An e-mail account with a nickname and no baby, made through the app's classes, signed out. */
-    private static void accountWithoutBaby(String email, String nickname) {
-        Host.server();
-        assertTrue(Auth.signUpByEmail(email, Accounts.PASSWORD, "UTC").isOk());
-        UserProfile profile = User.getUserProfile().getData().toUserProfile();
-        profile.setNickname(nickname);
-        assertTrue(User.updateUserProfile(profile).isOk());
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
-    }
-
     /** Launcher → (intro →) sign-in of an account with no baby → the profile steps. */
     private static ProfileActivity signInToTheProfileSteps(Host host, String email) {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        host.start(launch);
-        Host.waitUntil("the intro or the sign-in screen", () -> {
-            host.settle();
-            return host.top() instanceof LoginIntroActivity || host.top() instanceof LoginActivity;
-        });
-        if (host.top() instanceof LoginIntroActivity) {
-            ViewPager pager = (ViewPager) host.top().findViewById(R.id.intro_view_pager);
-            pager.setCurrentItem(4, false);
-            host.settle();
-            Host.tap(pager.findViewById(R.id.btLogin));
-        }
-        LoginActivity login = host.waitFor(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(Accounts.PASSWORD);
-        Host.tap(login.findViewById(R.id.btLogin));
+        Accounts.signIn(Accounts.loginScreen(host), email, Accounts.PASSWORD);
         return host.waitFor(ProfileActivity.class);
     }
 

@@ -1,20 +1,13 @@
 package obvetra.application.evvolin;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -28,6 +21,7 @@ import obvetra.application.evvolin.fragment.InviteFragment;
 import obvetra.application.evvolin.fragment.UserProfileFragment;
 import obvetra.application.evvolin.fragment.WasBornCheckFragment;
 
+import static obvetra.application.evvolin.Accounts.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,17 +38,11 @@ public class SignUpTest {
     public void firstStartShowsTheIntroThenSignUpWithTermsProfileAndBabyReachesTheMainScreen() {
         Host.server();
         Host host = new Host();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        host.start(launch);
-        LoginIntroActivity intro = host.waitFor(LoginIntroActivity.class);
+        host.startFromLauncher();
+        host.waitFor(LoginIntroActivity.class);
 
         // The intro's last page offers sign-in and sign-up; sign-in's own link leads to sign-up.
-        ViewPager pager = (ViewPager) intro.findViewById(R.id.intro_view_pager);
-        pager.setCurrentItem(4, false);
-        host.settle();
-        Host.tap(pager.findViewById(R.id.btLogin));
-        LoginActivity login = host.waitFor(LoginActivity.class);
+        LoginActivity login = Accounts.fromIntroToLoginScreen(host);
         Host.tap(login.findViewById(R.id.tvGoRegister));
         RegisterActivity register = host.waitFor(RegisterActivity.class);
 
@@ -95,8 +83,8 @@ public class SignUpTest {
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.DAY_OF_MONTH, -10);
         Host.tap(form.findViewById(R.id.tvBirthday));
-        pickDate(birthday);
-        form.findViewById(R.id.rgirl).performClick();
+        Host.pickDate(birthday);
+        Host.press(form.findViewById(R.id.rgirl));
         ((EditText) form.findViewById(R.id.etWeight)).setText("3.2");
         Host.tap(form.findViewById(R.id.btNext));
 
@@ -112,19 +100,5 @@ public class SignUpTest {
         assertTrue(baby.isWas_born());
         assertEquals(new java.text.SimpleDateFormat("yyyyMMdd").format(birthday.getTime()), baby.getBirthday());
         assertEquals("the intro gave way", "EvvoLin", host.toString());
-    }
-
-    static <T extends Fragment> T waitForFragment(ProfileActivity profile, Class<T> type) {
-        Host.waitUntil(type.getSimpleName(), () -> type.isInstance(profile.getSupportFragmentManager().findFragmentById(R.id.fragment_area))
-                && ((Fragment) profile.getSupportFragmentManager().findFragmentById(R.id.fragment_area)).getView() != null);
-        return type.cast(profile.getSupportFragmentManager().findFragmentById(R.id.fragment_area));
-    }
-
-    static void pickDate(Calendar date) {
-        Host.waitUntil("the date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        Host.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 }

@@ -9,8 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 
@@ -33,11 +30,7 @@ import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
-import obvetra.application.evvolin.backend.api.BackendResult;
-import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.Auth.SignUpProviderParams;
-import obvetra.application.evvolin.backend.model.BabyProfile;
-import obvetra.application.evvolin.backend.model.UserProfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +47,7 @@ public class StartTest {
 
     @After
     public void signOut() {
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        Accounts.signOut();
     }
 
     @Test
@@ -70,10 +63,8 @@ public class StartTest {
         String email = Accounts.newEmail("forgetful");
         Accounts.createWithBaby(email, "Dami", 20);
         Host host = new Host();
-        LoginActivity login = loginScreen(host);
-        ((EditText) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etPassword)).setText("not-" + Accounts.PASSWORD);
-        Host.tap(login.findViewById(R.id.btLogin));
+        LoginActivity login = Accounts.loginScreen(host);
+        Accounts.signIn(login, email, "not-" + Accounts.PASSWORD);
 
         Host.waitUntil("the error", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.incorrect_password)));
@@ -87,7 +78,7 @@ public class StartTest {
         String email = Accounts.newEmail("twice");
         Accounts.createWithBaby(email, "Sol", 3);
         Host host = new Host();
-        LoginActivity login = loginScreen(host);
+        LoginActivity login = Accounts.loginScreen(host);
         Host.tap(login.findViewById(R.id.tvGoRegister));
         RegisterActivity register = host.waitFor(RegisterActivity.class);
         ((EditText) register.findViewById(R.id.etEmail)).setText(email);
@@ -98,7 +89,7 @@ public class StartTest {
         ((CheckBox) terms.findViewById(R.id.cbAgree)).setChecked(true);
         Host.tap(terms.findViewById(R.id.btOk_button));
 
-        AccountTest.waitForDialogWith(register.getString(R.string.err_already_registered_account));
+        Host.waitForDialogWith(register.getString(R.string.err_already_registered_account));
         host.settle();
         assertTrue(host.top() == register && !register.isFinishing());
     }
@@ -113,7 +104,7 @@ public class StartTest {
         String email = Accounts.newEmail("gmail");
         providerAccountWithBaby(Auth.PROVIDER_GOOGLE, "108641", email, "Gaon");
         Host host = new Host();
-        LoginActivity login = loginScreen(host);
+        LoginActivity login = Accounts.loginScreen(host);
 
         Host.tap(login.findViewById(R.id.btGoogle));
         host.settle();
@@ -142,7 +133,7 @@ public class StartTest {
         String token = "EAAB" + System.nanoTime();
         providerAccountWithBaby(Auth.PROVIDER_FACEBOOK, token, null, "Bomi");
         Host host = new Host();
-        LoginActivity login = loginScreen(host);
+        LoginActivity login = Accounts.loginScreen(host);
 
         Host.tap(login.findViewById(R.id.btFacebook));
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
@@ -171,7 +162,7 @@ public class StartTest {
     public void naverSignInGoesThroughTheAppsProviderSignIn() {
         Host.server();
         Host host = new Host();
-        LoginActivity login = loginScreen(host);
+        LoginActivity login = Accounts.loginScreen(host);
         Host.tap(login.findViewById(R.id.btNaver));
         Host.waitUntil("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
@@ -196,7 +187,7 @@ public class StartTest {
     @Test
     public void naverSignUpFromTheSignUpScreenAfterTheTerms() {
         Host host = new Host();
-        LoginActivity login = loginScreen(host);
+        LoginActivity login = Accounts.loginScreen(host);
         Host.tap(login.findViewById(R.id.tvGoRegister));
         RegisterActivity register = host.waitFor(RegisterActivity.class);
         Host.tap(register.findViewById(R.id.btNaver));
@@ -224,9 +215,7 @@ public class StartTest {
     public void theWidgetAndTheNotificationOpenTheAppOnTheirBaby() {
         String email = Accounts.newEmail("twins");
         Accounts.createWithBaby(email, "Ara", 40);
-        assertTrue(Auth.signInByEmail(email, Accounts.PASSWORD).isOk());
-        String second = addBaby("Bora", 40);
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        String second = Accounts.addBabyTo(email, Accounts.baby("Bora", Baby.SEX_TYPE_BOY, 40, 0));
 
         Host host = new Host();
         EvvoLin main = Accounts.signInFromStart(host, email);
@@ -253,54 +242,16 @@ public class StartTest {
         assertEquals("Ara", ((TextView) fromWidget.findViewById(R.id.tvBabyName)).getText().toString());
     }
 
-    /** Launcher → intro's sign-in button (or straight to sign-in once an account was used here). */
-    static LoginActivity loginScreen(Host host) {
-        Host.server();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        host.start(launch);
-        Host.waitUntil("the intro or the sign-in screen", () -> {
-            host.settle();
-            return host.top() instanceof LoginIntroActivity || host.top() instanceof LoginActivity;
-        });
-        if (host.top() instanceof LoginIntroActivity) {
-            ViewPager pager = (ViewPager) host.top().findViewById(R.id.intro_view_pager);
-            pager.setCurrentItem(4, false);
-            host.settle();
-            Host.tap(pager.findViewById(R.id.btLogin));
-        }
-        return host.waitFor(LoginActivity.class);
-    }
-
     /**
      * A provider account with a nickname and a baby, made through the app's own provider sign-up,
      * then signed out locally.
      */
     private static void providerAccountWithBaby(String provider, String token, String email, String babyName) {
         Host.server();
-        BackendResult<?> signUp = Auth.signUpByProvider(new SignUpProviderParams(provider, token, email));
-        assertTrue("sign-up", signUp.isOk());
-        UserProfile profile = User.getUserProfile().getData().toUserProfile();
-        profile.setNickname("Parent of " + babyName);
-        assertTrue("profile", User.updateUserProfile(profile).isOk());
-        addBaby(babyName, 30);
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
-    }
-
-    /** Adds a boy born the given days ago to the signed-in account; returns its id. */
-    static String addBaby(String name, int daysOld) {
-        BabyProfile baby = new BabyProfile();
-        baby.setName(name);
-        String birthday = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - daysOld * 86400000L));
-        baby.setBirthday(birthday);
-        baby.setDue_date(birthday);
-        baby.setWas_born(true);
-        baby.setGender(Baby.SEX_TYPE_BOY);
-        baby.setRelation(Baby.RELATION_TYPE_MOTHER);
-        baby.setTz("UTC");
-        BackendResult<String> created = Baby.createBabyInfo(baby);
-        assertTrue("baby", created.isOk());
-        return created.getData();
+        assertTrue("sign-up", Auth.signUpByProvider(new SignUpProviderParams(provider, token, email)).isOk());
+        Accounts.setNickname("Parent of " + babyName);
+        Accounts.addBaby(Accounts.baby(babyName, Baby.SEX_TYPE_BOY, 30, 0));
+        Accounts.signOut();
     }
 
     private static String otherBaby(String babyId) {

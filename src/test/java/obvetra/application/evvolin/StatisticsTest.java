@@ -3,7 +3,6 @@ package obvetra.application.evvolin;
 import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -24,7 +23,6 @@ import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,9 +76,9 @@ public class StatisticsTest {
         record(mMain, ActivityRecordDatabaseHelper.KEY_DRY_MILK, "", today(8, 0), 10, 120);
         record(mMain, ActivityRecordDatabaseHelper.KEY_DRY_MILK, "", today(11, 0), 10, 80);
         record(mMain, ActivityRecordDatabaseHelper.KEY_DRY_MILK, "", yesterday(9, 0), 10, 100);
-        syncFromMainScreen(mMain);
+        RecordScreens.syncFromMainScreen(mMain);
 
-        EvvoLinStatActivity stat = openFromDrawer(mHost, mMain, R.id.statistics, EvvoLinStatActivity.class);
+        EvvoLinStatActivity stat = mHost.openFromDrawer(mMain, R.id.statistics, EvvoLinStatActivity.class);
         View driedMilk = stat.findViewById(R.id.dsv_drymilk);
         ViewGroup rows = driedMilk.findViewById(R.id.layoutSubItems);
         Host.waitUntil("the formula totals", () -> rows.getChildCount() > 0);
@@ -99,8 +97,8 @@ public class StatisticsTest {
         record(mMain, ActivityRecordDatabaseHelper.KEY_SLEEP, ActivityRecordDatabaseHelper.KEY_SLEEP_TYPE_DAY, yesterday(13, 0), 60, 0);
         record(mMain, ActivityRecordDatabaseHelper.KEY_SLEEP, ActivityRecordDatabaseHelper.KEY_SLEEP_TYPE_NIGHT, today(1, 0), 300, 0);
         record(mMain, ActivityRecordDatabaseHelper.KEY_SLEEP, ActivityRecordDatabaseHelper.KEY_SLEEP_TYPE_DAY, today(9, 0), 90, 0);
-        syncFromMainScreen(mMain);
-        EvvoLinStatActivity stat = openFromDrawer(mHost, mMain, R.id.statistics, EvvoLinStatActivity.class);
+        RecordScreens.syncFromMainScreen(mMain);
+        EvvoLinStatActivity stat = mHost.openFromDrawer(mMain, R.id.statistics, EvvoLinStatActivity.class);
 
         Fragment formula = showTab(stat, stat.getString(R.string.dry_milk));
         LineChart line = chartOf(formula);
@@ -125,11 +123,11 @@ public class StatisticsTest {
     @Test
     public void sleepChartSplitsANightAtMidnightWhenSetSo() {
         record(mMain, ActivityRecordDatabaseHelper.KEY_SLEEP, ActivityRecordDatabaseHelper.KEY_SLEEP_TYPE_NIGHT, yesterday(22, 0), 480, 0);
-        syncFromMainScreen(mMain);
+        RecordScreens.syncFromMainScreen(mMain);
         String key = mMain.getString(R.string.pref_key_mode_of_cut_sleep_stat);
         settings().edit().putString(key, "1").commit();
         try {
-            EvvoLinStatActivity stat = openFromDrawer(mHost, mMain, R.id.statistics, EvvoLinStatActivity.class);
+            EvvoLinStatActivity stat = mHost.openFromDrawer(mMain, R.id.statistics, EvvoLinStatActivity.class);
             showStatTabs(mHost, stat, stat.getString(R.string.sleep));
             BarChart bars = chartOf(showTab(stat, stat.getString(R.string.sleep)));
             waitForEntries(bars);
@@ -147,8 +145,8 @@ public class StatisticsTest {
     public void feedingChartFollowsTheFeedingGroupSetting() {
         record(mMain, ActivityRecordDatabaseHelper.KEY_DRY_MILK, "", today(8, 0), 10, 120);
         record(mMain, ActivityRecordDatabaseHelper.KEY_MILK, "", today(10, 0), 10, 60);
-        syncFromMainScreen(mMain);
-        EvvoLinStatActivity stat = openFromDrawer(mHost, mMain, R.id.statistics, EvvoLinStatActivity.class);
+        RecordScreens.syncFromMainScreen(mMain);
+        EvvoLinStatActivity stat = mHost.openFromDrawer(mMain, R.id.statistics, EvvoLinStatActivity.class);
         showStatTabs(mHost, stat, stat.getString(R.string.feeding_group));
         Fragment feeding = showTab(stat, stat.getString(R.string.feeding_group));
         LineChart chart = chartOf(feeding);
@@ -158,7 +156,7 @@ public class StatisticsTest {
 
         Host.tap(feeding.getView().findViewById(R.id.btOptions));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        press(dialog.findViewById(R.id.rbMilk));
+        Host.press(dialog.findViewById(R.id.rbMilk));
         assertTrue(((CheckBox) dialog.findViewById(R.id.rbMilk)).isChecked());
         Host.tap(dialog.findViewById(R.id.btOk_button));
 
@@ -174,8 +172,8 @@ public class StatisticsTest {
     @Test
     public void feedingGroupCountsBreastfeedingMinutesAtTheAmountPerMinute() {
         record(mMain, ActivityRecordDatabaseHelper.KEY_MOTHER_MILK_FEED, "", today(8, 0), 30, 0);
-        syncFromMainScreen(mMain);
-        EvvoLinStatActivity stat = openFromDrawer(mHost, mMain, R.id.statistics, EvvoLinStatActivity.class);
+        RecordScreens.syncFromMainScreen(mMain);
+        EvvoLinStatActivity stat = mHost.openFromDrawer(mMain, R.id.statistics, EvvoLinStatActivity.class);
         showStatTabs(mHost, stat, stat.getString(R.string.feeding_group));
         Fragment feeding = showTab(stat, stat.getString(R.string.feeding_group));
         LineChart chart = chartOf(feeding);
@@ -184,8 +182,8 @@ public class StatisticsTest {
 
         Host.tap(feeding.getView().findViewById(R.id.btOptions));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        press(dialog.findViewById(R.id.rbBreastfeeding));
-        press(dialog.findViewById(R.id.cbUseAutoAPM));
+        Host.press(dialog.findViewById(R.id.rbBreastfeeding));
+        Host.press(dialog.findViewById(R.id.cbUseAutoAPM));
         EditText perMinute = dialog.findViewById(R.id.etBreastfeedingInputed);
         assertEquals(String.format("%.2f", 10 / ML_PER_FL_OZ), perMinute.getText().toString());
 
@@ -205,12 +203,12 @@ public class StatisticsTest {
     public void chartSavedToTheGalleryIsAFileWithTheDrawnChart() {
         record(mMain, ActivityRecordDatabaseHelper.KEY_DRY_MILK, "", yesterday(9, 0), 10, 100);
         record(mMain, ActivityRecordDatabaseHelper.KEY_DRY_MILK, "", today(8, 0), 10, 120);
-        syncFromMainScreen(mMain);
+        RecordScreens.syncFromMainScreen(mMain);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        EvvoLinStatActivity stat = openFromDrawer(mHost, mMain, R.id.statistics, EvvoLinStatActivity.class);
+        EvvoLinStatActivity stat = mHost.openFromDrawer(mMain, R.id.statistics, EvvoLinStatActivity.class);
         waitForEntries(chartOf(showTab(stat, stat.getString(R.string.dry_milk))));
 
-        shadowOf(stat).clickMenuItem(R.id.actionSaveToGallery);
+        Host.menu(stat, R.id.actionSaveToGallery);
 
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(stat.getString(R.string.save_image_success)));
@@ -220,8 +218,8 @@ public class StatisticsTest {
     @Test
     public void aPeriodWithoutRecordsShowsTheNoDataText() {
         record(mMain, ActivityRecordDatabaseHelper.KEY_DRY_MILK, "", today(8, 0), 10, 120);
-        syncFromMainScreen(mMain);
-        EvvoLinStatActivity stat = openFromDrawer(mHost, mMain, R.id.statistics, EvvoLinStatActivity.class);
+        RecordScreens.syncFromMainScreen(mMain);
+        EvvoLinStatActivity stat = mHost.openFromDrawer(mMain, R.id.statistics, EvvoLinStatActivity.class);
         Fragment formula = showTab(stat, stat.getString(R.string.dry_milk));
         LineChart chart = chartOf(formula);
         waitForEntries(chart);
@@ -236,7 +234,7 @@ public class StatisticsTest {
         assertTrue(drawnTexts(chart).contains(stat.getString(R.string.put_data)));
     }
 
-    // ---------------------------------------------------------------- helpers (PatternTest uses them too)
+    // ---------------------------------------------------------------- helpers (PatternTest uses some of them too)
 
     /** The device clock reads about noon, so this morning and yesterday are whole past times. */
     static void aboutNoon() {
@@ -283,27 +281,6 @@ public class StatisticsTest {
         db.updateEvent(item);
     }
 
-    /** The main screen's sync menu item, until no record waits for upload. */
-    static void syncFromMainScreen(EvvoLin main) {
-        shadowOf(main).clickMenuItem(R.id.records_menu_sync);
-        String babyId = BabyListManager.getInstance().getCurrentBabyId();
-        ActivityRecordDatabaseHelper db = ActivityRecordDatabaseHelper.getInstance(main);
-        Host.waitUntil("the records uploaded", () -> {
-            Cursor dirty = db.getCursorOfDirtyItems(babyId, 100);
-            try {
-                return dirty.getCount() == 0;
-            } finally {
-                dirty.close();
-            }
-        });
-    }
-
-    static <T extends Activity> T openFromDrawer(Host host, EvvoLin main, int itemId, Class<T> screen) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
-        return host.waitFor(screen);
-    }
-
     /**
      * The preferences the settings are read from: SettingsUtil keeps those of the application it
      * was first made with, and a class's tests share it although each test has an application.
@@ -329,8 +306,7 @@ public class StatisticsTest {
             }
         }
         assertTrue("no tab " + title, found >= 0);
-        ViewGroup strip = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        Host.tap(strip.getChildAt(found));
+        Host.tab(screen, title);
         final int position = found;
         Host.waitUntil("the page " + title, () -> adapter.getPageFragment(position) != null
                 && adapter.getPageFragment(position).getView() != null && pager.getCurrentItem() == position);
@@ -357,7 +333,7 @@ public class StatisticsTest {
             assertTrue("no row " + title, icon != null);
             Host.tap(icon);
         }
-        shadowOf(reorder).clickMenuItem(R.id.ID_SAVE);
+        Host.menu(reorder, R.id.ID_SAVE);
         host.waitFor(EvvoLinStatActivity.class);
     }
 
@@ -376,17 +352,11 @@ public class StatisticsTest {
         for (int i = 0; i < legend.getChildCount(); i++) {
             TextView button = (TextView) legend.getChildAt(i);
             if (page.getString(titleId).contentEquals(button.getText())) {
-                press(button);
+                Host.press(button);
                 return;
             }
         }
         throw new AssertionError("no legend " + page.getString(titleId));
-    }
-
-    /** A tap on a check box or radio button, which toggles it without a click listener. */
-    static void press(View button) {
-        button.performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     /** The texts the view draws. */

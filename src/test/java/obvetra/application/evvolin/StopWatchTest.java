@@ -104,9 +104,9 @@ public class StopWatchTest {
     public void withTheShortPressChosenAShortTapStartsTheStopwatchAndALongPressDoesNot() {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Di");
-        menu(main, R.id.records_menu_stopwatch);
+        Host.menu(main, R.id.records_menu_stopwatch);
         Dialog settings = ShadowDialog.getLatestDialog();
-        settings.findViewById(R.id.rbShortTouch).performClick();
+        Host.press(settings.findViewById(R.id.rbShortTouch));
         Host.tap(settings.findViewById(R.id.btOk));
 
         longPress(quickAddButton(main, "dried_milk"));

@@ -1,18 +1,12 @@
 package obvetra.application.evvolin;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +37,7 @@ public class SyncTest {
     public void recordsTheirEditsAndDeletesReachAnotherDevice() {
         Host host = new Host();
         String email = Accounts.newEmail("parent");
-        Accounts.createWithBaby(email, "Ari", 30);
-        EvvoLin main = Accounts.signInFromStart(host, email);
+        EvvoLin main = Accounts.mainScreen(host, email, "Ari", 30);
         Host.tap(quickAddButton(main, "diaper"));
         Host.tap(quickAddButton(main, "hospital"));
         EvvoLinEditActivity editor = openRow(host, main, 0);
@@ -59,7 +52,7 @@ public class SyncTest {
         host.waitFor(EvvoLin.class);
         List<List<String>> saved = rows(main);
         assertEquals(3, saved.size());
-        menu(main, R.id.records_menu_quick_note);
+        Host.menu(main, R.id.records_menu_quick_note);
         Dialog note = ShadowDialog.getLatestDialog();
         ((EditText) note.findViewById(R.id.etNote)).setText("Doctor on Friday");
         Host.tap(note.findViewById(R.id.btSave));
@@ -104,7 +97,7 @@ public class SyncTest {
         try {
             Host.tap(quickAddButton(main, "diaper"));
             Host.run(1000);
-            menu(main, R.id.records_menu_sync);
+            Host.menu(main, R.id.records_menu_sync);
             Host.waitUntil("the failure to show", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).startsWith("Failed to sync."));
             assertEquals(1, rows(main).size());
@@ -113,8 +106,7 @@ public class SyncTest {
             System.setProperty(BackendApi.BACKEND_URL_PROPERTY, serverUrl);
         }
         Host.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        menu(main, R.id.records_menu_sync);
-        waitUntilUploaded(main);
+        syncFromMainScreen(main);
         assertFalse(record(main, 0).getActivityId().isEmpty());
     }
 
@@ -124,16 +116,9 @@ public class SyncTest {
      */
     private static EvvoLin onAnotherDevice(Host host, EvvoLin main, String email) {
         String babyId = BabyListManager.getInstance().getCurrentBabyId();
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
-        RecyclerView preferences = null;
-        for (Fragment fragment : settings.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PreferenceFragmentCompat) {
-                preferences = ((PreferenceFragmentCompat) fragment).getListView();
-            }
-        }
-        layout(preferences);
+        SettingsActivity settings = host.openSettings(main);
+        RecyclerView preferences = Host.preferences(settings).getListView();
+        Host.layout(preferences);
         for (int i = 0; i < preferences.getChildCount(); i++) {
             if (Host.texts(preferences.getChildAt(i)).contains("My account")) {
                 Host.tap(preferences.getChildAt(i));
@@ -155,14 +140,7 @@ public class SyncTest {
         assertEquals(0, left.getCount());
         left.close();
 
-        if (host.top() instanceof LoginIntroActivity) {
-            Activity intro = host.top();
-            intro.startActivityForResult(new Intent(intro, LoginActivity.class), 100);
-        }
-        LoginActivity login = host.waitFor(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(Accounts.PASSWORD);
-        Host.tap(login.findViewById(R.id.btLogin));
+        Accounts.signIn(Accounts.fromIntroToLoginScreen(host), email, Accounts.PASSWORD);
         return host.waitFor(EvvoLin.class);
     }
 }

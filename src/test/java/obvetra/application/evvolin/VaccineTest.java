@@ -1,6 +1,5 @@
 package obvetra.application.evvolin;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -10,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,8 +16,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import obvetra.application.evvolin.backend.api.Baby;
@@ -39,7 +34,6 @@ import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.BackendResult;
 import obvetra.application.evvolin.backend.api.Vaccine;
-import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.backend.model.Vaccine.VaccineItemResult;
 import obvetra.application.evvolin.backend.model.Vaccine.VaccineUpdateParams;
 import obvetra.application.evvolin.data.vaccine.VaccineListItem;
@@ -62,31 +56,30 @@ public class VaccineTest {
     @Test
     public void theUsAndKoreanSchedulesListTheirVaccinesForTheBabysAge() {
         Host host = new Host();
-        String email = Accounts.newEmail("lists");
-        Accounts.createWithBaby(email, "Yuna", DAYS_OLD);
-        VaccineActivity vaccine = openFromDrawer(host, Accounts.signInFromStart(host, email));
+        VaccineActivity vaccine = openFromDrawer(host, Accounts.mainScreen(host, Accounts.newEmail("lists"), "Yuna", DAYS_OLD));
 
         // At 75 days the schedule opens at the next doses, those of 4 months; the status tab holds
         // every group of the list.
         List<String> us = Host.texts(vaccine);
         assertEquals(us.toString(), "Rotavirus (dose 2)", firstDose(us));
-        assertTrue(us.toString(), us.contains(EvvoLinUtils.getDateOnlyString(monthsAfter(birthday(DAYS_OLD), 4))));
+        assertTrue(us.toString(), us.contains(EvvoLinUtils.getDateOnlyString(monthsAfter(Accounts.birthday(DAYS_OLD), 4))));
         assertTrue(us.toString(), us.contains("Respiratory syncytial virus (RSV)"));
         assertFalse(us.toString(), us.contains("BCG"));
 
         // The list choice in the menu: the Korean schedule.
-        menu(vaccine, R.id.ID_SELECT_LIST);
+        Host.menu(vaccine, R.id.ID_SELECT_LIST);
         Dialog choice = ShadowDialog.getLatestDialog();
         ListView lists = choice.findViewById(R.id.listView);
         int korea = Host.texts(lists).indexOf(vaccine.getString(R.string.vaccine_select_kr_list));
         lists.performItemClick(lists.getChildAt(korea), korea, 0);
         Host.tap(choice.findViewById(R.id.btOk));
         settleSync(host);
-        tab(vaccine, vaccine.getString(R.string.vaccine_status));
+        Host.tab(vaccine, vaccine.getString(R.string.vaccine_status));
+        frame();
 
         List<String> kr = Host.texts(vaccine);
         assertEquals(kr.toString(), "DTaP (dose 2)", firstDose(kr));
-        assertTrue(kr.toString(), kr.contains(EvvoLinUtils.getDateOnlyString(monthsAfter(birthday(DAYS_OLD), 4))));
+        assertTrue(kr.toString(), kr.contains(EvvoLinUtils.getDateOnlyString(monthsAfter(Accounts.birthday(DAYS_OLD), 4))));
         assertTrue(kr.toString(), kr.contains("BCG"));
         assertFalse(kr.toString(), kr.contains("Respiratory syncytial virus (RSV)"));
     }
@@ -95,8 +88,7 @@ public class VaccineTest {
     public void aDoseMarkedAsGivenWithDateAndMemoIsSyncedToASecondSignIn() {
         Host host = new Host();
         String email = Accounts.newEmail("shot");
-        Accounts.createWithBaby(email, "Dami", DAYS_OLD);
-        VaccineActivity vaccine = openFromDrawer(host, Accounts.signInFromStart(host, email));
+        VaccineActivity vaccine = openFromDrawer(host, Accounts.mainScreen(host, email, "Dami", DAYS_OLD));
         String babyId = BabyListManager.getInstance().getCurrentBabyId();
 
         // The dose of 2 months, given three days late.
@@ -106,9 +98,9 @@ public class VaccineTest {
         Host.tap(status.findViewById(R.id.sDate).findViewById(R.id.tvSetting));
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         Calendar given = Calendar.getInstance();
-        given.setTimeInMillis(monthsAfter(birthday(DAYS_OLD), 2));
+        given.setTimeInMillis(monthsAfter(Accounts.birthday(DAYS_OLD), 2));
         given.add(Calendar.DAY_OF_YEAR, 3);
-        find(picker.getWindow().getDecorView(), DatePicker.class)
+        Host.find(picker.getWindow().getDecorView(), DatePicker.class)
                 .updateDate(given.get(Calendar.YEAR), given.get(Calendar.MONTH), given.get(Calendar.DAY_OF_MONTH));
         Host.tap(picker.getButton(AlertDialog.BUTTON_POSITIVE));
         ((EditText) status.findViewById(R.id.etMemo)).setText("left thigh, no fever");
@@ -126,7 +118,7 @@ public class VaccineTest {
 
         // Signed out with the local data gone, as on another phone, then signed in again: the
         // first sync brings the dose back.
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        Accounts.signOut();
         Host second = new Host();
         vaccine = openFromDrawer(second, Accounts.signInFromStart(second, email));
         shown = Host.texts(row(vaccine, "dtap", 1));
@@ -136,9 +128,7 @@ public class VaccineTest {
     @Test
     public void aDoseWithAnAlarmNotifiesAndTheNotificationOpensTheVaccineScreen() throws Exception {
         Host host = new Host();
-        String email = Accounts.newEmail("alarm");
-        Accounts.createWithBaby(email, "Hana", DAYS_OLD);
-        VaccineActivity vaccine = openFromDrawer(host, Accounts.signInFromStart(host, email));
+        VaccineActivity vaccine = openFromDrawer(host, Accounts.mainScreen(host, Accounts.newEmail("alarm"), "Hana", DAYS_OLD));
 
         // A reminder for the dose of 12 months, at the start of its day.
         Host.tap(row(vaccine, "mmr", 1));
@@ -151,7 +141,7 @@ public class VaccineTest {
         List<ShadowAlarmManager.ScheduledAlarm> alarms =
                 shadowOf((AlarmManager) appContextOfSingletons().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         assertEquals(1, alarms.size());
-        assertEquals(monthsAfter(birthday(DAYS_OLD), 12), alarms.get(0).getTriggerAtMs());
+        assertEquals(monthsAfter(Accounts.birthday(DAYS_OLD), 12), alarms.get(0).getTriggerAtMs());
 
         // It goes off.
         alarms.get(0).operation.send();
@@ -178,11 +168,11 @@ public class VaccineTest {
         Accounts.createWithBaby(email, "Jiho", DAYS_OLD);
         BackendApi.forceLoginByEmail(email, Accounts.PASSWORD);
         String jiho = BabyListManager.getInstance().getCurrentBabyId();
-        long given = monthsAfter(birthday(DAYS_OLD), 2);
+        long given = monthsAfter(Accounts.birthday(DAYS_OLD), 2);
         assertTrue(Vaccine.updateVaccineStatus(new VaccineUpdateParams(new VaccineRecordItem(-1, jiho, "US", "dtap", 1,
                 "shot", "at the clinic", given, 0, System.currentTimeMillis()))).isOk());
-        addBaby("Sora", 90);
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), false, true, true, true);
+        Accounts.addBaby(Accounts.baby("Sora", Baby.SEX_TYPE_GIRL, 90, 3.2f));
+        Accounts.signOut();
 
         Host host = new Host();
         VaccineActivity vaccine = openFromDrawer(host, Accounts.signInFromStart(host, email));
@@ -203,15 +193,6 @@ public class VaccineTest {
         }
     }
 
-    /** A tab of the screen, as a person picks it; a tab brings its content up to date when it shows. */
-    private static void tab(VaccineActivity vaccine, String title) {
-        ViewGroup tabs = vaccine.findViewById(R.id.sliding_tabs);
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        tabs.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        Host.tap(found.get(0));
-        frame();
-    }
-
     /** The baby picture on the toolbar, then the baby's row in the list it opens. */
     private static void switchBaby(Host host, VaccineActivity vaccine, String name) {
         Host.tap(vaccine.findViewById(R.id.babyIcon));
@@ -226,15 +207,9 @@ public class VaccineTest {
 
     /** The drawer item, as a person picks it on the main screen; the notice shown on first use is closed. */
     private static VaccineActivity openFromDrawer(Host host, EvvoLin main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_vaccine, 0);
-        VaccineActivity vaccine = host.waitFor(VaccineActivity.class);
+        VaccineActivity vaccine = host.openFromDrawer(main, R.id.nav_vaccine, VaccineActivity.class);
         settleSync(host);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.btClose) != null) {
-                Host.tap(dialog.findViewById(R.id.btClose));
-            }
-        }
+        Host.closeNotice();
         return vaccine;
     }
 
@@ -277,12 +252,6 @@ public class VaccineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void menu(Activity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertTrue(shadowOf(activity).clickMenuItem(id));
-        frame();
-    }
-
     /** The schedule's row of the dose, scrolled into view as a person would. */
     private static View row(VaccineActivity vaccine, String vaccineId, int index) {
         RecyclerView list = null;
@@ -303,25 +272,6 @@ public class VaccineTest {
         throw new AssertionError("no row for " + vaccineId + " " + index);
     }
 
-    private static void addBaby(String name, int daysOld) {
-        BabyProfile baby = new BabyProfile();
-        baby.setName(name);
-        String birthday = birthday(daysOld);
-        baby.setBirthday(birthday);
-        baby.setDue_date(birthday);
-        baby.setWas_born(true);
-        baby.setGender(Baby.SEX_TYPE_GIRL);
-        baby.setRelation(Baby.RELATION_TYPE_MOTHER);
-        baby.setTz("UTC");
-        baby.setGrowthDataWeight(3.2f, "kg");
-        assertTrue("baby", Baby.createBabyInfo(baby).isOk());
-    }
-
-    /** The birthday Accounts gives a baby of that age, as yyyyMMdd. */
-    private static String birthday(int daysOld) {
-        return new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - daysOld * 86400000L));
-    }
-
     /** Midnight of the day the given number of months after the birthday. */
     private static long monthsAfter(String birthday, int months) {
         Calendar day = Calendar.getInstance();
@@ -332,20 +282,5 @@ public class VaccineTest {
         }
         day.add(Calendar.MONTH, months);
         return day.getTimeInMillis();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,11 +1,9 @@
 package obvetra.application.evvolin;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -13,15 +11,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.preference.PreferenceFragmentCompat;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,46 +51,29 @@ public class WidgetSettingsTest {
         ListView babies = configuration.findViewById(R.id.babyListView);
         babies.performItemClick(null, 0, babies.getItemIdAtPosition(0));
         host.waitFor(EvvoLin.class);
-        fireReloadAlarm(app);
+        // The reload the configuration screen schedules for half a second later.
+        Host.fire(Host.alarmsFor(EvvoLinWidget.ACTION_RELOAD).get(0));
         TextView babyName = widgets.getViewFor(widgetId).findViewById(R.id.tvBabyName);
         assertEquals("Wren", babyName.getText().toString());
         assertEquals(ContextCompat.getColor(app, R.color.textBlackFixed), babyName.getCurrentTextColor());
         float defaultSize = babyName.getTextSize();
 
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = host.waitFor(SettingsActivity.class);
-        screen(settings).findPreference(settings.getString(R.string.pref_key_screen_for_app_widget_setting)).performClick();
+        Host.clickPreference(host.openSettings(main), R.string.pref_key_screen_for_app_widget_setting);
         SettingsWidgetActivity widgetSettings = host.waitFor(SettingsWidgetActivity.class);
 
-        screen(widgetSettings).findPreference(widgetSettings.getString(R.string.pref_key_widget_background)).performClick();
+        Host.clickPreference(widgetSettings, R.string.pref_key_widget_background);
         AlertDialog backgrounds = (AlertDialog) ShadowDialog.getLatestDialog();
         backgrounds.getListView().performItemClick(null, 1, 1);
         Host.run(100);
         babyName = widgets.getViewFor(widgetId).findViewById(R.id.tvBabyName);
         assertEquals(ContextCompat.getColor(app, R.color.whiteFixed), babyName.getCurrentTextColor());
 
-        screen(widgetSettings).findPreference(widgetSettings.getString(R.string.pref_key_widget_font_size_step)).performClick();
+        Host.clickPreference(widgetSettings, R.string.pref_key_widget_font_size_step);
         AlertDialog fontSteps = (AlertDialog) ShadowDialog.getLatestDialog();
         fontSteps.getListView().performItemClick(null, 4, 4);
         fontSteps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(100);
         babyName = widgets.getViewFor(widgetId).findViewById(R.id.tvBabyName);
         assertTrue(babyName.getTextSize() + " > " + defaultSize, babyName.getTextSize() > defaultSize);
-    }
-
-    private static PreferenceFragmentCompat screen(androidx.fragment.app.FragmentActivity activity) {
-        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
-    }
-
-    /** The reload the configuration screen schedules for half a second later. */
-    private static void fireReloadAlarm(Context context) throws Exception {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (alarm.operation != null && EvvoLinWidget.ACTION_RELOAD.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarm.operation.send();
-                Host.run(100);
-                return;
-            }
-        }
-        throw new AssertionError("no widget reload scheduled");
     }
 }

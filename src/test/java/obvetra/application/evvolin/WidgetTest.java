@@ -1,7 +1,6 @@
 package obvetra.application.evvolin;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -59,7 +57,7 @@ public class WidgetTest {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Dami");
         String babyId = BabyListManager.getInstance().getCurrentBabyId();
-        HungryAlarmTest.quickAdd(main, "dried_milk");
+        Host.tap(RecordScreens.quickAddButton(main, "dried_milk"));
         host.back();
 
         int[] ids = new int[PROVIDERS.length];
@@ -78,15 +76,15 @@ public class WidgetTest {
 
         // The one-minute chain: each size redraws and arms its next minute.
         assertEquals(PROVIDERS.length, fireAlarms("EVVOLIN_WIDGET_UPDATE"));
-        List<ShadowAlarmManager.ScheduledAlarm> next = alarmsFor("EVVOLIN_WIDGET_UPDATE");
+        List<ShadowAlarmManager.ScheduledAlarm> next = Host.alarmsFor("EVVOLIN_WIDGET_UPDATE");
         assertEquals(PROVIDERS.length, next.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : next) {
             assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 50000);
         }
 
         // A diaper recorded in the app shows on every widget once the app is left.
-        host.start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-        HungryAlarmTest.quickAdd(host.waitFor(EvvoLin.class), "diaper");
+        host.startFromLauncher();
+        Host.tap(RecordScreens.quickAddButton(host.waitFor(EvvoLin.class), "diaper"));
         host.back();
         for (int id : ids) {
             List<String> texts = shown(id);
@@ -133,8 +131,8 @@ public class WidgetTest {
         Intent refresh = shadowOf(app()).getNextStartedService();
         assertNotNull("the reload button starts the refresh", refresh);
         Robolectric.buildService(WidgetDataRefreshService.class, refresh).create().startCommand(0, 1);
-        Host.waitUntil("the refresh to ask for a reload", () -> !alarmsFor(EvvoLinWidget.ACTION_RELOAD).isEmpty());
-        assertEquals("the refresh sets the hunger alarms of the feed it brought", 3, HungryAlarmTest.hungryAlarms().size());
+        Host.waitUntil("the refresh to ask for a reload", () -> !Host.alarmsFor(EvvoLinWidget.ACTION_RELOAD).isEmpty());
+        assertEquals("the refresh sets the hunger alarms of the feed it brought", 3, Host.alarmsTo(AlarmHungry.class).size());
         fireAlarms(EvvoLinWidget.ACTION_RELOAD);
 
         List<String> texts = shown(201);
@@ -197,11 +195,10 @@ public class WidgetTest {
 
     /** Fires the scheduled alarms that send the widget the given action. */
     private static int fireAlarms(String action) {
-        List<ShadowAlarmManager.ScheduledAlarm> due = alarmsFor(action);
+        List<ShadowAlarmManager.ScheduledAlarm> due = Host.alarmsFor(action);
         for (ShadowAlarmManager.ScheduledAlarm alarm : due) {
-            shadowOf(alarmManager()).fireAlarm(alarm);
+            Host.fire(alarm);
         }
-        Host.run(100);
         return due.size();
     }
 
@@ -216,22 +213,8 @@ public class WidgetTest {
         return at < 0 || at + 1 >= texts.size() ? null : texts.get(at + 1);
     }
 
-    private static List<ShadowAlarmManager.ScheduledAlarm> alarmsFor(String action) {
-        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                found.add(alarm);
-            }
-        }
-        return found;
-    }
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static AlarmManager alarmManager() {
-        return app().getSystemService(AlarmManager.class);
     }
 
     private static ShadowAppWidgetManager widgets() {
