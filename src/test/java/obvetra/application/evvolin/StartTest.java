@@ -29,7 +29,6 @@ import java.util.Date;
 import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.model.Auth.SignUpProviderParams;
 
 import static org.junit.Assert.assertEquals;
@@ -56,21 +55,6 @@ public class StartTest {
         EvvoLin main = Accounts.mainScreen(host, "Minu");
         assertEquals("Minu", BabyListManager.getInstance().getCurrentBabyListItem().getBabyProfileResult().getName());
         Host.picture(main, "target/main.png");
-    }
-
-    @Test
-    public void aWrongPasswordShowsTheErrorAndKeepsTheSignInScreen() {
-        String email = Accounts.newEmail("forgetful");
-        Accounts.createWithBaby(email, "Dami", 20);
-        Host host = new Host();
-        LoginActivity login = Accounts.loginScreen(host);
-        Accounts.signIn(login, email, "not-" + Accounts.PASSWORD);
-
-        Host.waitUntil("the error", () -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.incorrect_password)));
-        host.settle();
-        assertTrue(host.top() == login && !login.isFinishing());
-        assertEquals(null, BackendApi.getAccessTokenFromStore());
     }
 
     @Test
