@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -31,8 +32,8 @@ public class ImageIntentUtils {
     private static final String FILE_PROVIDER_SUFFIX = ".fileprovider";
 
     /**
-     * A new, not yet existing JPEG file in dirPath, or in the app's cache when dirPath is empty.
-     * Returns null when the folder can't be made.
+     * A new, empty JPEG file in dirPath, or in the app's cache when dirPath is empty.
+     * Returns null when the folder or the file can't be made.
      */
     public static File getTempFile(Context context, String dirPath) {
         File dir = TextUtils.isEmpty(dirPath) ? new File(context.getCacheDir(), DEFAULT_TEMP_DIR_NAME) : new File(dirPath);
@@ -40,8 +41,8 @@ public class ImageIntentUtils {
     }
 
     /**
-     * A new JPEG file in the public Pictures/appLabel folder, where the gallery finds camera shots.
-     * Returns null when the folder can't be made.
+     * A new, empty JPEG file in the public Pictures/appLabel folder, where the gallery finds camera
+     * shots. Returns null when the folder or the file can't be made.
      */
     public static File getTempOutputMediaFile(Context context, String appLabel) {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appLabel);
@@ -56,9 +57,15 @@ public class ImageIntentUtils {
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File file;
         int i = 0;
-        do {
-            file = new File(dir, "IMG_" + stamp + "_" + (i++) + ".jpg");
-        } while (file.exists());
+        try {
+            // Made here, so that the next call (crop input, then output) gets a name of its own.
+            do {
+                file = new File(dir, "IMG_" + stamp + "_" + (i++) + ".jpg");
+            } while (!file.createNewFile());
+        } catch (IOException e) {
+            Log.e(TAG, "cannot make a file in " + dir, e);
+            return null;
+        }
         return file;
     }
 

@@ -1,19 +1,29 @@
 package obvetra.application.evvolin;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.yalantis.ucrop.UCropActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -24,8 +34,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
-import evvolin.imagepicker.ImagePicker;
 import evvolin.imagepicker.ImagePickerActivity;
 import obvetra.application.evvolin.backend.api.Board;
 
@@ -78,20 +88,32 @@ public class BoardTest {
         Host.tap(tags.findViewById(R.id.btOk_button));
         assertEquals("Question", ((TextView) edit.findViewById(R.id.tags)).getText().toString());
 
-        // The empty photo slot opens the image picker, which hands back a PNG on the disk.
+        // The empty photo slot opens the image picker: a photo of the device's gallery, picked
+        // from its grid, goes through the crop screen.
         shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        photo("nap.png");
+        Robolectric.setupContentProvider(GalleryImages.class, MediaStore.AUTHORITY);
         Host.tap(edit.findViewById(R.id.imageView1));
-        Activity picker = host.waitFor(ImagePickerActivity.class);
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo(picker, "nap.png").getAbsolutePath());
-        picker.setResult(Activity.RESULT_OK, new Intent().putStringArrayListExtra(ImagePicker.getResultExtra(), picked));
-        picker.finish();
+        ImagePickerActivity picker = host.waitFor(ImagePickerActivity.class);
+        GridView grid = picker.findViewById(R.id.grid);
+        Host.waitUntil("the gallery's photo in the grid", () -> grid.getAdapter().getCount() > 1);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
+        UCropActivity crop = host.waitFor(UCropActivity.class);
+        ArrayList<View> ok = new ArrayList<>();
+        crop.getWindow().getDecorView().findViewsWithText(ok, crop.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+        Host.tap(ok.get(0));
         edit = host.waitFor(ThreadEditActivity.class);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.imageView2).getVisibility());
 
         Host.menu(edit.getActiveFragment(), R.id.ID_POST);
         ThreadActivity list = host.waitFor(ThreadActivity.class);
         assertEquals(str(R.string.thread_upload_completed), ShadowToast.getTextOfLatestToast());
+        // The server holds the cropped photo with the thread.
+        Map<String, JsonObject> threads = Host.serverKept("threads");
+        Map<String, byte[]> images = Host.serverKept("images");
+        JsonObject posted = threads.values().stream().filter(t -> "Nap lengths".equals(t.get("title").getAsString())).findFirst().get();
+        assertEquals(posted.toString(), 1, posted.getAsJsonArray("images").size());
+        assertNotNull(images.get(posted.getAsJsonArray("images").get(0).getAsJsonObject().get("_id").getAsString()));
 
         showTag(list, "Question");
         View row = row(waitForText(list, "Nap lengths"));
@@ -186,13 +208,60 @@ public class BoardTest {
         waitForText(board, "Page 0");
     }
 
-    private static File photo(Activity activity, String name) throws IOException {
+    /** A photo in the device's Pictures folder, where the gallery (GalleryImages) finds it. */
+    private static void photo(String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
-        File file = new File(activity.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
+    }
+
+    /** The device's media store as far as the picker asks it: the images of the Pictures folder. */
+    public static class GalleryImages extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                Map<String, Object> row = Map.of(MediaStore.Images.Media.DATA, files[i].getAbsolutePath(),
+                        MediaStore.Images.Media.DISPLAY_NAME, files[i].getName(),
+                        MediaStore.Images.Media.DATE_ADDED, files[i].lastModified() / 1000,
+                        MediaStore.Images.Media.MIME_TYPE, "image/png",
+                        MediaStore.Images.Media.SIZE, files[i].length(), MediaStore.Images.Media._ID, i + 1);
+                MatrixCursor.RowBuilder builder = cursor.newRow();
+                for (String column : projection) {
+                    builder.add(row.get(column));
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
