@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -140,6 +141,15 @@ public class Host {
         do {
             step();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * The device's clock (its time zone) reads about noon, whatever the hour: this morning and
+     * yesterday are whole past times, and the night sleep hours (21:00 to 06:00) are far off.
+     */
+    public static void aboutNoon() {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
     }
 
     public Activity start(Intent intent) {

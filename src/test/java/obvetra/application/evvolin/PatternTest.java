@@ -53,7 +53,7 @@ public class PatternTest {
     /** Today: a diaper at 9:00 (shown as 10 minutes) and a nap from 10:00 to 11:00. */
     @Before
     public void setUp() {
-        StatisticsTest.aboutNoon();
+        Host.aboutNoon();
         mHost = new Host();
         EvvoLin main = mMain = Accounts.mainScreen(mHost, "Pattern");
         record(main, ActivityRecordDatabaseHelper.KEY_DIAPER, ActivityRecordDatabaseHelper.KEY_DIAPER_TYPE_FECES, today(9, 0), 0, 0);

@@ -33,6 +33,7 @@ import static org.junit.Assert.*;
 public class RecordsTest {
     @Test
     public void aRecordOfEachKindIsAddedFromTheQuickAddButtonsAndTheEditor() {
+        Host.aboutNoon();
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Ari");
         assertEquals(0, rows(main).size());
@@ -55,17 +56,18 @@ public class RecordsTest {
         assertTrue(rows(main).get(0).toString(), rows(main).get(0).containsAll(List.of("Formula", "4.0fl oz")));
         assertTrue(lastEvents(main).get(1), lastEvents(main).get(1).startsWith("Last two feedings | Formula | "));
 
-        // Sleep with its start and end: an hour earlier (later just after midnight, to stay on
-        // today), ending 45 minutes after it started.
+        // Sleep with its start an hour earlier and its end 45 minutes after that; at noon the
+        // quick-add button records a nap, which the editor's Night button makes a night sleep.
         Host.tap(quickAddButton(main, "sleep"));
         long added = record(main, rowOf(main, "sleep")).getMillis();
+        assertTrue(lastEvents(main).get(2), lastEvents(main).get(2).startsWith("Sleep | Nap | "));
         editor = openRow(host, main, rowOf(main, "sleep"));
-        boolean earlier = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 2;
-        Host.tap(editor.findViewById(earlier ? R.id.btStartTimeMinusLarge : R.id.btStartTimePlusLarge));
+        Host.tap(editor.findViewById(R.id.btStartTimeMinusLarge));
+        Host.tap(editor.findViewById(R.id.rbNightSleep));
         Host.tap(editor.findViewById(R.id.lyNotSetEndTime));
         Dialog endDialog = ShadowDialog.getLatestDialog();
         Calendar end = Calendar.getInstance();
-        end.setTimeInMillis(added + (earlier ? -15 : 105) * 60000L);
+        end.setTimeInMillis(added - 15 * 60000L);
         TimePicker picker = endDialog.findViewById(R.id.TimePicker);
         picker.setHour(end.get(Calendar.HOUR_OF_DAY));
         picker.setMinute(end.get(Calendar.MINUTE));
@@ -74,7 +76,7 @@ public class RecordsTest {
         host.waitFor(EvvoLin.class);
         List<String> sleepRow = rows(main).get(rowOf(main, "sleep"));
         assertTrue(sleepRow.toString(), sleepRow.contains("45 min") && sleepRow.stream().anyMatch(text -> text.startsWith("~ ")));
-        assertTrue(lastEvents(main).get(2), lastEvents(main).get(2).startsWith(earlier ? "Sleep | Sleep | 15 min ago" : "Sleep | Sleep | "));
+        assertTrue(lastEvents(main).get(2), lastEvents(main).get(2).startsWith("Sleep | Sleep | 15 min ago"));
 
         // A hospital visit with its kind.
         Host.tap(quickAddButton(main, "hospital"));

@@ -38,7 +38,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.data.DailyRecordItem;
@@ -66,7 +65,7 @@ public class StatisticsTest {
 
     @Before
     public void setUp() {
-        aboutNoon();
+        Host.aboutNoon();
         mHost = new Host();
         mMain = Accounts.mainScreen(mHost, "Stats");
     }
@@ -235,12 +234,6 @@ public class StatisticsTest {
     }
 
     // ---------------------------------------------------------------- helpers (PatternTest uses some of them too)
-
-    /** The device clock reads about noon, so this morning and yesterday are whole past times. */
-    static void aboutNoon() {
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
-    }
 
     static long today(int hour, int minute) {
         Calendar cal = Calendar.getInstance();
