@@ -411,7 +411,7 @@ class ActivityRoutes implements StandInServer.Routes {
         return s;
     }
 
-    /** {statistic: {"yyyy-MM-dd": Stat} for each day of the range with records, today: Stat}. */
+    /** {statistic: {"yyyy-MM-dd": Stat} for each day of the range once it holds a record, today: Stat}. */
     private void statistic(Call c) {
         JsonObject q = c.body();
         Store.Baby b = mStore.baby(c.user(), J.str(q, "baby_oid"));
@@ -431,6 +431,9 @@ class ActivityRoutes implements StandInServer.Routes {
             LocalDate d = J.date(s, zone);
             if (s >= start && s <= end) byDay.computeIfAbsent(d, k -> new ArrayList<>()).add(r);
             if (d.equals(today)) ofToday.add(r);
+        }
+        for (LocalDate d = J.date(start, zone); !byDay.isEmpty() && !d.isAfter(J.date(end, zone)); d = d.plusDays(1)) {
+            byDay.putIfAbsent(d, new ArrayList<>());
         }
         JsonObject days = new JsonObject();
         for (Map.Entry<LocalDate, List<JsonObject>> e : byDay.entrySet()) {

@@ -105,18 +105,19 @@ public class StatisticsTest {
         waitForEntries(line);
         checkLegend(formula, R.string.amount);
         IDataSet<?> perDay = line.getData().getDataSetByIndex(0);
-        assertEquals(2, perDay.getEntryCount());
-        assertEquals(100 / ML_PER_FL_OZ, perDay.getEntryForIndex(0).getY(), 0.01);
-        assertEquals(200 / ML_PER_FL_OZ, perDay.getEntryForIndex(1).getY(), 0.01);
+        // One point a day of the 28, each at its day's x: today's is the last.
+        assertEquals(28, perDay.getEntryCount());
+        assertEquals(100 / ML_PER_FL_OZ, perDay.getEntryForIndex(26).getY(), 0.01);
+        assertEquals(200 / ML_PER_FL_OZ, perDay.getEntryForIndex(27).getY(), 0.01);
 
         showStatTabs(mHost, stat, stat.getString(R.string.sleep));
         BarChart bars = chartOf(showTab(stat, stat.getString(R.string.sleep)));
         waitForEntries(bars);
         IDataSet<?> days = bars.getData().getDataSetByIndex(0);
-        assertEquals(2, days.getEntryCount());
+        assertEquals(28, days.getEntryCount());
         // Each day's bar stacks the day sleep hours under the night sleep hours.
-        assertArrayEquals(new float[]{1f, 0f}, ((BarEntry) days.getEntryForIndex(0)).getYVals(), 0.01f);
-        assertArrayEquals(new float[]{1.5f, 5f}, ((BarEntry) days.getEntryForIndex(1)).getYVals(), 0.01f);
+        assertArrayEquals(new float[]{1f, 0f}, ((BarEntry) days.getEntryForIndex(26)).getYVals(), 0.01f);
+        assertArrayEquals(new float[]{1.5f, 5f}, ((BarEntry) days.getEntryForIndex(27)).getYVals(), 0.01f);
     }
 
     /** With sleep split at midnight (a setting), the night's hours before midnight stay on its first day. */
@@ -152,7 +153,7 @@ public class StatisticsTest {
         LineChart chart = chartOf(feeding);
         waitForEntries(chart);
         // The default group (formula, solid food, pumped milk) leaves the milk out.
-        assertEquals(120 / ML_PER_FL_OZ, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.01);
+        assertEquals(120 / ML_PER_FL_OZ, chart.getData().getDataSetByIndex(0).getEntryForIndex(27).getY(), 0.01);
 
         Host.tap(feeding.getView().findViewById(R.id.btOptions));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -161,7 +162,7 @@ public class StatisticsTest {
         Host.tap(dialog.findViewById(R.id.btOk_button));
 
         assertTrue(!dialog.isShowing());
-        assertEquals(180 / ML_PER_FL_OZ, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.01);
+        assertEquals(180 / ML_PER_FL_OZ, chart.getData().getDataSetByIndex(0).getEntryForIndex(27).getY(), 0.01);
     }
 
     /**
@@ -178,7 +179,7 @@ public class StatisticsTest {
         Fragment feeding = showTab(stat, stat.getString(R.string.feeding_group));
         LineChart chart = chartOf(feeding);
         waitForEntries(chart);
-        assertEquals(0f, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.001);
+        assertEquals(0f, chart.getData().getDataSetByIndex(0).getEntryForIndex(27).getY(), 0.001);
 
         Host.tap(feeding.getView().findViewById(R.id.btOptions));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -196,7 +197,7 @@ public class StatisticsTest {
         perMinute.setText("0.5");
         Host.tap(dialog.findViewById(R.id.btOk_button));
         assertTrue(!dialog.isShowing());
-        assertEquals(30 * 0.5f, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.01);
+        assertEquals(30 * 0.5f, chart.getData().getDataSetByIndex(0).getEntryForIndex(27).getY(), 0.01);
     }
 
     @Test
