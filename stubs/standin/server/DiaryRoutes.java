@@ -189,7 +189,7 @@ class DiaryRoutes implements StandInServer.Routes {
                 && mStore.babies.containsKey(J.str(d, "baby_oid"));
     }
 
-    /** Entries shared in public, nearest in age to target first (latest first without one), minus blocked babies. */
+    /** Entries shared in public at the target day of age (of every age without one), latest first, minus blocked babies. */
     private void publicDiaries(Call c) {
         Store.User u = c.user();
         int target = c.query.containsKey("target") ? Integer.parseInt(c.query.get("target")) : -1;
@@ -206,7 +206,7 @@ class DiaryRoutes implements StandInServer.Routes {
             all.add(o);
         }
         all.sort(LATEST_FIRST);
-        if (target >= 0) all.sort(Comparator.comparingInt(o -> Math.abs((int) J.num(o, "days", 0) - target)));
+        if (target >= 0) all.removeIf(o -> (int) J.num(o, "days", 0) != target);
         List<JsonObject> page = all.subList(Math.min(start, all.size()), Math.min(start + size, all.size()));
         JsonObject data = J.of("public_diaries", J.array(page));
         if (start + size < all.size()) data.add("next", J.of("_id", J.str(page.get(page.size() - 1), "_id")));

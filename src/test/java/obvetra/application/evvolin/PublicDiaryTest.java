@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +33,7 @@ public class PublicDiaryTest {
 
     @Test
     public void anEntrySharedByAnotherAccountShowsInTheFeedAndCanBeReportedAndBlocked() {
+        StatisticsTest.aboutNoon();
         String viewer = Accounts.newEmail("viewer");
         Accounts.createWithBaby(viewer, "Ivo", 35);
 
@@ -54,9 +57,14 @@ public class PublicDiaryTest {
         Host host = new Host();
         GrowthShared feed = host.openFromDrawer(Accounts.signInFromStart(host, viewer), R.id.public_diaries, GrowthShared.class);
         RecyclerView entries = feed.findViewById(R.id.svGrowthData);
-        Host.waitUntil("the shared entry in the feed", () -> Host.texts(entries).contains("Sunny rolls over"));
+        // The feed opens at Ivo's day of age, 35; Sunny's entry shows at Sunny's, 30 (the birth day being day 0).
+        loaded();
+        assertFalse(Host.texts(entries).contains("Sunny rolls over"));
+        ((EditText) feed.findViewById(R.id.etDays)).setText("30");
+        Host.tap(feed.findViewById(R.id.btReload));
+        loaded();
         Host.picture(feed, "target/public-feed.png");
-        assertTrue(Host.texts(entries).contains("Sunny"));
+        assertTrue(Host.texts(entries).containsAll(Arrays.asList("Sunny rolls over", "Sunny", feed.getString(R.string.n_days, 30))));
 
         // Reported: a reason, then send.
         itemMenu(entries, "Sunny rolls over", feed.getString(R.string.menu_item_report));
@@ -72,9 +80,14 @@ public class PublicDiaryTest {
                 .contains(feed.getString(R.string.tr_community_blockBaby_alertComplete)));
         Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btOk_button));
         Host.tap(feed.findViewById(R.id.btReload));
-        Dialog loading = ShadowDialog.getLatestDialog();
-        Host.waitUntil("the feed again", () -> !loading.isShowing());
+        loaded();
         assertFalse(Host.texts(entries).contains("Sunny rolls over"));
+    }
+
+    /** Waits until the feed's loading dialog closes. */
+    private static void loaded() {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Host.waitUntil("the feed", () -> !loading.isShowing());
     }
 
     /** Taps the menu button of the feed entry with the text, then the menu's item. */
