@@ -429,12 +429,15 @@ class DiaryRoutes implements StandInServer.Routes {
         o.addProperty("last_weight_day", last.getKey());
         o.addProperty("weight_status", weightStatus(last, groupWeights));
 
-        Window baby = window(b, sFrom, sTo, J.num(q, "stat_start_dts", 0), J.num(q, "stat_end_dts", 0));
+        double fromDts = J.num(q, "stat_start_dts", 0), toDts = J.num(q, "stat_end_dts", 0);
+        Window baby = window(b, sFrom, sTo, fromDts, toDts);
         List<Window> members = new ArrayList<>();
         double pumped = baby.pumpedMl;
         double pumpMinutes = baby.pumpMinutes;
         for (Store.Baby g : group) {
-            Window w = window(g, sFrom, sTo, 0, 0);
+            // The baby's own week of age: its dates moved by the days between the two births.
+            double shift = 86400.0 * ChronoUnit.DAYS.between(J.ymd(J.str(b.profile, "birthday")), J.ymd(J.str(g.profile, "birthday")));
+            Window w = window(g, sFrom, sTo, fromDts + shift, toDts + shift);
             members.add(w);
             pumped += w.pumpedMl;
             pumpMinutes += w.pumpMinutes;

@@ -17,11 +17,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.model.BabyProfile;
+import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.BabyListItem;
 import obvetra.application.evvolin.ui.SettingLayout;
 
@@ -71,6 +74,7 @@ public class GrowthReportTest {
 
     @Test
     public void theReportShowsTheBabyAgainstTheGroupOfItsBirthWeight() {
+        StatisticsTest.aboutNoon();
         // Two boys whose birth weights lie within 0.25 kg of 2.9 kg, and one outside the group.
         int today = DAYS_OLD + 1;
         account(Accounts.newEmail("peer"), baby("Peer A", Baby.SEX_TYPE_BOY, DAYS_OLD, 2.8f), DAYS_OLD, new int[]{10, today}, new float[]{3.2f, 4.6f});
@@ -80,7 +84,12 @@ public class GrowthReportTest {
         account(email, baby("Noa", Baby.SEX_TYPE_BOY, DAYS_OLD, 2.9f), DAYS_OLD, new int[0], new float[0]);
 
         Host host = new Host();
-        enableGrowthReport(host, Accounts.signInFromStart(host, email));
+        EvvoLin main = Accounts.signInFromStart(host, email);
+        // Slept 7 hours yesterday: an hour a day over the report's week, for Noa and for the group, where Noa alone has records.
+        StatisticsTest.record(main, ActivityRecordDatabaseHelper.KEY_SLEEP, ActivityRecordDatabaseHelper.KEY_SLEEP_TYPE_DAY,
+                StatisticsTest.yesterday(9, 0), 420, 0);
+        RecordScreens.syncFromMainScreen(main);
+        enableGrowthReport(host, main);
         GrowthReportActivity report = host.openFromDrawer(host.top(), R.id.growth_report, GrowthReportActivity.class);
         // Weighed today: 8.8 lb (3.99 kg), where the group (with Noa) weighs 4.46 kg on average.
         Host.tap(report.findViewById(R.id.btInputGrowth));
@@ -103,6 +112,8 @@ public class GrowthReportTest {
         float noaKg = UnitUtils.fromLbToKg(8.8f);
         assertEntries(group, new float[]{1, 10, today}, new float[]{2.9f, 3.4f, (4.6f + 4.8f + noaKg) / 3});
         assertEntries(baby, new float[]{1, today}, new float[]{2.9f, noaKg});
+        List<String> sleep = Host.texts(report.findViewById(R.id.statTotalSleep));
+        assertEquals(sleep.toString(), 2, Collections.frequency(sleep, report.getString(R.string.n_hours_and_n_minutes, 1, 0)));
     }
 
     @Test
