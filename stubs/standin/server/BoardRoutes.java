@@ -188,8 +188,7 @@ class BoardRoutes implements StandInServer.Routes {
                 "nickname", nickname(J.str(t, "user_oid")), "images", t.get("images"),
                 "manner_photo", J.bool(t, "manner_photo"),
                 "like_count", mStore.likes.getOrDefault(id, new HashSet<>()).size(),
-                "comment_count", mStore.comments.values().stream().filter(cm -> id.equals(J.str(cm, "thread_oid"))
-                        && (int) J.num(cm, "status", 0) == COMMENT_OK).count());
+                "comment_count", mStore.comments.values().stream().filter(cm -> id.equals(J.str(cm, "thread_oid"))).count());
     }
 
     private String nickname(String userOid) {

@@ -95,7 +95,8 @@ public class BoardCommentTest {
         commentMenu(board, "Which one folds small?", R.id.btDelete);
         Host.tap(shownDialog().findViewById(R.id.btOk_button));
         waitForText(board, str(R.string.thread_comment_status_deleted));
-        assertEquals("Comments 0", ((TextView) detail.getView().findViewById(R.id.cnt_comment)).getText().toString());
+        // Still counted, as the list still shows it.
+        assertEquals("Comments 1", ((TextView) detail.getView().findViewById(R.id.cnt_comment)).getText().toString());
 
         Host.menu(detail, R.id.ID_EDIT);
         ThreadEditActivity editor = host.waitFor(ThreadEditActivity.class);
