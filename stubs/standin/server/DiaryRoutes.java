@@ -189,7 +189,7 @@ class DiaryRoutes implements StandInServer.Routes {
                 && mStore.babies.containsKey(J.str(d, "baby_oid"));
     }
 
-    /** Entries shared in public, nearest in age to target first (latest first without one), minus blocked babies. */
+    /** Entries shared in public at the target day of age (of every age without one), latest first, minus blocked babies. */
     private void publicDiaries(Call c) {
         Store.User u = c.user();
         int target = c.query.containsKey("target") ? Integer.parseInt(c.query.get("target")) : -1;
@@ -206,7 +206,7 @@ class DiaryRoutes implements StandInServer.Routes {
             all.add(o);
         }
         all.sort(LATEST_FIRST);
-        if (target >= 0) all.sort(Comparator.comparingInt(o -> Math.abs((int) J.num(o, "days", 0) - target)));
+        if (target >= 0) all.removeIf(o -> (int) J.num(o, "days", 0) != target);
         List<JsonObject> page = all.subList(Math.min(start, all.size()), Math.min(start + size, all.size()));
         JsonObject data = J.of("public_diaries", J.array(page));
         if (start + size < all.size()) data.add("next", J.of("_id", J.str(page.get(page.size() - 1), "_id")));
@@ -429,12 +429,15 @@ class DiaryRoutes implements StandInServer.Routes {
         o.addProperty("last_weight_day", last.getKey());
         o.addProperty("weight_status", weightStatus(last, groupWeights));
 
-        Window baby = window(b, sFrom, sTo, J.num(q, "stat_start_dts", 0), J.num(q, "stat_end_dts", 0));
+        double fromDts = J.num(q, "stat_start_dts", 0), toDts = J.num(q, "stat_end_dts", 0);
+        Window baby = window(b, sFrom, sTo, fromDts, toDts);
         List<Window> members = new ArrayList<>();
         double pumped = baby.pumpedMl;
         double pumpMinutes = baby.pumpMinutes;
         for (Store.Baby g : group) {
-            Window w = window(g, sFrom, sTo, 0, 0);
+            // The baby's own week of age: its dates moved by the days between the two births.
+            double shift = 86400.0 * ChronoUnit.DAYS.between(J.ymd(J.str(b.profile, "birthday")), J.ymd(J.str(g.profile, "birthday")));
+            Window w = window(g, sFrom, sTo, fromDts + shift, toDts + shift);
             members.add(w);
             pumped += w.pumpedMl;
             pumpMinutes += w.pumpMinutes;
