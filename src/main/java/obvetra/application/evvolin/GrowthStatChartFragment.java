@@ -968,8 +968,9 @@ public class GrowthStatChartFragment extends Fragment {
             float weight = weightResult.getValue();
             String weightUnit = weightResult.getUnit();
 
-            height = UnitUtils.convertLengthValue(height, heightUnit);
-            weight = UnitUtils.convertWeightValue(weight, weightUnit);
+            // BMI takes kilograms and centimetres, whatever units the chart shows.
+            height = UnitUtils.isStandardLengthUnit(getActivity(), heightUnit) ? height : UnitUtils.fromInchToCm(height);
+            weight = UnitUtils.isStandardWeightUnit(getActivity(), weightUnit) ? weight : UnitUtils.fromLbToKg(weight);
 
             if (height > 0 && weight > 0) {
                 // The factor 10000 fits a weight in kilograms over a height in centimetres

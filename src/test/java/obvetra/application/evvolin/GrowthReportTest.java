@@ -67,6 +67,13 @@ public class GrowthReportTest {
         Host.tab(chart, chart.getString(R.string.height));
         ILineDataSet height = shownChart(chart).getLineData().getDataSetByIndex(0);
         assertEquals(21.5f, height.getEntryForIndex(0).getY(), 0.01f);
+
+        // BMI from 9.8 lb (4.45 kg) and 21.5 in (54.61 cm), with the US units shown.
+        Host.tab(chart, chart.getString(R.string.obesity));
+        ILineDataSet bmi = shownChart(chart).getLineData().getDataSetByIndex(0);
+        assertEquals(1, bmi.getEntryCount());
+        assertEquals(UnitUtils.fromLbToKg(9.8f) / (float) Math.pow(UnitUtils.fromInchToCm(21.5f) / 100, 2),
+                bmi.getEntryForIndex(0).getY(), 0.01f);
     }
 
     @Test
