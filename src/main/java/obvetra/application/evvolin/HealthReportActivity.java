@@ -609,9 +609,9 @@ public class HealthReportActivity extends BaseActivity {
                     item.getAmount(),
                     item.getVolumeUnit());
 
-            // Readings of zero or below, after conversion, are not plotted, and they do not count
+            // Readings stored as zero or below (left empty) are not plotted, and they do not count
             // toward the min, max or latest point.
-            if (volumeUnitConverted <= 0) {
+            if (item.getAmount() <= 0) {
                 continue;
             }
 

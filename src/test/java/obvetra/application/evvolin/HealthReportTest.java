@@ -36,7 +36,7 @@ public class HealthReportTest {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Kai");
 
-        // Two temperatures, the first an hour earlier, and a visit to the doctor.
+        // Two temperatures, the first an hour earlier, a visit to the doctor and a temperature left empty.
         Host.tap(quickAddButton(main, "temperature"));
         EvvoLinEditActivity editor = openRow(host, main, 0);
         Host.tap(editor.findViewById(R.id.btStartTimeMinusLarge));
@@ -54,6 +54,7 @@ public class HealthReportTest {
         ((EditText) editor.findViewById(R.id.etMemo)).setText("Ear check");
         Host.tap(editor.findViewById(R.id.btSave));
         host.waitFor(EvvoLin.class);
+        Host.tap(quickAddButton(main, "temperature"));
         waitUntilUploaded(main);
 
         // The report reloads at most every five minutes of the clock since boot, which starts
