@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -54,6 +55,7 @@ public class WidgetTest {
 
     @Test
     public void widgetsOfEverySizeShowTheLastEventsAndFollowANewRecord() {
+        StatisticsTest.aboutNoon();
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Dami");
         String babyId = BabyListManager.getInstance().getCurrentBabyId();
@@ -82,12 +84,20 @@ public class WidgetTest {
             assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 50000);
         }
 
-        // A diaper recorded in the app shows on every widget once the app is left.
+        // A diaper and 4 fl oz of formula recorded in the app show on every widget once the app
+        // is left, the formula in the day's total on the sizes with a total row (all but the first).
         host.startFromLauncher();
-        Host.tap(RecordScreens.quickAddButton(host.waitFor(EvvoLin.class), "diaper"));
+        EvvoLin again = host.waitFor(EvvoLin.class);
+        Host.tap(RecordScreens.quickAddButton(again, "diaper"));
+        Host.tap(RecordScreens.quickAddButton(again, "dried_milk"));
+        EvvoLinEditActivity editor = RecordScreens.openRow(host, again, 0);
+        ((EditText) editor.findViewById(R.id.records_edit_dried_milk_amount).findViewById(R.id.etAmount)).setText("4");
+        Host.tap(editor.findViewById(R.id.btSave));
+        host.waitFor(EvvoLin.class);
         host.back();
         for (int id : ids) {
             List<String> texts = shown(id);
+            assertTrue(texts.toString(), id == ids[0] || String.valueOf(after(texts, app().getString(R.string.today))).endsWith("4.0fl oz"));
             assertEquals(texts.toString(), app().getString(R.string.widget_time_prefix_right), after(texts, app().getString(R.string.urine)));
             assertEquals(texts.toString(), app().getString(R.string.widget_time_prefix_right), after(texts, app().getString(R.string.dry_milk)));
         }
