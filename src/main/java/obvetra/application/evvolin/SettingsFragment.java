@@ -485,6 +485,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         R.string.pref_key_type_of_age_expression));
                 setOnPreferenceChange(preference);
 
+                preference = findPreference(getResources().getString(R.string.pref_key_daily_record_size));
+                setOnPreferenceChange(preference);
+
                 preference = findPreference(getResources().getString(R.string.pref_key_time_expression_by_system));
                 setOnPreferenceChangeTimeExpression(preference);
 

@@ -12,18 +12,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Settings from the drawer: a unit switched on the units screen changes how the main screen shows
- * a formula amount.
+ * a formula amount, and the row size chosen on the display screen the size of its rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     @Test
     public void volumeUnitSetOnTheUnitsScreenChangesTheFormulaAmountOnTheMainScreen() {
+        StatisticsTest.aboutNoon();
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Dana");
         // A formula record from its quick button, then its amount in the editor: the default of
@@ -53,6 +55,28 @@ public class SettingsTest {
         main = host.waitFor(EvvoLin.class);
         // 4 fl oz are 118.3 ml.
         assertTrue(String.valueOf(recordTexts(main)), recordTexts(main).contains("Formula 118ml"));
+
+        // Large rows, chosen on the age and time display screen.
+        int normalHeight = recordHeight(main);
+        settings = host.openSettings(main);
+        Host.clickPreference(settings, R.string.pref_key_screen_for_age);
+        host.settle();
+        Host.clickPreference(settings, R.string.pref_key_daily_record_size);
+        host.settle();
+        Host.chooseItem(1);
+        host.settle();
+        assertEquals("Large", String.valueOf(Host.preferences(settings).findPreference(settings.getString(R.string.pref_key_daily_record_size)).getSummary()));
+        host.back();
+        host.back();
+        main = host.waitFor(EvvoLin.class);
+        assertTrue(String.valueOf(recordTexts(main)), recordTexts(main).contains("Formula 118ml"));
+        assertTrue(recordHeight(main) + " against " + normalHeight, recordHeight(main) > normalHeight);
+    }
+
+    private static int recordHeight(EvvoLin main) {
+        ListView records = main.findViewById(R.id.IndexList);
+        Host.layout(records);
+        return records.getChildAt(firstRecordRow(records)).getHeight();
     }
 
     private static int firstRecordRow(ListView records) {

@@ -1,10 +1,12 @@
 package obvetra.application.evvolin.data;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
+
+import obvetra.application.evvolin.SettingsUtil;
 
 /**
- * Display choices kept in the default SharedPreferences.
+ * Display choices kept in the settings' SharedPreferences (SettingsUtil.SETTINGS_PREF), where the
+ * settings screen writes them.
  */
 public class PrefUtils {
     public static final String PREF_KEY_DAILY_RECORD_SIZE = "daily_record_size";
@@ -21,7 +23,7 @@ public class PrefUtils {
      * The name of the size is stored. A missing or unknown value is NORMAL.
      */
     public static DailyRecordSize getDailyRecordSize(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
+        String name = context.getSharedPreferences(SettingsUtil.SETTINGS_PREF, Context.MODE_PRIVATE)
                 .getString(PREF_KEY_DAILY_RECORD_SIZE, DailyRecordSize.NORMAL.name());
         try {
             return DailyRecordSize.valueOf(name);
