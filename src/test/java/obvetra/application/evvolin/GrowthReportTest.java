@@ -43,6 +43,7 @@ public class GrowthReportTest {
 
     @Test
     public void aMeasurementSavedFromTheGrowthDialogAppearsInTheGrowthChart() {
+        StatisticsTest.aboutNoon();
         Host host = new Host();
         enableGrowthReport(host, Accounts.mainScreen(host, "Tomi"));
         GrowthReportActivity report = host.openFromDrawer(host.top(), R.id.growth_report, GrowthReportActivity.class);

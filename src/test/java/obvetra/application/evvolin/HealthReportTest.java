@@ -33,6 +33,7 @@ public class HealthReportTest {
 
     @Test
     public void theReportListsTheTemperaturesAndTheHospitalVisitsRecorded() {
+        StatisticsTest.aboutNoon();
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Kai");
 
