@@ -46,7 +46,7 @@ public class GrowthReportTest {
 
     @Test
     public void aMeasurementSavedFromTheGrowthDialogAppearsInTheGrowthChart() {
-        StatisticsTest.aboutNoon();
+        Host.aboutNoon();
         Host host = new Host();
         enableGrowthReport(host, Accounts.mainScreen(host, "Tomi"));
         GrowthReportActivity report = host.openFromDrawer(host.top(), R.id.growth_report, GrowthReportActivity.class);
@@ -82,7 +82,7 @@ public class GrowthReportTest {
 
     @Test
     public void theReportShowsTheBabyAgainstTheGroupOfItsBirthWeight() {
-        StatisticsTest.aboutNoon();
+        Host.aboutNoon();
         // Two boys whose birth weights lie within 0.25 kg of 2.9 kg, and one outside the group.
         int today = DAYS_OLD + 1;
         account(Accounts.newEmail("peer"), baby("Peer A", Baby.SEX_TYPE_BOY, DAYS_OLD, 2.8f), DAYS_OLD, new int[]{10, today}, new float[]{3.2f, 4.6f});

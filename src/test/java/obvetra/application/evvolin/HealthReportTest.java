@@ -33,7 +33,7 @@ public class HealthReportTest {
 
     @Test
     public void theReportListsTheTemperaturesAndTheHospitalVisitsRecorded() {
-        StatisticsTest.aboutNoon();
+        Host.aboutNoon();
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Kai");
 

@@ -33,7 +33,7 @@ public class PublicDiaryTest {
 
     @Test
     public void anEntrySharedByAnotherAccountShowsInTheFeedAndCanBeReportedAndBlocked() {
-        StatisticsTest.aboutNoon();
+        Host.aboutNoon();
         String viewer = Accounts.newEmail("viewer");
         Accounts.createWithBaby(viewer, "Ivo", 35);
 

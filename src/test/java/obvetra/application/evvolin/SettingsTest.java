@@ -25,7 +25,7 @@ public class SettingsTest {
 
     @Test
     public void volumeUnitSetOnTheUnitsScreenChangesTheFormulaAmountOnTheMainScreen() {
-        StatisticsTest.aboutNoon();
+        Host.aboutNoon();
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Dana");
         // A formula record from its quick button, then its amount in the editor: the default of

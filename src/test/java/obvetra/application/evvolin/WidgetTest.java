@@ -55,7 +55,7 @@ public class WidgetTest {
 
     @Test
     public void widgetsOfEverySizeShowTheLastEventsAndFollowANewRecord() {
-        StatisticsTest.aboutNoon();
+        Host.aboutNoon();
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Dami");
         String babyId = BabyListManager.getInstance().getCurrentBabyId();
