@@ -24,6 +24,8 @@ import static org.junit.Assert.*;
 public class SearchTest {
     @Test
     public void theSearchFindsRecordsByKeywordAndTypeOverTheRangeAndSaysWhenNoneMatch() {
+        // Today's records stay today's while the test runs.
+        Host.aboutNoon();
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Ari");
         addWithMemo(host, main, "diaper", "rash cream", 0);
