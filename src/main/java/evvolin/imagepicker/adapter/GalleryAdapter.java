@@ -207,10 +207,12 @@ public class GalleryAdapter extends BaseAdapter {
                 return;
             }
             this.name.setText(simpleGallery.name);
-            // With no cover, the image view is left as it is rather than cleared.
+            // With no cover, the placeholder is shown instead.
             if (simpleGallery.cover != null) {
                 File file = new File(simpleGallery.cover.path);
                 Glide.with(GalleryAdapter.this.mContext).load(file).signature(new ObjectKey(String.valueOf(file.lastModified()))).error(R.drawable.ic_placeholder).placeholder(R.drawable.ic_placeholder).into(this.source);
+            } else {
+                Glide.with(GalleryAdapter.this.mContext).load(Integer.valueOf(R.drawable.ic_placeholder)).placeholder(R.drawable.ic_placeholder).into(this.source);
             }
             this.count.setText(String.valueOf(simpleGallery.count));
             if (GalleryAdapter.this.lastSelected == position) {
