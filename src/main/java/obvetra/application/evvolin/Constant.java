@@ -30,7 +30,7 @@ public class Constant {
      * About 30.44 days (2629743831 / 86400000), an average month rather than a calendar one.
      */
     public static final long TIME_MONTH_MILLIS = 2629743831L;
-    public static final long TIME_YEAR_MILLIS = 959856498315L;
+    public static final long TIME_YEAR_MILLIS = 12 * TIME_MONTH_MILLIS;
 
     /**
      * These use the same yyyyMMdd form as DATE_FORMAT_PROFILE_BIRTHDATE.
