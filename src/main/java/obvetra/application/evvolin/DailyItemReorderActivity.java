@@ -128,8 +128,8 @@ public  class DailyItemReorderActivity extends StandaloneBaseActivity {
 
 		setContentView(R.layout.activity_daily_item_reorder);
 
-        // The list view is not built here; onResume rebuilds it from the saved order every time,
-        // so unsaved drags and toggles are dropped whenever the activity resumes.
+        // The list view is not built here; the first onResume builds it from the saved order,
+        // and later resumes keep unsaved drags and toggles.
         setupToolbar();
 	}
 
@@ -165,8 +165,8 @@ public  class DailyItemReorderActivity extends StandaloneBaseActivity {
 		if(mButtonUsageType == INTENT_BUTTON_USAGE_TYPE_SEARCH) {
 			showGripper = false;
 		}
-        // A new adapter is made on each resume; getCurrentOrders and resetDefaultList use
-        // whichever adapter was set last.
+        // The adapter is made on the first resume; getCurrentOrders and resetDefaultList use
+        // it.
         mAdapter = new DragListAdapter(this, R.layout.daily_item_list, items, showGripper);
         listView.setAdapter(mAdapter);
     }
@@ -210,6 +210,7 @@ public  class DailyItemReorderActivity extends StandaloneBaseActivity {
 		controller.setSortEnabled(true);
 		controller.setDragInitMode(DragSortController.ON_DOWN);
 		controller.setRemoveMode(DragSortController.CLICK_REMOVE);
+		controller.setBackgroundColor(android.R.color.transparent);
 		return controller;
 	}
 
@@ -229,7 +230,6 @@ public  class DailyItemReorderActivity extends StandaloneBaseActivity {
             super.onBackPressed();
 			Util.cancelToast(DailyItemReorderActivity.this);
         }
-        super.onBackPressed();
     }
 
     /**
@@ -378,6 +378,9 @@ public  class DailyItemReorderActivity extends StandaloneBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if(mAdapter != null) {
+            return;
+        }
         ArrayList<DailyItemButtons.DailyItemButton> list;
 
         if(mButtonUsageType == INTENT_BUTTON_USAGE_TYPE_STAT) {
