@@ -124,9 +124,9 @@ public class DateTimePicker extends RelativeLayout implements View.OnClickListen
 			mTvAmPm.setText("");
 		} else {
 			int hr = mCalendar.get(Calendar.HOUR_OF_DAY);
-			// Hours 13..23 map to 1..11 and 12 stays 12; the AM/PM label carries the half of the
-			// day.
-			hr = hr > 12 ? hr - 12 : hr;
+			// Hours 13..23 map to 1..11, 0 shows as 12 and 12 stays 12; the AM/PM label carries the
+			// half of the day.
+			hr = hr > 12 ? hr - 12 : (hr == 0 ? 12 : hr);
 			String mTime = mContext.getString(R.string.format_time_digital_clock_hour_min, hr, mCalendar.get(Calendar.MINUTE));
 			mTvTime.setText(mTime);
 			mTvAmPm.setText(EvvoLinUtils.getTimeAmPm(mContext, mCalendar));
