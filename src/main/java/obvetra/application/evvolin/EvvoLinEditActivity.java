@@ -47,7 +47,9 @@ public class EvvoLinEditActivity extends BaseActivity {
 			// The fragment gets a clone, so edits made there do not change mDailyRecordItem held
 			// by this activity. If cloning throws, the item argument is left out and the error is
 			// only logged.
-			b.putSerializable("DailyRecordItem", (DailyRecordItem) mDailyRecordItem.clone());
+			if (mDailyRecordItem != null) {
+				b.putSerializable("DailyRecordItem", (DailyRecordItem) mDailyRecordItem.clone());
+			}
 		} catch (CloneNotSupportedException e) {
 			Log.e(TAG, "Error: " + Log.getStackTraceString(e));
 		}
