@@ -479,6 +479,9 @@ public class EvvoLinEditFragment extends Fragment {
 
     private void doDelete() {
         mDbHelper.deleteEvent(mItem.getRowId(), false);
+        if (mDbHelper.isFeedingType(mType)) {
+            AlarmHungry.setHungryAlarms(getActivity().getApplicationContext(), mItem.getBabyOid());
+        }
         finishWithSync();
     }
 

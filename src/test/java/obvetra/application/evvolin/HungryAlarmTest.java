@@ -97,6 +97,20 @@ public class HungryAlarmTest {
         assertEquals(3, Host.alarmsTo(AlarmHungry.class).size());
     }
 
+    @Test
+    public void deletingTheOnlyFeedTakesItsHungryAlarmsAway() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Dami");
+        Host.tap(RecordScreens.quickAddButton(main, "dried_milk"));
+        assertEquals(3, Host.alarmsTo(AlarmHungry.class).size());
+
+        EvvoLinEditActivity editor = RecordScreens.openRow(host, main, 0);
+        Host.tap(editor.findViewById(R.id.btDelete));
+        Host.tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        host.waitFor(EvvoLin.class);
+        assertEquals("no feed is left to be hungry after", 0, Host.alarmsTo(AlarmHungry.class).size());
+    }
+
     private static Notification theHungryNotification() {
         StatusBarNotification[] shown = notifications().getActiveNotifications();
         assertEquals("one notification", 1, shown.length);
