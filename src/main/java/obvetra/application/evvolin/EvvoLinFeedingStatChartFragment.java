@@ -616,7 +616,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
             dayKey = (String) keyList.get(i);
             float value = chartMap.get(dayKey).getValue(filters);
             // Zero days are left out of the average, so 100, 0 and 200 give 150, not 100. If every
-            // day is zero, this becomes 0/0, which is NaN.
+            // day is zero, the average is 0.
             if (value != 0) {
                 total += value;
                 numberOfVisits++;
@@ -646,7 +646,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
             EvvoLinUtils.setDaysAfter(mCalendar, 1);
         }     //End of for loop
         // This average is the value the limit line is drawn at.
-        float average = total / (float) numberOfVisits;
+        float average = numberOfVisits > 0 ? total / (float) numberOfVisits : 0;
         int color = getColor();
         LineDataSet datas = new LineDataSet(chartDataSet, getString(R.string.feeding_group));
         // setChartData() passes false, so the feeding line is solid and the average line is
@@ -1000,7 +1000,7 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
                         // the value is in (0, 30]; anything else falls through to the saved
                         // per-minute amount. Example: 12 minutes at 8 per minute adds 96.
                         if( this.breast_feeding_apm > 0 && this.breast_feeding_apm <= 30) {
-                            value = value * this.breast_feeding_apm;
+                            value = value * UnitUtils.convertVolumeUnitValue(this.breast_feeding_apm, "ml");
                             sum += value;
                             continue;
                         }
@@ -1206,9 +1206,11 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
         sVolumeUnitBySettings = UnitUtils.getSystemVolumeUnit(getActivity().getApplicationContext());
         sIsMlSettingsUnit = SettingsUtil.getInstance().getStandardVolumeUnitUsed();
         updateFeedingSettingUi(mFilters);
-        // Clears cached day values. The chart's data, not this map, decides whether a reload
-        // happens.
+        // Clears cached day values and the chart, then reloads the current window when the page
+        // is visible.
         initChartMapData();
+        removeData();
+        runStatisticTask(mFilters, dirType.DIR_CURRENT);
 
     }
 

@@ -199,6 +199,20 @@ public class StatisticsTest {
         assertEquals(30 * 0.5f, chart.getData().getDataSetByIndex(0).getEntryForIndex(27).getY(), 0.01);
     }
 
+    /** A window without any feed of the group draws its average line at 0, not at NaN. */
+    @Test
+    public void feedingAverageIsZeroWithoutAFeedOfTheGroup() {
+        record(mMain, ActivityRecordDatabaseHelper.KEY_MOTHER_MILK_FEED, "", today(8, 0), 30, 0);
+        RecordScreens.syncFromMainScreen(mMain);
+        EvvoLinStatActivity stat = mHost.openFromDrawer(mMain, R.id.statistics, EvvoLinStatActivity.class);
+        showStatTabs(mHost, stat, stat.getString(R.string.feeding_group));
+        LineChart chart = chartOf(showTab(stat, stat.getString(R.string.feeding_group)));
+        waitForEntries(chart);
+        com.github.mikephil.charting.components.LimitLine average = chart.getAxisLeft().getLimitLines().get(0);
+        assertEquals(0f, average.getLimit(), 0.001);
+        assertTrue(average.getLabel(), !average.getLabel().contains("NaN"));
+    }
+
     @Test
     public void chartSavedToTheGalleryIsAFileWithTheDrawnChart() {
         record(mMain, ActivityRecordDatabaseHelper.KEY_DRY_MILK, "", yesterday(9, 0), 10, 100);
