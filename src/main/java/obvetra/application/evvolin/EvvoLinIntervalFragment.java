@@ -199,7 +199,9 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
 			Log.e(TAG, Log.getStackTraceString(new Exception("mAdaptor is null")));
 			return;
 		}
+		Cursor oldCursor = mCursor;
 		mCursor = mAdaptor.getCursor();
+		if (oldCursor != null && oldCursor != mCursor && !oldCursor.isClosed()) oldCursor.close();
 		
 		mLayoutFooterLoading.setVisibility(View.GONE);
 		((SimpleCursorAdapter)mAdaptor).setViewBinder(getViewBinder());
@@ -300,13 +302,13 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
 				ActivityRecordSyncManager.getInstance();
 				final boolean isDoingAnySync = mIsDoingSync;
 				
-				if (!isDoingAnySync && (mCursor == null || mCursor.getCount() == 0) && mPatternSyncNextKey == null) {
+				if (!isDoingAnySync && (mCursor == null || mCursor.getCount() == 0) && TextUtils.isEmpty(mPatternSyncNextKey)) {
 					emptyShown = true;
 				}
 				
 				// totalItemCount includes the footer, so this holds once the footer comes into
 				// view.
-				if (!isDoingAnySync && firstVisibleItem + visibleItemCount >= totalItemCount && mPatternSyncNextKey != null) {
+				if (!isDoingAnySync && firstVisibleItem + visibleItemCount >= totalItemCount && !TextUtils.isEmpty(mPatternSyncNextKey)) {
 					bottomShown = true;
 				}
 				
