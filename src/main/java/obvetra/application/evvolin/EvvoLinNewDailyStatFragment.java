@@ -479,7 +479,7 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 
 	private void syncDailyActivityForNetwork(long targetDateMilli) {
 		// Only one fetch runs at a time, and only while the page is on screen. Taps made during a
-		// running sync change the date label but start no new fetch.
+		// running sync change the date label, and that date is fetched when the sync finishes.
 		if (!mIsVisibleOnScreen || mIsDoingSync) {
 			return;
 		}
@@ -498,8 +498,8 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 		// target day. That range covers both days the comparison needs.
 		startCal = EvvoLinUtils.setDaysBefore(startCal, 2);
 		long startMillis = EvvoLinUtils.getStartOfDay(startCal);
-		// The buttons stay off until a two-entry result reaches setButtonEnabledForDay. No other
-		// path here turns them back on.
+		// The buttons stay off until a two-entry result or a failed sync reaches
+		// setButtonEnabledForDay.
 		enablePrevNextButton(false);
 
 		ActivityRecordSyncManager manager = ActivityRecordSyncManager
@@ -517,8 +517,16 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 						// Cleared before the result and detach checks, so a failed or late result
 						// never blocks the next sync.
 						mIsDoingSync = false;
+						if (targetDateMilli != mTargetDateMilli && !isDetached()) {
+							// The date changed while this fetch ran, so fetch the current one.
+							syncDailyActivityForNetwork(mTargetDateMilli);
+							return;
+						}
 						if (!result.isOK()) {
 							// Unknown error occurred to sync
+							if (!isDetached()) {
+								setButtonEnabledForDay();
+							}
 							return;
 						}
 
@@ -548,6 +556,7 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 
 						if (networkError) {
 							Util.showFailedToSyncToast(mCallerActivity, "");
+							setButtonEnabledForDay();
 						}
 					}
 				});
