@@ -663,6 +663,10 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
         }
 
         isRequestIntervalForSleep = false;
+        // The maps were cleared above, so a page that already shows a chart loads its period again.
+        if (isSynced()) {
+            runStatisticTask(mStatType, mCheckedLegend, dirType.DIR_CURRENT);
+        }
     }
 
     /**
@@ -849,7 +853,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             EvvoLinUtils.setDaysAfter(mCalendar,1);
         }
 
-        float titleAverage = average / averageDenominator;
+        float titleAverage = averageDenominator > 0 ? average / averageDenominator : 0f;
         int colorIndex = mDbHelper.getColorByKey(getContext(), mStatType);
         LineDataSet set1 = new LineDataSet(MainValue, mDbHelper.getStringByKey(getContext(), mStatType) + " " + betweenOn.getTitle(getContext()));
 
@@ -1572,10 +1576,11 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
         // 期間内の日ごとに空の統計を用意する
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(startRange);
-        // Seeds an empty SleepStat for every day from startRange up to endRange. A record whose
+        // Seeds an empty SleepStat for every day from startRange up to endRange moved forward by
+        // offsetMillis. A record whose
         // day has no seeded key finds null below and is only logged, so this loop also fixes which
         // days can receive sleep.
-        while (cal.getTimeInMillis() < endRange) {
+        while (cal.getTimeInMillis() < endRange + offsetMillis) {
             sleepStatMap.put(new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()), new StatisticResult.SleepStat());
             // DAY_OF_YEAR rolls into the next year, so a period that spans the new year keeps
             // getting keys.
@@ -1930,7 +1935,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                         // minute 0 the offset is (24 - 21) * 3,600,000 = 10,800,000 ms. Without
                         // auto night sleep the offset stays 0 and the cut falls at midnight.
                         offsetMillisForSleep = (24 - SettingsUtil.getInstance().getThresholdOfNightSleepStartHour()) * 60 * 60 * 1000
-                                + SettingsUtil.getInstance().getThresholdOfNightSleepStartMinute() * 60 * 1000;
+                                - SettingsUtil.getInstance().getThresholdOfNightSleepStartMinute() * 60 * 1000;
                     }
                     cutAtDayBoundary = true;
                 }
