@@ -256,7 +256,8 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
 
     private void runSync(){
         // Hidden fragments never fetch; onResumeFragment runs the sync once shown. Only one sync
-        // runs at a time, and a request made while one is running is dropped, not queued.
+        // runs at a time; a request made while one is running is not queued, but the running sync
+        // fetches again when it finishes if the shown day changed meanwhile.
         if(!mIsVisibleOnScreen)
             return;
         if(mIsDoingSync){
@@ -265,12 +266,14 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         }
 
         mIsDoingSync = true;
+        final long startMillis = mStartMillis;
+        final long endMillis = mEndMillis;
 
         ActivityRecordSyncManager.OnWeeklyStatDoInBackground callback = new ActivityRecordSyncManager.OnWeeklyStatDoInBackground() {
             @Override
             public ArrayList<ActivityTimeDataSet> makeWeeklyDataSet(ActivityRecordResult[] result) {
-                // Reads the fields when the background work runs, not when runSync was called.
-                return generateActivityTimeDataFromActivityList(mStartMillis, mEndMillis, result);
+                // Uses the bounds captured when runSync was called.
+                return generateActivityTimeDataFromActivityList(startMillis, endMillis, result);
             }
         };
 
@@ -284,6 +287,13 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
 
                 // in any case, remove data from chart.
                 removeData();
+
+                if(startMillis != mStartMillis){
+                    // The shown day changed while this sync ran; fetch the shown day instead.
+                    mData = null;
+                    runSync();
+                    return;
+                }
 
                 // On failure or missing data mData becomes null, and setChart draws one empty
                 // slice for the whole day.
@@ -424,8 +434,15 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         mClockFace.addView(faceView);
 
         // Each start resets the shown day to today.
+        long shownStartMillis = mStartMillis;
         setTime(System.currentTimeMillis());
+        refreshButtonUI();
+        refreshDateUI();
         initPieChart();
+        if(shownStartMillis != mStartMillis){
+            mData = null;
+            runSync();
+        }
     }
 
     @Override
@@ -443,9 +460,9 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         mIsVisibleOnScreen = true;
         mPatternActivity.onPatternTypeChanged(0);
 
-        // isSynced only checks that the chart holds data. The first visit therefore fetches, and
-        // later visits redraw from mData.
-        if (!isSynced()) {
+        // isSynced only checks that the chart holds data. The first visit, or one after a failed
+        // fetch, therefore fetches, and later visits redraw from mData.
+        if (!isSynced() || mData == null) {
             runSync();
         } else if (mNeedReloadData) {
             // The reload flag stays set while mData is null, so a pending redraw is retried on the
@@ -772,10 +789,13 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
 
         try {
             FileOutputStream out = new FileOutputStream(path);
-            // PNG is lossless, so the quality value is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
-            out.flush();
-            out.close();
+            try {
+                // PNG is lossless, so the quality value is ignored.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             viewToSave.invalidate();
         }
