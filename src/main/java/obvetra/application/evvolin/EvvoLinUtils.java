@@ -246,13 +246,13 @@ public class EvvoLinUtils {
                     _year -= 1;
                 }
 
-                // Setting the time from curMillis first keeps the birth time of day on the anchor,
-                // so the day division below truncates against that clock time.
+                // Setting the time from curMillis first keeps the birth time of day on the anchor.
+                // Both ends are moved to local midnight before the day division below.
                 curCalBak.setTimeInMillis(curMillis);
                 curCalBak.set(_year, _month, birthDay);
 
-                long diffMillis = calMillis - curCalBak.getTimeInMillis();
-                days = (int) ((diffMillis / (1000 * 60 * 60 * 24)) + 1);
+                long diffMillis = getStartMillisFromDayMillis(calMillis) - getStartMillisFromDayMillis(curCalBak.getTimeInMillis());
+                days = (int) (Math.round(diffMillis / (double) (1000 * 60 * 60 * 24)) + 1);
                 if (SettingsUtil.getInstance().getBirthBaseDayInt() == 0) {
                     days -= 1;  // 태어난 날은 0일이 되도록.
                 }
@@ -591,8 +591,8 @@ public class EvvoLinUtils {
     }
 
     /**
-     * Calendar.MONTH is zero-based, hence the +1. In 12-hour mode only PM hours above 12 are
-     * reduced, so midnight shows hour 0.
+     * Calendar.MONTH is zero-based, hence the +1. In 12-hour mode PM hours above 12 are reduced
+     * and midnight shows hour 12.
      */
     public static String getNotificationTimeStringFromMillis(Context context, long millis, boolean is24HoursFormat) {
         Calendar cal = Calendar.getInstance();
@@ -606,6 +606,7 @@ public class EvvoLinUtils {
             String ampmStr = "";
             if (ampm == Calendar.AM) {
                 ampmStr = context.getString(R.string.am);
+                if (hour == 0) hour = 12;
             } else {
                 ampmStr = context.getString(R.string.pm);
                 if (hour > 12) {
@@ -687,9 +688,11 @@ public class EvvoLinUtils {
     public static String getTimeDigitalClockString(Context context, Calendar cal, boolean is24hourFormat) {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
-        // In 12-hour mode, hours 13 to 23 become 1 to 11. Hours 0 and 12 are left as they are, and
-        // no AM/PM marker is added.
-        if (is24hourFormat || hour <= 12) {
+        // In 12-hour mode, hours 13 to 23 become 1 to 11 and hour 0 becomes 12. Hour 12 is left as
+        // it is, and no AM/PM marker is added.
+        if (!is24hourFormat && hour == 0) {
+            hour = 12;
+        } else if (is24hourFormat || hour <= 12) {
             // 24-hours
         } else {
             hour -= 12;
@@ -714,6 +717,7 @@ public class EvvoLinUtils {
         if (!is24HourFormat) {
             if (ampm == Calendar.AM) {
                 ampmStr = context.getString(R.string.AM_english);
+                if (hour == 0) hour = 12;
             } else {
                 ampmStr = context.getString(R.string.PM_english);
                 // PM hours 13 to 23 become 1 to 11, and 12 stays 12.
@@ -747,6 +751,7 @@ public class EvvoLinUtils {
             if (!is24HourFormat) {
                 if (ampm == Calendar.AM) {
                     ampmStr = context.getString(R.string.AM_english);
+                    if (hour == 0) hour = 12;
                 } else {
                     ampmStr = context.getString(R.string.PM_english);
                 }
@@ -813,6 +818,7 @@ public class EvvoLinUtils {
         String ampmStr = "";
         if (ampm == Calendar.AM) {
             ampmStr = context.getString(R.string.am);
+            if (!is24HourFormat && hour == 0) hour = 12;
         } else {
             ampmStr = context.getString(R.string.pm);
             if (!is24HourFormat) { // 24시간 형식이면 PM이어도 12시간 자르지 않는다.
