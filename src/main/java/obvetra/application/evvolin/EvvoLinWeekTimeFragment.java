@@ -94,6 +94,8 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
         public boolean onLongClick(View v) {
             // A long press jumps back to the week ending today and fetches it.
             setTime(System.currentTimeMillis());
+            refreshButtonUI();
+            refreshDateUI();
             runSync();
             return true;
         }
@@ -253,22 +255,27 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
 
         mIsDoingSync = true;
         mIsSynced = false;
+        final long startMillis = mStartMillis;
+        final long endMillis = mEndMillis;
 
         ActivityRecordSyncManager.getInstance().runPatternSyncTaskForWeeklyStat(getActivity(),
                 BabyListManager.getInstance().getCurrentBabyId(),
-                mStartMillis, mEndMillis,
+                startMillis, endMillis,
                 new ActivityRecordSyncManager.OnWeeklyStatDoInBackground(){
                     @Override
                     public ArrayList<ActivityTimeDataSet> makeWeeklyDataSet(ActivityRecordResult[] result) {
-                        // Reads mStartMillis and mEndMillis when this background step runs, not
-                        // the values passed to the sync call above.
-                        return generateActivityTimeDataFromActivityList(mStartMillis, mEndMillis, result);
+                        // Uses the same range that was passed to the sync call above.
+                        return generateActivityTimeDataFromActivityList(startMillis, endMillis, result);
                     }
                 },
                 new ActivityRecordSyncManager.OnSyncWithDataFinishListener() {
                     @Override
                     public void done(ActivityRecordSyncManager.SyncResult result, Object data) {
                         mIsDoingSync = false;
+                        if(startMillis != mStartMillis || endMillis != mEndMillis) {
+                            runSync();
+                            return;
+                        }
                         // On failure or no data the chart shows empty days for the current range.
                         // mIsSynced stays false so the next resume retries.
                         if(!result.isOK() || data == null) {
@@ -617,7 +624,7 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
 
                     // Type 6 draws the poo-colour icon from its ext data, type 14 a medicine icon,
                     // and every other type a plain bar.
-                    if (data.getType() == 6) {
+                    if (data.getType() == 6 && data.getExtData() != null) {
                         ActivityTimeData.PooExtData extData = (ActivityTimeData.PooExtData) data.getExtData();
                         WeeklyChartImageEntry entry = new WeeklyChartImageEntry(getResources().getColor(mPatternHelper.getColorResByDataType(data.getType())), data.getType(), start, range, PatternHelper.getPooResId(getContext(), extData.getPooColor()));
                         entrySet.addData(entry);
@@ -677,10 +684,10 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
         Bitmap bm = v.getDrawingCache();
         try {
 
-            FileOutputStream fos = new FileOutputStream(path);
-            bm.compress(Bitmap.CompressFormat.PNG, 95, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                bm.compress(Bitmap.CompressFormat.PNG, 95, fos);
+                fos.flush();
+            }
             v.invalidate();
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
@@ -774,8 +781,15 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
         super.onStart();
 
         // Every start resets the window to the week ending today, discarding earlier navigation.
+        long shownEndMillis = mEndMillis;
         setTime(System.currentTimeMillis());
+        refreshButtonUI();
+        refreshDateUI();
         initChart();
+        if (shownEndMillis != mEndMillis) {
+            removeData();
+            runSync();
+        }
     }
 
     @Override
