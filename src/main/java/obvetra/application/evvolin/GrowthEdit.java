@@ -625,9 +625,9 @@ public class GrowthEdit extends BaseActivity {
 			days = Integer.parseInt(metDays.getText().toString());
 		}catch (Exception e){
 			// When the field cannot be parsed, the day is taken from the item's date if it has
-			// one, otherwise from today's age. That value then also goes through
-			// getGrowthDayForServer below.
-			if(mDiaryRecordItem != null && mDiaryRecordItem.getDateMillis() > 0)
+			// one and a birthday is set, otherwise from today's age. That value then also goes
+			// through getGrowthDayForServer below.
+			if(mBirthCalendar != null && mDiaryRecordItem != null && mDiaryRecordItem.getDateMillis() > 0)
 				days = (int)EvvoLinUtils.getDaysBetween(mBirthCalendar.getTimeInMillis(), mDiaryRecordItem.getDateMillis());
 			else
 				days = (int) EvvoLinUtils.getDaysFromBirth(mCurrentBabyId);
@@ -1033,7 +1033,8 @@ public class GrowthEdit extends BaseActivity {
 			return;
 		}
 		// Check if can save as public
-		if("public".equals(item.getSharedScope()) && !hasContentToShare(item)) {
+		if("public".equals(item.getSharedScope()) && !hasContentToShare(item)
+				&& ("T".equals(item.getShareType()) || editImagePath.isEmpty())) {
 			Util.showToast(this,
 					getString(R.string.not_shared_because_of_no_content_to_share));
 			mIsSaving = false;
@@ -1450,7 +1451,8 @@ public class GrowthEdit extends BaseActivity {
 			return;
 		}
 		// Check if can save as public
-		if("public".equals(item.getSharedScope()) && !hasContentToShare(item)) {
+		if("public".equals(item.getSharedScope()) && !hasContentToShare(item)
+				&& ("T".equals(item.getShareType()) || editImagePath.isEmpty())) {
 			Util.showToast(this,
 					getString(R.string.not_shared_because_of_no_content_to_share));
 			mIsSaving = false;

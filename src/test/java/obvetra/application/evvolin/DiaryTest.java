@@ -95,6 +95,26 @@ public class DiaryTest {
         assertEquals(0, Diary.getDiaryRecord(babyId, 10, null).getData().getDiaryRecordResults().length);
     }
 
+    @Test
+    public void anEntryOfAPhotoAloneIsSharedInFull() throws IOException {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Lia");
+        String babyId = BabyListManager.getInstance().getCurrentBabyId();
+        GrowthDiaryActivity diary = host.openFromDrawer(main, R.id.nav_diary, GrowthDiaryActivity.class);
+        Host.tap(diary.findViewById(R.id.btAddGrowthDiary));
+        GrowthEdit edit = host.waitFor(GrowthEdit.class);
+        pickPhotos(edit, png(edit, "green.png", Color.GREEN));
+        // Shared in full (the first choice), the sharing note accepted.
+        Host.tap(edit.findViewById(R.id.slShared).findViewById(R.id.tvSetting));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Host.tap(edit.findViewById(R.id.btSave));
+        host.waitFor(GrowthDiaryActivity.class);
+        DiaryRecordResult saved = onlyEntryOnTheServer(babyId);
+        assertEquals("public", saved.getShared_scope());
+        assertEquals(1, saved.getImages().length);
+    }
+
     private static DiaryRecordResult onlyEntryOnTheServer(String babyId) {
         DiaryRecordListResult entries = Diary.getDiaryRecord(babyId, 10, null).getData();
         assertEquals(1, entries.getDiaryRecordResults().length);
