@@ -1018,6 +1018,7 @@ public class GrowthReportFragment extends Fragment {
   private void setEmptyExtendLineChart(@NonNull GrowthReportResult reportData, @ColorInt int lineColor) {
     GrowthReportResult.DayWeight[] babyList = reportData.weights_of_baby;
     GrowthReportResult.DayWeight[] groupList = reportData.weights_of_group;
+    if ((babyList == null) || (babyList.length == 0) || (groupList == null) || (groupList.length == 0)) return;
 
     Map<Integer, Float> babyMap = new HashMap<>();
     for (GrowthReportResult.DayWeight dayWeight : babyList) {
@@ -1050,12 +1051,17 @@ public class GrowthReportFragment extends Fragment {
     valsGroup.add(new Entry(group_lastKey, groupWeightOnLastKey));
 
     mLineChart.clearAllViewportJobs();
-    // This runs after setLineChartYData, so chart data normally exists. In that case the values of
-    // dataset 0, which is the average set when present and otherwise the group set, are replaced;
-    // a new dashed set is built only when the chart is empty.
+    // This runs after setLineChartYData, so chart data normally exists. In that case a dashed set
+    // is added to it; new chart data is built only when the chart is empty.
     if (mLineChart.getData() != null && mLineChart.getData().getDataSetCount() > 0) {
-      ((LineDataSet) mLineChart.getData().getDataSetByIndex(0))
-          .setValues(valsGroup);
+      LineDataSet extendSet = new LineDataSet(valsGroup, "");
+      extendSet.setColor(lineColor);
+      extendSet.setLineWidth(2F);
+      extendSet.enableDashedLine(15f, 7f, 0f);
+      extendSet.enableDashedHighlightLine(15f, 7f, 0f);
+      extendSet.setDrawCircles(false);
+      extendSet.setDrawValues(false);
+      mLineChart.getData().addDataSet(extendSet);
       mLineChart.getData().notifyDataChanged();
       mLineChart.notifyDataSetChanged();
     } else {
@@ -1235,7 +1241,12 @@ public class GrowthReportFragment extends Fragment {
     // The average line is drawn only when there are average points and the birth weight reaches
     // the gender threshold, 3.5 for boys or 3.4 for girls. A birth weight of 3.45 therefore shows
     // it for a girl but not for a boy.
-    if ((valsAverage.size() > 0) && (birthWeightInKg >= mThresholdWeightOfAverageLine)) {
+    double birthWeightForThreshold = birthWeightInKg;
+    if ((reportData.birth_body_info != null)
+        && !UnitUtils.isStandardWeightUnit(mCtx, reportData.birth_body_info.getWeightUnit())) {
+      birthWeightForThreshold = UnitUtils.fromLbToKg((float)birthWeightInKg);
+    }
+    if ((valsAverage.size() > 0) && (birthWeightForThreshold >= mThresholdWeightOfAverageLine)) {
       setAverage = new LineDataSet(valsAverage, this.getString(R.string.average_legend));
       setAverage.setColor(colorAverage);
       setAverage.setLineWidth(0.7F);
@@ -1662,7 +1673,8 @@ public class GrowthReportFragment extends Fragment {
 
       if ((growthReportResultBackendResult == null) || !growthReportResultBackendResult.isOk()) {
         if (onFinishListener != null) {
-          onFinishListener.onError(growthReportResultBackendResult.getBackendError().getCode());
+          onFinishListener.onError((growthReportResultBackendResult == null) ? null
+              : growthReportResultBackendResult.getBackendError().getCode());
         }
       } else if (onFinishListener != null) {
         onFinishListener.onSuccess(currentBabyId, growthReportResultBackendResult.getData());
