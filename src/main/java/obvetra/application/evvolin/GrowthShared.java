@@ -996,6 +996,8 @@ public class GrowthShared extends BaseActivity {
 	public class PublicDiaryTask extends AsyncTask<QueryConfig, Void, Boolean> {
 
 		private BackendError backendError;
+		private List<GrowthDiary> resultDiaries;
+		private boolean shouldCalculateAvg;
 
 		public PublicDiaryTask() {
 			super();
@@ -1092,7 +1094,8 @@ public class GrowthShared extends BaseActivity {
 				}
 				// Averages are not computed for a single baby's trace, so they keep the zeros set
 				// in onPreExecute.
-				mAdapter.addData(listGrowthDiaries, false);
+				resultDiaries = listGrowthDiaries;
+				shouldCalculateAvg = false;
 			} else {
 				int days;
 				// In recent-all mode, -1 asks for every age. Each entry then keeps the day number
@@ -1208,7 +1211,8 @@ public class GrowthShared extends BaseActivity {
 					listGrowthDiaries.add(growthDiary);
 				}
 
-				mAdapter.addData(listGrowthDiaries);
+				resultDiaries = listGrowthDiaries;
+				shouldCalculateAvg = true;
 			}
 
 			return true;
@@ -1223,6 +1227,7 @@ public class GrowthShared extends BaseActivity {
 			}
 			mProgressDialogForDownloading.dismiss();
 			if (result) {
+				mAdapter.addData(resultDiaries, shouldCalculateAvg);
 				mAdapter.notifyDataSetChanged();
 				fitScrollToToolbar();
 			} else {
