@@ -89,6 +89,8 @@ public class GrowthSharedDetail extends BaseActivity {
         deviceId = Util.getDeviceUUID(getApplicationContext());
 
         initFromIntent(getIntent());
+        if (mGrowthDiary == null)
+            return;
         refreshUI(mGrowthDiary);
 
         // Giving focus to the scroll view itself keeps a focusable child, such as the image list,
