@@ -276,10 +276,11 @@ public class GrowthStatChartFragment extends Fragment {
                 .append(", mUseBiasDaysForPlannedBirthday=").append(mUseBiasDaysForPlannedBirthday);
 
         // When the saved flag is on, the dates exist, but they differ by more than 140 days either
-        // way, only a toast is shown and the box is not checked here.
+        // way, a toast is shown, the box is not checked and the due-date view is not used.
         if (mUseBiasDaysForPlannedBirthday && mIsAvailableBiasDay) {
             if (mBiasDays > MAX_BIAS_DAYS || mBiasDays < -MAX_BIAS_DAYS) {
                 Util.showToast(getActivity(), getString(R.string.too_much_diff_value_between_birthday_and_due_date));
+                mUseBiasDaysForPlannedBirthday = false;
             } else {
                 cbChangeBaseToPlannedBirthday.setChecked(mUseBiasDaysForPlannedBirthday);
             }
@@ -326,7 +327,7 @@ public class GrowthStatChartFragment extends Fragment {
         TextView tv = rootView.findViewById(R.id.tvHintForChart);
         SharedPreferences pref = this.getActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE);
         String standardDB = pref.getString("prefKeySelectedGrowthDatabase", null);
-        if("growth_standard_2007".equals(standardDB)){
+        if("growth_standard_2007".equals(standardDB) && Util.isKoreanUser(this.getActivity().getApplicationContext())){
             tv.setText(R.string.growth_chart_is_based_on_2007);
             tv.setTextColor(this.getResources().getColor(R.color.accentPink));
         }else if(Util.isKoreanUser(this.getActivity().getApplicationContext())) {
@@ -764,7 +765,8 @@ public class GrowthStatChartFragment extends Fragment {
                 GrowthStandardDBOpenHelper standardDBOpenHelper = GrowthStandardDBOpenHelper.getInstance(this.getActivity());
                 // The ascending sort on days is required by fittingPeriodSize and by the early
                 // break in setStandardLineChartYData.
-                mStandardCursor = standardDBOpenHelper.getReadableDatabase().query(getDbTableByCountry(), getDbColumnsByCountry(),
+                mStandardDatabase = standardDBOpenHelper.getReadableDatabase();
+                mStandardCursor = mStandardDatabase.query(getDbTableByCountry(), getDbColumnsByCountry(),
                         null, null, null, null, "days ASC");
             }
         }
