@@ -269,6 +269,8 @@ public class LullabyActivity extends BaseActivity
 	View.OnClickListener onTimerOnOff = new View.OnClickListener() {			
 		@Override
 		public void onClick(View v) {
+			if (mService == null)
+				return;
 			if (mService.isTimerRunning()) {
 				ibTimerOnOff.setImageResource(R.drawable.ic_timer_white_36dp);
 				resetTimerValue();
@@ -292,6 +294,8 @@ public class LullabyActivity extends BaseActivity
 	View.OnClickListener onControl = new View.OnClickListener() {	
 		@Override
 		public void onClick(View v) {			
+			if (mService == null)
+				return;
 			// Any click that leaves this value unchanged shows the play icon.
 			int drawable = R.drawable.ic_play_arrow_white_36dp;	
 			LullabyFragment fragment = (LullabyFragment)getSupportFragmentManager().findFragmentById(R.id.lullaby_frgament_container);
@@ -527,7 +531,7 @@ public class LullabyActivity extends BaseActivity
 		Intent intent = new Intent(this, LullabyService.class);
 		// BIND_AUTO_CREATE creates the service if it is not running. All service-dependent UI
 		// waits for onServiceConnected.
-		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);	    		
+		mIsBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     } // end onCreate
 
     @Override
