@@ -369,6 +369,7 @@ public class LullabyFragment extends Fragment {
                 mCurrState = TYPE_STATE_PAUSE;
             }
         } else {
+            mSongList = new ArrayList<String>();
             mCurrSongIdx = 0;
             mCurrState = TYPE_STATE_PAUSE;
         }
