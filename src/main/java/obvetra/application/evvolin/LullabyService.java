@@ -204,7 +204,7 @@ public class LullabyService extends Service {
      * Counts down from sec, reporting each second; at zero playback stops.
      */
     public void startTimer(int sec) {
-        mHandler.removeCallbacks(mTimerTick);
+        stopTimer();
         mRemainSec = sec;
         mTimerRunning = true;
         if (mCallback != null) {
