@@ -424,12 +424,11 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                     }
 
                     ActivityRecordSyncManager mgr = ActivityRecordSyncManager.getInstance();
-                    // Marks the manager as uploading legacy data for the duration of the upSync
-                    // call below.
-                    mgr.setUploadingLegacyData(true);
-
                     final long t1 = System.currentTimeMillis();
                     if (success) {
+                        // Marks the manager as uploading legacy data for the duration of the upSync
+                        // call below.
+                        mgr.setUploadingLegacyData(true);
 
                         ActivityRecordSyncManager.SyncResult res = mgr.upSync(targetBabyId, new ActivityRecordSyncManager.ProgressCallback() {
                             @Override
@@ -643,7 +642,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
         final BabyProfile babyProfile = new BabyProfile();
         SettingsUtil pref = SettingsUtil.getInstance();
         babyProfile.setName(pref.getBabyName());
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
         boolean birthdaySet = pref.getBirthdayMillisSet();
         boolean dueDateSet = pref.getDueDateMillisSet();
@@ -730,7 +729,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                     FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("ModeChangeEnd", bundle);
 
                     Intent intent = new Intent(ModeChangeActivity.this, EvvoLin.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
             }
