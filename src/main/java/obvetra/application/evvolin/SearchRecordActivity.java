@@ -155,6 +155,7 @@ public class SearchRecordActivity extends BaseActivityWithToolbar {
 					if (data == null || !Util.isActivityAlive(SearchRecordActivity.this)) {
 						// Do nothing and return from Activity
 						mIsDoingSync = false;
+						mBtSearch.setEnabled(mSelectedTypeList.size() > 0);
 						return;
 					}
 
@@ -247,7 +248,7 @@ public class SearchRecordActivity extends BaseActivityWithToolbar {
 			}
 			else if (mPeriodDays < MIN_PERIOD_DAYS) {
 				// Move end-date to start
-				mEndDateMillis = mStartDateMillis;
+				mEndDateMillis = EvvoLinUtils.getEndMillisFromDayMillis(mStartDateMillis);
 				mTvEndDate.setText(EvvoLinUtils.getDayStringLongWithYear(getApplicationContext(), mEndDateMillis));
 			}
 
@@ -269,7 +270,7 @@ public class SearchRecordActivity extends BaseActivityWithToolbar {
 
 			else if (mPeriodDays < MIN_PERIOD_DAYS) {
 				// Move start-date to end
-				mStartDateMillis = mEndDateMillis;
+				mStartDateMillis = EvvoLinUtils.getStartMillisFromDayMillis(mEndDateMillis);
 				mTvStartDate.setText(EvvoLinUtils.getDayStringLongWithYear(getApplicationContext(), mStartDateMillis));
 			}
 		}

@@ -77,6 +77,23 @@ public class SearchTest {
         Host.tap(search.findViewById(R.id.btSearchRecord));
         result = host.waitFor(SearchRecordResultActivity.class);
         assertTrue(results(result).toString(), results(result).contains("No records match the search."));
+
+        // An end day before the start day: the search covers that whole day.
+        Host.tap(result.findViewById(R.id.btSearchAgain));
+        search = host.waitFor(SearchRecordActivity.class);
+        ((EditText) search.findViewById(R.id.etSearchKeyword)).setText("cream");
+        Host.tap(search.findViewById(R.id.tvStartDate));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        Host.pickDate(yesterday);
+        Host.tap(search.findViewById(R.id.tvEndDate));
+        Calendar twoDaysAgo = Calendar.getInstance();
+        twoDaysAgo.add(Calendar.DATE, -2);
+        Host.pickDate(twoDaysAgo);
+        Host.tap(search.findViewById(R.id.btSearchRecord));
+        found = results(host.waitFor(SearchRecordResultActivity.class));
+        assertTrue(found.toString(), found.contains("more cream"));
+        assertFalse(found.toString(), found.contains("rash cream"));
     }
 
     /** Adds a record with a quick-add button and gives it a memo, moved the given days back. */
