@@ -311,17 +311,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         else  {
             String startUnit = getString(R.string.AM_english);
-            // Hours above 12 drop 12 and take the PM string, e.g. 22:15 becomes "10:15" with
-            // PM_english.
-            if (startHour > 12) {
+            // Hours from 12 drop 12 and take the PM string, e.g. 22:15 becomes "10:15" with
+            // PM_english. Hour 0 is shown as 12.
+            if (startHour >= 12) {
                 startUnit = getString(R.string.PM_english);
                 startHour -= 12;
             }
+            if (startHour == 0) startHour = 12;
             String endUnit = getString(R.string.AM_english);
-            if (endHour > 12) {
+            if (endHour >= 12) {
                 endUnit = getString(R.string.PM_english);
                 endHour -= 12;
             }
+            if (endHour == 0) endHour = 12;
             startString = String.format("%d:%02d %s", startHour, startMinute, startUnit);
             endString = String.format("%d:%02d %s", endHour, endMinute, endUnit);
         }
