@@ -79,9 +79,8 @@ public class SettingsUtil {
         try {
             int currentVersionCode =
                     mCtx.getPackageManager().getPackageInfo(mCtx.getPackageName(), 0).versionCode;
-            // A fresh install reads -1 here, so it also passes the 325 check whenever the
-            // installed build is newer than 325.
-            if (lastVersionCode <= 325 && 325 < currentVersionCode) {
+            // A fresh install reads -1 here and is left to initializeUnits for its defaults.
+            if (0 <= lastVersionCode && lastVersionCode <= 325 && 325 < currentVersionCode) {
                 Log.d(TAG, "handleMigration for " + lastVersionCode + " <= 325");
                 migrateUsaUserStandardUnitFor326();
             }
