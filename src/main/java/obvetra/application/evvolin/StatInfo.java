@@ -831,9 +831,9 @@ public class StatInfo {
 
                     // is selected end time later
                     if( startTimeMillis < endMillis && endTimeMillis >= endMillis ) {
-                        // Clips a sleep running past endMillis to the minutes from its start up to
-                        // endMillis.
-                        spentTime = (int) (endMillis - startTimeMillis)/(60 * 1000); // / 60sec/ 1000ms = minutes
+                        // Clips a sleep running past endMillis to the minutes from its start, or
+                        // from startMillis if it began before the window, up to endMillis.
+                        spentTime = (int) (endMillis - (isSelectedBefore ? startMillis : startTimeMillis))/(60 * 1000); // / 60sec/ 1000ms = minutes
                     }
                 }
                 // daily
