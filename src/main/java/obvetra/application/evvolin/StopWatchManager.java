@@ -203,9 +203,9 @@ public class StopWatchManager {
             return;
         }
 
-        // A live updater is interrupted rather than replaced. This cuts its sleep short so the
-        // panels redraw at once, and only one updater thread is kept.
-        if (mStopWatchUpdateThread != null && mStopWatchUpdateThread.isAlive()) {
+        // A live updater that has not been told to finish is interrupted rather than replaced.
+        // This cuts its sleep short so the panels redraw at once, and only one updater thread is kept.
+        if (mStopWatchUpdateThread != null && mStopWatchUpdateThread.isAlive() && !doFinishStopWatchUpdater) {
             if (!mStopWatchUpdateThread.isInterrupted()) {
                 mStopWatchUpdateThread.interrupt();
             }
@@ -234,7 +234,7 @@ public class StopWatchManager {
 
                     if (BuildConfig.DEBUG) Log.d(TAG, "StopWatchUpdater " + Thread.currentThread().getName() + " runs! doFinishStopWatchUpdater=" + doFinishStopWatchUpdater);
 
-                    while (!doFinishStopWatchUpdater) {
+                    while (!doFinishStopWatchUpdater && Thread.currentThread() == mStopWatchUpdateThread) {
                         long millis = System.currentTimeMillis();
 
                         // The blink phase advances once more than 700 ms have passed since the
@@ -825,8 +825,12 @@ public class StopWatchManager {
                     pNewRecord.setSpentTime2(120);
                 }
 
-                if (pNewRecord.getSpentTime() + pNewRecord.getSpentTime2() >= 120) {
-                    end = stopWatchPump.startTime + (pNewRecord.getSpentTime() + pNewRecord.getSpentTime2()) * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
+                // Both sides pumped at once overlap, so the longer side is the time spent.
+                int storedMinutes = stopWatchPump.bothAtOnce
+                        ? Math.max(pNewRecord.getSpentTime(), pNewRecord.getSpentTime2())
+                        : pNewRecord.getSpentTime() + pNewRecord.getSpentTime2();
+                if (storedMinutes >= 120) {
+                    end = stopWatchPump.startTime + storedMinutes * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
                 } else {
                     if (stopWatchPump.status != 1 &&
                             stopWatchPump.status != 4 &&
