@@ -159,7 +159,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 		isLast = false;
 		mIsDoingSync = true;
 		ActivityRecordSyncManager.getInstance().runUploadComment(getActivity(), thread_oid, null,
-				writeManager.getComment(), mNextStartIndex, mOrderType, onSynFinishListener);
+				writeManager.getComment(), mNextStartIndex, mOrderType, newSyncListener());
 	}
 
 	private void runDeleteComment(CommentItem item) {
@@ -171,20 +171,35 @@ public class ThreadCommentListFragment extends ThreadFragment {
 		isLast = false;
 		mIsDoingSync = true;
 		ActivityRecordSyncManager.getInstance().runRemoveCommentWithList(getActivity(), thread_oid, item.get_id(), mOrderType,
-				onSynFinishListener);
+				newSyncListener());
 	}
 
 	private void runSync() {
 		imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
-		mIsDoingSync = true;
 		mActionType = ACTION_DEFAULT;
 
 		// No request is made once the last page has been reached.
 		if (!isLast) {
+			mIsDoingSync = true;
 			ActivityRecordSyncManager.getInstance().runCommentListTask(getActivity(), thread_oid, mNextStartIndex, mOrderType,
-					onSynFinishListener);
+					newSyncListener());
 		}
+	}
+
+	private int mSyncRequestId = 0;
+
+	private ActivityRecordSyncManager.OnSyncWithDataFinishListener newSyncListener() {
+		final int requestId = ++mSyncRequestId;
+		return new ActivityRecordSyncManager.OnSyncWithDataFinishListener() {
+			@Override
+			public void done(ActivityRecordSyncManager.SyncResult result, Object data) {
+				// Only the response to the latest request is used.
+				if (requestId == mSyncRequestId) {
+					onSynFinishListener.done(result, data);
+				}
+			}
+		};
 	}
 
 	private RadioGroup.OnCheckedChangeListener mRadioGroupListener = new RadioGroup.OnCheckedChangeListener() {
@@ -218,6 +233,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 			}
 
 			mIsDoingSync = false;
+			isWritingComment = false;
 
 			if (result.isOK()) {
 				if (data != null) {
@@ -247,7 +263,6 @@ public class ThreadCommentListFragment extends ThreadFragment {
 
 					// refreshUI reads mActionType to decide whether to clear the input and scroll,
 					// so the action type is reset only after it runs.
-					isWritingComment = false;
 					refreshUI();
 					mActionType = ACTION_DEFAULT;
 				}
