@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
  * top, which hears onBackEvent when the screens above it were popped.
  */
 public abstract class ThreadFragment extends Fragment {
-    // True from creation until the back-stack change of this screen's own push has been seen.
+    // True from first creation until the back-stack change of this screen's own push has been seen.
     private boolean mIsPushPending;
 
     @Override
@@ -18,7 +18,8 @@ public abstract class ThreadFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // A pushed screen's back-stack entry is added before the screen is created, while the
         // root screen is created on an empty stack.
-        mIsPushPending = getParentFragmentManager().getBackStackEntryCount() > 0;
+        mIsPushPending = savedInstanceState == null
+                && getParentFragmentManager().getBackStackEntryCount() > 0;
     }
 
     /**
