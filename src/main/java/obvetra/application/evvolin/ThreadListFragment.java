@@ -578,6 +578,10 @@ public class ThreadListFragment extends ThreadFragment {
                     if (mSwipeRefreshLayout.isRefreshing()) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
+                    if(mWaitingLayouyt.getVisibility() == View.VISIBLE){
+                        mWaitingLayouyt.setVisibility(View.GONE);
+                    }
+                    mIsDoingSync = false;
 
                     // A network failure shows the inline retry overlay; any other error shows a
                     // dialog.
@@ -669,6 +673,10 @@ public class ThreadListFragment extends ThreadFragment {
                     if (mSwipeRefreshLayout.isRefreshing()) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
+                    if(mWaitingLayouyt.getVisibility() == View.VISIBLE){
+                        mWaitingLayouyt.setVisibility(View.GONE);
+                    }
+                    mIsDoingSync = false;
 
                     if ("ERROR_CODE_CLIENT_NETWORK_ERROR".equals(err.getErrorCode())) {
                         showNetworkError(true);
