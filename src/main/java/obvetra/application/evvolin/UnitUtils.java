@@ -732,7 +732,8 @@ public class UnitUtils {
     public static String getStringOfValueOfVolumeWithUnit(Context context, float amount, String unit) {
         StringBuilder builder = new StringBuilder();
         if (isMlorGram(context, unit)) {
-            builder.append(getStandardValueString(amount)).append(unit);
+            builder.append(getStandardValueString(amount))
+                    .append(TextUtils.isEmpty(unit) ? getVolumeUnitFromSystem(context, unit) : unit);
         } else {
             builder.append(getFlozString(amount)).append(unit);
         }
@@ -755,7 +756,7 @@ public class UnitUtils {
                 builder.append(getStandardValueString(weaning)).append(unit);
             }
         } else {
-            builder.append(getStandardValueString(weaning)).append(unit);
+            builder.append(getStandardValueString(weaning)).append(getWeaningUnitFromSystem(context, unit));
         }
         return builder.toString();
     }
