@@ -45,6 +45,7 @@ public abstract class VaccineFragment extends Fragment implements BabyChangeBroa
         if (TextUtils.isEmpty(mCurrentBabyId) || mBirthCalendar == null) {
             Util.showToast(getActivity(), getString(R.string.fail_current_baby));
             getActivity().finish();
+            return;
         }
 
         if (!mIsBirth) {
