@@ -406,7 +406,7 @@ public class VaccineStatusFragment extends VaccineFragment {
             {
 
                 if (mainView != null) {
-                    ImageButton ib = new ImageButton(mCtx, null, R.style.VaccineShotStatusImageButton);
+                    ImageButton ib = new ImageButton(mCtx, null, 0, R.style.VaccineShotStatusImageButton);
                     // Each button carries its own item, and the click opens the view dialog for
                     // that item.
                     ib.setTag(item);
