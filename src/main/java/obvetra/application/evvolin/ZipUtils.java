@@ -196,7 +196,9 @@ public class ZipUtils {
             try{
                 //4. sourcePath에 해당하는 절대 경로를 삭제하면, 상대경로가 된다. 즉 Zip파일안의 경로
                 String sFilePath = sourceFile.getPath();
-                String zipEntryName = sFilePath.substring(sourcePath.length() + 1, sFilePath.length());
+                String zipEntryName = sFilePath.length() > sourcePath.length()
+                        ? sFilePath.substring(sourcePath.length() + 1, sFilePath.length())
+                        : sourceFile.getName();
 
                 //5. Zip 엔트리 생성.
                 bis = new BufferedInputStream(new FileInputStream(sourceFile));
