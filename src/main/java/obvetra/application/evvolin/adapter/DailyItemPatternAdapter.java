@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -137,7 +138,7 @@ public class DailyItemPatternAdapter extends RecyclerView.Adapter<RecyclerView.V
             // from an earlier binding would stay.
             if (buttonId == 201 &&
                 mPatternHelper.isEnabledByButtonId(mCurrentPatternType, buttonId)) {
-                image.setColorFilter(R.color.primaryBlue);
+                image.setColorFilter(ContextCompat.getColor(image.getContext(), R.color.primaryBlue));
             } else {
                 image.setColorFilter(null);
             }
