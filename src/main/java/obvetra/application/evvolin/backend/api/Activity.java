@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 import obvetra.application.evvolin.Util;
 import obvetra.application.evvolin.backend.model.ActivityRecord;
 import obvetra.application.evvolin.backend.model.ActivityRecordListParams;
@@ -360,7 +362,7 @@ public class Activity {
                 json.put("date", date);
                 json.put("direction", direction);
             }
-            json.put("filters", filters);
+            json.put("filters", filters == null ? null : new JSONArray(Arrays.asList(filters)));
             json.put("tz", tz);
         } catch (JSONException e) {
             Log.e(TAG, Log.getStackTraceString(e));
