@@ -2210,6 +2210,8 @@ public class ActivityRecordSyncManager {
                 } catch (IllegalStateException e) {
                     Log.getStackTraceString(e);
                     totalCount = 0;
+                } finally {
+                    c.close();
                 }
             }
             if (totalCount > 0) {
