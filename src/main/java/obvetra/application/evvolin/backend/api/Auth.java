@@ -106,6 +106,7 @@ public class Auth {
                 }
             }catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(new BackendError("JSON_CONVERT_ERROR", "Cannot parse response"));
             }
         }else {
             Log.e(TAG, "httpRequest Failed! errorCode = " + httpResult.errorCode + ": " + httpResult.errorMessage);
@@ -155,6 +156,7 @@ public class Auth {
                 }
             }catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(new BackendError("JSON_CONVERT_ERROR", "Cannot parse response"));
             }
 
         } else {
@@ -334,6 +336,7 @@ public class Auth {
                 }
             }catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(new BackendError("JSON_CONVERT_ERROR", "Cannot parse response"));
             }
         } else {
             Log.e(TAG, "httpRequest Failed! errorCode = " + httpResult.errorCode + ": " + httpResult.errorMessage);
@@ -424,6 +427,7 @@ public class Auth {
                 }
             }catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(new BackendError("JSON_CONVERT_ERROR", "Cannot parse response"));
             }
         }else {
             Log.e(TAG, "httpRequest Failed! errorCode = " + httpResult.errorCode + ": " + httpResult.errorMessage);
@@ -479,6 +483,7 @@ public class Auth {
                 }
             }catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(new BackendError("JSON_CONVERT_ERROR", "Cannot parse response"));
             }
 
         }else {
@@ -539,6 +544,7 @@ public class Auth {
                 }
             }catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(new BackendError("JSON_CONVERT_ERROR", "Cannot parse response"));
             }
 
         }else {
