@@ -127,6 +127,9 @@ public class Baby {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                retval.setBackendError(new BackendError(
+                        "JSON_CONVERT_ERROR",
+                        "Cannot parse baby profile reply"));
             }
         } else {
             Log.e(TAG, "httpRequest Failed! errorCode = " +
@@ -198,6 +201,9 @@ public class Baby {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                if (!retval.isOk()) retval.setBackendError(new BackendError(
+                        "JSON_CONVERT_ERROR",
+                        "Cannot parse baby profile update reply"));
             }
         } else {
             Log.e(TAG, "httpRequest Failed! errorCode = " +
@@ -342,6 +348,9 @@ public class Baby {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                if (!retval.isOk()) retval.setBackendError(new BackendError(
+                        "JSON_CONVERT_ERROR",
+                        "Cannot parse baby create reply"));
             }
         } else {
             Log.e(TAG, "httpRequest Failed! errorCode = " +
@@ -483,6 +492,9 @@ public class Baby {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                if (!retval.isOk()) retval.setBackendError(new BackendError(
+                        "JSON_CONVERT_ERROR",
+                        "Cannot parse share code register reply"));
             }
         } else {
             Log.e(TAG, "httpRequest Failed! errorCode = " +
