@@ -37,8 +37,8 @@ public class BabyListManager {
     private String mCurrentBabyId;
     /**
      * Listeners are static and shared by every instance. Notifications run on whatever thread
-     * triggers them. A listener must not register or unregister from inside its callback, because
-     * the for-each loop over the ArrayList would then throw ConcurrentModificationException.
+     * triggers them. Notifications iterate over a copy of the list, so a listener may register or
+     * unregister from inside its callback.
      */
     private static ArrayList<onChangedBabyListListener> mListeners = new ArrayList<>();
 
@@ -208,7 +208,7 @@ public class BabyListManager {
      */
     public void putTimestamp(String id,double value) {
         if(this.mBabyListItems == null) return;
-        BabyListItem item = getBabyListItem(id);
+        BabyListItem item = getBabyListItem(id, false);
         if(item == null) return;
         item.getBabyProfileResult().setTimestamp(value);
         putBabyListItemsToStore();
@@ -216,14 +216,14 @@ public class BabyListManager {
 
     public double getTimestamp(String id) {
         if(this.mBabyListItems == null) return 0;
-        BabyListItem item = getBabyListItem(id);
+        BabyListItem item = getBabyListItem(id, false);
         if(item == null) return 0;
         return item.getBabyProfileResult().getTimestamp();
 
     }
 
     public boolean isNeedCheckRecent(String babyId){
-        BabyListItem mBabyListItem = getBabyListItem(babyId);
+        BabyListItem mBabyListItem = getBabyListItem(babyId, false);
         if(mBabyListItem != null){
             return mBabyListItem.isMultiRelation(true);
         }else{
@@ -534,19 +534,29 @@ public class BabyListManager {
      * A listener already in the list, as judged by equals, is not added again.
      */
     public void registChangeListener(onChangedBabyListListener l) {
-        if (!mListeners.contains(l))
-            mListeners.add(l);
+        synchronized (mListeners) {
+            if (!mListeners.contains(l))
+                mListeners.add(l);
+        }
     }
 
     public void unregistChangeListener(onChangedBabyListListener l) {
-        if (mListeners.contains(l))
-            mListeners.remove(l);
+        synchronized (mListeners) {
+            if (mListeners.contains(l))
+                mListeners.remove(l);
+        }
+    }
+
+    private static ArrayList<onChangedBabyListListener> snapshotListeners() {
+        synchronized (mListeners) {
+            return new ArrayList<>(mListeners);
+        }
     }
 
     public void notifyChangeListener() {
         if (mListeners == null || mListeners.size() <= 0)
             return;
-        for (onChangedBabyListListener mListener : mListeners) {
+        for (onChangedBabyListListener mListener : snapshotListeners()) {
             mListener.onChangedBabyList();
         }
     }
@@ -554,7 +564,7 @@ public class BabyListManager {
     public void notifyCurrentBabyListener() {
         if (mListeners == null || mListeners.size() <= 0)
             return;
-        for (onChangedBabyListListener mListener : mListeners) {
+        for (onChangedBabyListListener mListener : snapshotListeners()) {
             mListener.onChangedCurrentBaby();
         }
     }
