@@ -301,6 +301,8 @@ public class BackendApi {
                 String body = new String(data);
 
                 output.body = body;
+                is.close();
+                connection.disconnect();
             } else {
                 output.isOK = false;
                 output.errorCode = responseCode;
@@ -400,17 +402,19 @@ public class BackendApi {
                 targetFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(targetFile);
 
-                byte[] buff=new byte[1024];
-                long downloaded=0;
-                int byteRead;
-                while((byteRead = is.read(buff)) != -1){
-                    downloaded += byteRead;
-                    Log.d(TAG, downloaded *100/size + " % downloaded");
-                    fos.write(buff,0, byteRead);
+                try {
+                    byte[] buff=new byte[1024];
+                    long downloaded=0;
+                    int byteRead;
+                    while((byteRead = is.read(buff)) != -1){
+                        downloaded += byteRead;
+                        Log.d(TAG, downloaded *100/size + " % downloaded");
+                        fos.write(buff,0, byteRead);
+                    }
+                } finally {
+                    fos.close();
+                    is.close();
                 }
-
-                fos.close();
-                is.close();
 
                 if (targetFile.exists()) {
                     output.body = targetFile.getAbsolutePath();
@@ -573,7 +577,7 @@ public class BackendApi {
                     if (semi > -1) {
                         tokenValue = cookieValue.substring(0, semi);
                     } else {
-                        tokenValue = null;
+                        tokenValue = cookieValue;
                     }
 
                     if (cookieValue.length() > 0) {
@@ -700,6 +704,8 @@ public class BackendApi {
                 String body = new String(data);
 
                 output.body = body;
+                is.close();
+                connection.disconnect();
             } else {
                 output.isOK = false;
                 output.errorCode = responseCode;
