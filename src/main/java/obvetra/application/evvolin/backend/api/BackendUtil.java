@@ -56,13 +56,13 @@ public class BackendUtil {
 	 */
 	public static String getISO8601StringFromDate(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat(
-				"yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+				"yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
 		return sdf.format(date);
 	}
 
 	public static String getISO8601StringFromDate(long dateInMillis) {
 		SimpleDateFormat sdf = new SimpleDateFormat(
-				"yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+				"yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
 		return sdf.format(dateInMillis);
 	}
 	
