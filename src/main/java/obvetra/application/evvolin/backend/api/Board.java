@@ -773,16 +773,16 @@ public class Board {
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
-                    // Here "data" is read as an object, while the thread and comment list methods
-                    // read it as an array. A response with an array here goes to the catch block.
+                    // Here "data" is an object holding the replies under "list", while the thread
+                    // and comment list methods read it as an array. A response with an array here
+                    // goes to the catch block.
                     JSONObject jData = jarray.getJSONObject("data");
                     CommentReplyListResult cLResult = new CommentReplyListResult();
                     Gson gson = new Gson();
-                    CommentReply[] cc = gson.fromJson(jData.toString(), new TypeToken<CommentReply>() {}.getType());
+                    CommentReply[] cc = gson.fromJson(jData.getJSONArray("list").toString(), CommentReply[].class);
                     cLResult.setList(cc);
-                    // The next offset is start + COMMENT_LIST_SIZE + 1, whatever number of replies
-                    // came back. For example, start 0 gives 501, and start 501 gives 1002.
-                    cLResult.setNext(start + COMMENT_LIST_SIZE +1);
+                    // The next offset advances by the number of replies received.
+                    cLResult.setNext(start + cc.length);
                     result.setOk(cLResult);
                 } else {
                     JSONObject e = jarray.getJSONObject("error");
