@@ -273,6 +273,8 @@ public class Diary {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(
+                        new BackendError("JSON_CONVERT_ERROR", "Cannot convert diary records received to json"));
             }
         } else {
             Log.e(TAG, "httpRequest Failed! errorCode = " + httpResult.errorCode + ": " + httpResult.errorMessage);
@@ -313,6 +315,8 @@ public class Diary {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(
+                        new BackendError("JSON_CONVERT_ERROR", "Cannot convert diary record received to json"));
             }
         } else {
             Log.e(TAG, "httpRequest Failed! errorCode = " + httpResult.errorCode + ": " + httpResult.errorMessage);
@@ -415,6 +419,8 @@ public class Diary {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(
+                        new BackendError("JSON_CONVERT_ERROR", "Cannot convert created diary record received to json"));
             }
         } else {
             Log.e(TAG, "httpRequest Failed! errorCode = " + httpResult.errorCode + ": " + httpResult.errorMessage);
