@@ -778,6 +778,7 @@ public class DiaryRecordSyncManager {
             if (!dbHelper.setDiaryIdAndDirty(targetItem.getRowId(), diaryId, 0)) {
                 break;
             }
+            if (onCreateDiaryId != null) onCreateDiaryId.onNewDiaryId(targetItem.getBabyOid(), diaryId);
             count_ok++;
         }
 
@@ -1266,11 +1267,11 @@ public class DiaryRecordSyncManager {
             }
 
             if (hasErrorAtServer) {
-                String errorCode = backendError.getCode();
+                String errorCode = backendError != null ? backendError.getCode() : null;
                 if ("PERMISSION_ERROR".equals(errorCode)) {
                     builder.setMessage(activity.getString(R.string.network_error_permission_error));
                     builder.show();
-                } else if (BackendApi.handleGeneralError(activity, backendError)) {
+                } else if (backendError != null && BackendApi.handleGeneralError(activity, backendError)) {
                     // handled by specific error handler
                 } else {
                     if ("ERROR_CODE_CLIENT_NETWORK_ERROR".equals(errorCode)) {
@@ -1281,10 +1282,10 @@ public class DiaryRecordSyncManager {
                     // extra guide line.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
                             "ERROR_CODE_CLIENT_NETWORK_ERROR".equals(errorCode)) {
-                        builder.setMessage(Util.getStringFailedToSync(activity, backendError.getCode()) + "\n" +
+                        builder.setMessage(Util.getStringFailedToSync(activity, errorCode) + "\n" +
                                 activity.getString(R.string.network_error_client_android11_guide));
                     } else {
-                        builder.setMessage(Util.getStringFailedToSync(activity, backendError.getCode()));
+                        builder.setMessage(Util.getStringFailedToSync(activity, errorCode));
                     }
                     builder.show();
                 }
