@@ -113,6 +113,7 @@ public class Group {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, Log.getStackTraceString(e));
+				backendResult.setBackendError(new BackendError("JSON_CONVERT_ERROR", "Cannot parse grouping response"));
 			}
 		} else {
 			Log.e(TAG, "httpRequest Failed! errorCode = " + result.errorCode
@@ -201,6 +202,7 @@ public class Group {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, Log.getStackTraceString(e));
+				backendResult.setBackendError(new BackendError("JSON_CONVERT_ERROR", "Cannot parse growth report response"));
 			}
 		} else {
 			Log.e(TAG, "httpRequest Failed! errorCode = " + result.errorCode
