@@ -175,6 +175,7 @@ public class ImageApi {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                result.setBackendError(new BackendError("WRONG_DATA", "Invalid upload response"));
             }
         } else {
             Log.e(TAG, "httpRequest Failed! errorCode = " + httpResult.errorCode + ": " + httpResult.errorMessage);
