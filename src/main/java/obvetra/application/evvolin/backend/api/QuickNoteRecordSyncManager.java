@@ -77,13 +77,14 @@ public class QuickNoteRecordSyncManager {
             // Marked as synced on any successful response, even an empty one.
             setFirstSyncDoneTimeStamp();
             QuickNoteResult[] list = result.getData();
-            // An empty or null list leaves the previously stored JSON unchanged. numSuccess is
+            // An empty or null list removes the previously stored JSON. numSuccess is
             // then 0.
             if(list != null && list.length != 0) {
                 Gson gson = new Gson();
                 mPref.edit().putString(PREF_KEY_QUICK_NOTE, gson.toJson(list, QuickNoteResult[].class)).apply();
                 ret.numSuccess = list.length;
             } else {
+                deleteQuickNote();
                 ret.numSuccess = 0;
             }
         } else {
