@@ -360,7 +360,7 @@ public class StatusCheckManager {
         boolean showDisconnectedNotice = false;
         UserProfile userProfile = User.getCurrentUserFromCache();
         BabyListItem currentBaby = BabyListManager.getInstance().getCurrentBabyListItem();
-        if (currentBaby != null) {
+        if (currentBaby != null && userProfile != null) {
             String babyId = currentBaby.getBabyId();
             Relation relation = currentBaby.getRelationForUserId(userProfile.get_id());
             if (relation != null && !relation.isAllowed()) {
