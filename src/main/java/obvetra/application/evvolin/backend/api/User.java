@@ -54,8 +54,9 @@ public class User {
         // httpRequest()
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(GET_PROFILE_ENDPOINT, /*requestBodyString*/null, "GET");
         // Every request below follows one pattern. If the body does not parse, or "error" is
-        // absent when result is not "true", the exception is only logged. The result is then
-        // returned without setOk or setBackendError having been called.
+        // absent when result is not "true", the exception is logged. Here, in changePassword and
+        // in getBabyList a client error is then set; the other requests return the result
+        // without setOk or setBackendError having been called.
         if (httpResult.isOK) {
             String responseBody = httpResult.body;
 
@@ -91,6 +92,7 @@ public class User {
             } catch (Exception e) {
                 // constructing JSON ERROR
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(new BackendError("ERROR_CODE_CLIENT_NETWORK_ERROR", e.getMessage()));
             }
         } else {
             // API error: network error, ...
@@ -327,6 +329,7 @@ public class User {
             } catch (Exception e) {
                 // constructing JSON ERROR
                 Log.e(TAG, Log.getStackTraceString(e));
+                backendResult.setBackendError(new BackendError("ERROR_CODE_CLIENT_NETWORK_ERROR", e.getMessage()));
             }
         } else {
             // API error: network error, ...
@@ -508,6 +511,7 @@ public class User {
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e)); // constructing JSON ERROR
+                backendResult.setBackendError(new BackendError("ERROR_CODE_CLIENT_NETWORK_ERROR", e.getMessage()));
             }
         } else {
             // API error: network error, ...
