@@ -516,6 +516,9 @@ public class VaccineRecordSyncManager {
             if (dbHelper.updateDirty(resultItem.getBaby_oid(), listId, resultItem.getVaccine_id(), resultItem.getVaccine_index(), 0)) {
                 msg = "item(listId_"+listId+", vaccineId_"+item.getVaccine_id()+", index_"+item.getIndex()+") was updated to local db";
                 numInserted++;
+                if (onUpdatedCallback != null) {
+                    onUpdatedCallback.onUpdatedVaccineInfo(listId, item.getVaccine_id());
+                }
             } else {
                 msg = "item(listId_"+listId+", vaccineId_"+item.getVaccine_id()+", index_"+item.getIndex()+") ERROR!!";
                 break;
@@ -556,7 +559,7 @@ public class VaccineRecordSyncManager {
     }
 
     public interface OnUpdatedVaccineInfo {
-        void onUpdatedVaccineInfo(String vaccineListId, int vaccineId);
+        void onUpdatedVaccineInfo(String vaccineListId, String vaccineId);
     }
 
     private static class SyncTask extends AsyncTask<Void, String, SyncResult> {
