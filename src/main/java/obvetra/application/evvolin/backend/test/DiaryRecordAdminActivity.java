@@ -156,7 +156,7 @@ public class DiaryRecordAdminActivity extends AppCompatActivity {
 
                     // Images download one at a time on the background thread. The first failure
                     // stops the loop, so later images are skipped and earlier ones stay shown.
-                    for(int i=0; i<images.length; i++) {
+                    for(int i=0; i<images.length && i<ivImageIds.length; i++) {
                         BackendResult<File> ro = ImageApi.downloadImage(images[i].get_id(), Image.SIZE_TYPE_SMALL);
 
                         if(ro.isOk()) {
