@@ -87,6 +87,16 @@ public class RecordStoreTest {
         assertNotNull(mDb.getEventDataByActivityId("activity-1"));
     }
 
+    /** A hospital visit that came from the server without its details (no option) is saved. */
+    @Test
+    public void aHospitalVisitWithoutDetailsIsSaved() {
+        long rowId = mDb.addNewEvent(ActivityRecordDatabaseHelper.KEY_HOSPITAL, ActivityRecordDatabaseHelper.KEY_HOSPITAL_TYPE_CHECKUP);
+        DailyRecordItem item = mDb.getEventData(rowId, mBabyId);
+        item.setHospitalDetails("");
+        assertEquals(1, mDb.updateEvent(item));
+        assertEquals("", mDb.getEventData(rowId, mBabyId).getHospitalDetails());
+    }
+
     private int dirtyRows() {
         Cursor cursor = mDb.getCursorOfDirtyItems(mBabyId, 0);
         try {

@@ -619,6 +619,9 @@ public class DailyRecordItem implements Serializable, Cloneable {
          *  2. If a hospital name or doctor exists, ", {HOSPITAL_NAME/DOCTOR}"
          * */
         OptionHospital optionHospitalDetails = new Gson().fromJson(hospitalDetailsTxt, OptionHospital.class);
+        if (optionHospitalDetails == null) {
+            return "";
+        }
 
         StringBuilder stringBuilder = new StringBuilder();
         String visitReason_ = !TextUtils.isEmpty(optionHospitalDetails.getVisit_reason()) ? optionHospitalDetails.getVisit_reason() : "";
