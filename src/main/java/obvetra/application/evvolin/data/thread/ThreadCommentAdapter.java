@@ -165,7 +165,7 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         mEndOfPages = false;
 
         if(dataset.size() <= 500) {
-            mNotUsingProgress = false;
+            mNotUsingProgress = true;
         } else {
             mNotUsingProgress = notUsingProgress;
         }
@@ -194,16 +194,16 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         for(int index = 0 ; index < list.size() ; index++) {
 
             newItem = list.get(index);
-            if(mDataSet.indexOf(newItem) <= 0 && index <= 0) {
+            if(mDataSet.indexOf(newItem) < 0) {
                 // if item does not have parent, then just append
-                int parentItem = mDataSet.indexOf(newItem.getParent_oid());
+                int parentItem = mDataSet.indexOf(getItem(newItem.getParent_oid()));
                 if (parentItem >= 0) {
                     // if item has parent, then find index of parent
                     boolean isInserted = false;
-                    // The search starts just past the parent, clamped to the last index. If no
+                    // The search starts just past the parent. If no
                     // differing parent oid is found, the item is appended at the end.
-                    for (int i = Math.min(parentItem+1, mDataSet.size() -1) ; i < mDataSet.size(); i++) {
-                        if (!list.get(i).getParent_oid().equals(newItem.getParent_oid())) {
+                    for (int i = parentItem+1 ; i < mDataSet.size(); i++) {
+                        if (!newItem.getParent_oid().equals(mDataSet.get(i).getParent_oid())) {
                             mDataSet.add(i, newItem);
                             isInserted = true;
                             break;
