@@ -400,7 +400,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Copies every row of the legacy table into activity_table for babyOid. Both current tables
      * are dropped and recreated first, so records already stored here are removed before the
-     * legacy data is read. Returns false only when the legacy database is null.
+     * legacy data is read. Returns false when the legacy database is null or the insert fails.
      */
     public boolean importLegacyDatabase(String babyOid) {
         synchronized (EvvoLin.dbLock) {
@@ -563,13 +563,14 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 
             long startTimeOfBulkInsert = System.currentTimeMillis();
             // All rows are collected in memory and written in one bulk transaction. If that batch
-            // fails it rolls back as a whole, and both tables stay empty from the drop above.
-            bulkInsert(list);
+            // fails it rolls back as a whole, both tables stay empty from the drop above, and the
+            // import reports failure.
+            boolean inserted = bulkInsert(list);
             if (BuildConfig.DEBUG) {
                 Log.e(TAG, "BulkInsert finished ! count = " + count + ", time=" + (System.currentTimeMillis() - startTimeOfBulkInsert));
             }
 
-            return true;
+            return inserted;
         }
     }
 
@@ -585,11 +586,17 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
         // This local hides the class constant, so the query below reads the pattern-mode table.
         String TABLE_NAME = getPatternModeTableName();
 
+        boolean hasRange = startMillisOfRange > 0 && endMillisOfRange > 0;
         String selection = "baby_oid = ? AND deleted = 0 AND (type='" + KEY_TEMPERATURE + "'" + " OR type='" + KEY_MEDICINE + "'"
-                        + (includeHospitalItems? " OR type='" + KEY_HOSPITAL + "'" : "") + ")" ;
+                        + (includeHospitalItems? " OR type='" + KEY_HOSPITAL + "'" : "") + ")"
+                        + (hasRange ? " AND " + COLUMN_MILLIS + " >= ? AND " + COLUMN_MILLIS + " <= ?" : "");
 
-        String[] selectionArgs = new String[1];
+        String[] selectionArgs = hasRange ? new String[3] : new String[1];
         selectionArgs[0] = babyOid;
+        if (hasRange) {
+            selectionArgs[1] = Long.toString(startMillisOfRange);
+            selectionArgs[2] = Long.toString(endMillisOfRange);
+        }
 
         HashMap<String, ArrayList<DailyRecordItem>> itemListMap;
         boolean errorDriven = false;
@@ -922,7 +929,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
             // record. The real record is soft-deleted and the pattern copy is removed outright;
             // otherwise only the pattern row is soft-deleted.
             if (deletePattern) {
-                if (null != getEventDataByActivityId(realItem.getActivityId())) {
+                if (!TextUtils.isEmpty(realItem.getActivityId()) && null != getEventDataByActivityId(realItem.getActivityId())) {
                     int nDeleted = mDatabase.update(TABLE_NAME, data, whereClause, whereArgs);
                     result = nDeleted > 0;
 
@@ -2246,13 +2253,12 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
             cutSleepStart = true;
             cutSleepEnd = false;
             if (SettingsUtil.getInstance().getAutoNightSleep()) {
-                // The offset is (24 - hour) hours plus minute minutes. Example: hour 20 and minute
+                // The offset is (24 - hour) hours minus minute minutes. Example: hour 20 and minute
                 // 0 give 4 * 3,600,000 = 14,400,000 ms. Taking the day-end value as the last
                 // millisecond of the day, the sleep window then runs from 20:00 of the previous
                 // day to just before 20:00 of the target day, instead of midnight to midnight. All
-                // factors are int, and the largest result (24 hours plus 59 minutes, under
-                // 90,000,000) fits.
-                offsetMillisForSleep = (24 - SettingsUtil.getInstance().getThresholdOfNightSleepStartHour()) * 60 * 60 * 1000 + SettingsUtil.getInstance().getThresholdOfNightSleepStartMinute() * 60 * 1000;
+                // factors are int, and the largest result (24 hours, under 90,000,000) fits.
+                offsetMillisForSleep = (24 - SettingsUtil.getInstance().getThresholdOfNightSleepStartHour()) * 60 * 60 * 1000 - SettingsUtil.getInstance().getThresholdOfNightSleepStartMinute() * 60 * 1000;
             }
         } else if (cutSleepMode == 3) { // 기존 패턴 수면 모드
             cutSleepStart = false;
@@ -2606,8 +2612,8 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
         return resultMap;
     }
 
-    public void bulkInsert(ArrayList<DailyRecordItem> list) {
-        bulkInsert(list, false);
+    public boolean bulkInsert(ArrayList<DailyRecordItem> list) {
+        return bulkInsert(list, false);
     }
 
     public void bulkInsertToPatternData(ArrayList<DailyRecordItem> list) {
@@ -2617,16 +2623,16 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Inserts all items in one transaction through one compiled statement. A null or empty list
      * returns before the database is touched. Any RuntimeException is logged and the transaction
-     * ends without being marked successful, so the whole batch is rolled back and the caller gets
-     * no signal.
+     * ends without being marked successful, so the whole batch is rolled back and false is
+     * returned.
      */
-    private void bulkInsert(ArrayList<DailyRecordItem> list, boolean setToPattern) {
+    private boolean bulkInsert(ArrayList<DailyRecordItem> list, boolean setToPattern) {
         synchronized (EvvoLin.dbLock) {
             SQLiteDatabase database = null;
             SQLiteStatement statement;
 
             if(list == null || list.size() < 1) {
-                return;
+                return true;
             }
 
             try {
@@ -2700,6 +2706,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 
             } catch (RuntimeException e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+                return false;
             } finally {
                 // The isOpen() check avoids calling endTransaction on a database that has already
                 // been closed.
@@ -2707,6 +2714,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
                     database.endTransaction();
                 }
             }
+            return true;
         }
     }
 
@@ -2989,7 +2997,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
      * startMillis has no effect. All types are included.
      */
     public CursorAdapter getCursorAdaptorFromPatternInMainView(String babyOid, long startMillis) {
-        return getCursorAdaptorFromPattern(babyOid, startMillis, 0, null, false, false);
+        return getCursorAdaptorFromPattern(babyOid, startMillis, 0, null, false, true);
     }
 
     /**
