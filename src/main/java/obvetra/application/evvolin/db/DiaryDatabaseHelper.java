@@ -272,10 +272,10 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper{
 				Log.d(TAG, "Read finished! count = " + count + ", time=" + (endTime - startTime));
 
 				startTime = System.currentTimeMillis();
-				bulkInsert(diaryItems);
+				boolean inserted = diaryItems.isEmpty() || bulkInsert(diaryItems);
 				endTime = System.currentTimeMillis();
 				Log.d(TAG, "BulkInsert finished ! count = " + count + ", time=" + (endTime - startTime));
-				return true;
+				return inserted;
 			} else {
 				Log.e(TAG, "legacyDatabase is null");
 			}
@@ -413,6 +413,7 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper{
 			db = this.getWritableDatabase();
 			Cursor cursor = db.query(tableName, null, null, null, null, null, null);
 			String[] columnNames = cursor.getColumnNames();
+			cursor.close();
 			if(columnNames == null || columnNames.length == 0) {
 				Log.e(TAG, "cannot get columnNames!");
 				return false;
@@ -758,6 +759,8 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper{
 				} catch(IllegalStateException e) {
 					Log.getStackTraceString(e);
 					return false;
+				} finally {
+					cursor.close();
 				}
 			}
 			return false;
