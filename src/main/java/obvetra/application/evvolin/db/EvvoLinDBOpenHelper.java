@@ -649,10 +649,10 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
             }
 
             String[] selectionArgs = null;
-            // Built from the same startMillis/endMillis > 0 test that adds the time clause in
-            // getSelectionStringFromFilters, so the placeholder count and the argument count stay
-            // in step.
-            if (startMillis > 0 && endMillis > 0) {
+            // Built only when a selection exists and the same startMillis/endMillis > 0 test that
+            // adds the time clause in getSelectionStringFromFilters holds, so the placeholder count
+            // and the argument count stay in step.
+            if (selection != null && startMillis > 0 && endMillis > 0) {
                 selectionArgs = new String[2];
                 selectionArgs[0] = Long.toString(startMillis);
                 selectionArgs[1] = Long.toString(endMillis);
@@ -698,7 +698,7 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
             }
 
             String[] selectionArgs = null;
-            if (startMillis > 0 && endMillis > 0) {
+            if (selection != null && startMillis > 0 && endMillis > 0) {
                 selectionArgs = new String[2];
                 selectionArgs[0] = Long.toString(startMillis);
                 selectionArgs[1] = Long.toString(endMillis);
@@ -1080,7 +1080,7 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
                 int spent2 = cursor.getInt(index1);
 
                 index1 = cursor.getColumnIndex(COLUMN_AMOUNT);
-                float amount = cursor.getInt(index1);
+                float amount = cursor.getFloat(index1);
 
                 index1 = cursor.getColumnIndex(COLUMN_VOLUME_UNIT);
                 String unit = cursor.getString(index1);
@@ -1291,7 +1291,7 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
                 int spent2 = cursor.getInt(index1);
 
                 index1 = cursor.getColumnIndex(COLUMN_AMOUNT);
-                float amount = cursor.getInt(index1);
+                float amount = cursor.getFloat(index1);
 
                 index1 = cursor.getColumnIndex(COLUMN_VOLUME_UNIT);
                 String unit = cursor.getString(index1);
