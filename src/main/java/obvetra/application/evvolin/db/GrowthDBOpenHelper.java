@@ -496,17 +496,19 @@ public class GrowthDBOpenHelper extends SQLiteOpenHelper {
      * the same instance. That is why the other methods check isOpen() before each use.
      */
     public boolean touch() {
-        SQLiteDatabase db = null;
-        try {
-            db = getWritableDatabase();
-            db.execSQL(DATABASE_CREATE);
-        } catch (Exception e) {
-            Log.e(TAG, Log.getStackTraceString(e));
-            return false;
-        } finally {
-            if(db != null) db.close();
+        synchronized (EvvoLin.dbLock) {
+            SQLiteDatabase db = null;
+            try {
+                db = getWritableDatabase();
+                db.execSQL(DATABASE_CREATE);
+            } catch (Exception e) {
+                Log.e(TAG, Log.getStackTraceString(e));
+                return false;
+            } finally {
+                if(db != null) db.close();
+            }
+            return true;
         }
-        return true;
     }
 
     /**
