@@ -276,7 +276,11 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 			String[] whereArgs = {oid, vaccineItem.getVaccine_listId(), vaccineItem.getVaccine_id(), Integer.toString(vaccineItem.getIndex())};
 			
 			Cursor c = mDatabase.query(TABLE_NAME, null, where, whereArgs, null, null, null);
-			if (c != null && c.getCount() > 0) {			// update event
+			boolean found = c != null && c.getCount() > 0;
+			if (c != null) {
+				c.close();
+			}
+			if (found) {			// update event
 				
 				ContentValues values = new ContentValues();
 				values.put(COLUMN_BABY_OID, vaccineItem.getBaby_oid());
@@ -346,10 +350,11 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 			COLUMN_KEY_ID + " DESC");
 			
 			// Deleted-marked rows count too, since there is no filter on deleted.
-			if (c == null || c.getCount() <= 0) {
-				return false;
+			boolean exists = c != null && c.getCount() > 0;
+			if (c != null) {
+				c.close();
 			}
-			return true;
+			return exists;
 		}
 	}
 	
@@ -577,6 +582,7 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 			Cursor tempCursor = db.query(TABLE_NAME, null, null, null, null, null, null);
 			
 			String[] columnNames = tempCursor.getColumnNames();
+			tempCursor.close();
 			if (columnNames == null || columnNames.length == 0) {
 				Log.e(TAG, "cannot get columnNames!");
 				return false;
@@ -632,7 +638,7 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 			
 		} catch(RuntimeException e) {
 			Log.e(TAG, Log.getStackTraceString(e));
-			return true;
+			return false;
 			
 		} finally {
 			if (db != null) {
