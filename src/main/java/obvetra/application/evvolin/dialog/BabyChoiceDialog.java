@@ -268,8 +268,8 @@ public class BabyChoiceDialog {
 
                 } catch (ParseException e) {
                     Log.e(TAG, Log.getStackTraceString(e));
-                    // If parsing fails, the raw birthday string is shown as is.
-                    item.setBabyBirth(profile.getBirthday());
+                    // If parsing fails, the raw date string is shown as is.
+                    item.setBabyBirth(date);
                 }
             }
 
