@@ -29,6 +29,7 @@ public class SingleChoiceDialog {
     private float mItemPaddingPx = -1.0f;
     private String mTitle;
     private String mConfirmButtonTitle;
+    private String mCancelButtonTitle;
     private SingleChoiceDialog.SingleChoiceListViewAdapter mAdapter;
     private ListView mListView;
     private Activity mActivity;
@@ -87,6 +88,9 @@ public class SingleChoiceDialog {
             }
             if (!TextUtils.isEmpty(mConfirmButtonTitle)) {
                 mtvButtonOk.setText(mConfirmButtonTitle);
+            }
+            if (!TextUtils.isEmpty(mCancelButtonTitle)) {
+                mtvButtonCancel.setText(mCancelButtonTitle);
             }
         }
     }
@@ -226,6 +230,7 @@ public class SingleChoiceDialog {
         private OnListItemClickListener listItemClickListener;
         private float itemPadding;
         private String confirmButtonTitle;
+        private String cancelButtonTitle;
 
         public Builder(Activity activity) {
             this.activity = activity;
@@ -244,6 +249,7 @@ public class SingleChoiceDialog {
             dialog.setConfirmButtonTitle(confirmButtonTitle);
             dialog.setConfirmClickListener(confirmClickListener);
             dialog.setCancelClickListener(cancelClickListener);
+            dialog.mCancelButtonTitle = cancelButtonTitle;
             return dialog;
         }
 
@@ -263,6 +269,7 @@ public class SingleChoiceDialog {
         }
 
         public Builder setCancelButton(String title, OnClickListener listener) {
+            this.cancelButtonTitle = title;
             this.cancelClickListener = listener;
             return this;
         }
