@@ -91,7 +91,7 @@ public class TagSelectDialog {
                 // Returning true consumes every key, so Back never closes the dialog through
                 // setCancelable. It is routed to the cancel listener instead, with the cancel
                 // button as the view, the same as a tap on that button.
-                if (i == KeyEvent.KEYCODE_BACK) {
+                if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     cancelListener.onClick(mCancelButton);
                 }
                 return true;
