@@ -85,7 +85,7 @@ public class TermsDialog
 			@Override
 		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
 			{
-		        if (keyCode == KeyEvent.KEYCODE_BACK)
+		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 		        {
 		        	// Back acts like the cancel button and reports a denial to the listener.
 		        	cancelListener.onClick(mCancelButton);
