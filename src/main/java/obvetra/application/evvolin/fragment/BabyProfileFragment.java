@@ -188,7 +188,7 @@ public class BabyProfileFragment extends ProfileFragment {
 							intent.putExtra("extra_fragment_id", 13);
 							getActivity().startActivityForResult(intent, 300);
 						} else {
-							RelationItem relationItem = caregivers.get(position);
+							RelationItem relationItem = caregivers.get((Integer) view.getTag());
 							showDiaryPermissionManageDialog(relationItem);
 						}
 					}
@@ -197,6 +197,7 @@ public class BabyProfileFragment extends ProfileFragment {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.btAccountInfo.setTag(position);
 
 			RelationItem relationItem = caregivers.get(position);
 			holder.tvName.setText(relationItem.relation.getName());
