@@ -315,6 +315,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
                 if (SystemClock.elapsedRealtime() - mLastClickTime < NOT_TOUCH_TIME_MILLI) {
                     return;
                 }
+                mLastClickTime = SystemClock.elapsedRealtime();
                 showSelectWeightUnitDialog();
             }
         });
