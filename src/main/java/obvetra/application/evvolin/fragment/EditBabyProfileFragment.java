@@ -189,7 +189,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
         mLengthUnit = UnitUtils.getSystemLengthUnit(getContext());
         mWeightUnit = UnitUtils.getSystemWeightUnit(getContext());
         mLengthUnitForUI = UnitUtils.getLengthUnit(getContext());
-        mOriginalBabyProfile = mCurrentBaby.getBabyProfileResult();
+        mOriginalBabyProfile = mCurrentBaby != null ? mCurrentBaby.getBabyProfileResult() : null;
         // This is the upper limit for the birth weight check in saveBabyProfileToServer. It is
         // derived from 10 kg using the same converter that setDataFromExistUser applies to the
         // stored weight.
@@ -234,7 +234,8 @@ public class EditBabyProfileFragment extends ProfileFragment {
             // This shows a message and goes back when there is no current baby or no profile to
             // edit.
             Util.showToast(getActivity(), getString(R.string.sync_baby_info_or_check_permission), Toast.LENGTH_SHORT);
-            mCallerActivity.doOnBackPressed();
+            goNextAction();
+            return rootView;
         }
 
         // 사진
