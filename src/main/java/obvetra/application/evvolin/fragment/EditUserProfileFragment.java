@@ -210,6 +210,9 @@ public class EditUserProfileFragment extends ProfileFragment {
             // Skip UI work when the fragment is detached, since getString and getContext need an
             // attached fragment.
             if(!Util.isActivityAlive(getActivity()) || !isAdded()){
+                if(Util.isActivityAlive(mCallerActivity)) {
+                    progress.dismiss();
+                }
                 return;
             }
             progress.dismiss();
@@ -688,7 +691,7 @@ public class EditUserProfileFragment extends ProfileFragment {
         btOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mImManager.hideSoftInputFromInputMethod(etName.getWindowToken(), 0);
+                mImManager.hideSoftInputFromWindow(etName.getWindowToken(), 0);
 
                 String name = etName.getText().toString();
                 // toString never yields null here; trimming makes an all-space name count as empty
@@ -774,7 +777,7 @@ public class EditUserProfileFragment extends ProfileFragment {
                     showErrorToast(etNewPassAgain, getResources().getString(R.string.err_password_not_match));
                 } else {
                     etOldPass.hasFocus();
-                    mImManager.hideSoftInputFromInputMethod(etOldPass.getWindowToken(), 0);
+                    mImManager.hideSoftInputFromWindow(etOldPass.getWindowToken(), 0);
                     ChangePasswordTask task = new ChangePasswordTask();
                     task.setParentDialog(dialog);
                     task.execute(etOldPass.getText().toString(), etNewPass.getText().toString());
@@ -788,7 +791,7 @@ public class EditUserProfileFragment extends ProfileFragment {
 
     private void showErrorToast(View viewFocus, String errMessage) {
         Toast.makeText(mCallerActivity,errMessage, Toast.LENGTH_SHORT).show();
-        viewFocus.hasFocus();
+        viewFocus.requestFocus();
     }
 
     @Override
@@ -871,13 +874,13 @@ public class EditUserProfileFragment extends ProfileFragment {
     }
 
     /**
-     * Returning false lets default back handling close the screen; with a pending name change,
-     * back is consumed and the save task finishes the activity itself.
+     * Returning false lets default back handling close the screen; with a pending name change and
+     * a loaded profile, back is consumed and the save task finishes the activity itself.
      */
     @Override
     public boolean onBack() {
         //UserProfile.. 전부 set해서 넘기도록하고 갱신 요청 하는 것으로...
-        if(!isChanged){
+        if(!isChanged || mUserProfile == null){
             return false;
         }
 
