@@ -224,7 +224,7 @@ public class FindAccountFragment extends ProfileFragment {
                                     mtvUserBirthday.setTextColor(getResources().getColor(R.color.textBlack));
                                     checkConditionNextButton(findType);
                                 }
-                            }, mCalBabyBirthday.get(Calendar.YEAR), mCalBabyBirthday.get(Calendar.MONTH), mCalBabyBirthday.get(Calendar.DATE));
+                            }, mCalUserBirthday.get(Calendar.YEAR), mCalUserBirthday.get(Calendar.MONTH), mCalUserBirthday.get(Calendar.DATE));
 
                             Calendar calStartDate = Calendar.getInstance();
                             Calendar calEndDate = Calendar.getInstance();
