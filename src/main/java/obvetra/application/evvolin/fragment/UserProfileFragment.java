@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import java.util.Locale;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import obvetra.application.evvolin.EvvoLin;
@@ -336,7 +338,7 @@ public class UserProfileFragment  extends ProfileFragment {
                 if(mNeedSecondaryEmail){
                     String secondaryEmail = etEmail.getText().toString();
                     if(TextUtils.isEmpty(secondaryEmail) || Util.isStrictlyValidEmail(secondaryEmail)){
-                        mUserProfile.setEmail_second(secondaryEmail.toLowerCase());
+                        mUserProfile.setEmail_second(secondaryEmail.toLowerCase(Locale.ROOT));
                     }else{
                         Util.showToastDefaultMessage(mCallerActivity, getString(R.string.tr_settings_accountSettings_itemTitleSecondEmail));
                         return;
@@ -412,14 +414,14 @@ public class UserProfileFragment  extends ProfileFragment {
 
         @Override
         protected void onPostExecute(final BackendResult<Void> result) {
-            // If the activity is gone or the fragment is detached, nothing is shown or navigated,
-            // and the progress dialog is not dismissed here.
+            // The progress dialog is dismissed while its activity is alive. If the activity is gone
+            // or the fragment is detached, nothing is shown or navigated.
+            if(Util.isActivityAlive(activity) && dialog != null && dialog.isShowing())
+                dialog.dismiss();
+
             if(!Util.isActivityAlive(activity) || !isAdded()) {
                 return;
             }
-
-            if(dialog != null && dialog.isShowing())
-                dialog.dismiss();
 
             if (result.isOk()) {
                 goNextAction();
