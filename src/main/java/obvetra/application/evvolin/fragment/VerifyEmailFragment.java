@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.Locale;
+
 import obvetra.application.evvolin.EvvoLinUtils;
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.Util;
@@ -45,16 +47,18 @@ public class VerifyEmailFragment extends ProfileFragment {
     private TextView mtvInfoVerfyEmail;
     private InputMethodManager mImManager;
     private UserProfile mUserProfile;
+    private CharSequence mDefaultVerifyInfo;
 
     private void checkConditionVerify() {
         String email = metEmail.getText().toString();
+        mtvInfoVerfyEmail.setText(mDefaultVerifyInfo);
 
         if (TextUtils.isEmpty(email)) {
             mbtVerify.setEnabled(false);
         } else if (Util.isStrictlyValidEmail(email)) {
             mbtVerify.setEnabled(true);
 
-            String inputEmail = email.toLowerCase();
+            String inputEmail = email.toLowerCase(Locale.ROOT);
 
             if ("email".equals(mLoginMethod)) {
                 String myEmail = mUserProfile.getEmail();
@@ -94,12 +98,16 @@ public class VerifyEmailFragment extends ProfileFragment {
         @Override
         protected void onPostExecute(BackendResult<Void> response) {
             // Dismissed first so it never stays up behind the notice or error dialog.
-            mProgressDialog.dismiss();
+            if (Util.isActivityAlive(getActivity()))
+                mProgressDialog.dismiss();
 
             if (response.isOk()) {
                 Bundle param = new Bundle();
                 param.putString("requestVerifyOK", email);
-                FirebaseAnalytics.getInstance(mCallerActivity.getApplicationContext()).logEvent("VerifyEmail_ok", param);
+                FirebaseAnalytics.getInstance(mProgressDialog.getContext().getApplicationContext()).logEvent("VerifyEmail_ok", param);
+
+                if (!Util.isActivityAlive(getActivity()))
+                    return;
                 // Cannot be cancelled, so OK is the only way out, and OK also leaves this screen
                 // through doOnBackPressed.
                 final Dialog dialog = new Dialog(mCallerActivity, R.style.customDialogTheme);
@@ -122,7 +130,7 @@ public class VerifyEmailFragment extends ProfileFragment {
             } else {
                 Bundle param = new Bundle();
                 param.putString("requestVerifyError", email);
-                FirebaseAnalytics.getInstance(mCallerActivity.getApplicationContext()).logEvent("VerifyEmail_error", param);
+                FirebaseAnalytics.getInstance(mProgressDialog.getContext().getApplicationContext()).logEvent("VerifyEmail_error", param);
 
                 // The error is logged even when the activity is gone. Only the dialog, toast and
                 // button below need a live activity.
@@ -179,6 +187,7 @@ public class VerifyEmailFragment extends ProfileFragment {
             // mUserProfile is not ready..
             Util.showToast(getActivity(), getString(R.string.cannot_refresh_user_profile));
             mCallerActivity.doOnBackPressed();
+            return null;
         }
 
         View rootView = inflater.inflate(R.layout.fragment_verify_email, container, false);
@@ -227,6 +236,7 @@ public class VerifyEmailFragment extends ProfileFragment {
         });
 
         mtvInfoVerfyEmail = (TextView) rootView.findViewById(R.id.tvVerifyInfo);
+        mDefaultVerifyInfo = mtvInfoVerfyEmail.getText();
 
         mbtVerify = (Button) rootView.findViewById(R.id.btVerify);
         mbtVerify.setOnClickListener(new View.OnClickListener() {
