@@ -318,7 +318,7 @@ public class BabyListItem {
     }
 
     public String getRelationForScreen(Context context) {
-        return BabyListItem.getRelationForScreen(context, mBabyProfileResult.getGender());
+        return BabyListItem.getRelationForScreen(context, getMyRelation());
     }
 
     /**
@@ -400,6 +400,7 @@ public class BabyListItem {
         mMyRelation = null;
         mMyDiaryPermission = null;
         mRelationForNavigationDrawer = null;
+        mAllowedRelationCount = BIRTH_WEIGHT_NOT_SETTING;
         mDiffDayOfDueDate = BIRTH_WEIGHT_NOT_SETTING;
     }
 
@@ -543,7 +544,7 @@ public class BabyListItem {
      */
     public int getRelationCount(boolean allowed) {
         // A missing profile or relation list caches 0.
-        if (mAllowedRelationCount >= 0)
+        if (allowed && mAllowedRelationCount >= 0)
             return mAllowedRelationCount;
 
         if (mBabyProfileResult == null || mBabyProfileResult.getRelations() == null) {
