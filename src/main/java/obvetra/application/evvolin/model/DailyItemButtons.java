@@ -539,7 +539,7 @@ public class DailyItemButtons {
   	}
   	
  	/**
- 	 * Replaces whatever old order existed with a fixed nine-id order and deletes both old keys.
+ 	 * Carries the old saved order over to the v_3_9_1 key and deletes both old keys.
  	 */
  	public static void migrateForMainButtonsFor239(Context context)
   	{
@@ -549,19 +549,19 @@ public class DailyItemButtons {
 		if ( TextUtils.isEmpty(prevSavedStringNew) )
 		{
 			String prevSavedString = prefs.getString(PREF_KEY_BUTTONS_ORDER_BACKUP , "");
+			prevSavedStringNew = prevSavedString;
 		}
 
-		// A fixed order is migrated, whatever was stored before
-		final String savedPrefValue = "8,0,1,2,3,4,5,6,7";		
+		// The order stored under the old keys is migrated
+		final String savedPrefValue = prevSavedStringNew;		
 
   		if ( TextUtils.isEmpty(savedPrefValue) )
   		{
   			return ;
   		}
   			
-  		// "8,0,1,2,3,4,5,6,7" parses to nine ids. All of them are in the table, so nine entries
-  		// are stored, each shown. They go under the key that migrateForMainButtonsFor326 reads and
-  		// then pads to 16.
+  		// The old comma separated ids are parsed. Those found in the table are stored, each shown.
+  		// They go under the key that migrateForMainButtonsFor326 reads and then pads to 16.
   		final Integer[] savedPrefButtonIdList = getOldPrefButtonIdList(savedPrefValue);
 		
   		ArrayList <DailyItemModel> newSavedList = new ArrayList<DailyItemModel>();
