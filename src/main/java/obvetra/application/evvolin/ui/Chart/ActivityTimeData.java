@@ -87,7 +87,9 @@ public class ActivityTimeData<T> {
         startMin = calStart.get(Calendar.HOUR_OF_DAY) * 60 + calStart.get(Calendar.MINUTE);
 
         // endMillis값이 다음날인경우 range가 '(1일분) - startMin' 이 되어야 한다.
-        if (calEnd.get(Calendar.DAY_OF_YEAR) > calStart.get(Calendar.DAY_OF_YEAR)) {
+        if (calEnd.get(Calendar.YEAR) > calStart.get(Calendar.YEAR)
+                || (calEnd.get(Calendar.YEAR) == calStart.get(Calendar.YEAR)
+                && calEnd.get(Calendar.DAY_OF_YEAR) > calStart.get(Calendar.DAY_OF_YEAR))) {
             int hourOfDay = calStart.getActualMaximum(Calendar.HOUR_OF_DAY);
             endMin = (hourOfDay + 1) * 60 - 1; // 최대 1439 까지 가능하도록
         } else {
