@@ -59,7 +59,7 @@ public class DiaperTypeView extends LinearLayout {
     }
 
     public DiaperTypeView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         initView(context);
     }
 
