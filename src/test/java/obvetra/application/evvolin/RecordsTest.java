@@ -121,6 +121,21 @@ public class RecordsTest {
     }
 
     @Test
+    public void aPumpingMovedFromBothAtOnceToOneSideKeepsThatSide() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Eun");
+        Host.tap(quickAddButton(main, "pumping"));
+        EvvoLinEditActivity editor = openRow(host, main, 0);
+        View spent = editor.findViewById(R.id.records_edit_mother_milk_spent_time);
+        Host.tap(spent.findViewById(R.id.rbBoth));
+        Host.press(spent.findViewById(R.id.swBothAtOnce));
+        Host.tap(spent.findViewById(R.id.rbLeft));
+        Host.tap(editor.findViewById(R.id.btSave));
+        host.waitFor(EvvoLin.class);
+        assertEquals("L", record(main, 0).getPosition());
+    }
+
+    @Test
     public void theEditorsAlarmButtonOpensTheAlarmAtTheNextFeeding() {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Cy");

@@ -328,7 +328,9 @@ public class MotherMilkSpentTimeView extends LinearLayout implements TimeChanged
         }
 
         swBothAtOnce.setVisibility(showBothAtOnceSwitch ? View.VISIBLE : View.GONE);
+        swBothAtOnce.setOnCheckedChangeListener(null);
         swBothAtOnce.setChecked(isBothAtOnce);
+        swBothAtOnce.setOnCheckedChangeListener(onBothAtOnceCheckedChangedListener);
 
         // Collapsing also rewrites the fields, merging the right into the left. When the right
         // field is empty or 0, the left value is unchanged.
