@@ -92,7 +92,7 @@ public class PictureView extends LinearLayout {
     }
 
     public PictureView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         initView(context);
     }
 
