@@ -862,6 +862,11 @@ public class PumpingAmountView extends LinearLayout {
         tvLeftUnit.setText(mUnitForString);
         tvRightUnit.setText(mUnitForString);
 
+        for (EditText et : new EditText[] {etAmount, etLeftAmount, etRightAmount}) {
+            et.setInputType(mIsMl ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            et.setFilters(new InputFilter[] {new InputFilter.LengthFilter(mIsMl ? 4 : 5)});
+        }
+
         // The unit labels are set first. Then the fields are filled (with watchers suppressed) and
         // the button labels are set for the now-known unit.
         updateUI_AmountType();
