@@ -240,7 +240,7 @@ public class QuickMemoLayout extends ViewGroup {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int parentWidth = widthSize;
-        int parentHeight = 0;
+        int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
         parentWidth = parentWidth - getPaddingLeft() - getPaddingRight();
         parentHeight = parentHeight - getPaddingTop() - getPaddingBottom();
         int childCount = getChildCount();
@@ -249,7 +249,7 @@ public class QuickMemoLayout extends ViewGroup {
 
         int parentLeft = getPaddingLeft();
         int parentTop = getPaddingTop();
-        int xPos = parentLeft;
+        int xPos = 0;
         int yPos = parentTop;
 
         int childHeightMeasureSpec = 0;
@@ -277,14 +277,14 @@ public class QuickMemoLayout extends ViewGroup {
                 lineHeight = Math.max(lineHeight, elementHeight);
 
                 if (xPos + childWidth > parentWidth) {
-                    xPos = parentLeft;
+                    xPos = 0;
                     yPos += lineHeight;
                 }
                 xPos += childWidth + childMarginRight;
             }
         }
 
-        int measuredHeight = lineHeight;
+        int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
         // Without a height limit, the height covers every row plus the bottom padding.
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             measuredHeight = yPos + lineHeight + getPaddingBottom();
@@ -390,7 +390,7 @@ public class QuickMemoLayout extends ViewGroup {
 
             etQuickMemo.clearFocus();
             dialog.dismiss();
-            addQuickMemo(etQuickMemo.getText().toString());
+            addQuickMemo(memo);
         });
 
         dialog.show();
