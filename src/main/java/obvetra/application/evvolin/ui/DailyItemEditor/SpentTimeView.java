@@ -264,7 +264,7 @@ public class SpentTimeView extends LinearLayout implements TimeChangedReceiver {
     }
 
     public SpentTimeView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 
@@ -309,7 +309,7 @@ public class SpentTimeView extends LinearLayout implements TimeChangedReceiver {
         String title = "";
         etSpentTime.removeTextChangedListener(onTextWatcherForSpentTime);
         if (enable) {
-            int spentTime = mDailyRecordItem.getSpentTime();
+            int spentTime = Math.max(MIN_TIME, Math.min(MAX_TIME, mDailyRecordItem.getSpentTime()));
             color = getResources().getColor(R.color.textBlack);
             title = titleOn;
             btCalcSpentTime.setVisibility(View.VISIBLE);
@@ -503,6 +503,7 @@ public class SpentTimeView extends LinearLayout implements TimeChangedReceiver {
 
         ivExpandForSpentTime = (ImageView) findViewById(R.id.ivExpandForSpentTime);
         ivExpandForSpentTime.setOnClickListener(onToggleExpandForSpentTime);
+        ivExpandForSpentTime.setVisibility(View.VISIBLE);
         // Expansion here goes through expandSpentTimeFromOthers, so onExpansionChanged is not
         // fired during initialisation. An item that already has spent minutes opens expanded.
         if (mAlwaysExpandSpentTime == true || isExpandSpentTime == true || spentMinutes > 0) {
