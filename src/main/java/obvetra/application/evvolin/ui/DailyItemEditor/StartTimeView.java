@@ -415,7 +415,7 @@ public class StartTimeView extends LinearLayout implements TimeChangedReceiver {
   }
 
   public StartTimeView(Context context, AttributeSet attrs, int defStyleAttr) {
-    super(context, attrs);
+    super(context, attrs, defStyleAttr);
     initView(context);
   }
 
