@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import obvetra.application.evvolin.data.DailyRecordItem;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
+import obvetra.application.evvolin.ui.DailyItemStopWatch.PumpStopWatchView;
 
 import static obvetra.application.evvolin.RecordScreens.*;
 import static org.junit.Assert.*;
@@ -115,6 +116,31 @@ public class StopWatchTest {
         Host.tap(quickAddButton(main, "sleep"));
         assertEquals(2, rows(main).size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.stopwatch_layout_for_sleep).getVisibility());
+    }
+
+    @Test
+    public void pumpingBothSidesAtOnceForAnHourEndsWhenItIsFinished() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Eda");
+        longPress(quickAddButton(main, "pumping"));
+        DailyRecordItem started = record(main, 0);
+        PumpStopWatchView pump = Host.find(main.getWindow().getDecorView(), PumpStopWatchView.class);
+        // Started 61 minutes ago, then both sides at once since the start.
+        pump.getStopWatchPump().startTime -= 61 * 60 * 1000L;
+        Host.tap(pump.findViewById(R.id.bothAtOnceControlLayout));
+        // The editor opened meanwhile gets the times so far; it is left without saving.
+        Host.tap(pump.findViewById(R.id.detailControlLayout));
+        EvvoLinEditActivity editor = host.waitFor(EvvoLinEditActivity.class);
+        DailyRecordItem handed = (DailyRecordItem) editor.getIntent().getSerializableExtra("DailyRecordItem");
+        assertTrue(handed.getEndMillis() + " by " + System.currentTimeMillis(), handed.getEndMillis() <= System.currentTimeMillis());
+        host.back();
+        host.back();
+        host.waitFor(EvvoLin.class);
+        Host.tap(pump.findViewById(R.id.finishControlLayout));
+        long finished = System.currentTimeMillis();
+        DailyRecordItem pumped = ActivityRecordDatabaseHelper.getInstance(main).getEventDataByTempId(started.getTempId());
+        assertEquals("BL=R", pumped.getPosition());
+        assertTrue(pumped.getEndMillis() + " by " + finished, pumped.getEndMillis() <= finished);
     }
 
     private static String text(EvvoLin main, int id) {

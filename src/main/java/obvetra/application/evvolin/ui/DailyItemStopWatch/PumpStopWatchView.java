@@ -51,7 +51,7 @@ public class PumpStopWatchView extends LinearLayout {
     }
 
     public PumpStopWatchView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         initView(context);
     }
 
@@ -136,10 +136,14 @@ public class PumpStopWatchView extends LinearLayout {
                             }
 
                             // Once the stored minutes reach 120, the end is derived from start
-                            // plus the stored minutes rather than the measured end. For example,
+                            // plus the stored minutes (the longer side when both ran at once)
+                            // rather than the measured end. For example,
                             // 120 + 0 minutes gives an end of startTime + 7,200,000 ms.
-                            if (item.getSpentTime() + item.getSpentTime2() >= 120) {
-                                long endTime = stopWatchPump.startTime + (item.getSpentTime() + item.getSpentTime2()) * 60 * 1000;
+                            long storedMinutes = stopWatchPump.bothAtOnce
+                                    ? Math.max(item.getSpentTime(), item.getSpentTime2())
+                                    : item.getSpentTime() + item.getSpentTime2();
+                            if (storedMinutes >= 120) {
+                                long endTime = stopWatchPump.startTime + storedMinutes * 60 * 1000;
                                 item.setEndMillis(endTime);
                             } else {
                                 item.setEndMillis(stopWatchPump.endTime);
