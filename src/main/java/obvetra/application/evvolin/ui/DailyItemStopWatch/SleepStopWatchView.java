@@ -48,7 +48,7 @@ public class SleepStopWatchView extends LinearLayout {
     }
 
     public SleepStopWatchView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 
