@@ -46,7 +46,7 @@ public class ImageContainerView extends LinearLayout {
     }
 
     public ImageContainerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         initView(context);
     }
 
@@ -275,8 +275,8 @@ public class ImageContainerView extends LinearLayout {
                 widthSize = widthMeasureSpec;
                 break;
             case MeasureSpec.AT_MOST:
-                // Under AT_MOST the width is a fixed 100 px, whatever the limit is.
-                widthSize = 100;
+                // Under AT_MOST the width fills the available limit.
+                widthSize = MeasureSpec.getSize(widthMeasureSpec);
                 break;
             default:
                 widthSize = 0;
