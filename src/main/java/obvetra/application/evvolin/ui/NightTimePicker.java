@@ -53,8 +53,9 @@ public class NightTimePicker extends TimePicker {
     private void updateUI() {
         try {
             // The minute spinner is found by reflection. Any failure is caught, and the spinner
-            // keeps its usual range.
+            // keeps its usual range with one minute per step.
             NumberPicker numberPicker = (NumberPicker) findViewById(Class.forName("com.android.internal.R$id").getField("minute").getInt(null));
+            numberPicker.setDisplayedValues(null);
             numberPicker.setMinValue(0);
             // The highest index is size minus one, which is 3 for a 15 minute interval.
             numberPicker.setMaxValue(this.mMinutes.size() - 1);
@@ -65,6 +66,7 @@ public class NightTimePicker extends TimePicker {
             numberPicker.setDisplayedValues((String[]) arrayList.toArray(new String[arrayList.size()]));
         } catch (Exception e) {
             e.printStackTrace();
+            this.mIntervalMinute = 1;
         }
     }
 
