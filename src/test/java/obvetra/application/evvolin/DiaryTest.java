@@ -2,6 +2,7 @@ package obvetra.application.evvolin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -113,6 +114,20 @@ public class DiaryTest {
         DiaryRecordResult saved = onlyEntryOnTheServer(babyId);
         assertEquals("public", saved.getShared_scope());
         assertEquals(1, saved.getImages().length);
+    }
+
+    @Test
+    public void theWeightCalculatorGivesNoBabyWeightFromTheCombinedWeightAlone() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Ena");
+        GrowthDiaryActivity diary = host.openFromDrawer(main, R.id.nav_diary, GrowthDiaryActivity.class);
+        Host.tap(diary.findViewById(R.id.btAddGrowthDiary));
+        GrowthEdit edit = host.waitFor(GrowthEdit.class);
+        Host.tap(edit.findViewById(R.id.ivWeightCalculator));
+        Dialog calculator = ShadowDialog.getLatestDialog();
+        ((EditText) calculator.findViewById(R.id.etBothWeight)).setText("150");
+        Host.tap(calculator.findViewById(R.id.btOk));
+        assertEquals("0", ((EditText) edit.findViewById(R.id.etWeight)).getText().toString());
     }
 
     private static DiaryRecordResult onlyEntryOnTheServer(String babyId) {

@@ -252,7 +252,7 @@ public class WeightCalculatorDialog {
                 } else {
                     // If only one of the two weights is entered, or the mother weight exceeds the
                     // both weight, the result is clamped to 0.
-                    nBabyWeight = nBothWeight - nMomWeight;
+                    nBabyWeight = (nBothWeight <= 0 || nMomWeight <= 0) ? 0 : nBothWeight - nMomWeight;
                     nBabyWeight = (nBabyWeight <= 0) ? 0 : nBabyWeight;
                 }
                 if (mDialogListener != null) {
