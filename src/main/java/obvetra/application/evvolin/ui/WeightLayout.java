@@ -210,12 +210,13 @@ public class  WeightLayout extends LinearLayout {
             return;
         }
 
+        boolean wasUseOz = mUseOz;
         mUseOz = useOz;
 
         if (mUseOz) {
             // The value already typed is converted in place. For example, 2.5 becomes main 2 and
             // oz 8.
-            float weight = Util.parseFloatByLocale(etMain.getText().toString());
+            float weight = wasUseOz ? getWeight() : Util.parseFloatByLocale(etMain.getText().toString());
 
             if (weight <= 0) {
                 etMain.setText("");
@@ -229,7 +230,7 @@ public class  WeightLayout extends LinearLayout {
         } else {
             // This is the reverse conversion. Main 2 and oz 8 become 2 + 8/16 = 2.5 in the single
             // field.
-            float weight = Util.parseFloatByLocale(etMain.getText().toString()) + Util.parseFloatByLocale(etOz.getText().toString()) / 16.0f;
+            float weight = Util.parseFloatByLocale(etMain.getText().toString()) + (wasUseOz ? Util.parseFloatByLocale(etOz.getText().toString()) / 16.0f : 0);
 
             if (weight <= 0) {
                 etMain.setText("");
