@@ -102,6 +102,8 @@ public class GrowthFeedingGraph extends LinearLayout {
                         // Captures the bar width after the first layout. updateUI also reads it
                         // directly if it is still 0.
                         statusBarWidth = statusBar.getWidth();
+                        if (activity != null)
+                            updateUI();
 
                         // Once we get the width, we don't need this Listener anymore.
                         if (Build.VERSION.SDK_INT >= 16)
