@@ -678,16 +678,17 @@ public class EvvoLinWidget extends AppWidgetProvider {
             longBirthInfoBasedOnWeeksString = birthInfoBasedOnWeeksString;
             if (bNeedToShowLongBirthText) {
                 String longBirthInfoBasedOnDays;
+                long baseMillis = bBirthdaySet ? birthdayMillis : dueDateMillis;
 
                 // Age expression 1 counts months as 30 days. Any other value uses calendar month
                 // lengths.
                 if (SettingsUtil.getInstance().getTypeOfAgeExpressionInt() == 1) {
-                    longBirthInfoBasedOnDays = EvvoLinUtils.getDaysBasedOn30DdaysString(context, birthdayMillis, todayMillis);
+                    longBirthInfoBasedOnDays = EvvoLinUtils.getDaysBasedOn30DdaysString(context, baseMillis, todayMillis);
                 } else {
-                    longBirthInfoBasedOnDays = EvvoLinUtils.getDaysBasedOnDaysOfMonthString(context, birthdayMillis, todayMillis);
+                    longBirthInfoBasedOnDays = EvvoLinUtils.getDaysBasedOnDaysOfMonthString(context, baseMillis, todayMillis);
                 }
 
-                String longBirthInfoBasedOnDaysOfWeeks = EvvoLinUtils.getDaysBasedOnDaysOfWeekString(context, birthdayMillis, todayMillis);
+                String longBirthInfoBasedOnDaysOfWeeks = EvvoLinUtils.getDaysBasedOnDaysOfWeekString(context, baseMillis, todayMillis);
                 // The 2x2 format has no month part, only the day count and the week-based text.
                 if (initialLayout == R.layout.widget_layout_2x2) {
                     longBirthInfoBasedOnWeeksString = context.getString(R.string.widget_large_birth_info_text_for_2x2, birthInfoBasedOnWeeksString, longBirthInfoBasedOnDaysOfWeeks);
