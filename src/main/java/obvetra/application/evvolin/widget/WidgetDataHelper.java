@@ -107,11 +107,11 @@ public class WidgetDataHelper {
                     Log.e(TAG, Log.getStackTraceString(new Exception("Wrong baby Id for widget! expected: " + babyId + ", error: " + dataFromJson.getBabyId())));
 
                     // 실패한 경우 그냥 다 지워준다 :/
-                    dataFromJson.init();
-                    dataFromJson.setBabyId(babyId);
+                    widgetData.init();
+                    widgetData.setBabyId(babyId);
 
                     // put it to map
-                    sWidgetMap.put(babyId, dataFromJson);
+                    sWidgetMap.put(babyId, widgetData);
                 } else {
                     // Copy stored data into the cached object
                     widgetData.fromWidgetData(dataFromJson);
