@@ -69,7 +69,7 @@ public class AmountView extends LinearLayout {
 	}
 
 	public AmountView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
 		initView(context);
 	}
 

@@ -54,7 +54,7 @@ public class HospitalTypeView extends LinearLayout {
     }
 
     public HospitalTypeView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         initView(context);
     }
 

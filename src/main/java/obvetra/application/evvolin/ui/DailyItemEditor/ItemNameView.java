@@ -33,7 +33,7 @@ public class ItemNameView extends LinearLayout {
     }
 
     public ItemNameView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         initView(context);
     }
 

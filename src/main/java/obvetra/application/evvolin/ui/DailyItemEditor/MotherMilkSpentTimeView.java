@@ -121,7 +121,7 @@ public class MotherMilkSpentTimeView extends LinearLayout implements TimeChanged
     }
 
     public MotherMilkSpentTimeView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 

@@ -102,7 +102,7 @@ public class PumpingAmountView extends LinearLayout {
     }
 
     public PumpingAmountView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 

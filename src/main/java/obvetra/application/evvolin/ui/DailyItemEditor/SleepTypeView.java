@@ -41,7 +41,7 @@ public class SleepTypeView extends LinearLayout {
 
     // code to initiate view from xml
     public SleepTypeView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 

@@ -62,7 +62,7 @@ public class DryMilkStopWatchView extends LinearLayout {
     }
 
     public DryMilkStopWatchView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 

@@ -60,7 +60,7 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
     }
 
     public MotherMilkBottleStopWatchView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 

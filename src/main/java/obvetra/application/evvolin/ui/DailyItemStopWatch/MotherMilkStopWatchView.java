@@ -55,7 +55,7 @@ public class MotherMilkStopWatchView extends LinearLayout {
 
 
     public MotherMilkStopWatchView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 
