@@ -41,6 +41,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import obvetra.application.evvolin.EvvoLinUtils;
 import obvetra.application.evvolin.ProfileActivity;
@@ -590,7 +591,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
         }
         // The dates are stored as eight-digit year-month-day strings in the default time zone.
         // setDataFromExistBaby parses them with the same pattern.
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
         createBabyProfile.setBirthday(format.format((Number) mBirthCalendarInit.getTimeInMillis()));
         createBabyProfile.setDue_date(format.format((Number) mBeforeBirthCalendarInit.getTimeInMillis()));
         createBabyProfile.setGender(mSelectedGender);

@@ -46,6 +46,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import obvetra.application.evvolin.EvvoLinUtils;
 import obvetra.application.evvolin.ProfileActivity;
@@ -195,7 +196,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
         // stored weight.
         MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(10.0f, "kg");
 
-        mBirthdayFormat = new SimpleDateFormat("yyyyMMdd");
+        mBirthdayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
         mBirthCalendar = Calendar.getInstance();
         mBeforeBirthCalendar = Calendar.getInstance();
         mFileChangedImage = null;
@@ -796,17 +797,17 @@ public class EditBabyProfileFragment extends ProfileFragment {
         modifiedProfile.setName(name);
 
         // 역산일
-        modifiedProfile.setDue_date(new SimpleDateFormat("yyyyMMdd").format(mBeforeBirthCalendar.getTime()));
+        modifiedProfile.setDue_date(new SimpleDateFormat("yyyyMMdd", Locale.US).format(mBeforeBirthCalendar.getTime()));
 
         // 출생, 미출생 이면
         if (getFragmentId() == 18) {
             // A not-yet-born profile uses the due date as its birthday, and gender and growth data
             // stay as they were on the server.
             modifiedProfile.setWas_born(false);
-            modifiedProfile.setBirthday(new SimpleDateFormat("yyyyMMdd").format(mBeforeBirthCalendar.getTime()));
+            modifiedProfile.setBirthday(new SimpleDateFormat("yyyyMMdd", Locale.US).format(mBeforeBirthCalendar.getTime()));
         } else {
             modifiedProfile.setWas_born(true);
-            modifiedProfile.setBirthday(new SimpleDateFormat("yyyyMMdd").format(mBirthCalendar.getTime()));
+            modifiedProfile.setBirthday(new SimpleDateFormat("yyyyMMdd", Locale.US).format(mBirthCalendar.getTime()));
             modifiedProfile.setGender(mSelectedGender);
             // 키, 머리, 몸무게
             float height = Util.parseFloatByLocale(s_height.getEditString());

@@ -163,7 +163,7 @@ public class FindAccountFragment extends ProfileFragment {
                                     // Dates before 1970 have negative millis. Such a pick updates
                                     // the label but leaves mBabyBirthday at its previous value.
                                     if(mCalBabyBirthday.getTimeInMillis() > 0) {
-                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
                                         mBabyBirthday = sdf.format(mCalBabyBirthday.getTimeInMillis());
                                     }
                                     mTvBabyBirthday.setTextColor(getResources().getColor(R.color.textBlack));
@@ -218,7 +218,7 @@ public class FindAccountFragment extends ProfileFragment {
                                     mtvUserBirthday.setText(EvvoLinUtils.getDayStringLongWithYear(mCallerActivity.getApplicationContext(),
                                             mCalUserBirthday.getTimeInMillis()));
                                     if(mCalBabyBirthday.getTimeInMillis() > 0) {
-                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
                                         mUserBirthday = sdf.format(mCalUserBirthday.getTimeInMillis());
                                     }
                                     mtvUserBirthday.setTextColor(getResources().getColor(R.color.textBlack));
