@@ -2,6 +2,7 @@ package obvetra.application.evvolin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -93,6 +94,40 @@ public class DiaryTest {
         Host.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         Host.waitUntil("the list without the entry", () -> list.getCount() == 0);
         assertEquals(0, Diary.getDiaryRecord(babyId, 10, null).getData().getDiaryRecordResults().length);
+    }
+
+    @Test
+    public void anEntryOfAPhotoAloneIsSharedInFull() throws IOException {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Lia");
+        String babyId = BabyListManager.getInstance().getCurrentBabyId();
+        GrowthDiaryActivity diary = host.openFromDrawer(main, R.id.nav_diary, GrowthDiaryActivity.class);
+        Host.tap(diary.findViewById(R.id.btAddGrowthDiary));
+        GrowthEdit edit = host.waitFor(GrowthEdit.class);
+        pickPhotos(edit, png(edit, "green.png", Color.GREEN));
+        // Shared in full (the first choice), the sharing note accepted.
+        Host.tap(edit.findViewById(R.id.slShared).findViewById(R.id.tvSetting));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Host.tap(edit.findViewById(R.id.btSave));
+        host.waitFor(GrowthDiaryActivity.class);
+        DiaryRecordResult saved = onlyEntryOnTheServer(babyId);
+        assertEquals("public", saved.getShared_scope());
+        assertEquals(1, saved.getImages().length);
+    }
+
+    @Test
+    public void theWeightCalculatorGivesNoBabyWeightFromTheCombinedWeightAlone() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Ena");
+        GrowthDiaryActivity diary = host.openFromDrawer(main, R.id.nav_diary, GrowthDiaryActivity.class);
+        Host.tap(diary.findViewById(R.id.btAddGrowthDiary));
+        GrowthEdit edit = host.waitFor(GrowthEdit.class);
+        Host.tap(edit.findViewById(R.id.ivWeightCalculator));
+        Dialog calculator = ShadowDialog.getLatestDialog();
+        ((EditText) calculator.findViewById(R.id.etBothWeight)).setText("150");
+        Host.tap(calculator.findViewById(R.id.btOk));
+        assertEquals("0", ((EditText) edit.findViewById(R.id.etWeight)).getText().toString());
     }
 
     private static DiaryRecordResult onlyEntryOnTheServer(String babyId) {

@@ -102,7 +102,7 @@ public class PumpingAmountView extends LinearLayout {
     }
 
     public PumpingAmountView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 
@@ -861,6 +861,11 @@ public class PumpingAmountView extends LinearLayout {
         tvUnit.setText(mUnitForString);
         tvLeftUnit.setText(mUnitForString);
         tvRightUnit.setText(mUnitForString);
+
+        for (EditText et : new EditText[] {etAmount, etLeftAmount, etRightAmount}) {
+            et.setInputType(mIsMl ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            et.setFilters(new InputFilter[] {new InputFilter.LengthFilter(mIsMl ? 4 : 5)});
+        }
 
         // The unit labels are set first. Then the fields are filled (with watchers suppressed) and
         // the button labels are set for the now-known unit.
