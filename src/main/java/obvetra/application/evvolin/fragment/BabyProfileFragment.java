@@ -185,7 +185,7 @@ public class BabyProfileFragment extends ProfileFragment {
 						// caregiver dialog for that position.
 						if (type == TYPE_ME) {
 							Intent intent = new Intent(getActivity(), ProfileActivity.class);
-							intent.putExtra("extra_fragment_id", 13);
+							intent.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_EDIT_USER_PROFILE);
 							getActivity().startActivityForResult(intent, 300);
 						} else {
 							RelationItem relationItem = caregivers.get((Integer) view.getTag());
@@ -914,7 +914,7 @@ public class BabyProfileFragment extends ProfileFragment {
 					if (!mCurrentBaby.getBabyProfileResult().isWas_born()) {
 						showDialogIsBirth();
 					} else {
-						mCallerActivity.fragmentReplace(10, true);
+						mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_EDIT_BABY_PROFILE, true);
 					}
 				}
 			});
@@ -983,7 +983,7 @@ public class BabyProfileFragment extends ProfileFragment {
 				@Override
 				public void onClick(View v) {
 					// 보호자 추가 화면 표시
-					mCallerActivity.fragmentReplace(14, true);
+					mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_SELECT_CAREGIVER, true);
 				}
 			});
 		} else {
@@ -1458,7 +1458,7 @@ public class BabyProfileFragment extends ProfileFragment {
 			case R.id.ID_ADD_BABY:
 				// 베이비 추가
 				Intent intent = new Intent(getActivity(), ProfileActivity.class);
-				intent.putExtra("extra_fragment_id", 1);
+				intent.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_INVITE_CODE_EXIST);
 				getActivity().startActivityForResult(intent, 99);
 				return true;
 			default:
@@ -1494,7 +1494,7 @@ public class BabyProfileFragment extends ProfileFragment {
 					public void onClick(View view) {
 						dialog.dismiss();
 						// 임신 중 수정
-						mCallerActivity.fragmentReplace(18, true);
+						mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_EDIT_BEFORE_BABY_PROFILE, true);
 					}
 				});
 		btOk.setOnClickListener(new View.OnClickListener() {
@@ -1502,7 +1502,7 @@ public class BabyProfileFragment extends ProfileFragment {
 			public void onClick(View arg0) {
 				dialog.dismiss();
 				// 강제로 베이비 입력을 만들음
-				mCallerActivity.fragmentReplace(19, true);
+				mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_EDIT_CHANGE_BIRTH_BABY_PROFILE, true);
 			}
 		});
 		dialog.show();

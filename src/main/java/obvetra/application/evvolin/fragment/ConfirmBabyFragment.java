@@ -76,11 +76,11 @@ public class ConfirmBabyFragment extends ProfileFragment {
         // current baby. Any other id yields null, and setDataFromBaby then leaves the views empty.
         BabyProfile babyProfile = null;
         final int fragmentId = getFragmentId();
-        if (fragmentId == 6 ||
-            fragmentId == 7) {
+        if (fragmentId == ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY ||
+            fragmentId == ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY) {
             babyProfile = ProfileActivity.getBabyProfileTempForCreateBaby();
-        } else if (fragmentId == 8 ||
-                   fragmentId == 14) {
+        } else if (fragmentId == ProfileActivity.FRAGMENT_DISCONNECT_BABY ||
+                   fragmentId == ProfileActivity.FRAGMENT_INVITE_SELECT_CAREGIVER) {
             if (mCurrentBaby != null) {
                 babyProfile = mCurrentBaby.getBabyProfileResult().toBabyProfile();
             }
@@ -95,8 +95,8 @@ public class ConfirmBabyFragment extends ProfileFragment {
     private File getBabyImageByFragmentId() {
         File file = null;
         final int fragmentId = getFragmentId();
-        if (fragmentId == 6 ||
-                fragmentId == 7) {
+        if (fragmentId == ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY ||
+                fragmentId == ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY) {
             file = ImageApi.getTempImageFileCreateBaby(mCallerActivity);
         } else {
             file = mCurrentBaby.getDownloadedImageForIcon();
@@ -171,12 +171,12 @@ public class ConfirmBabyFragment extends ProfileFragment {
 
     private void setTitleFromFragmentId() {
         final int fragmentId = getFragmentId();
-        if (fragmentId == 6 ||
-                fragmentId == 7) {
+        if (fragmentId == ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY ||
+                fragmentId == ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY) {
             setToolbarTitle(getString(R.string.tr_signUp_babyData_title));
-        } else if (fragmentId == 8) {
+        } else if (fragmentId == ProfileActivity.FRAGMENT_DISCONNECT_BABY) {
             setToolbarTitle(getString(R.string.tr_notification_disconnectTitle));
-        } else if (fragmentId == 14) {
+        } else if (fragmentId == ProfileActivity.FRAGMENT_INVITE_SELECT_CAREGIVER) {
             setToolbarTitle(getString(R.string.tr_profile_generateCodeTitle));
         }
     }
@@ -191,7 +191,7 @@ public class ConfirmBabyFragment extends ProfileFragment {
 
         // The disconnect screen offers no up navigation. Every other screen gets a back arrow that
         // goes through doOnBackPressed.
-        if (getFragmentId() == 8) {
+        if (getFragmentId() == ProfileActivity.FRAGMENT_DISCONNECT_BABY) {
             mCallerActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } else {
             mCallerActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -219,12 +219,12 @@ public class ConfirmBabyFragment extends ProfileFragment {
 
     private View getViewFromFragmentId(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final int fragmentId = getFragmentId();
-        if (fragmentId == 6 ||
-            fragmentId == 7) {
+        if (fragmentId == ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY ||
+            fragmentId == ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY) {
             return getViewConfirmBaby(inflater, container, savedInstanceState);
-        } else if (fragmentId == 8) {
+        } else if (fragmentId == ProfileActivity.FRAGMENT_DISCONNECT_BABY) {
             return getViewDisconnectBaby(inflater, container, savedInstanceState);
-        } else if (fragmentId == 14) {
+        } else if (fragmentId == ProfileActivity.FRAGMENT_INVITE_SELECT_CAREGIVER) {
             return getViewInviteCaregiverSelect(inflater, container, savedInstanceState);
         }
 
@@ -286,7 +286,7 @@ public class ConfirmBabyFragment extends ProfileFragment {
         mBtCreateShareCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCallerActivity.fragmentReplace(12, true);
+                mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_CAREGIVER, true);
             }
         });
 
@@ -345,9 +345,9 @@ public class ConfirmBabyFragment extends ProfileFragment {
 
                 // Id 6 creates a new baby. Id 7 joins an existing baby with the stored invite
                 // code.
-                if (getFragmentId() == 6) {
+                if (getFragmentId() == ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY) {
                     new CreateBabyInfoTask().execute(mBabyProfile);
-                } else if (getFragmentId() == 7) {
+                } else if (getFragmentId() == ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY) {
                     new InviteRegistTask().execute(mBabyProfile);
                 }
             }

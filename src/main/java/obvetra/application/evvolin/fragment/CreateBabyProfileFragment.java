@@ -354,7 +354,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
         });
 
         // Baby is born
-        if (getFragmentId() == 5) {
+        if (getFragmentId() == ProfileActivity.FRAGMENT_CREATE_BABY) {
 
             ly_gender.setVisibility(View.VISIBLE);
             ly_birth.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
             return true;
         }
 
-        if (getFragmentId() == 5) {
+        if (getFragmentId() == ProfileActivity.FRAGMENT_CREATE_BABY) {
 
             if (!isSetBirthday) {
                 Util.showToastDefaultMessage(getActivity(), getString(R.string.tr_generic_babyBirthday));
@@ -596,7 +596,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
         createBabyProfile.setDue_date(format.format((Number) mBeforeBirthCalendarInit.getTimeInMillis()));
         createBabyProfile.setGender(mSelectedGender);
         boolean isBorn = false;
-        if (getFragmentId() == 5) {
+        if (getFragmentId() == ProfileActivity.FRAGMENT_CREATE_BABY) {
             isBorn = true;
         }
         createBabyProfile.setWas_born(isBorn);
@@ -606,10 +606,10 @@ public class CreateBabyProfileFragment extends ProfileFragment {
         // unit + weight value
         createBabyProfile.setGrowthDataWeight(weight, mWeightUnit);
 
-        // The profile is stored under a key and handed to step 6. initData reads the same temp
+        // The profile is stored under a key and handed to the confirm screen. initData reads the same temp
         // profile back if the user returns to this step.
         String key = ProfileActivity.putBabyProfileTempForCreateBaby(createBabyProfile);
-        mCallerActivity.fragmentReplace(6, true, key);
+        mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY, true, key);
         return true;
     }
 
@@ -638,7 +638,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
 
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 
-        if (getFragmentId() == 5) {
+        if (getFragmentId() == ProfileActivity.FRAGMENT_CREATE_BABY) {
 
             if (createBabyProfile.getGender() != null) {
 

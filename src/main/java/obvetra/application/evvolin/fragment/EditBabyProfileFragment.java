@@ -432,7 +432,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
         }
 
         // 출생 전 프로필 편집이면 생일, 성별, 성장 데이터를 숨긴다.
-        if (getFragmentId() == 18) {
+        if (getFragmentId() == ProfileActivity.FRAGMENT_EDIT_BEFORE_BABY_PROFILE) {
             ly_birthday.setVisibility(View.GONE);
             ly_gender.setVisibility(View.GONE);
             ly_growthData.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
                 s_weight.setWeight(mPrevWeight);
             }
 
-            if (getFragmentId() == 19) {
+            if (getFragmentId() == ProfileActivity.FRAGMENT_EDIT_CHANGE_BIRTH_BABY_PROFILE) {
                 Util.animationBlink(tvBirthday);
             }
         }
@@ -631,7 +631,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
      * counts as changed. Otherwise any changed field does, and so does an empty trimmed name.
      */
     private boolean isChanged() {
-        if (getFragmentId() == 19)
+        if (getFragmentId() == ProfileActivity.FRAGMENT_EDIT_CHANGE_BIRTH_BABY_PROFILE)
             return true;
 
         if(isChangedImage) {
@@ -662,7 +662,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
                 return true;
 
             // 생일, 키, 머리, 몸무게
-            if (getFragmentId() != 18) {
+            if (getFragmentId() != ProfileActivity.FRAGMENT_EDIT_BEFORE_BABY_PROFILE) {
                 // 생일 비교
                 if (!mBirthdayFormat.format(mBirthCalendar.getTime()).equals(mOriginalBabyProfile.getBirthday()))
                     return true;
@@ -800,7 +800,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
         modifiedProfile.setDue_date(new SimpleDateFormat("yyyyMMdd", Locale.US).format(mBeforeBirthCalendar.getTime()));
 
         // 출생, 미출생 이면
-        if (getFragmentId() == 18) {
+        if (getFragmentId() == ProfileActivity.FRAGMENT_EDIT_BEFORE_BABY_PROFILE) {
             // A not-yet-born profile uses the due date as its birthday, and gender and growth data
             // stay as they were on the server.
             modifiedProfile.setWas_born(false);
@@ -819,7 +819,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
             modifiedProfile.setGrowthDataHead(head, mLengthUnit);
 
             // 몸무게가 입력된 경우에만 값 검증
-            if(getFragmentId() != 18 && !TextUtils.isEmpty(s_weight.getText())) {
+            if(getFragmentId() != ProfileActivity.FRAGMENT_EDIT_BEFORE_BABY_PROFILE && !TextUtils.isEmpty(s_weight.getText())) {
                 // The weight is checked only when its field has text. It must satisfy 0 < weight
                 // <= MAX_BABY_WEIGHT, or the value is shown and nothing is sent. Height and head
                 // are sent without any range check.

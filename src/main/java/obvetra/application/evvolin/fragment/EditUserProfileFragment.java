@@ -38,6 +38,7 @@ import com.nhn.android.naverlogin.OAuthLogin;
 
 import obvetra.application.evvolin.EvvoLin;
 import obvetra.application.evvolin.EvvoLinUtils;
+import obvetra.application.evvolin.ProfileActivity;
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.Util;
 import obvetra.application.evvolin.backend.api.Auth;
@@ -845,7 +846,7 @@ public class EditUserProfileFragment extends ProfileFragment {
         ly_verifyEmail.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
-                mCallerActivity.fragmentReplace(17, true, null);
+                mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_VERIFY_EMAIL, true, null);
             }
         });
 

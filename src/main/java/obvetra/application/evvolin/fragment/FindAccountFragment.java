@@ -419,7 +419,7 @@ public class FindAccountFragment extends ProfileFragment {
     private void goNext(){
         Intent intent = new Intent(getActivity(), ProfileActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("extra_fragment_id", 16);
+        intent.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_FIND_ACCOUNT_RESULT);
         // The ArrayList is passed as a Serializable extra. Every FindAccountResult in it must
         // therefore serialize, or startActivity fails at runtime.
         intent.putExtra("found_accounts", mAccountInfoList);

@@ -131,7 +131,7 @@ public class InviteFragment extends ProfileFragment
                     // ProfileActivity.
                     Intent intentProfile = new Intent(getActivity(), ProfileActivity.class);
                     intentProfile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intentProfile.putExtra("extra_fragment_id", 13);
+                    intentProfile.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_EDIT_USER_PROFILE);
                     getActivity().startActivity(intentProfile);
                 }
             });
@@ -320,14 +320,14 @@ public class InviteFragment extends ProfileFragment
     public void goNextAction_inviteCode(boolean isYes)
     {
         if (isYes)
-            mCallerActivity.fragmentReplace(2, true);
+            mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_CODE_INPUT, true);
         else
-            mCallerActivity.fragmentReplace(3, true);
+            mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_WAS_BORN_CHECK, true);
     }
 
     public void goNextAction_invitecodeInput()
     {
-        mCallerActivity.fragmentReplace(7, true);
+        mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY, true);
     }
 
     /**
@@ -337,11 +337,11 @@ public class InviteFragment extends ProfileFragment
     @Override
     public boolean onBack()
     {
-        if (getFragmentId() == 12)
+        if (getFragmentId() == ProfileActivity.FRAGMENT_INVITE_CAREGIVER)
         {
             Util.showBabyProfileActivity(getActivity());
             return true;
-        } else if (getFragmentId() == 1)
+        } else if (getFragmentId() == ProfileActivity.FRAGMENT_INVITE_CODE_EXIST)
         {
             if (!BabyListManager.getInstance().isExistBabies())
                 return true;
@@ -356,7 +356,7 @@ public class InviteFragment extends ProfileFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        if (getFragmentId() == 12)
+        if (getFragmentId() == ProfileActivity.FRAGMENT_INVITE_CAREGIVER)
         {
             inflater.inflate(R.menu.invitecode_create_menu, menu);
         } else
@@ -413,7 +413,7 @@ public class InviteFragment extends ProfileFragment
     @Override
     public void optionButtonPressed()
     {
-        if (getFragmentId() == 12)
+        if (getFragmentId() == ProfileActivity.FRAGMENT_INVITE_CAREGIVER)
         {
             shareInviteCode();
         }
@@ -427,15 +427,15 @@ public class InviteFragment extends ProfileFragment
         View v_return = null;
         switch (getFragmentId())
         {
-            case 1:
+            case ProfileActivity.FRAGMENT_INVITE_CODE_EXIST:
                 v_return = getViewInviteCode(inflater, container, savedInstanceState);
                 break;
 
-            case 12:
+            case ProfileActivity.FRAGMENT_INVITE_CAREGIVER:
                 v_return = getViewInviteCodeCreate(inflater, container, savedInstanceState);
                 break;
 
-            case 2:
+            case ProfileActivity.FRAGMENT_INVITE_CODE_INPUT:
                 v_return = getViewInviteCodeInput(inflater, container, savedInstanceState);
                 break;
         }
@@ -446,15 +446,15 @@ public class InviteFragment extends ProfileFragment
     {
         switch (getFragmentId())
         {
-            case 1:
+            case ProfileActivity.FRAGMENT_INVITE_CODE_EXIST:
                 setToolbarTitle(getString(R.string.tr_signUp_checkCode_title));
                 break;
 
-            case 12:
+            case ProfileActivity.FRAGMENT_INVITE_CAREGIVER:
                 setToolbarTitle(getString(R.string.tr_profile_generateCodeTitle));
                 break;
 
-            case 2:
+            case ProfileActivity.FRAGMENT_INVITE_CODE_INPUT:
                 setToolbarTitle(getString(R.string.tr_signUp_inputCode_title));
                 break;
         }
@@ -471,7 +471,7 @@ public class InviteFragment extends ProfileFragment
     {
         boolean isNoBack = false;
 
-        if (getFragmentId() == 1)
+        if (getFragmentId() == ProfileActivity.FRAGMENT_INVITE_CODE_EXIST)
         {
             BabyListManager babyListManager = BabyListManager.getInstance();
             if (babyListManager.getBabyListItems() == null || babyListManager.getBabyListItems().size() < 1)
@@ -494,7 +494,7 @@ public class InviteFragment extends ProfileFragment
                 }
             });
 
-            if (getFragmentId() == 12)
+            if (getFragmentId() == ProfileActivity.FRAGMENT_INVITE_CAREGIVER)
                 setHasOptionsMenu(true);
             else
                 setHasOptionsMenu(false);

@@ -244,13 +244,13 @@ public class UserProfileFragment  extends ProfileFragment {
         // fragment ids of ProfileActivity
         if (needToCreateBaby) {
             // Fragment ids: 1 when a baby must be created, 5 when the baby was born, 4 otherwise.
-            mCallerActivity.fragmentReplace(1, false);
+            mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_CODE_EXIST, false);
         }
         else {
             if (wasBorn)
-                mCallerActivity.fragmentReplace(5, false);
+                mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_CREATE_BABY, false);
             else
-                mCallerActivity.fragmentReplace(4, false);
+                mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_CREATE_BEFORE_BABY, false);
         }
 
         return true;

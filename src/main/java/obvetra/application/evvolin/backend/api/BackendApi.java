@@ -1194,7 +1194,7 @@ public class BackendApi {
                     needToRunActivity = true;
                     runIntent = new Intent(activity, ProfileActivity.class);
                     runIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    runIntent.putExtra("extra_fragment_id", 0);
+                    runIntent.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_USER_PROFILE);
                     return false;
                 }
                 if (listener != null) listener.onUserProfileCompleted(userProfileResult);
@@ -1206,7 +1206,7 @@ public class BackendApi {
                     needToRunActivity = true;
                     runIntent = new Intent(activity, ProfileActivity.class);
                     runIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    runIntent.putExtra("extra_fragment_id", 1);
+                    runIntent.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_INVITE_CODE_EXIST);
                     return false;
                 }
                 if (listener != null) listener.onBabyProfilesCompleted(null);
@@ -1216,7 +1216,7 @@ public class BackendApi {
                 needToRunActivity = true;
                 runIntent = new Intent(activity, ProfileActivity.class);
                 runIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                runIntent.putExtra("extra_fragment_id", 8);
+                runIntent.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_DISCONNECT_BABY);
                 return false;
             }
 
