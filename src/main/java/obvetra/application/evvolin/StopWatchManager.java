@@ -308,7 +308,7 @@ public class StopWatchManager {
             if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_STOP_WATCH_USAGE)) {
                 // A stopwatch with any non-zero status is reset before it restarts for the new
                 // record, so each panel tracks one record at a time.
-                if (mMotherMilkStopWatchView.getStopWatchMotherMilk().status != 0) {
+                if (mMotherMilkStopWatchView.getStopWatchMotherMilk().status != StopWatchMotherMilk.STATUS_IDLE) {
                     mMotherMilkStopWatchView.reset();
                 }
                 mMotherMilkStopWatchView.start(newRecord.getTempId(), newRecord.getMillis());
@@ -319,7 +319,7 @@ public class StopWatchManager {
         } else if ("pumped_milk".equals(newRecord.getType())) {
             if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE)) {
                 StopWatchBasic stopWatch = mMotherMilkBottleStopWatchView.getStopWatchMotherMilkBottle();
-                if (stopWatch.status != 0) {
+                if (stopWatch.status != StopWatchBasic.STATUS_IDLE) {
                     mMotherMilkBottleStopWatchView.reset();
                 }
                 // Bottle and dried_milk stopwatches begin with the amount preset in preferences.
@@ -333,7 +333,7 @@ public class StopWatchManager {
             }
         } else if ("pumping".equals(newRecord.getType())) {
             if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_PUMP_STOP_WATCH_USAGE)) {
-                if (mPumpStopWatchView.getStopWatchPump().status != 0) {
+                if (mPumpStopWatchView.getStopWatchPump().status != StopWatchPump.STATUS_IDLE) {
                     mPumpStopWatchView.reset();
                 }
                 mPumpStopWatchView.start(newRecord.getTempId(), newRecord.getMillis());
@@ -344,7 +344,7 @@ public class StopWatchManager {
         } else if ("dried_milk".equals(newRecord.getType())) {
             if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, StopWatchSettingsDialog.DEFAULT_DRY_MILK_STOP_WATCH_USAGE)) {
                 StopWatchBasic stopWatch = mDryMilkStopWatchView.getStopWatchDryMilk();
-                if (stopWatch.status != 0) {
+                if (stopWatch.status != StopWatchBasic.STATUS_IDLE) {
                     mDryMilkStopWatchView.reset();
                 }
                 String defaultAmount = Float.toString(AmountPref.getAmountFromPref(mContext, "dried_milk"));
@@ -357,7 +357,7 @@ public class StopWatchManager {
         } else if ("sleep".equals(newRecord.getType())) {
             if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_SLEEP, StopWatchSettingsDialog.DEFAULT_SLEEP_STOP_WATCH_USAGE)) {
                 StopWatchBasic stopWatch = mSleepStopWatchView.getStopWatchSleep();
-                if (stopWatch.status != 0) {
+                if (stopWatch.status != StopWatchBasic.STATUS_IDLE) {
                     mSleepStopWatchView.reset();
                 }
 
@@ -646,8 +646,8 @@ public class StopWatchManager {
             StopWatchMotherMilk stopWatchMotherMilk = mMotherMilkStopWatchView.getStopWatchMotherMilk();
 
             if (!TextUtils.isEmpty(tempId) && tempId.equals(stopWatchMotherMilk.tempId)) {
-                long left = stopWatchMotherMilk.getSpentTime(1, end);
-                long right = stopWatchMotherMilk.getSpentTime(3, end);
+                long left = stopWatchMotherMilk.getSpentTime(StopWatchMotherMilk.TIME_TYPE_LEFT_SPENT_TIME, end);
+                long right = stopWatchMotherMilk.getSpentTime(StopWatchMotherMilk.TIME_TYPE_RIGHT_SPENT_TIME, end);
                 // half a minute unless a side's start offset is known
                 long newLeftWatchSavedMillis = 30000;
                 long newRightWatchSavedMillis = 30000;
@@ -689,11 +689,11 @@ public class StopWatchManager {
                     pNewRecord.setPosition("U");
                 }
 
-                // With status 1 only the first side counts: its start offset plus getSpentTime(5,
+                // With START only the first side counts: its start offset plus getSpentTime(TOTAL,
                 // end), and the second side is zeroed. For example, an offset of 20,000 plus a
                 // 130,000 ms run gives 150,000 ms, which is 2 minutes.
-                if (stopWatchMotherMilk.status == 1) {
-                    long firstSideSpent = (stopWatchMotherMilk.startTime % THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS) + stopWatchMotherMilk.getSpentTime(5, end);
+                if (stopWatchMotherMilk.status == StopWatchMotherMilk.STATUS_START) {
+                    long firstSideSpent = (stopWatchMotherMilk.startTime % THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS) + stopWatchMotherMilk.getSpentTime(StopWatchMotherMilk.TIME_TYPE_TOTAL_SPENT_TIME, end);
                     pNewRecord.setSpentTime((int) TimeUnit.MILLISECONDS.toMinutes(firstSideSpent));
                     pNewRecord.setSpentTime2(0); // reset second-side's time
                 } else {
@@ -718,11 +718,11 @@ public class StopWatchManager {
                 if (pNewRecord.getSpentTime() + pNewRecord.getSpentTime2() >= 120) {
                     end = stopWatchMotherMilk.startTime + (pNewRecord.getSpentTime() + pNewRecord.getSpentTime2()) * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
                 } else {
-                    // Statuses 1, 4 and 5 keep the call time as the end. Any other status uses the
+                    // START, LEFT_START and RIGHT_START keep the call time as the end. Any other status uses the
                     // stopwatch's stored endTime.
-                    if (stopWatchMotherMilk.status != 1 &&
-                            stopWatchMotherMilk.status != 4 &&
-                            stopWatchMotherMilk.status != 5) {
+                    if (stopWatchMotherMilk.status != StopWatchMotherMilk.STATUS_START &&
+                            stopWatchMotherMilk.status != StopWatchMotherMilk.STATUS_LEFT_START &&
+                            stopWatchMotherMilk.status != StopWatchMotherMilk.STATUS_RIGHT_START) {
                         end = stopWatchMotherMilk.endTime;
                     }
 
@@ -752,11 +752,11 @@ public class StopWatchManager {
                 pNewRecord.setSpentTime2(0); // reset second-side's time
 
                 // For a single-timer stopwatch the spent time and the start-to-end span both cap
-                // at 120 minutes. Any status other than 1 ends at the stored endTime.
+                // at 120 minutes. Any status other than START ends at the stored endTime.
                 if (pNewRecord.getSpentTime() >= 120) {
                     end = stopWatchMotherMilkBottle.startTime + pNewRecord.getSpentTime() * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
                 } else {
-                    if (stopWatchMotherMilkBottle.status != 1) {
+                    if (stopWatchMotherMilkBottle.status != StopWatchBasic.STATUS_START) {
                         end = stopWatchMotherMilkBottle.endTime;
                     }
 
@@ -773,8 +773,8 @@ public class StopWatchManager {
             StopWatchPump stopWatchPump = mPumpStopWatchView.getStopWatchPump();
 
             if (!TextUtils.isEmpty(tempId) && tempId.equals(stopWatchPump.tempId)) {
-                long left = stopWatchPump.getSpentTime(1, end);
-                long right = stopWatchPump.getSpentTime(3, end);
+                long left = stopWatchPump.getSpentTime(StopWatchPump.TIME_TYPE_LEFT_SPENT_TIME, end);
+                long right = stopWatchPump.getSpentTime(StopWatchPump.TIME_TYPE_RIGHT_SPENT_TIME, end);
                 // half a minute unless a side's start offset is known
                 long newLeftWatchSavedMillis = 30000;
                 long newRightWatchSavedMillis = 30000;
@@ -809,8 +809,8 @@ public class StopWatchManager {
                     pNewRecord.setPosition("U");
                 }
 
-                if (stopWatchPump.status == 1) {
-                    long firstSideSpent = (stopWatchPump.startTime % THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS) + stopWatchPump.getSpentTime(5, end);
+                if (stopWatchPump.status == StopWatchPump.STATUS_START) {
+                    long firstSideSpent = (stopWatchPump.startTime % THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS) + stopWatchPump.getSpentTime(StopWatchPump.TIME_TYPE_TOTAL_SPENT_TIME, end);
                     pNewRecord.setSpentTime((int) TimeUnit.MILLISECONDS.toMinutes(firstSideSpent));
                     pNewRecord.setSpentTime2(0); // reset second-side's time
                 } else {
@@ -832,9 +832,9 @@ public class StopWatchManager {
                 if (storedMinutes >= 120) {
                     end = stopWatchPump.startTime + storedMinutes * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
                 } else {
-                    if (stopWatchPump.status != 1 &&
-                            stopWatchPump.status != 4 &&
-                            stopWatchPump.status != 5) {
+                    if (stopWatchPump.status != StopWatchPump.STATUS_START &&
+                            stopWatchPump.status != StopWatchPump.STATUS_LEFT_START &&
+                            stopWatchPump.status != StopWatchPump.STATUS_RIGHT_START) {
                         end = stopWatchPump.endTime;
                     }
 
@@ -868,7 +868,7 @@ public class StopWatchManager {
                 if (pNewRecord.getSpentTime() >= 120) {
                     end = stopWatchDryMilk.startTime + pNewRecord.getSpentTime() * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
                 } else {
-                    if (stopWatchDryMilk.status != 1) {
+                    if (stopWatchDryMilk.status != StopWatchBasic.STATUS_START) {
                         end = stopWatchDryMilk.endTime;
                     }
 
@@ -898,7 +898,7 @@ public class StopWatchManager {
                 if (pNewRecord.getSpentTime() >= 960) {
                     end = stopWatchSleep.startTime + pNewRecord.getSpentTime() * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
                 } else {
-                    if (stopWatchSleep.status != 1) {
+                    if (stopWatchSleep.status != StopWatchBasic.STATUS_START) {
                         end = stopWatchSleep.endTime;
                     }
 

@@ -97,14 +97,14 @@ public class DryMilkStopWatchView extends LinearLayout {
     StopWatchBasic.StatusChangeListener mStopWatchDryMilkStatusChangeListener = new StopWatchBasic.StatusChangeListener() {
         @Override
         public void statusChanged(StopWatchBasic source) {
-            // Status 0 and 4 hide the quick panel and stop the updater. Every other status,
-            // including 1 playing and 2 paused, shows the panel and keeps the updater running.
+            // IDLE and END hide the quick panel and stop the updater. Every other status,
+            // including START (playing) and PAUSE, shows the panel and keeps the updater running.
             switch (source.status) {
-                case 0:
+                case StopWatchBasic.STATUS_IDLE:
                     enableQuickPanelForDryMilk(false);
                     stopStopWatchUpdater();
                     break;
-                case 4:
+                case StopWatchBasic.STATUS_END:
                     // Finished: store the record and reset the stopwatch.
                     stopStopWatchUpdater();
                     enableQuickPanelForDryMilk(false);
@@ -145,7 +145,7 @@ public class DryMilkStopWatchView extends LinearLayout {
                         // If the stopwatch was paused just before finishing, or hit the cap, the
                         // end is rebuilt from the stored minutes rather than taken from endTime.
                         // For example, a 120-minute cap gives startTime + 7,200,000 ms.
-                        if (source.prevStatus == 2 || record.getSpentTime() >= 120) {
+                        if (source.prevStatus == StopWatchBasic.STATUS_PAUSE || record.getSpentTime() >= 120) {
                             record.setEndMillis(source.startTime + record.getSpentTime() * 60 * 1000);
                         } else {
                             record.setEndMillis(source.endTime);
@@ -195,12 +195,12 @@ public class DryMilkStopWatchView extends LinearLayout {
     View.OnClickListener mDryMilkToggleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // 1: playing, 2: paused
+            // START: playing, PAUSE: paused
             switch (mStopWatchDryMilk.status) {
-                case 1:
+                case StopWatchBasic.STATUS_START:
                     mStopWatchDryMilk.pause();
                     break;
-                case 2:
+                case StopWatchBasic.STATUS_PAUSE:
                     mStopWatchDryMilk.resume();
                     break;
             }
@@ -322,9 +322,9 @@ public class DryMilkStopWatchView extends LinearLayout {
             // Paused shows the bold circle. Playing on a toggled tick swaps in the feeding message
             // and the toggle circle.
             int tcbAttribute = R.drawable.circle; // default
-            if (mStopWatchDryMilk.status == 2) {
+            if (mStopWatchDryMilk.status == StopWatchBasic.STATUS_PAUSE) {
                 tcbAttribute = R.drawable.circle_bold;
-            } else if (mStopWatchDryMilk.status == 1 &&
+            } else if (mStopWatchDryMilk.status == StopWatchBasic.STATUS_START &&
                     isCountToggled) {
                 spentTimeMsgString = mContext.getString(R.string.feeding_dry_milk);
                 tcbAttribute = R.drawable.circle_toggle;
@@ -341,7 +341,7 @@ public class DryMilkStopWatchView extends LinearLayout {
                         layoutTimeInStopWatchDM.setVisibility(View.VISIBLE);
                         // While paused, the elapsed time is hidden on toggled ticks, so it
                         // alternates as isCountToggled flips between calls.
-                        if (mStopWatchDryMilk.status == 2 &&
+                        if (mStopWatchDryMilk.status == StopWatchBasic.STATUS_PAUSE &&
                                 isCountToggled) {
                             tvSpentTimeForDM.setVisibility(View.INVISIBLE);
                         } else {

@@ -196,18 +196,18 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
             = new StopWatchBasic.StatusChangeListener() {
         @Override
         public void statusChanged(StopWatchBasic stopWatch) {
-            // Any status other than 0 and 4 shows the panel and starts the periodic updater that
+            // Any status other than IDLE and END shows the panel and starts the periodic updater that
             // drives updateUi.
             switch (stopWatch.status) {
-                case 0:
+                case StopWatchBasic.STATUS_IDLE:
                     enableQuickPanelForMotherMilkBottle(false);
                     stopStopWatchUpdater();
                     break;
 
-                // Status 4 writes the panel amount and spent time into the record with this tempId
+                // END writes the panel amount and spent time into the record with this tempId
                 // and then resets the stopwatch; every exit path, including the error ones, ends
                 // in a reset so the stopwatch cannot stay in this status.
-                case 4:
+                case StopWatchBasic.STATUS_END:
                     stopStopWatchUpdater();
                     enableQuickPanelForMotherMilkBottle(false);
 
@@ -234,12 +234,12 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
                             parentItem.setSpentTime(totalMinutes > 120 ? 120 : totalMinutes); // limits to 120 minutes
                             parentItem.setSpentTime2(0);
 
-                            // A stopwatch paused before finishing (prevStatus 2), or one that hit
+                            // A stopwatch paused before finishing (prevStatus PAUSE), or one that hit
                             // the 120-minute cap, gets its end time rebuilt as start plus the
                             // stored minutes; e.g. a start of 10:00 with 150 real minutes is
                             // capped to 120, so the end becomes 12:00 (start + 7,200,000 ms)
                             // instead of its recorded end time.
-                            if (stopWatch.prevStatus == 2 || parentItem.getSpentTime() >= 120 /* minutes */) {
+                            if (stopWatch.prevStatus == StopWatchBasic.STATUS_PAUSE || parentItem.getSpentTime() >= 120 /* minutes */) {
                                 // derive the end time from the start time and the spent time
                                 parentItem.setEndMillis(stopWatch.startTime + (parentItem.getSpentTime() * 60 * 1000));
                             } else {
@@ -282,9 +282,9 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
             final String timeString = stopWatch.getSpentTimeString(currentTimeInMillis);
             String timeStringMsg = stopWatch.getSpentTimeMsgString();
             final int toggleControlBackgroundRes;
-            if (stopWatch.status == 2) {
+            if (stopWatch.status == StopWatchBasic.STATUS_PAUSE) {
                 toggleControlBackgroundRes = R.drawable.circle_bold;
-            } else if (stopWatch.status == 1 && isGoingToCount) {
+            } else if (stopWatch.status == StopWatchBasic.STATUS_START && isGoingToCount) {
                 timeStringMsg = mContext.getString(R.string.feeding_mother_milk_bottle__in_stop_watch);
                 toggleControlBackgroundRes = R.drawable.circle_toggle;
             } else {
@@ -305,9 +305,9 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
                             mStopWatchMotherMilkBottle.startTime, mIs24Format));
                     layoutTimeInStopWatchMMB.setVisibility(View.VISIBLE);
 
-                    // With status 2 and isGoingToCount set, the time text is made invisible but
+                    // While paused with isGoingToCount set, the time text is made invisible but
                     // keeps its space, so the layout does not shift.
-                    if (mStopWatchMotherMilkBottle.status == 2
+                    if (mStopWatchMotherMilkBottle.status == StopWatchBasic.STATUS_PAUSE
                             && isGoingToCount) {
                         tvSpentTimeForMMB.setVisibility(View.INVISIBLE);
                     } else {
@@ -352,11 +352,11 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
         public void onClick(View v) {
             // toggle between running and paused
             switch (mStopWatchMotherMilkBottle.status) {
-                case 2:
+                case StopWatchBasic.STATUS_PAUSE:
                     mStopWatchMotherMilkBottle.resume();
                     break;
 
-                case 1:
+                case StopWatchBasic.STATUS_START:
                     mStopWatchMotherMilkBottle.pause();
                     break;
             }

@@ -111,16 +111,16 @@ public class MotherMilkStopWatchView extends LinearLayout {
             new StopWatchMotherMilk.StatusChangeListener(){
                 @Override
                 public void statusChanged(StopWatchMotherMilk stopWatchMotherMilk) {
-                    // Status 0 stops everything, status 7 is the finish that writes the record,
+                    // IDLE stops everything, END is the finish that writes the record,
                     // and any other status shows the panel and starts the periodic updater.
                     int toStatus = stopWatchMotherMilk.status;
-                    if (toStatus == 0) {
+                    if (toStatus == StopWatchMotherMilk.STATUS_IDLE) {
                         enableQuickPanelForMotherMilk(false);
                         stopStopWatchUpdater();
-                    } else if (stopWatchMotherMilk.prevStatus == 0 && toStatus == 7) {
+                    } else if (stopWatchMotherMilk.prevStatus == StopWatchMotherMilk.STATUS_IDLE && toStatus == StopWatchMotherMilk.STATUS_END) {
                         stopWatchMotherMilk.reset();
                     } else {
-                        if (toStatus == 7) {
+                        if (toStatus == StopWatchMotherMilk.STATUS_END) {
 
                             stopStopWatchUpdater();
                             enableQuickPanelForMotherMilk(false);
@@ -187,12 +187,12 @@ public class MotherMilkStopWatchView extends LinearLayout {
 
                                 int rightSpentTime;
 
-                                // After status 1 the whole session is stored as one total in
-                                // spentTime, using spent type 5 (the one updateUi shows as the
+                                // After START the whole session is stored as one total in
+                                // spentTime, using TIME_TYPE_TOTAL_SPENT_TIME (the one updateUi shows as the
                                 // total), and spentTime2 is zeroed.
-                                if (stopWatchMotherMilk.prevStatus == 1) {
+                                if (stopWatchMotherMilk.prevStatus == StopWatchMotherMilk.STATUS_START) {
                                     long totalSpentTime;
-                                    totalSpentTime = stopWatchMotherMilk.getSpentTime(5, stopWatchMotherMilk.endTime);
+                                    totalSpentTime = stopWatchMotherMilk.getSpentTime(StopWatchMotherMilk.TIME_TYPE_TOTAL_SPENT_TIME, stopWatchMotherMilk.endTime);
                                     totalSpentTime += (stopWatchMotherMilk.startTime % (60*1000L));
 
                                     int totalSpentMinutes = (int) (TimeUnit.MILLISECONDS.toMinutes(totalSpentTime));
@@ -258,18 +258,18 @@ public class MotherMilkStopWatchView extends LinearLayout {
     View.OnClickListener mMotherMilkLeftClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A left tap stops in status 1, pauses in status 4, and otherwise starts the left
+            // A left tap stops in START, pauses in LEFT_START, and otherwise starts the left
             // side.
             switch (mStopWatchMotherMilk.status) {
-                case 1:
+                case StopWatchMotherMilk.STATUS_START:
                     mStopWatchMotherMilk.leftStop();
                     break;
-                case 2:
-                case 3:
-                case 5:
+                case StopWatchMotherMilk.STATUS_LEFT_STOP:
+                case StopWatchMotherMilk.STATUS_RIGHT_STOP:
+                case StopWatchMotherMilk.STATUS_RIGHT_START:
                     mStopWatchMotherMilk.leftStart();
                     break;
-                case 4:
+                case StopWatchMotherMilk.STATUS_LEFT_START:
                     mStopWatchMotherMilk.pause();
                     break;
                 default:
@@ -282,18 +282,18 @@ public class MotherMilkStopWatchView extends LinearLayout {
     View.OnClickListener mMotherMilkRightClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // This mirrors the left handler: status 5 pauses, status 1 stops, and the others start
+            // This mirrors the left handler: RIGHT_START pauses, START stops, and the others start
             // the right side.
             switch (mStopWatchMotherMilk.status) {
-                case 1:
+                case StopWatchMotherMilk.STATUS_START:
                     mStopWatchMotherMilk.rightStop();
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case StopWatchMotherMilk.STATUS_LEFT_STOP:
+                case StopWatchMotherMilk.STATUS_RIGHT_STOP:
+                case StopWatchMotherMilk.STATUS_LEFT_START:
                     mStopWatchMotherMilk.rightStart();
                     break;
-                case 5:
+                case StopWatchMotherMilk.STATUS_RIGHT_START:
                     mStopWatchMotherMilk.pause();
                     break;
                 default:
@@ -405,24 +405,22 @@ public class MotherMilkStopWatchView extends LinearLayout {
     public void updateUi(Activity activity, long defaultCurrentTime, boolean isToggle) {
         if (!mStopWatchMotherMilk.isPlaying()) return;
 
-        // Spent-time types: 5 is the total, 1 and 2 are the left time and message, 3 and 4 are the
-        // right time and message.
         final String spentString = mStopWatchMotherMilk.getSpentTimeString(
-                5, defaultCurrentTime);
+                StopWatchMotherMilk.TIME_TYPE_TOTAL_SPENT_TIME, defaultCurrentTime);
         final String spentString2 = mStopWatchMotherMilk.getSpentTimeString(
-                1, defaultCurrentTime);
+                StopWatchMotherMilk.TIME_TYPE_LEFT_SPENT_TIME, defaultCurrentTime);
         String spentString3 = mStopWatchMotherMilk.getSpentTimeString(
-                2, defaultCurrentTime);
+                StopWatchMotherMilk.TIME_TYPE_LEFT_SPENT_TIME_MSG, defaultCurrentTime);
         final String spentString4 = mStopWatchMotherMilk.getSpentTimeString(
-                3, defaultCurrentTime);
+                StopWatchMotherMilk.TIME_TYPE_RIGHT_SPENT_TIME, defaultCurrentTime);
         String spentString5 = mStopWatchMotherMilk.getSpentTimeString(
-                4, defaultCurrentTime);
+                StopWatchMotherMilk.TIME_TYPE_RIGHT_SPENT_TIME_MSG, defaultCurrentTime);
         // bgRes: left control background, bgRes2: right control background
         final int bgRes;
         final int bgRes2;
 
         switch (mStopWatchMotherMilk.status) {
-            case 1:
+            case StopWatchMotherMilk.STATUS_START:
                 if (isToggle) {
                     bgRes = R.drawable.circle_toggle;
                     bgRes2 = R.drawable.circle_toggle;
@@ -431,17 +429,17 @@ public class MotherMilkStopWatchView extends LinearLayout {
                     bgRes2 = R.drawable.circle;
                 }
                 break;
-            case 6:
+            case StopWatchMotherMilk.STATUS_PAUSE:
                 bgRes = R.drawable.circle_bold;
                 bgRes2 = R.drawable.circle_bold;
                 break;
-            case 3:
+            case StopWatchMotherMilk.STATUS_RIGHT_STOP:
                 bgRes = R.drawable.circle;
                 bgRes2 = R.drawable.circle_bold;
                 break;
-            case 4:
+            case StopWatchMotherMilk.STATUS_LEFT_START:
                 if (isToggle) {
-                    // In status 4, toggle frames replace the left message with the feeding label.
+                    // In LEFT_START, toggle frames replace the left message with the feeding label.
                     spentString3 = mContext.getString(R.string.feeding_mother_milk);
                     bgRes = R.drawable.circle_toggle;
                     bgRes2 = R.drawable.circle_bold;
@@ -450,13 +448,13 @@ public class MotherMilkStopWatchView extends LinearLayout {
                     bgRes2 = R.drawable.circle_bold;
                 }
                 break;
-            case 2:
+            case StopWatchMotherMilk.STATUS_LEFT_STOP:
                 bgRes = R.drawable.circle_bold;
                 bgRes2 = R.drawable.circle;
                 break;
-            case 5:
+            case StopWatchMotherMilk.STATUS_RIGHT_START:
                 if (isToggle) {
-                    // In status 5 the same happens on the right side.
+                    // In RIGHT_START the same happens on the right side.
                     spentString5 = mContext.getString(R.string.feeding_mother_milk);
                     bgRes = R.drawable.circle_bold;
                     bgRes2 = R.drawable.circle_toggle;
@@ -483,10 +481,10 @@ public class MotherMilkStopWatchView extends LinearLayout {
                             mStopWatchMotherMilk.startTime, mIs24Format));
                     layoutTimeInStopWatchMM.setVisibility(View.VISIBLE);
 
-                    // In statuses 2, 3 and 6 the total text blinks instead of a side control.
-                    if ((mStopWatchMotherMilk.status == 2
-                            || mStopWatchMotherMilk.status == 3
-                            || mStopWatchMotherMilk.status == 6)
+                    // In LEFT_STOP, RIGHT_STOP and PAUSE the total text blinks instead of a side control.
+                    if ((mStopWatchMotherMilk.status == StopWatchMotherMilk.STATUS_LEFT_STOP
+                            || mStopWatchMotherMilk.status == StopWatchMotherMilk.STATUS_RIGHT_STOP
+                            || mStopWatchMotherMilk.status == StopWatchMotherMilk.STATUS_PAUSE)
                             && isToggle) {
                         tvTotalSpentTime.setVisibility(View.INVISIBLE);
                     } else {

@@ -59,14 +59,14 @@ public class PumpStopWatchView extends LinearLayout {
         @Override
         public void statusChanged(StopWatchPump stopWatchPump) {
             // 작동 -> 스탑 시 처리 (예외 케이스: 처음 즉 리셋일 때)
-            if (stopWatchPump.status == 0) {
+            if (stopWatchPump.status == StopWatchPump.STATUS_IDLE) {
                 // Hide Quick Panel
                 enableQuickPanelForPump(false);
                 stopStopWatchUpdater();
-            } else if (stopWatchPump.prevStatus == 0
-                    && stopWatchPump.status == 7) {
+            } else if (stopWatchPump.prevStatus == StopWatchPump.STATUS_IDLE
+                    && stopWatchPump.status == StopWatchPump.STATUS_END) {
                 stopWatchPump.reset();
-            } else if (stopWatchPump.status == 7) {
+            } else if (stopWatchPump.status == StopWatchPump.STATUS_END) {
                 stopStopWatchUpdater();
                 enableQuickPanelForPump(false);
                 if (!TextUtils.isEmpty(stopWatchPump.tempId)) {
@@ -115,8 +115,8 @@ public class PumpStopWatchView extends LinearLayout {
                             }
 
                             // Finished from pause: the total time up to the end is stored as a single value
-                            if (stopWatchPump.prevStatus == 1) {
-                                long total = stopWatchPump.getSpentTime(5, stopWatchPump.endTime) + stopWatchPump.startTime % (60 * 1000);
+                            if (stopWatchPump.prevStatus == StopWatchPump.STATUS_START) {
+                                long total = stopWatchPump.getSpentTime(StopWatchPump.TIME_TYPE_TOTAL_SPENT_TIME, stopWatchPump.endTime) + stopWatchPump.startTime % (60 * 1000);
                                 int minutesTotal = (int) TimeUnit.MILLISECONDS.toMinutes(total);
                                 // Each stored value is capped at 120 minutes. In the two-side
                                 // branch the sum can still reach 240.
@@ -165,7 +165,7 @@ public class PumpStopWatchView extends LinearLayout {
                     Log.e(TAG, "Check this case! abc423423");
                 }
                 // Reset runs whether or not the record was found and saved, so the stopwatch never
-                // stays in status 7.
+                // stays in END.
                 stopWatchPump.reset();
             } else {
                 enableQuickPanelForPump(true);
@@ -247,23 +247,23 @@ public class PumpStopWatchView extends LinearLayout {
      */
     OnClickListener mPumpLeftClickListener = new OnClickListener() {
         public void onClick(View v) {
-            // Status 1 stops the left side, and 4 and 8 pause. Every other status starts the left
+            // START stops the left side, and LEFT_START and BOTH_START pause. Every other status starts the left
             // side, or both sides when bothAtOnce is set.
             switch (mStopWatchPump.status) {
-                case 1:
+                case StopWatchPump.STATUS_START:
                     mStopWatchPump.leftStop();
                     break;
-                case 2:
-                case 3:
-                case 5:
+                case StopWatchPump.STATUS_LEFT_STOP:
+                case StopWatchPump.STATUS_RIGHT_STOP:
+                case StopWatchPump.STATUS_RIGHT_START:
                     if (mStopWatchPump.bothAtOnce) {
                         mStopWatchPump.bothStart();
                     } else {
                         mStopWatchPump.leftStart();
                     }
                     break;
-                case 4:
-                case 8:
+                case StopWatchPump.STATUS_LEFT_START:
+                case StopWatchPump.STATUS_BOTH_START:
                     mStopWatchPump.pause();
                     break;
                 default:
@@ -279,23 +279,23 @@ public class PumpStopWatchView extends LinearLayout {
 
     OnClickListener mPumpRightClickListener = new OnClickListener() {
         public void onClick(View v) {
-            // This mirrors the left handler with the sides swapped. Status 5 and 8 pause, and 4
+            // This mirrors the left handler with the sides swapped. RIGHT_START and BOTH_START pause, and LEFT_START
             // starts the right side.
             switch (mStopWatchPump.status) {
-                case 2:
-                case 3:
-                case 4:
+                case StopWatchPump.STATUS_LEFT_STOP:
+                case StopWatchPump.STATUS_RIGHT_STOP:
+                case StopWatchPump.STATUS_LEFT_START:
                     if (mStopWatchPump.bothAtOnce) {
                         mStopWatchPump.bothStart();
                     } else {
                         mStopWatchPump.rightStart();
                     }
                     break;
-                case 1:
+                case StopWatchPump.STATUS_START:
                     mStopWatchPump.rightStop();
                     break;
-                case 5:
-                case 8:
+                case StopWatchPump.STATUS_RIGHT_START:
+                case StopWatchPump.STATUS_BOTH_START:
                     mStopWatchPump.pause();
                     break;
                 default:
@@ -326,22 +326,23 @@ public class PumpStopWatchView extends LinearLayout {
     View.OnClickListener mPumpBothAtOnceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // In statuses 2, 3 and 6 the button only flips the flag. In 1, 4 and 5 it forces
-            // both-at-once on and starts both sides. In 8 it turns the flag off and pauses.
+            // In LEFT_STOP, RIGHT_STOP and PAUSE the button only flips the flag. In START, LEFT_START
+            // and RIGHT_START it forces both-at-once on and starts both sides. In BOTH_START it turns
+            // the flag off and pauses.
             switch (mStopWatchPump.status) {
-                case 2:
-                case 3:
-                case 6:
+                case StopWatchPump.STATUS_LEFT_STOP:
+                case StopWatchPump.STATUS_RIGHT_STOP:
+                case StopWatchPump.STATUS_PAUSE:
                     mStopWatchPump.bothAtOnce = !mStopWatchPump.bothAtOnce;
                     mStopWatchPump.bothStatusOnlyChange();
                     break;
-                case 1:
-                case 4:
-                case 5:
+                case StopWatchPump.STATUS_START:
+                case StopWatchPump.STATUS_LEFT_START:
+                case StopWatchPump.STATUS_RIGHT_START:
                     mStopWatchPump.bothAtOnce = true;
                     mStopWatchPump.bothStart();
                     break;
-                case 8:
+                case StopWatchPump.STATUS_BOTH_START:
                     mStopWatchPump.bothAtOnce = false;
                     mStopWatchPump.pause();
                     break;
@@ -409,20 +410,20 @@ public class PumpStopWatchView extends LinearLayout {
 
         // All strings and icon ids are computed on the caller's thread. Only the view updates are
         // posted to the UI thread.
-        String timeStringTotal = mStopWatchPump.getSpentTimeString(5, currentTimeInMillis);
-        final String timeStringLeft = mStopWatchPump.getSpentTimeString(1, currentTimeInMillis);
-        String timeStringMsgLeft = mStopWatchPump.getSpentTimeString(2, currentTimeInMillis);
+        String timeStringTotal = mStopWatchPump.getSpentTimeString(StopWatchPump.TIME_TYPE_TOTAL_SPENT_TIME, currentTimeInMillis);
+        final String timeStringLeft = mStopWatchPump.getSpentTimeString(StopWatchPump.TIME_TYPE_LEFT_SPENT_TIME, currentTimeInMillis);
+        String timeStringMsgLeft = mStopWatchPump.getSpentTimeString(StopWatchPump.TIME_TYPE_LEFT_SPENT_TIME_MSG, currentTimeInMillis);
 
-        final String timeStringRight = mStopWatchPump.getSpentTimeString(3, currentTimeInMillis);
-        String timeStringMsgRight = mStopWatchPump.getSpentTimeString(4, currentTimeInMillis);
+        final String timeStringRight = mStopWatchPump.getSpentTimeString(StopWatchPump.TIME_TYPE_RIGHT_SPENT_TIME, currentTimeInMillis);
+        String timeStringMsgRight = mStopWatchPump.getSpentTimeString(StopWatchPump.TIME_TYPE_RIGHT_SPENT_TIME_MSG, currentTimeInMillis);
 
         int iconResIdLeft = R.drawable.circle_bold;
         int iconResIdRight = R.drawable.circle_bold;
 
-        // toggle alternates between calls to make the active side blink. Statuses 4, 5 and 8 blink
+        // toggle alternates between calls to make the active side blink. LEFT_START, RIGHT_START and BOTH_START blink
         // the left, right or both icons and swap in the pumping message on toggle ticks.
         switch (mStopWatchPump.status) {
-            case 1:
+            case StopWatchPump.STATUS_START:
                 if (toggle) {
                     iconResIdLeft = R.drawable.circle_toggle;
                     iconResIdRight = R.drawable.circle_toggle;
@@ -431,7 +432,7 @@ public class PumpStopWatchView extends LinearLayout {
                     iconResIdRight = R.drawable.circle;
                 }
                 break;
-            case 4:
+            case StopWatchPump.STATUS_LEFT_START:
                 if (toggle) {
                     timeStringMsgLeft = mContext.getString(R.string.pumping_mother_milk);
                     iconResIdLeft = R.drawable.circle_toggle;
@@ -440,7 +441,7 @@ public class PumpStopWatchView extends LinearLayout {
                 }
                 iconResIdRight = R.drawable.circle_bold;
                 break;
-            case 5:
+            case StopWatchPump.STATUS_RIGHT_START:
                 iconResIdLeft = R.drawable.circle_bold;
                 if (toggle) {
                     timeStringMsgRight = mContext.getString(R.string.pumping_mother_milk);
@@ -449,15 +450,15 @@ public class PumpStopWatchView extends LinearLayout {
                     iconResIdRight = R.drawable.circle;
                 }
                 break;
-            case 2:
+            case StopWatchPump.STATUS_LEFT_STOP:
                 iconResIdLeft = R.drawable.circle_bold;
                 iconResIdRight = R.drawable.circle;
                 break;
-            case 3:
+            case StopWatchPump.STATUS_RIGHT_STOP:
                 iconResIdLeft = R.drawable.circle;
                 iconResIdRight = R.drawable.circle_bold;
                 break;
-            case 8:
+            case StopWatchPump.STATUS_BOTH_START:
                 iconResIdLeft = R.drawable.circle;
                 iconResIdRight = R.drawable.circle;
 
@@ -475,7 +476,7 @@ public class PumpStopWatchView extends LinearLayout {
                     iconResIdRight = R.drawable.circle;
                 }
                 break;
-            case 6:
+            case StopWatchPump.STATUS_PAUSE:
                 iconResIdLeft = R.drawable.circle_bold;
                 iconResIdRight = R.drawable.circle_bold;
                 break;
@@ -500,10 +501,10 @@ public class PumpStopWatchView extends LinearLayout {
                     tvPumpStartTime.setText(EvvoLinUtils.getTimeStringFromMillis(mContext, mStopWatchPump.startTime, mIs24Format));
                     layoutTimeInStopWatchMMP.setVisibility(View.VISIBLE);
 
-                    // In statuses 2, 3 and 6 the total time blinks instead, hidden on toggle
+                    // In LEFT_STOP, RIGHT_STOP and PAUSE the total time blinks instead, hidden on toggle
                     // ticks.
-                    if (((mStopWatchPump.status == 2) || (mStopWatchPump.status == 3)
-                            || (mStopWatchPump.status == 6)) && toggle) {
+                    if (((mStopWatchPump.status == StopWatchPump.STATUS_LEFT_STOP) || (mStopWatchPump.status == StopWatchPump.STATUS_RIGHT_STOP)
+                            || (mStopWatchPump.status == StopWatchPump.STATUS_PAUSE)) && toggle) {
                         tvTotalSpentTime.setVisibility(View.INVISIBLE);
                     } else {
                         tvTotalSpentTime.setVisibility(View.VISIBLE);

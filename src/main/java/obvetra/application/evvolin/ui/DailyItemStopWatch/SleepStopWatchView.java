@@ -158,12 +158,12 @@ public class SleepStopWatchView extends LinearLayout {
 
         @Override
         public void statusChanged(StopWatchBasic updatedStopWatch) {
-            // Status 0 hides the panel and stops the updater. Status 4 saves the record and then
+            // IDLE hides the panel and stops the updater. END saves the record and then
             // resets. Any other status shows the panel and keeps the updater running.
-            if (updatedStopWatch.status == 0) {
+            if (updatedStopWatch.status == StopWatchBasic.STATUS_IDLE) {
                 enableQuickPanelForSleep(false);
                 stopStopWatchUpdater();
-            } else if (updatedStopWatch.status == 4) {
+            } else if (updatedStopWatch.status == StopWatchBasic.STATUS_END) {
                 stopStopWatchUpdater();
                 enableQuickPanelForSleep(false);
 
@@ -193,7 +193,7 @@ public class SleepStopWatchView extends LinearLayout {
                         // paused before finishing, or when the cap applied. For example, a capped
                         // sleep ends at startTime + 57,600,000 ms. Otherwise the watch's own
                         // endTime is kept.
-                        if (updatedStopWatch.prevStatus == 2 || dailyRecordItem.getSpentTime() >= 960) {
+                        if (updatedStopWatch.prevStatus == StopWatchBasic.STATUS_PAUSE || dailyRecordItem.getSpentTime() >= 960) {
                             dailyRecordItem.setEndMillis(updatedStopWatch.startTime + dailyRecordItem.getSpentTime() * 60000);
                         } else {
                             dailyRecordItem.setEndMillis(updatedStopWatch.endTime);
@@ -217,8 +217,8 @@ public class SleepStopWatchView extends LinearLayout {
                 } else {
                     Log.e(TAG, "Check this case! 234sleep23");
                 }
-                // Every status-4 path ends in reset, including the two early returns, so a
-                // finished watch never stays in status 4.
+                // Every END path ends in reset, including the two early returns, so a
+                // finished watch never stays in END.
                 updatedStopWatch.reset();
             } else {
                 enableQuickPanelForSleep(true);
@@ -233,10 +233,10 @@ public class SleepStopWatchView extends LinearLayout {
         public void onClick(View v) {
             // Only playing and paused respond to the toggle; other statuses ignore the tap.
             switch (mStopWatchSleep.status) {
-                case 2: // paused
+                case StopWatchBasic.STATUS_PAUSE:
                     mStopWatchSleep.resume();
                     break;
-                case 1: // playing
+                case StopWatchBasic.STATUS_START:
                     mStopWatchSleep.pause();
                     break;
             }
@@ -292,9 +292,9 @@ public class SleepStopWatchView extends LinearLayout {
 
             // isCountToggled drives a blink. When paused the times vanish on alternate ticks; when
             // running the message alternates with the "sleeping" text.
-            if (mStopWatchSleep.status == 2) {
+            if (mStopWatchSleep.status == StopWatchBasic.STATUS_PAUSE) {
                 toggleControlBackground = R.drawable.circle_bold;
-            } else if (mStopWatchSleep.status == 1 && isCountToggled) {
+            } else if (mStopWatchSleep.status == StopWatchBasic.STATUS_START && isCountToggled) {
                 spentTimeMsg = mContext.getString(R.string.sleeping);
                 toggleControlBackground = R.drawable.circle_toggle;
             } else {
@@ -322,7 +322,7 @@ public class SleepStopWatchView extends LinearLayout {
 
                         layoutTimeInStopWatchSL.setVisibility(View.VISIBLE);
 
-                        if (mStopWatchSleep.status == 2 && isCountToggled) {
+                        if (mStopWatchSleep.status == StopWatchBasic.STATUS_PAUSE && isCountToggled) {
                             tvTotalSpentTimeForSL.setVisibility(INVISIBLE);
                             tvSpentTimeForSL.setVisibility(INVISIBLE);
                         } else {
