@@ -42,9 +42,9 @@ public class NightTimePicker extends TimePicker {
     }
 
     private void setTypeArray(TypedArray typedArray) {
-        // Index 0 of the nightTimePicker styleable, defaulting to 15. The array is recycled right
+        // Reads minuteInterval, defaulting to 15. The array is recycled right
         // after reading.
-        this.mIntervalMinute = typedArray.getInteger(0, DEFAULT_INTERVAL);
+        this.mIntervalMinute = typedArray.getInteger(R.styleable.nightTimePicker_minuteInterval, DEFAULT_INTERVAL);
         typedArray.recycle();
     }
 

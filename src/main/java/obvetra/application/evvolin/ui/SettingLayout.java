@@ -121,33 +121,31 @@ public class SettingLayout extends LinearLayout {
      * @param attributeSet app:..property..
      */
     private void setAttribute(AttributeSet attributeSet) {
-        // These indices must match the attribute order in the generated settingLayoutStyle array.
-        // Adding an attribute can shift them.
         TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.settingLayoutStyle);
-        mTitle                  = a.getString(16);
-        mSubTitle               = a.getString(15);
-        mSetting                = a.getString(11);
-        mHint                   = a.getString(9);
-        mEditSetting            = a.getString(6);
-        titleColor              = a.getColor(17, getResources().getColor(R.color.textBlack));
-        settingColor            = a.getColor(12, getResources().getColor(R.color.primaryBlue));
-        editTextColor           = a.getColor(7,  getResources().getColor(R.color.primaryBlue));
-        deActiveSettingColor    = a.getColor(4,  getResources().getColor(R.color.textLightGrey));
-        hintColor               = a.getColor(10, getResources().getColor(R.color.textLightGrey));
-        type                    = a.getInteger(18, TYPE_TEXTVIEW);
-        isDeactive              = a.getBoolean(3, false);
-        showArrow               = a.getBoolean(14, false);
-        isUnderline             = a.getBoolean(19, true);
+        mTitle                  = a.getString(R.styleable.settingLayoutStyle_titleText);
+        mSubTitle               = a.getString(R.styleable.settingLayoutStyle_subTitle);
+        mSetting                = a.getString(R.styleable.settingLayoutStyle_setting);
+        mHint                   = a.getString(R.styleable.settingLayoutStyle_hint);
+        mEditSetting            = a.getString(R.styleable.settingLayoutStyle_editSetting);
+        titleColor              = a.getColor(R.styleable.settingLayoutStyle_titleColor, getResources().getColor(R.color.textBlack));
+        settingColor            = a.getColor(R.styleable.settingLayoutStyle_settingColor, getResources().getColor(R.color.primaryBlue));
+        editTextColor           = a.getColor(R.styleable.settingLayoutStyle_editSettingColor, getResources().getColor(R.color.primaryBlue));
+        deActiveSettingColor    = a.getColor(R.styleable.settingLayoutStyle_deActiveSettingColor, getResources().getColor(R.color.textLightGrey));
+        hintColor               = a.getColor(R.styleable.settingLayoutStyle_hintColor, getResources().getColor(R.color.textLightGrey));
+        type                    = a.getInteger(R.styleable.settingLayoutStyle_settingType, TYPE_TEXTVIEW);
+        isDeactive              = a.getBoolean(R.styleable.settingLayoutStyle_deActive, false);
+        showArrow               = a.getBoolean(R.styleable.settingLayoutStyle_showArrow, false);
+        isUnderline             = a.getBoolean(R.styleable.settingLayoutStyle_underline, true);
         // A value of 0 means unset, and updateUI then leaves the EditText's own input type and IME
         // options untouched.
-        etInputType             = a.getInt(1, 0);
-        etImeOptions            = a.getInt(2, 0);
-        drawableLeftId          = a.getResourceId(5, 0);
-        drawableBackground      = a.getDrawable(0);
+        etInputType             = a.getInt(R.styleable.settingLayoutStyle_android_inputType, 0);
+        etImeOptions            = a.getInt(R.styleable.settingLayoutStyle_android_imeOptions, 0);
+        drawableLeftId          = a.getResourceId(R.styleable.settingLayoutStyle_drawableLeft, 0);
+        drawableBackground      = a.getDrawable(R.styleable.settingLayoutStyle_android_background);
         underlineResId          = R.drawable.underline_cloudblue;
         // Read in pixels, so it is applied with COMPLEX_UNIT_PX. A value of 0 keeps the layout's
         // size.
-        settingTextSize         = a.getDimensionPixelSize(13, 0);
+        settingTextSize         = a.getDimensionPixelSize(R.styleable.settingLayoutStyle_settingTextSize, 0);
         a.recycle();
     }
 

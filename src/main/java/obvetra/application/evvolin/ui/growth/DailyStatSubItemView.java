@@ -70,13 +70,13 @@ public class DailyStatSubItemView extends LinearLayout {
     private void setAttribute(AttributeSet attrs) {
         TypedArray types = getContext().obtainStyledAttributes(attrs, R.styleable.DailyStatSubItemViewStyle);
 
-        mTitle = types.getString(1);
-        titleColor = types.getColor(0, context.getResources().getColor(R.color.textBlack));
-        defaultColor = types.getColor(3, context.getResources().getColor(R.color.textGrey));
-        addColor = types.getColor(2, context.getResources().getColor(R.color.md_blue_500));
-        subColor = types.getColor(6, context.getResources().getColor(R.color.md_red_500));
-        mFirstString = types.getString(4);
-        mSecondString = types.getString(5);
+        mTitle = types.getString(R.styleable.DailyStatSubItemViewStyle_android_text);
+        titleColor = types.getColor(R.styleable.DailyStatSubItemViewStyle_android_textColor, context.getResources().getColor(R.color.textBlack));
+        defaultColor = types.getColor(R.styleable.DailyStatSubItemViewStyle_defaultColor, context.getResources().getColor(R.color.textGrey));
+        addColor = types.getColor(R.styleable.DailyStatSubItemViewStyle_addColor, context.getResources().getColor(R.color.md_blue_500));
+        subColor = types.getColor(R.styleable.DailyStatSubItemViewStyle_subColor, context.getResources().getColor(R.color.md_red_500));
+        mFirstString = types.getString(R.styleable.DailyStatSubItemViewStyle_firstString);
+        mSecondString = types.getString(R.styleable.DailyStatSubItemViewStyle_secondString);
 
         // Return the array
         types.recycle();

@@ -121,9 +121,7 @@ public class MotherMilkStatView extends LinearLayout {
 
     private void setAttribute(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.StatViewStyle);
-        // 2 is a raw index into the StatViewStyle array, so it depends on that styleable's
-        // attribute order. An unset title gives null.
-        mTitle = array.getString(2);
+        mTitle = array.getString(R.styleable.StatViewStyle_statTitle);
 
         array.recycle();
     }

@@ -43,13 +43,12 @@ public class StatSectionView extends LinearLayout {
         ivSecond = findViewById(R.id.ivSecondImage);
 
         if (attrs != null) {
-            // Raw indexes into StatViewStyle: 0 image, 2 title.
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.StatViewStyle);
-            int imageResId = array.getResourceId(0, 0);
+            int imageResId = array.getResourceId(R.styleable.StatViewStyle_image, 0);
             if (imageResId != 0) {
                 ivFirst.setImageResource(imageResId);
             }
-            tvTitle.setText(array.getString(2));
+            tvTitle.setText(array.getString(R.styleable.StatViewStyle_statTitle));
             array.recycle();
         }
     }

@@ -172,12 +172,10 @@ public class StatView extends LinearLayout {
 
     private void setAttribute(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.StatViewStyle);
-        // These are raw indexes into StatViewStyle: 0 image, 1 style, 2 title, 3 type. They follow
-        // that styleable's attribute order.
-        mTitle = array.getString(2);
-        type = array.getInt(3, TYPE_ACTIVITY_VIEW);
-        style = array.getInt(1, STYLE_AMOUNT);
-        imageResId = array.getResourceId(0, 0);
+        mTitle = array.getString(R.styleable.StatViewStyle_statTitle);
+        type = array.getInt(R.styleable.StatViewStyle_statType, TYPE_ACTIVITY_VIEW);
+        style = array.getInt(R.styleable.StatViewStyle_statStyle, STYLE_AMOUNT);
+        imageResId = array.getResourceId(R.styleable.StatViewStyle_image, 0);
 
         array.recycle();
     }
