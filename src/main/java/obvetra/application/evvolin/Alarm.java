@@ -148,10 +148,10 @@ public class Alarm extends BroadcastReceiver {
                 }
             }
 
-            // Removes the ongoing "alarm set" notification (30011) and replaces it with the fired
-            // notification (30010).
-            manager.cancel(30011);
-            manager.notify(30010, n);
+            // Removes the ongoing "alarm set" notification (ADDED) and replaces it with the fired
+            // notification (COMPLETED).
+            manager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
+            manager.notify(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED, n);
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(R.drawable.ic_evvolin_notification);
@@ -169,8 +169,8 @@ public class Alarm extends BroadcastReceiver {
                 builder.setSound(sound);
             }
 
-            manager.cancel(30011);
-            manager.notify(30010, builder.build());
+            manager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
+            manager.notify(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED, builder.build());
         }
     }
 
@@ -212,8 +212,8 @@ public class Alarm extends BroadcastReceiver {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears both the old "set" and old "fired" notifications, so only one alarm notification
         // is shown at a time.
-        manager.cancel(30011);
-        manager.cancel(30010);
+        manager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
+        manager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new Notification.Builder(context, NotificationHelper.getDefaultChannelId())
@@ -229,7 +229,7 @@ public class Alarm extends BroadcastReceiver {
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
 
                     .build();
-            manager.notify(30011, notification);
+            manager.notify(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED, notification);
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -243,7 +243,7 @@ public class Alarm extends BroadcastReceiver {
             builder.setOngoing(true);
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-            manager.notify(30011, builder.build());
+            manager.notify(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED, builder.build());
         }
     }
 }

@@ -107,8 +107,8 @@ public class AlarmMain extends BaseActivity {
                                 android.content.Context.NOTIFICATION_SERVICE);
                         // These IDs must match the ones AlarmMessageActivity cancels. Both are
                         // cleared here because the whole alarm is being removed.
-                        mgr.cancel(30011);
-                        mgr.cancel(30010);
+                        mgr.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
+                        mgr.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED);
                         cancelAlarm();
                         finish();
                     }

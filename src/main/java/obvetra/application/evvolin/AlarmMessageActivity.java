@@ -29,9 +29,9 @@ public class AlarmMessageActivity extends StandaloneBaseActivity implements View
 
                         //登録済みアラームの通知を消去する。
                         NotificationManager mgr = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-                        // Only notification 30011 is cleared here. Notification 30010 is cleared
+                        // Only the ADDED notification is cleared here. The COMPLETED one is cleared
                         // in finishWithClearNoti.
-                        mgr.cancel(30011);
+                        mgr.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
 
                         new Alarm().cancelAlarm(getApplicationContext());
                         finish();
@@ -55,7 +55,7 @@ public class AlarmMessageActivity extends StandaloneBaseActivity implements View
     private void finishWithClearNoti() {
         NotificationManager mgr =
                 (NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        mgr.cancel(30010);
+        mgr.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED);
         // Leaving through either button also forgets the saved trigger time.
         Alarm.removeTriggerTime(getApplicationContext());
         finish();

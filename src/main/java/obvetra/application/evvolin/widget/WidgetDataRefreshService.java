@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
 import obvetra.application.evvolin.AlarmHungry;
+import obvetra.application.evvolin.Constant;
 import obvetra.application.evvolin.EvvoLinUtils;
 import obvetra.application.evvolin.NotificationHelper;
 import obvetra.application.evvolin.R;
@@ -98,7 +99,7 @@ public class WidgetDataRefreshService extends IntentService {
 
         // Enter the foreground before the sync starts. Invalid input above returns earlier, so no
         // notification is shown for it.
-        startForeground(40103, makeForegroundNotification());
+        startForeground(Constant.NOTIFICATION_ID_FOR_WIDGET_REFRESH, makeForegroundNotification());
 
         new StringBuilder().append("currentBabyId=").append(currentBabyId).append(", appWidgetId=").append(appWidgetId);
 
