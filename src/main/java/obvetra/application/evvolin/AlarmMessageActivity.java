@@ -101,7 +101,7 @@ public class AlarmMessageActivity extends StandaloneBaseActivity implements View
         findViewById(R.id.AlarmMessageOK).setOnClickListener(this);
         findViewById(R.id.AlarmMessageRunApp).setOnClickListener(this);
 
-        if (type == 1) {
+        if (type == Alarm.ALARM_MSG_TYPE_ALARM_COMPLETED) {
             //完了メッセージを表示する時の処理
             //1 OK ボタンを表示する
             //2 保存済みのアラーム時刻を削除する。
@@ -109,7 +109,7 @@ public class AlarmMessageActivity extends StandaloneBaseActivity implements View
             // The alarm has fired, so the saved time is dropped and the setting screen will not
             // prefill it again.
             Alarm.removeTriggerTime(getApplicationContext());
-        } else if (type == 2) {
+        } else if (type == Alarm.ALARM_MSG_TYPE_CHECK_TO_CANCEL_ALARM) {
             //アラーム解除問い合わせダイアログを表示させる時の処理
             findViewById(R.id.AlarmMessageOK).setVisibility(View.INVISIBLE);
             //アラーム解除の問い合わせダイアログ表示。

@@ -68,8 +68,8 @@ public class EvvoLinEditActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 200 is the image picker result. Cancelled or other results are ignored.
-		if(resultCode == RESULT_OK && requestCode == 200) {
+		// Only the image picker result is handled. Cancelled or other results are ignored.
+		if(resultCode == RESULT_OK && requestCode == ImagePicker.REQUEST_GET_IMAGE_PICKER) {
 			ArrayList<String> imagePaths = data.getStringArrayListExtra(ImagePicker.getResultExtra());
 			if (imagePaths != null && imagePaths.size() > 0) {
 				// Only one picked file is tracked. The previous one is deleted before the first

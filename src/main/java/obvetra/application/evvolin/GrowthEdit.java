@@ -716,7 +716,7 @@ public class GrowthEdit extends BaseActivity {
 				break;
 			// Paths stop being added once the list holds 10, and paths already in the list are
 			// skipped. mIsUpdated is set even if no path was added.
-			case 200:
+			case ImagePicker.REQUEST_GET_IMAGE_PICKER:
 				if (resultCode == Activity.RESULT_OK) {
 					ArrayList<String> strPathArrayList = intent
 							.getStringArrayListExtra(ImagePicker.getResultExtra());

@@ -209,9 +209,9 @@ public class LoginIntroActivity extends StandaloneBaseActivity {
 		if(resultCode == RESULT_GO_REGISTER) {
 			startActivityRegister();
 		} else {
-			// 103 is the code this screen returns on back in mode change. It is neither stored nor
+			// RESULT_BACK is the code this screen returns on back in mode change. It is neither stored nor
 			// forwarded, so the intro stays open.
-			if(resultCode != 103) {
+			if(resultCode != ModeChangeActivity.RESULT_BACK) {
 				// Stored because onActivityResult runs before onResume, which reads this code and
 				// finishes.
 				setResultCodeForStep1(getApplicationContext(), resultCode);
@@ -223,7 +223,7 @@ public class LoginIntroActivity extends StandaloneBaseActivity {
 	@Override
 	public void onBackPressed() {
 		if(isModeChange) {
-			setResult(103);
+			setResult(ModeChangeActivity.RESULT_BACK);
 			finish();
 		}
 	}

@@ -191,8 +191,8 @@ public class ThreadActivity extends BaseActivity implements ThreadListViewContra
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode,resultCode,data);
         switch(requestCode){
-            case 101:
-                // RESULT_OK patches the existing entry in place by id without a reload; 110 flags
+            case ThreadEditActivity.REQUEST_CODE:
+                // RESULT_OK patches the existing entry in place by id without a reload; RES_NEED_UPDATE flags
                 // a full reload instead.
                 switch(resultCode){
                     case RESULT_OK:
@@ -202,7 +202,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListViewContra
                             setItem(editedItem);
                         }
                         break;
-                    case 110:
+                    case ThreadEditActivity.RES_NEED_UPDATE:
                         isUpdate = true;
                         // Stores the id of whatever is first right now, before the reload, as the
                         // scroll target.

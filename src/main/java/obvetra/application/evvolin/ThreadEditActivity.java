@@ -180,9 +180,9 @@ public class ThreadEditActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only request code 200 is handled, and only the first picked file is passed to the photo
+		// Only the image picker's request code is handled, and only the first picked file is passed to the photo
 		// manager.
-		if ((resultCode == RESULT_OK) && (requestCode == 200)) {
+		if ((resultCode == RESULT_OK) && (requestCode == ImagePicker.REQUEST_GET_IMAGE_PICKER)) {
 			List<String> fileList = data.getStringArrayListExtra(ImagePicker.getResultExtra());
 			if ((fileList != null) && (fileList.size() > 0)) {
 				mPhotoManager.sendFinish(fileList.get(0));

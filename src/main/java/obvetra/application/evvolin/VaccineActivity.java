@@ -154,10 +154,10 @@ public class VaccineActivity extends BabyChangeActivity implements VaccineListPr
     }
 
     /**
-     * The key names and the 100 marker must match what onCreate and onNewIntent read back.
+     * The key names and the ALARM_MSG_KEY_VACCINE_COMPLETE marker must match what onCreate and onNewIntent read back.
      */
     public static Intent addExtraVaccineInfoFromAlarm(Intent intent, String vaccineBabyId, String vaccineId, String vaccineName, int vaccineSeq, int totalDoseSeq) {
-        intent.putExtra("alarm_msg_type", 100);
+        intent.putExtra(Constant.ALARM_MSG_KEY, Constant.ALARM_MSG_KEY_VACCINE_COMPLETE);
         intent.putExtra("extra_baby_id", vaccineBabyId);
         intent.putExtra("extra_vaccine_id", vaccineId);
         intent.putExtra("extra_vaccine_name", vaccineName);
@@ -410,9 +410,9 @@ public class VaccineActivity extends BabyChangeActivity implements VaccineListPr
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Only intents tagged 100 by addExtraVaccineInfoFromAlarm are treated as alarm taps. Any
-        // other new intent just clears the pending vaccine target.
-        if (intent.getIntExtra("alarm_msg_type", -1) == 100) {
+        // Only intents tagged ALARM_MSG_KEY_VACCINE_COMPLETE by addExtraVaccineInfoFromAlarm are
+        // treated as alarm taps. Any other new intent just clears the pending vaccine target.
+        if (intent.getIntExtra(Constant.ALARM_MSG_KEY, -1) == Constant.ALARM_MSG_KEY_VACCINE_COMPLETE) {
             String currentBabyId = BabyListManager.getInstance().getCurrentBabyId();
             String newBabyId = intent.getStringExtra("extra_baby_id");
             if (newBabyId != null && currentBabyId != null) {

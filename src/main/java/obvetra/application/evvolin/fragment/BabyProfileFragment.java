@@ -37,12 +37,15 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 
+import evvolin.imagepicker.ImagePicker;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import obvetra.application.evvolin.Constant;
 import obvetra.application.evvolin.EvvoLinUtils;
 import obvetra.application.evvolin.ProfileActivity;
 import obvetra.application.evvolin.R;
@@ -186,7 +189,7 @@ public class BabyProfileFragment extends ProfileFragment {
 						if (type == TYPE_ME) {
 							Intent intent = new Intent(getActivity(), ProfileActivity.class);
 							intent.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_EDIT_USER_PROFILE);
-							getActivity().startActivityForResult(intent, 300);
+							getActivity().startActivityForResult(intent, ProfileActivity.REQUEST_CODE_FOR_USER_PROFILE);
 						} else {
 							RelationItem relationItem = caregivers.get((Integer) view.getTag());
 							showDiaryPermissionManageDialog(relationItem);
@@ -814,16 +817,16 @@ public class BabyProfileFragment extends ProfileFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 101 is accepted alongside RESULT_OK. Request 99 follows the add-baby menu
-		// item. Request 200 delivers a picked photo in the temp file returned by ImageApi, which
+		// Result code 101 is accepted alongside RESULT_OK. REQUEST_CODE_ADD_BABY follows the add-baby menu
+		// item. The image picker's request delivers a picked photo in the temp file returned by ImageApi, which
 		// is shown at once and uploaded through UpdateBabyProfileTask.
 		if (resultCode == Activity.RESULT_OK || resultCode == 101) {
 			switch (requestCode) {
-				case 99:
+				case Constant.REQUEST_CODE_ADD_BABY:
 					// 베이비 추가 후 처리
 					getActivity().onBackPressed();
 					break;
-				case 200:
+				case ImagePicker.REQUEST_GET_IMAGE_PICKER:
 					isImageChanged = true;
 					tempBabyImageFile = ImageApi.getTempImageFileCreateBaby(mCallerActivity);
 					setBabyImage(tempBabyImageFile);
@@ -1453,13 +1456,13 @@ public class BabyProfileFragment extends ProfileFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			// The result comes back with request code 99, which onActivityResult handles by going
+			// The result comes back with REQUEST_CODE_ADD_BABY, which onActivityResult handles by going
 			// back.
 			case R.id.ID_ADD_BABY:
 				// 베이비 추가
 				Intent intent = new Intent(getActivity(), ProfileActivity.class);
 				intent.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_INVITE_CODE_EXIST);
-				getActivity().startActivityForResult(intent, 99);
+				getActivity().startActivityForResult(intent, Constant.REQUEST_CODE_ADD_BABY);
 				return true;
 			default:
 				break;

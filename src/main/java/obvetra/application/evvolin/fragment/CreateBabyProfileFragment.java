@@ -36,6 +36,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.shagi.materialdatepicker.date.DatePickerFragmentDialog;
 
+import evvolin.imagepicker.ImagePicker;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -131,9 +133,9 @@ public class CreateBabyProfileFragment extends ProfileFragment {
         ProfileActivity activity = mCallerActivity;
 
         if (resultCode == Activity.RESULT_OK) {
-            // Only request 200 with RESULT_OK changes the picture; any other result leaves the
+            // Only the image picker's result with RESULT_OK changes the picture; any other result leaves the
             // current image in place.
-            if (requestCode == 200) {
+            if (requestCode == ImagePicker.REQUEST_GET_IMAGE_PICKER) {
                 // profile image
                 File f = ImageApi.getTempImageFileCreateBaby(activity);
                 if (f != null && f.exists()) {

@@ -41,6 +41,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.shagi.materialdatepicker.date.DatePickerFragmentDialog;
 
+import evvolin.imagepicker.ImagePicker;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -124,10 +126,10 @@ public class EditBabyProfileFragment extends ProfileFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ProfileActivity activity = mCallerActivity;
-        // Only a successful result with request code 200 is handled. The chosen image is read from
+        // Only a successful result from the image picker is handled. The chosen image is read from
         // ImageApi's temporary file, not from the Intent.
         if (resultCode == activity.RESULT_OK) {
-            if (requestCode == 200) {
+            if (requestCode == ImagePicker.REQUEST_GET_IMAGE_PICKER) {
                 mFileChangedImage = ImageApi.getTempImageFileCreateBaby(activity);
                 setBabyImage(mFileChangedImage);
                 // This flag makes the save task upload mFileChangedImage, and makes isChanged()
