@@ -310,8 +310,7 @@ public class EvvoLinPatternActivity extends BaseActivity {
         mDailyItemAdapter.setOnItemClickLIstener(new DailyItemPatternAdapter.OnItemClickLIstener() {
             @Override
             public void onItemClick(View view, DailyItemButtons.DailyItemButton button) {
-                // 201 is the sync button
-                if (button.buttonId == 201) {
+                if (button.buttonId == DailyItemButtons.SPECIAL_BUTTON_ID_LINK) {
                     mPatternHelper.toggleLinkOtherPatternType(mDailyItemAdapter.getCurrentPatternType());
 
                     if (mPatternHelper.isLinkOtherPatternType()) {

@@ -136,7 +136,7 @@ public class DailyItemPatternAdapter extends RecyclerView.Adapter<RecyclerView.V
             image.setImageResource(mPatternHelper.getToggleResId(mCurrentPatternType, buttonId));
             // The else branch clears the filter because holders are reused. Without it, a tint
             // from an earlier binding would stay.
-            if (buttonId == 201 &&
+            if (buttonId == DailyItemButtons.SPECIAL_BUTTON_ID_LINK &&
                 mPatternHelper.isEnabledByButtonId(mCurrentPatternType, buttonId)) {
                 image.setColorFilter(ContextCompat.getColor(image.getContext(), R.color.primaryBlue));
             } else {

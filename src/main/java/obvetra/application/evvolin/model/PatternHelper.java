@@ -229,10 +229,10 @@ public class PatternHelper {
     public void setAllEnabled(List<DailyItemButtons.DailyItemButton> buttons, int patternType) {
         if (buttons == null) return;
         for (DailyItemButtons.DailyItemButton b: buttons) {
-            // Id 201 is the link button, whose state lives in its own preference key rather than
+            // SPECIAL_BUTTON_ID_LINK is the link button, whose state lives in its own preference key rather than
             // in a per-type flag. Bulk operations skip it; passing it to setEnabled would map to
             // order -1 and write a key ending in "_bt_-1".
-            if (b.buttonId == 201) continue;
+            if (b.buttonId == DailyItemButtons.SPECIAL_BUTTON_ID_LINK) continue;
             setEnabled(true, patternType, b.buttonId);
         }
         // setEnabled only writes preferences. apply() updates the in-memory preferences at once,
@@ -247,21 +247,21 @@ public class PatternHelper {
     public void setAllDiabledExceptMe(List<DailyItemButtons.DailyItemButton> buttons, int patternType, int myButtonId) {
         if (buttons == null) return;
         for (DailyItemButtons.DailyItemButton b: buttons) {
-            if (b.buttonId == 201) continue;
+            if (b.buttonId == DailyItemButtons.SPECIAL_BUTTON_ID_LINK) continue;
             setEnabled((b.buttonId == myButtonId), patternType, b.buttonId);
         }
         init();
     }
 
     /**
-     * A null list gives false, while an empty list, or one holding only myButtonId and 201, gives
+     * A null list gives false, while an empty list, or one holding only myButtonId and the link button, gives
      * true.
      */
     public boolean isAllDisabledExceptMe(List<DailyItemButtons.DailyItemButton> buttons, int patternType, int myButtonId) {
         if (buttons == null) return false;
         for (DailyItemButtons.DailyItemButton b: buttons) {
             if (b.buttonId == myButtonId) continue;
-            if (b.buttonId == 201) continue;
+            if (b.buttonId == DailyItemButtons.SPECIAL_BUTTON_ID_LINK) continue;
             if (isEnabledByButtonId(patternType, b.buttonId)) return false;
         }
         return true;
@@ -342,46 +342,46 @@ public class PatternHelper {
     }
 
     /**
-     * Id 201 reports the link flag rather than a per-type flag. Unknown ids and unknown pattern
+     * The link button id reports the link flag rather than a per-type flag. Unknown ids and unknown pattern
      * types give false.
      */
     public boolean isEnabledByButtonId(int patternType, int buttonId) {
         PatternToggleStatus s = getToggleStatus(patternType);
         if (s == null) return false;
         switch (buttonId) {
-            case 0:
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK:
                 return s.isMMChecked;
-            case 1:
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_BOTTLE:
                 return s.isMMBChecked;
-            case 2:
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_PUMP:
                 return s.isMMPChecked;
-            case 3:
+            case DailyItemButtons.BUTTON_ID_DRY_MILK:
                 return s.isDMChecked;
-            case 4:
+            case DailyItemButtons.BUTTON_ID_FOOD:
                 return s.isFDChecked;
-            case 5:
+            case DailyItemButtons.BUTTON_ID_DIAPER:
                 return s.isDPChecked;
-            case 6:
+            case DailyItemButtons.BUTTON_ID_SLEEP:
                 return s.isSLChecked;
-            case 7:
+            case DailyItemButtons.BUTTON_ID_BATH:
                 return s.isBathChecked;
-            case 9:
+            case DailyItemButtons.BUTTON_ID_HOSPITAL:
                 return s.isHospitalChecked;
-            case 10:
+            case DailyItemButtons.BUTTON_ID_TEMPERATURE:
                 return s.isTemperatureChecked;
-            case 11:
+            case DailyItemButtons.BUTTON_ID_MEDICINE:
                 return s.isMedicineChecked;
-            case 12:
+            case DailyItemButtons.BUTTON_ID_SNACK:
                 return s.isSnackChecked;
-            case 14:
+            case DailyItemButtons.BUTTON_ID_MILK:
                 return s.isMilkChecked;
-            case 15:
+            case DailyItemButtons.BUTTON_ID_WATER:
                 return s.isWaterChecked;
-            case 13:
+            case DailyItemButtons.BUTTON_ID_PLAY:
                 return s.isPlayChecked;
-            case 8:
+            case DailyItemButtons.BUTTON_ID_ETC:
                 return s.isEtcChecked;
-            case 201:
+            case DailyItemButtons.SPECIAL_BUTTON_ID_LINK:
                 return isLinkChecked;
             default:
                 return false;
@@ -544,24 +544,24 @@ public class PatternHelper {
      */
     private static int getPrefOrderByButtonId(int buttonId) {
         switch (buttonId) {
-            case 0: return 0;
-            case 1: return 1;
-            case 2: return 2;
-            case 3: return 3;
-            case 4: return 4;
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK: return 0;
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_BOTTLE: return 1;
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_PUMP: return 2;
+            case DailyItemButtons.BUTTON_ID_DRY_MILK: return 3;
+            case DailyItemButtons.BUTTON_ID_FOOD: return 4;
 
-            case 5: return 5;
-            case 6: return 6;
+            case DailyItemButtons.BUTTON_ID_DIAPER: return 5;
+            case DailyItemButtons.BUTTON_ID_SLEEP: return 6;
 
-            case 7: return 7;
-            case 8: return 8;
-            case 9: return 9;
-            case 10: return 10;
-            case 11: return 11;
-            case 12: return 12;
-            case 13: return 13;
-            case 14: return 14;
-            case 15: return 15;
+            case DailyItemButtons.BUTTON_ID_BATH: return 7;
+            case DailyItemButtons.BUTTON_ID_ETC: return 8;
+            case DailyItemButtons.BUTTON_ID_HOSPITAL: return 9;
+            case DailyItemButtons.BUTTON_ID_TEMPERATURE: return 10;
+            case DailyItemButtons.BUTTON_ID_MEDICINE: return 11;
+            case DailyItemButtons.BUTTON_ID_SNACK: return 12;
+            case DailyItemButtons.BUTTON_ID_PLAY: return 13;
+            case DailyItemButtons.BUTTON_ID_MILK: return 14;
+            case DailyItemButtons.BUTTON_ID_WATER: return 15;
             default: return -1;
         }
     }
