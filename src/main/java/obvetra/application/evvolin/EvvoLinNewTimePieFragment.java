@@ -361,10 +361,10 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         long currentDayEnd = EvvoLinUtils.getEndMillisFromDayMillis(currentMillis);
         long currentDayStart = EvvoLinUtils.getStartMillisFromDayMillis(currentMillis);
 
-        int resColor = ContextCompat.getColor(mContext, mPatternHelper.getColorResByDataType((byte) 20));
-        // Covers now to the end of today with type 20, so the part of today not yet elapsed has
+        int resColor = ContextCompat.getColor(mContext, mPatternHelper.getColorResByDataType(PatternHelper.DATA_TYPE_FUTURE));
+        // Covers now to the end of today with DATA_TYPE_FUTURE, so the part of today not yet elapsed has
         // its own colour.
-        dataSet.addData(new ActivityTimeData<String>(resColor, (byte) 20, "",
+        dataSet.addData(new ActivityTimeData<String>(resColor, PatternHelper.DATA_TYPE_FUTURE, "",
                 currentMillis, currentDayEnd));
     }
 
@@ -527,7 +527,7 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         // and end values are used directly as slot indexes. Slots that no entry touches keep the
         // empty type.
         byte[] timeArray = new byte[24*60];
-        byte emptyItemType = (byte) 19;
+        byte emptyItemType = PatternHelper.DATA_TYPE_NO_DATA;
         Arrays.fill(timeArray, emptyItemType);
 
         /**

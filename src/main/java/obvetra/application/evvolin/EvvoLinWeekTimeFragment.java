@@ -412,9 +412,9 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
             }
 
             ActivityTimeData timeData;
-            // Type 6 segments with a diaper option get PooExtData built from the poo colour and
+            // DIAPER_FECES segments with a diaper option get PooExtData built from the poo colour and
             // this segment's range. Without the option there is no ext data.
-            if(dataType == 6) {
+            if(dataType == PatternHelper.DATA_TYPE_DIAPER_FECES) {
                 OptionDiaper diaperInfo = (OptionDiaper) activity.getOption();
                 if(diaperInfo != null) {
                     timeData = new ActivityTimeData<>(color, dataType, label, segmentStart, segmentEnd);
@@ -445,10 +445,11 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
                 ended_at = newDateEndMills;
             }
 
-            // The continuation segment of a type 6 record is stored as type 7 without PooExtData.
-            // Only the first segment carries the poo colour that the type 6 chart branch reads.
-            if(dataType == 6) {
-                timeData = new ActivityTimeData<>(color, (byte) 7, label, started_at, ended_at);
+            // The continuation segment of a DIAPER_FECES record is stored as DIAPER_FECES_NON_IMAGE
+            // without PooExtData. Only the first segment carries the poo colour that the DIAPER_FECES
+            // chart branch reads.
+            if(dataType == PatternHelper.DATA_TYPE_DIAPER_FECES) {
+                timeData = new ActivityTimeData<>(color, PatternHelper.DATA_TYPE_DIAPER_FECES_NON_IMAGE, label, started_at, ended_at);
             } else {
                 timeData = new ActivityTimeData<>(color, dataType, label, started_at, ended_at);
             }
@@ -467,7 +468,7 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
             }
 
             ActivityTimeData timeData;
-            if(dataType == 6) {
+            if(dataType == PatternHelper.DATA_TYPE_DIAPER_FECES) {
                 OptionDiaper diaperInfo = (OptionDiaper) activity.getOption();
                 if(diaperInfo != null) {
                     timeData = new ActivityTimeData<>(color, dataType, label, started_at, ended_at);
