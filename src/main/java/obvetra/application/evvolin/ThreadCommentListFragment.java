@@ -372,9 +372,8 @@ public class ThreadCommentListFragment extends ThreadFragment {
 				hideContextMenuView();
 
 				switch (menuID) {
-					// Menu ids are 0 for reply, 1 for edit and 2 for remove. When the reply or
-					// edit dialog finishes, the list reloads from the first page.
-					case 0: {
+					// When the reply or edit dialog finishes, the list reloads from the first page.
+					case CommentContextMenu.MENU_REPLY: {
 						java.util.List<CommentItem> replyItems = mThreadAdapter.getReplyList((CommentItem) item);
 						((ThreadActivity)getActivity()).showWriteCommentReplyFragment(replyItems, new CommentReplyDialog.OnSendFinishListener() {
 							@Override
@@ -386,7 +385,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 						});
 						break;
 					}
-					case 1: {
+					case CommentContextMenu.MENU_EDIT: {
 						((ThreadActivity)getActivity()).showEditCommentFragment((CommentItem) item, new CommentEditDialog.OnSendFinishListener() {
 							@Override
 							public void onFinished(String msg, String data) {
@@ -397,7 +396,7 @@ public class ThreadCommentListFragment extends ThreadFragment {
 						});
 						break;
 					}
-					case 2:
+					case CommentContextMenu.MENU_REMOVE:
 						showRemoveDialog(item);
 						break;
 				}

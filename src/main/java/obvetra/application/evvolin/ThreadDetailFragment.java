@@ -459,9 +459,8 @@ public class ThreadDetailFragment extends ThreadFragment {
             @Override
             public void onMenuSelected(View itemView, int menuId, Object data) {
                 setContextMenuVisible(false);
-                // 0: reply, 1: edit, 2: delete
                 switch(menuId) {
-                    case 0:
+                    case CommentContextMenu.MENU_REPLY:
                         ((ThreadActivity)getActivity()).showWriteCommentReplyFragment(
                                 mThreadAdapter.getReplyList((CommentItem) data),
                                 new CommentReplyDialog.OnSendFinishListener() {
@@ -471,7 +470,7 @@ public class ThreadDetailFragment extends ThreadFragment {
                                     }
                                 });
                         break;
-                    case 1:
+                    case CommentContextMenu.MENU_EDIT:
                         ((ThreadActivity)getActivity()).showEditCommentFragment((CommentItem)data, new CommentEditDialog.OnSendFinishListener() {
                             @Override
                             public void onFinished(String comment, String selectedPhotoUri) {
@@ -479,7 +478,7 @@ public class ThreadDetailFragment extends ThreadFragment {
                             }
                         });
                         break;
-                    case 2:
+                    case CommentContextMenu.MENU_REMOVE:
                         showRemoveDialog(ACTION_REMOVE_COMMENT, data);
                         break;
                 }
