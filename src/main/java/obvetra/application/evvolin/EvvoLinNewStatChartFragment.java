@@ -1918,18 +1918,18 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             int cutSleepMode = SettingsUtil.getInstance().getCutSleepModeInt();
             // Only modes 1 and 2 compute sleep locally from records. Every other mode and every
             // other activity type uses the backend daily statistic below.
-            if ("sleep".equals(activityType) && (cutSleepMode == 1 || cutSleepMode == 2)) {
+            if ("sleep".equals(activityType) && (cutSleepMode == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_0_HOUR || cutSleepMode == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_TIME_OF_AUTO_SLEEP_TYPE)) {
                 int cutSleepModeInt = SettingsUtil.getInstance().getCutSleepModeInt();
                 long offsetMillisForSleep = 0;
                 boolean cutAtDayBoundary;
-                if (cutSleepModeInt == 0) {
+                if (cutSleepModeInt == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_START_TIME) {
                     offsetMillisForSleep = 0;
                     cutAtDayBoundary = false;
                 }
-                else if (cutSleepModeInt == 1) {
+                else if (cutSleepModeInt == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_0_HOUR) {
                     cutAtDayBoundary = true;
                 }
-                else if (cutSleepModeInt == 2) {
+                else if (cutSleepModeInt == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_TIME_OF_AUTO_SLEEP_TYPE) {
                     if (SettingsUtil.getInstance().getAutoNightSleep()) {
                         // Shifts the day boundary to the night-sleep threshold. With hour 21 and
                         // minute 0 the offset is (24 - 21) * 3,600,000 = 10,800,000 ms. Without
@@ -1939,7 +1939,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                     }
                     cutAtDayBoundary = true;
                 }
-                else if (cutSleepModeInt == 3) {
+                else if (cutSleepModeInt == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_TARGET_DATE) {
                     offsetMillisForSleep = 0;
                     cutAtDayBoundary = false;
                 }

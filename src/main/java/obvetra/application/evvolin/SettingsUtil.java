@@ -843,15 +843,15 @@ public class SettingsUtil {
     public int getCutSleepModeInt() {
         try {
             int cutSleepMode = Integer.parseInt(getCutSleepMode());
-            if (cutSleepMode == 3 || cutSleepMode == 1) {
+            if (cutSleepMode == MODE_OF_CUT_SLEEP_STAT_TO_USE_TARGET_DATE || cutSleepMode == MODE_OF_CUT_SLEEP_STAT_TO_USE_0_HOUR) {
                 return cutSleepMode;
             } else {
                 // return default
-                return 3;
+                return MODE_OF_CUT_SLEEP_STAT_TO_USE_TARGET_DATE;
             }
         } catch (Exception e) {
             // return default
-            return 3;
+            return MODE_OF_CUT_SLEEP_STAT_TO_USE_TARGET_DATE;
         }
     }
 

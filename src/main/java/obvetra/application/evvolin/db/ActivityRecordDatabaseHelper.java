@@ -2243,13 +2243,13 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
         boolean cutSleepStart = false;
         boolean cutSleepEnd = false;
 
-        if (cutSleepMode == 0) { // None
+        if (cutSleepMode == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_START_TIME) { // None
             cutSleepStart = false;
             cutSleepEnd = false;
-        } else if (cutSleepMode == 1) { // 당일 수면 모드
+        } else if (cutSleepMode == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_0_HOUR) { // 당일 수면 모드
             cutSleepStart = true;
             cutSleepEnd = false;
-        } else if (cutSleepMode == 2) { // 옵션 수면 모드
+        } else if (cutSleepMode == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_TIME_OF_AUTO_SLEEP_TYPE) { // 옵션 수면 모드
             cutSleepStart = true;
             cutSleepEnd = false;
             if (SettingsUtil.getInstance().getAutoNightSleep()) {
@@ -2260,7 +2260,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
                 // factors are int, and the largest result (24 hours, under 90,000,000) fits.
                 offsetMillisForSleep = (24 - SettingsUtil.getInstance().getThresholdOfNightSleepStartHour()) * 60 * 60 * 1000 - SettingsUtil.getInstance().getThresholdOfNightSleepStartMinute() * 60 * 1000;
             }
-        } else if (cutSleepMode == 3) { // 기존 패턴 수면 모드
+        } else if (cutSleepMode == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_TARGET_DATE) { // 기존 패턴 수면 모드
             cutSleepStart = false;
             cutSleepEnd = true;
         } else {
