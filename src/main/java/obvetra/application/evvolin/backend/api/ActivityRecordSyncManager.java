@@ -4231,14 +4231,13 @@ public class ActivityRecordSyncManager {
 		protected Boolean doInBackground(Void... params) {
 			String type = null;
 			boolean retval = false;
-			// Chart types: 0 height, 1 weight, 2 head, 3 height and weight.
-			if (chartType == 2) {
+			if (chartType == GROWTH_TYPE_HEAD) {
                 type = "head";
-			} else if (chartType == 0) {
+			} else if (chartType == GROWTH_TYPE_HEIGHT) {
                 type = "height";
-			} else if (chartType == 1) {
+			} else if (chartType == GROWTH_TYPE_WEIGHT) {
                 type = "weight";
-			} else if (chartType == 3) {
+			} else if (chartType == GROWTH_TYPE_OBESITY) {
 				// Height and weight are both loaded below.
 			} else {
 				Log.e("ActivitySyncMgr", "Unknown growth data type");
@@ -4250,7 +4249,7 @@ public class ActivityRecordSyncManager {
 			// In the combined map, weight entries are put after height entries, so a weight entry
 			// replaces a height entry with the same key. mMapList then holds [combined, height,
 			// weight].
-			if (chartType == 3) {
+			if (chartType == GROWTH_TYPE_OBESITY) {
 				mGrowthDataMap = new HashMap<>();
                 HashMap<Integer, GrowthChartDataResult> growthHeightDataMap =
                         getChartData(babyId, "height");
@@ -4315,16 +4314,16 @@ public class ActivityRecordSyncManager {
 			// returns null, and the dialog receives an empty code.
 			SyncResult syncResult = new SyncResult(success ? 0 : -1);
 			// Also treated as a failure when mMapList has fewer maps than the chart type produces.
-			if (!success || (chartType == 3
+			if (!success || (chartType == GROWTH_TYPE_OBESITY
 					&& mMapList.size() < 3) || mMapList.size() < 1) {
 				String errorMessage = "";
 				errorDialogBuilder.setMessage(
                         Util.getStringFailedToSync(activity, errorMessage));
 				errorDialogBuilder.show();
 			}
-			// Chart type 1 always adds exactly one map, so get(0) exists. The entry under key 1,
+			// GROWTH_TYPE_WEIGHT always adds exactly one map, so get(0) exists. The entry under key 1,
 			// when present, is copied to the baby's birth weight with its unit.
-			if (chartType == 1) {
+			if (chartType == GROWTH_TYPE_WEIGHT) {
                 GrowthChartDataResult lastWeightData = mMapList.get(0).get(1);
 				if (lastWeightData != null) {
                     BabyListItem babyItem =
