@@ -619,7 +619,7 @@ public class GrowthReportFragment extends Fragment {
     if (birthWeightInKg <= 0) {
       errorStatus = -2;
     } else if (isOverMaxDay) {
-      errorStatus = -3;
+      errorStatus = Group.STATUS_OVER_MAX;
     } else if ((reportData.weights_of_group != null) && (reportData.weights_of_group.length > 0)
         && !(lastWeightValue <= 0)) {
       if (checkHeight) {
@@ -638,16 +638,16 @@ public class GrowthReportFragment extends Fragment {
       mHideFeedbackDialog = false;
       switch (statusAPI) {
         case "good":
-          weightStatus = 0;
+          weightStatus = Group.STATUS_GOOD;
           break;
         case "attention":
-          weightStatus = 1;
+          weightStatus = Group.STATUS_ATTENTION;
           break;
         case "caution":
-          weightStatus = 2;
+          weightStatus = Group.STATUS_CAUTION;
           break;
         default:
-          weightStatus = -1;
+          weightStatus = Group.STATUS_UNKNOWN;
           break;
       }
     } else {
@@ -667,7 +667,7 @@ public class GrowthReportFragment extends Fragment {
 
     setLineChartYData(birthWeightInKg, reportData);
 
-    if (errorStatus == -3) {
+    if (errorStatus == Group.STATUS_OVER_MAX) {
       mStatusUnknown.setVisibility(View.VISIBLE);
       setEmptyExtendLineChart(reportData, getResources().getColor(R.color.textGrey));
     } else {
@@ -1429,18 +1429,18 @@ public class GrowthReportFragment extends Fragment {
     String boldColorWeightStatus;
 
     switch (weightStatus) {
-      case 0:
+      case Group.STATUS_GOOD:
         statusStringResId = R.string.growth_report_content_desc_status_good;
         colorNormal = getResources().getColor(R.color.hungry_status_2_text);
         break;
-      // Status values 0, 1 and 2 come from the good, attention and caution mapping in updateUI;
+      // GOOD, ATTENTION and CAUTION come from the good, attention and caution mapping in updateUI;
       // anything else, including the negative error codes, gets the unknown text in the default
       // grey.
-      case 1:
+      case Group.STATUS_ATTENTION:
         statusStringResId = R.string.growth_report_content_desc_status_attention;
         colorNormal = getResources().getColor(R.color.hungry_status_3_text); // 주의
         break;
-      case 2:
+      case Group.STATUS_CAUTION:
         statusStringResId = R.string.growth_report_content_desc_status_caution;
         colorNormal = getResources().getColor(R.color.hungry_status_4_text); // 경고
         break;
@@ -1451,9 +1451,9 @@ public class GrowthReportFragment extends Fragment {
 
     boldColorWeightStatus = "<b><font color="+colorNormal+">"+getString(statusStringResId)+"</font></b>";
 
-    // -3 must be tested before the general negative branch, because it is also less than or equal
+    // OVER_MAX must be tested before the general negative branch, because it is also less than or equal
     // to -1.
-    if (errorStatus == -3) {
+    if (errorStatus == Group.STATUS_OVER_MAX) {
       // 1000 here matches mMaxDayForWeight, which is 1000 in every region set by initDataRegion.
       mContentTitle.setText(getString(R.string.growth_report_content_title_max_over, 1000));
       String day1000String = "<b><font color="+colorBlack+">1000"+mCtx.getString(R.string.unit_day)+"</font></b>";

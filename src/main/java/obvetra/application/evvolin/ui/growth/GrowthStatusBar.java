@@ -21,6 +21,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.io.File;
 
 import obvetra.application.evvolin.R;
+import obvetra.application.evvolin.backend.api.Group;
 
 /**
  * Growth summary bar with the weight text, a status label, the doctor image and the baby photo
@@ -93,17 +94,17 @@ public class GrowthStatusBar extends LinearLayout {
         String status = context.getString(R.string.growth_report_no_status);
         boolean isChildImage = true;
 
-        if (errorStatus == -3) {
+        if (errorStatus == Group.STATUS_OVER_MAX) {
             color = getResources().getColor(R.color.textLightGrey);
             bgBabyStatus.setVisibility(GONE);
             isChildImage = false;
 
-            if (type == -3) {
+            if (type == Group.STATUS_OVER_MAX) {
                 status = context.getString(R.string.growth_report_status_max_over);
             }
         } else {
 
-            if (type == 2) {
+            if (type == Group.STATUS_CAUTION) {
                 //색상 변경
                 color = getResources().getColor(R.color.hungry_status_4_text);
                 tvCaution.setTypeface(null, Typeface.BOLD);
@@ -119,7 +120,7 @@ public class GrowthStatusBar extends LinearLayout {
                 bgBabyStatus.setBackgroundResource(R.drawable.growth_circle_back_caution);
 
                 status = context.getString(R.string.growth_report_status_caution);
-            } else if (type == 1) {
+            } else if (type == Group.STATUS_ATTENTION) {
                 //색상 변경
                 color = getResources().getColor(R.color.hungry_status_3_text);
                 tvAttention.setTypeface(null, Typeface.BOLD);
@@ -135,7 +136,7 @@ public class GrowthStatusBar extends LinearLayout {
                 status = context.getString(R.string.growth_report_status_attention);
 
                 ducky = R.drawable.ic_doctor_attention;
-            } else if (type == 0) {
+            } else if (type == Group.STATUS_GOOD) {
                 //색상 변경
                 color = getResources().getColor(R.color.hungry_status_2_text);
                 tvGood.setTypeface(null, Typeface.BOLD);
