@@ -888,14 +888,14 @@ public class StopWatchManager {
                 // Sleep caps at 960 minutes (16 hours), both for the spent time and for the span
                 // from start to end.
                 pNewRecord.setSpentTime((int) TimeUnit.MILLISECONDS.toMinutes(stopWatchSleep.getSpentTime(end)));
-                if (pNewRecord.getSpentTime() > 960) {
-                    pNewRecord.setSpentTime(960);
+                if (pNewRecord.getSpentTime() > ActivityRecordDatabaseHelper.MAX_SLEEP_TIME) {
+                    pNewRecord.setSpentTime(ActivityRecordDatabaseHelper.MAX_SLEEP_TIME);
                 }
                 pNewRecord.setSpentTime2(0); // reset second-side's time
                 // The subtype set when the sleep stopwatch started is carried into the record.
                 pNewRecord.setSleepType(stopWatchSleep.subType);
 
-                if (pNewRecord.getSpentTime() >= 960) {
+                if (pNewRecord.getSpentTime() >= ActivityRecordDatabaseHelper.MAX_SLEEP_TIME) {
                     end = stopWatchSleep.startTime + pNewRecord.getSpentTime() * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
                 } else {
                     if (stopWatchSleep.status != StopWatchBasic.STATUS_START) {
@@ -904,8 +904,8 @@ public class StopWatchManager {
 
                     int totalSpentTime = (int) TimeUnit.MILLISECONDS.toMinutes(end - stopWatchSleep.startTime);
 
-                    if (totalSpentTime > 960) {
-                        end = stopWatchSleep.startTime + 960 * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
+                    if (totalSpentTime > ActivityRecordDatabaseHelper.MAX_SLEEP_TIME) {
+                        end = stopWatchSleep.startTime + ActivityRecordDatabaseHelper.MAX_SLEEP_TIME * THRESHOLD_OF_VALID_SPENT_TIME_IN_MILLIS;
                     }
                 }
 

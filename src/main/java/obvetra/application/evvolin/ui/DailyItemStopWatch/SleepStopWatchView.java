@@ -186,14 +186,14 @@ public class SleepStopWatchView extends LinearLayout {
                         // For example, 3,659,000 ms gives 60.
                         int durationInMillis = (int) TimeUnit.MILLISECONDS.toMinutes(updatedStopWatch.spentTime);
                         // spent time is capped at 960 minutes
-                        dailyRecordItem.setSpentTime((durationInMillis > 960) ? 960 : durationInMillis);
+                        dailyRecordItem.setSpentTime((durationInMillis > ActivityRecordDatabaseHelper.MAX_SLEEP_TIME) ? ActivityRecordDatabaseHelper.MAX_SLEEP_TIME : durationInMillis);
                         dailyRecordItem.setSpentTime2(0);
 
                         // The end is rebuilt from start plus the stored minutes when the watch was
                         // paused before finishing, or when the cap applied. For example, a capped
                         // sleep ends at startTime + 57,600,000 ms. Otherwise the watch's own
                         // endTime is kept.
-                        if (updatedStopWatch.prevStatus == StopWatchBasic.STATUS_PAUSE || dailyRecordItem.getSpentTime() >= 960) {
+                        if (updatedStopWatch.prevStatus == StopWatchBasic.STATUS_PAUSE || dailyRecordItem.getSpentTime() >= ActivityRecordDatabaseHelper.MAX_SLEEP_TIME) {
                             dailyRecordItem.setEndMillis(updatedStopWatch.startTime + dailyRecordItem.getSpentTime() * 60000);
                         } else {
                             dailyRecordItem.setEndMillis(updatedStopWatch.endTime);
