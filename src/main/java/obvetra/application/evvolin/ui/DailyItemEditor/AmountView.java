@@ -21,6 +21,7 @@ import obvetra.application.evvolin.SettingsUtil;
 import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.Util;
 import obvetra.application.evvolin.data.DailyRecordItem;
+import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.AmountPref;
 
 public class AmountView extends LinearLayout {
@@ -522,20 +523,20 @@ public class AmountView extends LinearLayout {
 			if (mIsMl == true) {
 				mDefaultAmount = 80;
 				if (isSolidFood) {
-					mMaxAmount = 700;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_FOOD_AMOUNT_IN_ML;
 				} else if (isPumping) {
-					mMaxAmount = 700;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_PUMPING_AMOUNT_IN_ML;
 				} else {
-					mMaxAmount = 500;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML;
 				}
 			} else {
 				mDefaultAmount = 3;
 				if (isSolidFood) {
-					mMaxAmount = 24;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_FOOD_AMOUNT_IN_FLOZ;
 				} else if (isPumping) {
-					mMaxAmount = 24;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_PUMPING_AMOUNT_IN_FLOZ;
 				} else {
-					mMaxAmount = 17;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ;
 				}
 			}
 		} else {

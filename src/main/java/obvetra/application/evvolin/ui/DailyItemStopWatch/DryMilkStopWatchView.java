@@ -28,6 +28,7 @@ import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.Util;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.data.DailyRecordItem;
+import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.AmountPref;
 import obvetra.application.evvolin.model.StopWatchBasic;
 
@@ -264,13 +265,13 @@ public class DryMilkStopWatchView extends LinearLayout {
         }
 
         if (mIsStandardVolumeUnitUsedBySettings) {
-            if (curValue > 500.f) {
-                curValue = 500.0f;
+            if (curValue > ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML) {
+                curValue = ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML;
             }
             etAmount.setText(UnitUtils.getStandardValueString(curValue));
         } else {
-            if (curValue > 17.f) {
-                curValue = 17.0f;
+            if (curValue > ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ) {
+                curValue = ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ;
             }
             etAmount.setText(UnitUtils.getFlozString(curValue));
         }
@@ -470,12 +471,12 @@ public class DryMilkStopWatchView extends LinearLayout {
                         floatValue = 0.0f;
                     }
                     if (mIsStandardVolumeUnitUsedBySettings) {
-                        if (floatValue > 500.0f) {
-                            floatValue = 500.0f;
+                        if (floatValue > ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML) {
+                            floatValue = ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML;
                         }
                     } else {
-                        if (floatValue > 17.0f) {
-                            floatValue = 17.0f;
+                        if (floatValue > ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ) {
+                            floatValue = ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ;
                         }
                     }
                     writeAmountToDryMilkQuickPanel(floatValue);
