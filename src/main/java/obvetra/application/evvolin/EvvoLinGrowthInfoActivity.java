@@ -199,13 +199,13 @@ public class EvvoLinGrowthInfoActivity extends BaseActivity implements Observabl
         } else {
 
             if (mIsToolbarVisible) {
-                if (mToolbarOffset > 10.0f) {
+                if (mToolbarOffset > Constant.TOOLBAR_HIDE_THRESHOLD) {
                     hideToolbar();
                 } else {
                     showToolbar();
                 }
             } else {
-                if (mToolbarHeight - mToolbarOffset > 70.0f) {
+                if (mToolbarHeight - mToolbarOffset > Constant.TOOLBAR_SHOW_THRESHOLD) {
                     showToolbar();
                 } else {
                     hideToolbar();

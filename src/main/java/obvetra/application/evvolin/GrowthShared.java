@@ -149,7 +149,7 @@ public class GrowthShared extends BaseActivity {
 			} else if (mIsToolbarVisible) {
 				// If the header was visible, it snaps hidden once it has been pushed up by more
 				// than 10 px. Otherwise it springs back.
-				if (mToolbarOffset > 10.0f) {
+				if (mToolbarOffset > Constant.TOOLBAR_HIDE_THRESHOLD) {
 					hideToolbar();
 				} else {
 					showToolbar();
@@ -158,7 +158,7 @@ public class GrowthShared extends BaseActivity {
 				// If the header was hidden, more than 70 px must be revealed before it snaps back.
 				// For example, with a 168 px toolbar and an offset of 90, 78 px are revealed, so
 				// the header is shown.
-				if ((mToolbarHeight - mToolbarOffset) > 70.0f) {
+				if ((mToolbarHeight - mToolbarOffset) > Constant.TOOLBAR_SHOW_THRESHOLD) {
 					showToolbar();
 				} else {
 					hideToolbar();
