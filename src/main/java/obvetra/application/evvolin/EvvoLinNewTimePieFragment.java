@@ -791,7 +791,7 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
             FileOutputStream out = new FileOutputStream(path);
             try {
                 // PNG is lossless, so the quality value is ignored.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
+                bitmap.compress(Bitmap.CompressFormat.PNG, Constant.PNG_QUALITY_OF_CAPTURE_CONTENT, out);
                 out.flush();
             } finally {
                 out.close();

@@ -686,7 +686,7 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment{
         try {
 
             try (FileOutputStream fos = new FileOutputStream(path)) {
-                bm.compress(Bitmap.CompressFormat.PNG, 95, fos);
+                bm.compress(Bitmap.CompressFormat.PNG, Constant.PNG_QUALITY_OF_CAPTURE_CONTENT, fos);
                 fos.flush();
             }
             v.invalidate();
