@@ -43,7 +43,7 @@ public class AlarmMain extends BaseActivity {
      */
     private boolean addAlarm(long dateTime) {
         //秒以下の単位を0とする
-        long triggerTime = dateTime - (dateTime % 60000);
+        long triggerTime = dateTime - (dateTime % Constant.TIME_MIN_MILLIS);
 
         //現在時刻から登録希望の時刻までのミリ秒値を求める
         long time = triggerTime - System.currentTimeMillis();

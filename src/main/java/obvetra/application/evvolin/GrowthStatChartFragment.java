@@ -1493,7 +1493,7 @@ public class GrowthStatChartFragment extends Fragment {
 
         // This gives whole days, truncated toward zero. It is negative when the due date is before
         // the birthday. For example, 1,209,600,000 ms / 86,400,000 gives 14.
-        return (int)((plannedBirthMillis - birthMillis) / 86400000L);
+        return (int)((plannedBirthMillis - birthMillis) / Constant.TIME_DAY_MILLIS);
     }
 
     /**

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 
+import obvetra.application.evvolin.Constant;
 import obvetra.application.evvolin.EvvoLinUtils;
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.SettingsUtil;
@@ -590,7 +591,7 @@ public class ActivityCursorAdapterViewBinder implements SimpleCursorAdapter.View
 				// Both times are cut to whole minutes before subtracting, so seconds never add or
 				// drop a minute. For example, prev 10:30:50 and last 10:00:10 give 10:30:00 -
 				// 10:00:00 = 1,800,000 ms (30 min).
-				long diffMillis = (prevMillis - prevMillis % 60000) - (lastMillis - lastMillis % 60000);
+				long diffMillis = (prevMillis - prevMillis % Constant.TIME_MIN_MILLIS) - (lastMillis - lastMillis % Constant.TIME_MIN_MILLIS);
 						
 				// The difference is positive only when the previous row is later, because the list
 				// runs newest first. Zero or negative hides the interval.

@@ -957,7 +957,7 @@ public class ActivityRecordSyncManager {
     public void checkIfSyncNeededInBackground(final String currentBabyId, final OnResultListener onResultListener) {
         // Skipped until the first sync is done, and throttled to one check per second.
         // downSyncNext shares this timestamp.
-        if (!getFirstSyncDone(currentBabyId) || System.currentTimeMillis() - this.lastCheckTimeForNewData < 1000) {
+        if (!getFirstSyncDone(currentBabyId) || System.currentTimeMillis() - this.lastCheckTimeForNewData < DEFAULT_MINIMUM_INTERVAL_FOR_CHECKING_NEW_DATA) {
             return;
         }
 
@@ -2075,7 +2075,7 @@ public class ActivityRecordSyncManager {
             // Skip the request if this day was fetched within the last 10 minutes
             if (mPatternModeCacheMap.containsKey(dateKey)) {
                 long lastUpdated = mPatternModeCacheMap.get(dateKey).longValue();
-                if (System.currentTimeMillis() - lastUpdated < 600000L) {
+                if (System.currentTimeMillis() - lastUpdated < PATTERN_MODE_CACHE_DATA_REFRESH_INTERVAL_IN_MILLIS) {
                     // A cached hit has no error and a non-negative targetMillis, so isOk() is
                     // true even though nothing was fetched.
                     DailyActivitySyncResult cachedResult = new DailyActivitySyncResult();

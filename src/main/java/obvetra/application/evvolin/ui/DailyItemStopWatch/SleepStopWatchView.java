@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
+import obvetra.application.evvolin.Constant;
 import obvetra.application.evvolin.EvvoLinUtils;
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.StopWatchManager;
@@ -201,7 +202,7 @@ public class SleepStopWatchView extends LinearLayout {
 
                         // Minutes from the record's own start to the end just set. This value, not
                         // the raw spent time, decides the target date for the sleep.
-                        int duration = (int) ((dailyRecordItem.getEndMillis() - dailyRecordItem.getMillis()) / 60000L);
+                        int duration = (int) ((dailyRecordItem.getEndMillis() - dailyRecordItem.getMillis()) / Constant.TIME_MIN_MILLIS);
 
                         dailyRecordItem.setTargetDate(ActivityRecordDatabaseHelper.getTargetDateOfSleep(updatedStopWatch.startTime, duration, updatedStopWatch.subType));
                         dailyRecordItem.setDirty(1);
