@@ -51,6 +51,7 @@ import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.SettingsUtil;
 import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.Util;
+import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.ImageApi;
 import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.dialog.SingleChoiceDialog;
@@ -123,7 +124,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
 
         // Upper bound for the weight entered, derived from 10 kg. It is recomputed in
         // setWeightUnit whenever the unit changes.
-        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(10, "kg");
+        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(Baby.MAX_BABY_BIRTH_WEIGHT_KG, "kg");
     }
 
     @Override
@@ -742,7 +743,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
 
         // Runs after the new unit has been saved through mSettingsUtil. The conversion takes no
         // target unit, so keep this order.
-        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(10, "kg");
+        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(Baby.MAX_BABY_BIRTH_WEIGHT_KG, "kg");
 
         // Converts the value only when the unit stays lb and only the ounce mode changes. Other
         // switches keep the typed number as it is, with no kg/lb conversion, and clear the ounce

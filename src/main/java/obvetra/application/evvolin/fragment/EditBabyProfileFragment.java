@@ -196,7 +196,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
         // This is the upper limit for the birth weight check in saveBabyProfileToServer. It is
         // derived from 10 kg using the same converter that setDataFromExistUser applies to the
         // stored weight.
-        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(10.0f, "kg");
+        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(Baby.MAX_BABY_BIRTH_WEIGHT_KG, "kg");
 
         mBirthdayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
         mBirthCalendar = Calendar.getInstance();
