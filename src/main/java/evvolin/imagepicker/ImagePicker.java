@@ -56,7 +56,7 @@ public class ImagePicker {
      * output path is always sent, even as an empty string.
      */
     private Intent createIntent(Activity activity) {
-        Intent intent = new Intent(activity, ImagePickerActivity.class).addFlags(537001984);
+        Intent intent = new Intent(activity, ImagePickerActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("max_selectable_count", this.mMaxCount);
         intent.putExtra("caller_project_package", activity.getApplicationContext().getPackageName());
         intent.putExtra("caller_app_label", getAppLabel(activity));

@@ -53,7 +53,7 @@ public class GalleryAdapter extends BaseAdapter {
 
     public GalleryAdapter(Context context) {
         this.mContext = context;
-        this.mInflater = (LayoutInflater) this.mContext.getSystemService("layout_inflater");
+        this.mInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -141,11 +141,11 @@ public class GalleryAdapter extends BaseAdapter {
                 viewHolder.set(getItem(position), position);
             }
             if (this.lastSelected == position) {
-                // 0 is VISIBLE and 4 is INVISIBLE, so the check mark keeps its layout space when
+                // INVISIBLE, unlike GONE, means the check mark keeps its layout space when
                 // hidden.
-                viewHolder.selected.setVisibility(0);
+                viewHolder.selected.setVisibility(View.VISIBLE);
             } else {
-                viewHolder.selected.setVisibility(4);
+                viewHolder.selected.setVisibility(View.INVISIBLE);
             }
         }
         return view;
@@ -216,9 +216,9 @@ public class GalleryAdapter extends BaseAdapter {
             }
             this.count.setText(String.valueOf(simpleGallery.count));
             if (GalleryAdapter.this.lastSelected == position) {
-                this.selected.setVisibility(0);
+                this.selected.setVisibility(View.VISIBLE);
             } else {
-                this.selected.setVisibility(4);
+                this.selected.setVisibility(View.INVISIBLE);
             }
         }
     }
