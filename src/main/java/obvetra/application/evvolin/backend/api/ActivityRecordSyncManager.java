@@ -742,8 +742,8 @@ public class ActivityRecordSyncManager {
                         info.setFrom_legacy(Boolean.TRUE);
                     }
                     // The temp id is written to the database before sending. The server echoes it
-                    // back, and step 194 uses it to find the local row. A retry sends the same
-                    // temp id again.
+                    // back, and the result handler uses it to find the local row. A retry sends the
+                    // same temp id again.
                     if (TextUtils.isEmpty(info.getTemp_id())) {
                         String uuid = UUID.randomUUID().toString();
                         helper.setTempId(_id, uuid);
@@ -803,8 +803,7 @@ public class ActivityRecordSyncManager {
                 totalItems = insertedRecords.length + 0;
                 for (ActivityRecord item : insertedRecords) {
                     if (onCreateActivityId != null) {
-                        // Listeners get (temp id, server id) before the local row is updated at
-                        // step 194.
+                        // Listeners get (temp id, server id) before the local row is updated below.
                         onCreateActivityId.onNewActivityId(item.getTemp_id(), item.get_id());
                     }
                     queuedItems.add(item);
