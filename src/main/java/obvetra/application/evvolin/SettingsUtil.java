@@ -269,10 +269,10 @@ public class SettingsUtil {
     }
 
     /**
-     * i is the hour and j the minute, formatted into the same HHMM-style string the getters slice.
+     * The hour and minute are formatted into the same HHMM-style string the getters slice.
      */
-    public void setThresholdOfNightSleepStartFull(int i, int j) {
-        String date = mCtx.getString(R.string.pref_threshold_of_night_sleep_date_string_format, i, j);
+    public void setThresholdOfNightSleepStartFull(int hour, int minute) {
+        String date = mCtx.getString(R.string.pref_threshold_of_night_sleep_date_string_format, hour, minute);
         mPref
                 .edit()
                 .putString(
@@ -319,8 +319,8 @@ public class SettingsUtil {
         }
     }
 
-    public void setThresholdOfNightSleepEndFull(int i, int j) {
-        String date = mCtx.getString(R.string.pref_threshold_of_night_sleep_date_string_format, i, j);
+    public void setThresholdOfNightSleepEndFull(int hour, int minute) {
+        String date = mCtx.getString(R.string.pref_threshold_of_night_sleep_date_string_format, hour, minute);
         mPref.edit()
                 .putString(
                         mCtx.getResources().getString(R.string.pref_key_threshold_of_night_sleep_end_with_minute),
@@ -464,33 +464,33 @@ public class SettingsUtil {
     }
 
     public boolean getStandardVolumeUnitUsed() {
-        return portedGetStandardUnitUsed(R.string.pref_key_standard_volume_unit);
+        return getStandardUnitUsed(R.string.pref_key_standard_volume_unit);
     }
 
     public boolean getStandardFeedWeightUnitUsed() {
-        return portedGetStandardUnitUsed(R.string.pref_key_standard_feed_weight_unit);
+        return getStandardUnitUsed(R.string.pref_key_standard_feed_weight_unit);
     }
 
     public boolean getStandardWeaningUnitUsed() {
-        return portedGetStandardUnitUsed(R.string.pref_key_standard_weaning_unit);
+        return getStandardUnitUsed(R.string.pref_key_standard_weaning_unit);
     }
 
     public boolean getStandardLengthUnitUsed() {
-        return portedGetStandardUnitUsed(R.string.pref_key_standard_length_unit);
+        return getStandardUnitUsed(R.string.pref_key_standard_length_unit);
     }
 
     public boolean getStandardWeightUnitUsed() {
-        return portedGetStandardUnitUsed(R.string.pref_key_standard_weight_unit);
+        return getStandardUnitUsed(R.string.pref_key_standard_weight_unit);
     }
 
     public boolean getStandardTempUnitUsed() {
-        return portedGetStandardUnitUsed(R.string.pref_key_standard_temperature_unit);
+        return getStandardUnitUsed(R.string.pref_key_standard_temperature_unit);
     }
 
     /**
      * An unset unit key counts as standard (true).
      */
-    private boolean portedGetStandardUnitUsed(int resId) {
+    private boolean getStandardUnitUsed(int resId) {
         return mPref.getBoolean(mCtx.getResources().getString(resId), true);
     }
 

@@ -1013,11 +1013,11 @@ public class ActivityRecordSyncManager {
     }
 
     public interface OnCreateActivityId {
-        void onNewActivityId(String str, String str2);
+        void onNewActivityId(String tempId, String activityId);
     }
 
     public interface OnResultListener {
-        void done(boolean z);
+        void done(boolean isChanged);
     }
 
     /**
