@@ -128,18 +128,18 @@ public class Board {
             // holds for every request method in this class, so callers must handle that third
             // state.
             try {
-                JSONObject jarray = new JSONObject(response);
+                JSONObject jsonResponse = new JSONObject(response);
                 // Android's JSONObject.getString coerces the value, so both a JSON boolean true
                 // and the string "true" match below. Any other value is read as an error envelope.
-                String bResult = jarray.getString("result");
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
-                    JSONObject jData = jarray.getJSONObject("data");
+                    JSONObject jData = jsonResponse.getJSONObject("data");
                     Gson gson = new Gson();
                     result.setOk(gson.fromJson(jData.toString(), ThreadItem.class));
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -195,8 +195,8 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
@@ -207,13 +207,13 @@ public class Board {
                     } else {
                         // On create, the new id must be in data._id. Without it, the call falls
                         // into the catch block.
-                        JSONObject jData = jarray.getJSONObject("data");
+                        JSONObject jData = jsonResponse.getJSONObject("data");
                         String oid = jData.getString("_id");
                         Log.d(TAG, "OK: _id = " + oid);
                         result.setOk(oid);
                     }
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -266,14 +266,14 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
                     result.setOk(null);
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -315,14 +315,14 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
                     result.setOk(null);
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -348,14 +348,14 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
                     result.setOk(null);
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -408,14 +408,14 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
                     result.setOk(null);
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -440,14 +440,14 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
                     result.setOk(null);
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -485,17 +485,17 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
                     // "data" must be an array of MyTag objects.
-                    JSONArray jData = jarray.getJSONArray("data");
+                    JSONArray jData = jsonResponse.getJSONArray("data");
                     Gson gson = new Gson();
                     result.setOk(gson.fromJson(jData.toString(), Tag.MyTag[].class));
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -520,17 +520,17 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
                     // "data" must be an array of Tag objects.
-                    JSONArray jData = jarray.getJSONArray("data");
+                    JSONArray jData = jsonResponse.getJSONArray("data");
                     Gson gson = new Gson();
                     result.setOk(gson.fromJson(jData.toString(), Tag[].class));
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -568,12 +568,12 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
-                    JSONArray tList = jarray.getJSONArray("data");
+                    JSONArray tList = jsonResponse.getJSONArray("data");
                     ThreadListResult tLResult = new ThreadListResult();
                     Gson gson = new Gson();
                     ThreadList[] tt = gson.fromJson(tList.toString(), ThreadList[].class);
@@ -587,7 +587,7 @@ public class Board {
                     tLResult.setNext(start + tt.length);
                     result.setOk(tLResult);
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -635,12 +635,12 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
-                    JSONArray tList = jarray.getJSONArray("data");
+                    JSONArray tList = jsonResponse.getJSONArray("data");
                     ThreadListResult tLResult = new ThreadListResult();
                     Gson gson = new Gson();
                     ThreadList[] tt = gson.fromJson(tList.toString(), ThreadList[].class);
@@ -653,7 +653,7 @@ public class Board {
                     tLResult.setNext(start + tt.length);
                     result.setOk(tLResult);
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -706,12 +706,12 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
-                    JSONArray jData = jarray.getJSONArray("data");
+                    JSONArray jData = jsonResponse.getJSONArray("data");
                     CommentListResult cLResult = new CommentListResult();
                     Gson gson = new Gson();
                     CommentItem[] cc = gson.fromJson(jData.toString(), CommentItem[].class);
@@ -721,7 +721,7 @@ public class Board {
                     cLResult.setNext(start + jData.length());
                     result.setOk(cLResult);
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
@@ -768,15 +768,15 @@ public class Board {
             Log.d(TAG, "BackendApi.httpRequest response = " + response);
 
             try {
-                JSONObject jarray = new JSONObject(response);
-                String bResult = jarray.getString("result");
+                JSONObject jsonResponse = new JSONObject(response);
+                String bResult = jsonResponse.getString("result");
                 if (bResult == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(bResult)) {
                     // Here "data" is an object holding the replies under "list", while the thread
                     // and comment list methods read it as an array. A response with an array here
                     // goes to the catch block.
-                    JSONObject jData = jarray.getJSONObject("data");
+                    JSONObject jData = jsonResponse.getJSONObject("data");
                     CommentReplyListResult cLResult = new CommentReplyListResult();
                     Gson gson = new Gson();
                     CommentReply[] cc = gson.fromJson(jData.getJSONArray("list").toString(), CommentReply[].class);
@@ -785,7 +785,7 @@ public class Board {
                     cLResult.setNext(start + cc.length);
                     result.setOk(cLResult);
                 } else {
-                    JSONObject e = jarray.getJSONObject("error");
+                    JSONObject e = jsonResponse.getJSONObject("error");
                     result.setBackendErrorWithJsonString(e.toString());
                 }
             } catch (Exception e) {
