@@ -113,7 +113,7 @@ public class HealthReportActivity extends BaseActivity {
     private static final float temperGuideAttentionF = 100.0f;
     private static final float temperGuideWarningF = 104.0f;
 
-    private static final int TOOLTIP_ID_FOO_INFO = 100;
+    private static final int TOOLTIP_ID_POO_INFO = 100;
 
     /**
      * *******************************************************************************************
@@ -1682,7 +1682,7 @@ public class HealthReportActivity extends BaseActivity {
     private void showTooltipForPoo(View anchorView) {
         Tooltip.TooltipView tooltipView =
                 Tooltip.make(this,
-                        new Tooltip.Builder(TOOLTIP_ID_FOO_INFO)
+                        new Tooltip.Builder(TOOLTIP_ID_POO_INFO)
                                 .withStyleId(R.style.ToolTipAltStyle)
                                 .maxWidth((int) Util.dpToPx(getApplicationContext(), 300))
                                 .anchor(anchorView, Tooltip.Gravity.BOTTOM)

@@ -106,7 +106,7 @@ public class BabyProfileFragment extends ProfileFragment {
 		private ArrayList<RelationItem> caregivers = new ArrayList<>();
 		boolean isParent;
 
-		public void isParent(boolean isParent) {
+		public void setParent(boolean isParent) {
 			this.isParent = isParent;
 		}
 
@@ -327,7 +327,7 @@ public class BabyProfileFragment extends ProfileFragment {
 	 */
 	private void setList(Relation[] relations) {
 		mCaregiverAdapter.clear();
-		mCaregiverAdapter.isParent(isParent);
+		mCaregiverAdapter.setParent(isParent);
 
 		// 보호자 본인을 가장 먼저 등록
 		for (Relation rel : relations) {

@@ -93,8 +93,8 @@ public class SettingLayout extends LinearLayout {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
                     // hide Soft keyboard of EditText
-                    InputMethodManager menago = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    menago.hideSoftInputFromWindow(etSettingsEdit.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(etSettingsEdit.getWindowToken(), 0);
                 } else {
                     // select all text
                     etSettingsEdit.setSelection(0, etSettingsEdit.length());

@@ -185,9 +185,9 @@ public class SleepStopWatchView extends LinearLayout {
                         dailyRecordItem.setSleepType(updatedStopWatch.subType);
                         // Despite its name this holds whole minutes, since toMinutes truncates.
                         // For example, 3,659,000 ms gives 60.
-                        int durationInMillis = (int) TimeUnit.MILLISECONDS.toMinutes(updatedStopWatch.spentTime);
+                        int durationInMinutes = (int) TimeUnit.MILLISECONDS.toMinutes(updatedStopWatch.spentTime);
                         // spent time is capped at 960 minutes
-                        dailyRecordItem.setSpentTime((durationInMillis > ActivityRecordDatabaseHelper.MAX_SLEEP_TIME) ? ActivityRecordDatabaseHelper.MAX_SLEEP_TIME : durationInMillis);
+                        dailyRecordItem.setSpentTime((durationInMinutes > ActivityRecordDatabaseHelper.MAX_SLEEP_TIME) ? ActivityRecordDatabaseHelper.MAX_SLEEP_TIME : durationInMinutes);
                         dailyRecordItem.setSpentTime2(0);
 
                         // The end is rebuilt from start plus the stored minutes when the watch was

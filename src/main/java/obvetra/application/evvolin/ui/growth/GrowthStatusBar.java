@@ -90,7 +90,7 @@ public class GrowthStatusBar extends LinearLayout {
     private void updateUI() {
         int color = 0;
         // Caution is the default image, so caution and every no-status case share it.
-        int ducky = R.drawable.ic_doctor_caution;
+        int doctorImageResId = R.drawable.ic_doctor_caution;
         String status = context.getString(R.string.growth_report_no_status);
         boolean isChildImage = true;
 
@@ -135,7 +135,7 @@ public class GrowthStatusBar extends LinearLayout {
 
                 status = context.getString(R.string.growth_report_status_attention);
 
-                ducky = R.drawable.ic_doctor_attention;
+                doctorImageResId = R.drawable.ic_doctor_attention;
             } else if (type == Group.STATUS_GOOD) {
                 //색상 변경
                 color = getResources().getColor(R.color.hungry_status_2_text);
@@ -151,7 +151,7 @@ public class GrowthStatusBar extends LinearLayout {
 
                 status = context.getString(R.string.growth_report_status_good);
 
-                ducky = R.drawable.ic_doctor_good;
+                doctorImageResId = R.drawable.ic_doctor_good;
             } else {
                 color = getResources().getColor(R.color.textLightGrey);
                 bgBabyStatus.setVisibility(GONE);
@@ -164,7 +164,7 @@ public class GrowthStatusBar extends LinearLayout {
         tvWeightInfo.setText(getWeightString(birthWeight, currentWeight, color));
         tvStatusInfo.setText(status);
         tvStatusInfo.setTextColor(color);
-        ivDoctor.setImageResource(ducky);
+        ivDoctor.setImageResource(doctorImageResId);
 
         // The photo circle is shown only for types 0 to 2 and stays GONE otherwise.
         if (isChildImage) {
