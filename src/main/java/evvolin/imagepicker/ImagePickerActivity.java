@@ -812,7 +812,7 @@ public class ImagePickerActivity extends AppCompatActivity {
             outState.putString(SAVE_STATES_TEMP_FILE, this.mCameraTempUri.getPath());
         } else {
             // An explicit null is stored so initSavedBundle leaves mCameraTempUri null on restore.
-            outState.putString(SAVE_STATES_TEMP_FILE, (String) null);
+            outState.putString(SAVE_STATES_TEMP_FILE, null);
         }
     }
 

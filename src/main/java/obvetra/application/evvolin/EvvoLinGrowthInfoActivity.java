@@ -114,7 +114,7 @@ public class EvvoLinGrowthInfoActivity extends BaseActivity implements Observabl
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
-        mHeader = (View) findViewById(R.id.growth_info_header);
+        mHeader = findViewById(R.id.growth_info_header);
         TypedArray styledAttributes = getTheme().obtainStyledAttributes(
                 new int[]{R.attr.actionBarSize});
         // actionBarSize is read in pixels, with 0 if the theme does not define it.

@@ -1748,19 +1748,19 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
     private void removeData() {
 
         if ("sleep".equals(mStatType)) {
-            BarData barData = (BarData) mBarChart.getData();
+            BarData barData = mBarChart.getData();
             if (barData != null) {
                 for (int i = 0; i < mFilters.length * 2; i++) {
-                    barData.removeDataSet((IBarDataSet) barData.getDataSetByIndex(barData.getDataSetCount() - 1));
-                    barData.removeDataSet((IBarDataSet) barData.getDataSetByIndex(barData.getDataSetCount() - 1));
+                    barData.removeDataSet(barData.getDataSetByIndex(barData.getDataSetCount() - 1));
+                    barData.removeDataSet(barData.getDataSetByIndex(barData.getDataSetCount() - 1));
                 }
             }
         }
         else {
-            LineData lineData = (LineData) mLineChart.getData();
+            LineData lineData = mLineChart.getData();
             if (lineData != null) {
                 for (int i = 0; i < mFilters.length * 2; i++) {
-                    lineData.removeDataSet((ILineDataSet) lineData.getDataSetByIndex(lineData.getDataSetCount() - 1));
+                    lineData.removeDataSet(lineData.getDataSetByIndex(lineData.getDataSetCount() - 1));
                 }
             }
         }
@@ -2188,7 +2188,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                     ) {
                 return (float) getCount();
             } else if (StatLegend.AMOUNT == betweenOn) {
-                return (float) getAmount();
+                return getAmount();
             } else if (StatLegend.SPENT_TIME == betweenOn) {
                 return (float) getSpentTime();
             }
@@ -2216,7 +2216,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                     ) {
                 result =  (float) mCount;
             } else if (StatLegend.AMOUNT == betweenOn) {
-                result =  (float) mAmount;
+                result =  mAmount;
             } else if (StatLegend.SPENT_TIME == betweenOn) {
                 result =  (float) mSpentTime;
             }

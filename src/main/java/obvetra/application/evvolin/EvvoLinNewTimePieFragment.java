@@ -722,10 +722,10 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
             // the centre to the pie top. For example, a 400x300 view with a 40 px offset gives
             // min(160, 110) = 110, and mTopPx = 150 - 110 = 40.
             mDiameterPx = Math.min(diffWidth / 2, diffHeight / 2);
-            mCenterXPx = (int)(getWidth() / 2);
-            mCenterYPx = (int)(getHeight() / 2);
+            mCenterXPx = getWidth() / 2;
+            mCenterYPx = getHeight() / 2;
 
-            mTopPx = (int)(mCenterYPx - mDiameterPx);
+            mTopPx = mCenterYPx - mDiameterPx;
         }
 
 

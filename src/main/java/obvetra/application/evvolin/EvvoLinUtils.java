@@ -779,8 +779,8 @@ public class EvvoLinUtils {
         long minutes = ms * 60 * 60;
         long days = minutes * 24;
 
-        long hours = (long) (millis / minutes);
-        long minutes2 = (long) ((millis - (hours * 60 * 60) * 1000) / sec);
+        long hours = millis / minutes;
+        long minutes2 = (millis - (hours * 60 * 60) * 1000) / sec;
 
         if (hours > 24) {
             days = hours / 24;

@@ -598,13 +598,13 @@ public class GrowthStatChartFragment extends Fragment {
      * cleared.
      */
     private void removeData(){
-        LineData data = (LineData)mLineChart.getData();
+        LineData data = mLineChart.getData();
         if (data == null) {
             return;
         }
 
         while(data.getDataSetCount() > 0){
-            ILineDataSet tempData = (ILineDataSet)data.getDataSetByIndex(data.getDataSetCount() - 1);
+            ILineDataSet tempData = data.getDataSetByIndex(data.getDataSetCount() - 1);
             data.removeDataSet(tempData);	//remove Data
         }
 

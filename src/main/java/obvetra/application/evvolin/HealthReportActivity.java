@@ -664,7 +664,7 @@ public class HealthReportActivity extends BaseActivity {
         // pile up.
         if (mTemperChartView.getData() != null) {
             // add the new data
-            data = (LineData) mTemperChartView.getData();
+            data = mTemperChartView.getData();
             data.addDataSet(set);
         } else {
             data = new LineData(set);
@@ -961,7 +961,7 @@ public class HealthReportActivity extends BaseActivity {
         LineData data;
         if (mPooChartView.getData() != null) {
             // add the new data
-            data = (LineData) mPooChartView.getData();
+            data = mPooChartView.getData();
             data.addDataSet(set);
         } else {
             data = new LineData(set);
@@ -1660,7 +1660,7 @@ public class HealthReportActivity extends BaseActivity {
      * otherwise stack.
      */
     private void removeData(LineChart lineChart) {
-        LineData data = (LineData) lineChart.getData();
+        LineData data = lineChart.getData();
 
         if (data == null) {
             return;

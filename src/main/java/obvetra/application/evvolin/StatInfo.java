@@ -486,11 +486,11 @@ public class StatInfo {
         String prefix = "-";
         // A positive difference gets "+"; a negative one keeps the "-" set above, and the number
         // itself is printed as an absolute value.
-        if ( (float)resultVal > 0 ) {
+        if ( resultVal > 0 ) {
             prefix = "+";
         }
         // neither greater nor less (equal)
-        else if ( !((float)resultVal < 0) ) {
+        else if ( !(resultVal < 0) ) {
             // Equal values return a lone "-" with no number, so callers cannot tell this from a
             // signed value by the first character alone.
             return "-"; // no prefix

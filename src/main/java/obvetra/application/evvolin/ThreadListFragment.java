@@ -921,7 +921,7 @@ public class ThreadListFragment extends ThreadFragment {
 
             public BindingHolder(View container) {
                 super(container);
-                imageLayout = (View) container.findViewById(R.id.lyImage);
+                imageLayout = container.findViewById(R.id.lyImage);
                 image = (ImageView) container.findViewById(R.id.imageView);
                 imageManner = (ImageView) container.findViewById(R.id.mannerView);
                 title = (TextView) container.findViewById(R.id.tvTitle);

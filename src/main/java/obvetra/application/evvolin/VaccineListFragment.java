@@ -352,7 +352,7 @@ public class VaccineListFragment extends VaccineFragment {
 		mRecyclerView.setNestedScrollingEnabled(false);
 		mRecyclerView.setHasFixedSize(false);
 
-		mEmptyView = (View)mRootView.findViewById(R.id.EmptyData);
+		mEmptyView = mRootView.findViewById(R.id.EmptyData);
 
 		mLastFirstVisibleItem = 0;
 

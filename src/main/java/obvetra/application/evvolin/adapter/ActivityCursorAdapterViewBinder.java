@@ -744,13 +744,13 @@ public class ActivityCursorAdapterViewBinder implements SimpleCursorAdapter.View
 
 					}
 
-					amountValue = (Float) amountHash
+					amountValue = amountHash
 							.get(activityType);
 
 					float sum = 0.0f;
 
 					if (amountValue != null) {
-						sum = (Float) amountValue + amount_tmp;
+						sum = amountValue + amount_tmp;
 					} else {
 						sum = amount_tmp;
 					}

@@ -326,8 +326,8 @@ public class BabyChoiceDialog {
                 convertView = inflater.inflate(R.layout.baby_select_dialog_list_item, parent, false);
             }
 
-            chooseMonthLayout = (View) convertView.findViewById(R.id.ly_existBabyInfo);
-            chooseDateLayout = (View) convertView.findViewById(R.id.ly_oldBaby);
+            chooseMonthLayout = convertView.findViewById(R.id.ly_existBabyInfo);
+            chooseDateLayout = convertView.findViewById(R.id.ly_oldBaby);
             ListViewItem listViewItem = mListViewItemList.get(position);
             // The add row shows only the ly_oldBaby layout; its icon, name and date are not bound
             // here.

@@ -807,7 +807,7 @@ public class EditUserProfileFragment extends ProfileFragment {
         // init view
         mImManager = (InputMethodManager) mCallerActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        mainContent = (View) v.findViewById(R.id.main_contents);
+        mainContent = v.findViewById(R.id.main_contents);
         // Tapping the background moves focus to the main content, away from the other views.
         mainContent.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
@@ -827,9 +827,9 @@ public class EditUserProfileFragment extends ProfileFragment {
         tvName = (TextView) v.findViewById(R.id.tvName);
         ly_email = v.findViewById(R.id.ly_profile_email);
         tvEmail = (TextView) v.findViewById(R.id.tvEmail);
-        ly_secondEmail = (View) v.findViewById(R.id.ly_profile_second_email);
+        ly_secondEmail = v.findViewById(R.id.ly_profile_second_email);
         tvSecondEmail = (TextView) v.findViewById(R.id.tvSecondEmail);
-        ly_changePassword = (View) v.findViewById(R.id.ly_profile_change_password);
+        ly_changePassword = v.findViewById(R.id.ly_profile_change_password);
         ly_changePassword.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {

@@ -503,7 +503,7 @@ public class FindAccountFragment extends ProfileFragment {
 
         // Tapping empty space takes focus from the name fields, which fires their focus-loss
         // handlers.
-        mMainContent = (View) v.findViewById(R.id.main_contents);
+        mMainContent = v.findViewById(R.id.main_contents);
         mMainContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

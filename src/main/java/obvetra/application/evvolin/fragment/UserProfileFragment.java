@@ -280,7 +280,7 @@ public class UserProfileFragment  extends ProfileFragment {
         setToolbarSetting();
         setHasOptionsMenu(false);
 
-        BASE_YEAR = (int)getResources().getInteger(R.integer.base_parent_year_before);
+        BASE_YEAR = getResources().getInteger(R.integer.base_parent_year_before);
 
         mImManager = (InputMethodManager) mCallerActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 

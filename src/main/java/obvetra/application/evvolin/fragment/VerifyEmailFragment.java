@@ -198,7 +198,7 @@ public class VerifyEmailFragment extends ProfileFragment {
 
         mImManager = (InputMethodManager) mCallerActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        mMainContent = (View) rootView.findViewById(R.id.main_contents);
+        mMainContent = rootView.findViewById(R.id.main_contents);
         // Tapping outside the field takes focus away from it, and the focus listener below then
         // hides the keyboard.
         mMainContent.setOnClickListener(new View.OnClickListener() {

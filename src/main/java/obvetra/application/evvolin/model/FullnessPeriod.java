@@ -454,7 +454,7 @@ public class FullnessPeriod {
             final long millis = singleInfo.millis;
             final long endMillis = singleInfo.endMillis;
 
-            double ratioByMinFullTime = (float) spentTime / (double) (minFullTimesOfMilkFeed[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_MOTHER_MILK);
+            double ratioByMinFullTime = (float) spentTime / (minFullTimesOfMilkFeed[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_MOTHER_MILK);
             // A ratio above 1 is capped. A zero or negative ratio is treated as a full feeding
             // (1.0), not as no feeding.
             if (ratioByMinFullTime > 1.0 || ratioByMinFullTime <= 0) {
@@ -506,7 +506,7 @@ public class FullnessPeriod {
             final long endMillis = singleInfo.endMillis;
 
             final double amountValue = UnitUtils.getVolumeValueInStandardUnit(context, singleInfo.amount, singleInfo.amountUnit);
-            double ratioByMinFullAmount = amountValue / (double) (minFullAmountsOfFood[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_FOOD);
+            double ratioByMinFullAmount = amountValue / (minFullAmountsOfFood[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_FOOD);
             if (ratioByMinFullAmount > 1.0 || ratioByMinFullAmount <= 0) {
                 ratioByMinFullAmount = 1.0;
             }
@@ -548,7 +548,7 @@ public class FullnessPeriod {
 
             final double amountValue = UnitUtils.getVolumeValueInStandardUnit(context, singleInfo.amount, singleInfo.amountUnit);
             // Pumped milk uses the dry milk table, scaled by the bottle factor.
-            double ratioByMinFullAmount = amountValue / (double) (minFullAmountsOfDryMilk[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_MOTHER_MILK_BOTTLE);
+            double ratioByMinFullAmount = amountValue / (minFullAmountsOfDryMilk[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_MOTHER_MILK_BOTTLE);
             if (ratioByMinFullAmount > 1.0 || ratioByMinFullAmount <= 0) {
                 ratioByMinFullAmount = 1.0;
             }
@@ -589,7 +589,7 @@ public class FullnessPeriod {
             final long endMillis = singleInfo.endMillis;
 
             final double amountValue = UnitUtils.getVolumeValueInStandardUnit(context, singleInfo.amount, singleInfo.amountUnit);
-            double ratioByMinFullAmount = amountValue / (double) (minFullAmountsOfDryMilk[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_DRY_MILK);
+            double ratioByMinFullAmount = amountValue / (minFullAmountsOfDryMilk[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_DRY_MILK);
             if (ratioByMinFullAmount > 1.0 || ratioByMinFullAmount <= 0) {
                 ratioByMinFullAmount = 1.0;
             }
@@ -631,7 +631,7 @@ public class FullnessPeriod {
             final long endMillis = singleInfo.endMillis;
 
             final double amountValue = UnitUtils.getVolumeValueInStandardUnit(context, singleInfo.amount, singleInfo.amountUnit);
-            double ratioByMinFullAmount = amountValue / (double) (minFullAmountsOfMilk[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_MILK);
+            double ratioByMinFullAmount = amountValue / (minFullAmountsOfMilk[months] * SCALE_DOWN_RATIO_OF_MIN_VALUE_FOR_MILK);
             if (ratioByMinFullAmount > 1.0 || ratioByMinFullAmount <= 0) {
                 ratioByMinFullAmount = 1.0;
             }

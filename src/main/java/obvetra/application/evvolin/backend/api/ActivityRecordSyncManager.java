@@ -794,7 +794,7 @@ public class ActivityRecordSyncManager {
         }
         BackendResult<BulkActivityRecordsResult> backendResult = Activity.bulkActivityRecords(params);
         if (backendResult.isOk()) {
-            BulkActivityRecordsResult outcome = (BulkActivityRecordsResult) backendResult.getData();
+            BulkActivityRecordsResult outcome = backendResult.getData();
             new StringBuilder().append("bulk handled = ").append(outcome.toString());
             int totalItems = 0;
             ActivityRecord[] insertedRecords = outcome.getInsert();
@@ -910,7 +910,7 @@ public class ActivityRecordSyncManager {
         }
         BackendResult<BulkActivityRecordsResult> backendResult = Activity.bulkActivityRecords(params);
         if (backendResult.isOk()) {
-            BulkActivityRecordsResult outcome = (BulkActivityRecordsResult) backendResult.getData();
+            BulkActivityRecordsResult outcome = backendResult.getData();
             new StringBuilder().append("bulk handled = ").append(outcome.toString());
             int totalItems = 0;
             String[] updatedItemIds = outcome.getUpdate();
@@ -971,7 +971,7 @@ public class ActivityRecordSyncManager {
                     params.setTimestamp(Activity.getServerTimestampFromStore());
                     BackendResult<RecentActivityStatusResult> backendResult = Activity.getRecentStatus(params);
                     if (backendResult.isOk()) {
-                        RecentActivityStatusResult result = (RecentActivityStatusResult) backendResult.getData();
+                        RecentActivityStatusResult result = backendResult.getData();
                         if (result != null) {
                             result.toString();
                             // Only the status "CHANGED" reports true. Errors, a null result and

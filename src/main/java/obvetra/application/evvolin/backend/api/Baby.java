@@ -79,7 +79,7 @@ public class Baby {
     public static final String RELATION_PERMISSION_READ_ONLY = "read_only";
     public static final String RELATION_PERMISSION_NO_PERMISSION = "no_permission";
 
-    public static final float MAX_BABY_BIRTH_WEIGHT_KG = (float)10.0;
+    public static final float MAX_BABY_BIRTH_WEIGHT_KG = 10.0f;
 
     public static final String PREF_KEY_SELECTED_INVITE_CAREGIVER = "pref_key_selected_caregiver";
 

@@ -363,7 +363,7 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             tvTime = (TextView)itemView.findViewById(R.id.tvTime);
             tvContent = (TextView)itemView.findViewById(R.id.tvComment);
             ibContextMenu = (ImageButton)itemView.findViewById(R.id.ibContextMenu);
-            dimView = (View)(itemView.findViewById(R.id.blurLayout));
+            dimView = itemView.findViewById(R.id.blurLayout);
         }
 
         public void setValue(final CommentItem item, final int position) {
@@ -447,7 +447,7 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         public void setShow(boolean isShow) {
-            View view = (View) rootView;
+            View view = rootView;
             view.setVisibility(isShow ? View.VISIBLE : View.GONE);
         }
     }

@@ -332,7 +332,7 @@ public class VaccineStatusChangeDialog {
 			// Edits go to a clone, so icon taps and picker changes leave the caller's item
 			// untouched until OK passes mItem to the listener. If clone throws, the caller's own
 			// object is edited directly.
-			this.mItem = (VaccineListItem)item.clone();
+			this.mItem = item.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 			this.mItem = item;

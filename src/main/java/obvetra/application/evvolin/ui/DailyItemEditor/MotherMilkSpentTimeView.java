@@ -580,7 +580,7 @@ public class MotherMilkSpentTimeView extends LinearLayout implements TimeChanged
             long nowMills = System.currentTimeMillis();
             MotherMilkSpentTime spentTime = calculateSpentTimeForEndMills(dailyRecordItem.getMillis(), nowMills);
 
-            setSpentTime((int) spentTime.time, (int) spentTime.time2);
+            setSpentTime(spentTime.time, spentTime.time2);
 
             if (mOnMotherMilkRecordChanged != null) {
                 mOnMotherMilkRecordChanged.onCalculationClicked(nowMills);

@@ -100,7 +100,7 @@ public class StatView extends LinearLayout {
         } else if (style == STYLE_COUNT) {
             unit = "";
             int value_int = (int)value;
-            float value_float = (float)value;
+            float value_float = value;
 
             // A fraction under 0.099 uses the whole-number format and anything larger uses one
             // decimal. For example, 3.05 takes the first and 3.5 the second.
