@@ -123,13 +123,13 @@ public class GalleryAdapter extends BaseAdapter {
         if (viewHolder != null) {
             if (position == 0) {
                 viewHolder.name.setText(R.string.view_all);
-                viewHolder.count.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(getTotalImageSize())));
+                viewHolder.count.setText(String.format(Locale.getDefault(), "%d", getTotalImageSize()));
                 // The "view all" row borrows the first gallery's cover. With no galleries, no
                 // image is loaded.
                 if (this.mSimpleGalleryList.size() > 0) {
                     SimpleGallery simpleGallery = this.mSimpleGalleryList.get(0);
                     if (simpleGallery == null || simpleGallery.cover == null) {
-                        Glide.with(this.mContext).load(Integer.valueOf(R.drawable.ic_placeholder)).placeholder(R.drawable.ic_placeholder).into(viewHolder.source);
+                        Glide.with(this.mContext).load(R.drawable.ic_placeholder).placeholder(R.drawable.ic_placeholder).into(viewHolder.source);
                     } else {
                         File file = new File(simpleGallery.cover.path);
                         // Keying the cache on lastModified makes Glide reload a file that was
@@ -212,7 +212,7 @@ public class GalleryAdapter extends BaseAdapter {
                 File file = new File(simpleGallery.cover.path);
                 Glide.with(GalleryAdapter.this.mContext).load(file).signature(new ObjectKey(String.valueOf(file.lastModified()))).error(R.drawable.ic_placeholder).placeholder(R.drawable.ic_placeholder).into(this.source);
             } else {
-                Glide.with(GalleryAdapter.this.mContext).load(Integer.valueOf(R.drawable.ic_placeholder)).placeholder(R.drawable.ic_placeholder).into(this.source);
+                Glide.with(GalleryAdapter.this.mContext).load(R.drawable.ic_placeholder).placeholder(R.drawable.ic_placeholder).into(this.source);
             }
             this.count.setText(String.valueOf(simpleGallery.count));
             if (GalleryAdapter.this.lastSelected == position) {

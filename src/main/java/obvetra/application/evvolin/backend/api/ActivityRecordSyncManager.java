@@ -800,7 +800,7 @@ public class ActivityRecordSyncManager {
             ActivityRecord[] insertedRecords = outcome.getInsert();
             if (insertedRecords != null && insertedRecords.length > 0) {
                 // The count covers inserted, updated, deleted and rejected items.
-                totalItems = insertedRecords.length + 0;
+                totalItems = insertedRecords.length;
                 for (ActivityRecord item : insertedRecords) {
                     if (onCreateActivityId != null) {
                         // Listeners get (temp id, server id) before the local row is updated below.
@@ -915,7 +915,7 @@ public class ActivityRecordSyncManager {
             int totalItems = 0;
             String[] updatedItemIds = outcome.getUpdate();
             if (updatedItemIds != null && updatedItemIds.length > 0) {
-                totalItems = updatedItemIds.length + 0;
+                totalItems = updatedItemIds.length;
                 for (String item : updatedItemIds) {
                     idsToSync.add(item);
                 }
@@ -1917,18 +1917,18 @@ public class ActivityRecordSyncManager {
 
     public void runGetMyThreadListTask(android.app.Activity activity, Tag tag, int page, boolean refresh,
             GetThreadListTask.OnThreadListener listener) {
-        new GetMyThreadListTask(activity, tag, refresh, listener).execute(new Integer[]{Integer.valueOf(page)});
+        new GetMyThreadListTask(activity, tag, refresh, listener).execute(page);
     }
 
     public void runGetThreadListTask(android.app.Activity activity, Tag[] tags, int page, boolean refresh,
             GetThreadListTask.OnThreadListener listener) {
-        new GetThreadListTask(activity, tags, refresh, listener).execute(new Integer[]{Integer.valueOf(page)});
+        new GetThreadListTask(activity, tags, refresh, listener).execute(page);
     }
 
     public void runGroupPatternStatTask(android.app.Activity activity, String babyId, long startMillis,
             long endMillis, OnSyncWithDataFinishListener listener) {
         new GroupPatternStatTask(activity, babyId, listener)
-                .execute(new Long[]{Long.valueOf(startMillis), Long.valueOf(endMillis)});
+                .execute(startMillis, endMillis);
     }
 
     public void runGrowthChartDataTask(android.app.Activity activity, String babyId, int type,
@@ -1936,7 +1936,7 @@ public class ActivityRecordSyncManager {
         // This task runs on the shared thread pool, so it can overlap the other tasks, which
         // use execute().
         new GrowthChartDataTask(activity, babyId, type, listener)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void runHealthSyncTask(android.app.Activity activity, String babyId, long startMillis, long endMillis,
@@ -1949,25 +1949,25 @@ public class ActivityRecordSyncManager {
 
     public void runLikeTask(android.app.Activity activity, String threadId, boolean like,
             OnSyncWithDataFinishListener listener) {
-        new ThreadLikeTask(activity, threadId, listener).execute(new Boolean[]{Boolean.valueOf(like)});
+        new ThreadLikeTask(activity, threadId, listener).execute(like);
     }
 
     public void runPatternSyncTask(android.app.Activity activity, String babyId, long startMillis, long endMillis,
             OnSyncFinishListener listener) {
         new PatternSyncTask(activity, babyId, listener)
-                .execute(new Long[]{Long.valueOf(startMillis), Long.valueOf(endMillis)});
+                .execute(startMillis, endMillis);
     }
 
     public void runPatternSyncTaskForDailyStat(android.app.Activity activity, String babyId, long startMillis,
             long endMillis, OnSyncWithDataFinishListener listener) {
         new PatternSyncTaskForDailyStat(activity, babyId, listener)
-                .execute(new Long[]{Long.valueOf(startMillis), Long.valueOf(endMillis)});
+                .execute(startMillis, endMillis);
     }
 
     public void runPatternSyncTaskForWeeklyStat(android.app.Activity activity, String babyId, long startMillis,
             long endMillis, OnWeeklyStatDoInBackground background, OnSyncWithDataFinishListener listener) {
         new PatternSyncTaskForWeeklyStat(activity, babyId, background, listener)
-                .execute(new Long[]{Long.valueOf(startMillis), Long.valueOf(endMillis)});
+                .execute(startMillis, endMillis);
     }
 
     public void runRemoveCommentWithDetail(android.app.Activity activity, String threadId, String commentId,

@@ -53,7 +53,7 @@ public class VaccineRecordSyncManager {
         String currentBabyId = bm.getCurrentBabyId();
         String firstSyncDoneString = BackendApi.getStringFromStore(PREF_KEY_FIRST_SYNC_DONE_MAP);
         if (firstSyncDoneString == null) {
-            mFirstSyncDoneMap.put(currentBabyId, Boolean.valueOf(false));
+            mFirstSyncDoneMap.put(currentBabyId, false);
         } else {
             Gson g = new Gson();
             Type type = new TypeToken<HashMap<String, Boolean>>() {}.getType();
@@ -246,7 +246,7 @@ public class VaccineRecordSyncManager {
         if (!mFirstSyncDoneMap.containsKey(key)) {
             String firstSyncDoneString = BackendApi.getStringFromStore(PREF_KEY_FIRST_SYNC_DONE_MAP);
             if (firstSyncDoneString == null) {
-                mFirstSyncDoneMap.put(key, Boolean.valueOf(false));
+                mFirstSyncDoneMap.put(key, false);
                 return false;
             } else {
                 Gson g = new Gson();
