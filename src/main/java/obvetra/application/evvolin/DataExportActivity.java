@@ -478,7 +478,6 @@ public class DataExportActivity extends BaseActivityWithToolbar {
 				try {
 					progressDialog.dismiss();
 				} catch (Exception e) {
-					Log.getStackTraceString(e);
 				}
 			}
 

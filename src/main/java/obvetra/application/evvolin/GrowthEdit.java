@@ -836,7 +836,6 @@ public class GrowthEdit extends BaseActivity {
 					updateCalendarWithAgeDays(mCurrentCalendar, mDaysForServer);
 					date = getDateStringFromDays(mDaysForServer);
 				} catch (NumberFormatException e) {
-					Log.getStackTraceString(e);
 					date = "Error";
 				}
 				new StringBuilder().append("afterTextChanged: date = ").append(date);

@@ -1667,7 +1667,6 @@ public class GrowthReportFragment extends Fragment {
         try {
           progressDialog.dismiss();
         } catch (Exception e) {
-          Log.getStackTraceString(e);
         }
       }
 
@@ -1747,7 +1746,6 @@ public class GrowthReportFragment extends Fragment {
           progressDialog.dismiss();
         }
         catch (Exception e) {
-          Log.getStackTraceString(e);
         }
       }
 

@@ -1572,7 +1572,6 @@ public class GrowthShared extends BaseActivity {
 				try {
 					progressDialog.dismiss();
 				} catch (Exception e) {
-					Log.getStackTraceString(e);
 				}
 			}
 			// The backend error code, when present, is appended to the failure message in

@@ -145,7 +145,6 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                         success = true;
                     }
                 } catch (Throwable e) {
-                    Log.getStackTraceString(e);
                     success = false;
                 }
 
@@ -181,7 +180,6 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                         success = true;
                     }
                 } catch (Throwable e) {
-                    Log.getStackTraceString(e);
                     success = false;
                 }
                 if (!success) allSuccess = false;
@@ -206,7 +204,6 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                 try {
                     this.dialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -303,7 +300,6 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                             }
                         }
                     } catch (Throwable e) {
-                        Log.getStackTraceString(e);
                         bundle.putString("Success", "false");
                     }
                 } else {
@@ -333,7 +329,6 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                             }
                         }
                     } catch (Throwable e) {
-                        Log.getStackTraceString(e);
                         bundle.putBoolean("Success", false);
                     }
                 } else {
@@ -409,7 +404,6 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                                 }
                             }
                         } catch (Exception e) {
-                            Log.getStackTraceString(e);
                             // 업로드가 이미 성공한 뒤의 오류는 넘어감.
                             Bundle param = new Bundle();
                             param.putString("success", "false");

@@ -996,7 +996,6 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
                 count = cursor.getCount();
                 cursor.close();
             } catch (IllegalStateException e) {
-                Log.getStackTraceString(e);
                 return false;
             }
 

@@ -134,7 +134,6 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper{
 				//Create database
 				createDatabase(mDatabase);
 			} catch(Exception e) {
-				Log.getStackTraceString(e);
 			}
 			return true;
 		}
@@ -334,7 +333,6 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper{
 			mDatabase.execSQL("DROP TABLE " + PATTERN_MODE_TABLE_NAME + ";");
 			createDatabase(mDatabase);
 		} catch(Exception e) {
-			Log.getStackTraceString(e);
 			result = false;
 		}
 		return result;
@@ -485,7 +483,6 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper{
 				// items are kept; the method then returns false.
 				db.setTransactionSuccessful();
 			} catch(RuntimeException e) {
-				Log.getStackTraceString(e);
 				Util.addExceptionLogForCrash(e);
 				result = false;
 			} finally {
@@ -757,7 +754,6 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper{
 						return true;
 					}
 				} catch(IllegalStateException e) {
-					Log.getStackTraceString(e);
 					return false;
 				} finally {
 					cursor.close();

@@ -184,7 +184,6 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 			createDatabase(mDatabase);
 			
 		} catch (Exception e) {
-			Log.getStackTraceString(e);
 			return false;
 		}
 		
@@ -245,7 +244,6 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				createDatabase(mDatabase);
 			} catch (Exception e) {
-				Log.getStackTraceString(e);
 			}
 			
 		}	// end of sync db

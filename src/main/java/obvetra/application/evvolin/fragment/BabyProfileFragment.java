@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -1442,7 +1441,6 @@ public class BabyProfileFragment extends ProfileFragment {
 				try {
 					progressDialog.dismiss();
 				} catch (Exception e) {
-					Log.getStackTraceString(e);
 				}
 			}
 			if (onSyncFinishListener != null) {

@@ -95,7 +95,6 @@ public class AccountSyncManager {
                 try {
                     progress.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 

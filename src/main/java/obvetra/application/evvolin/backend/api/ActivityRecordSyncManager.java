@@ -760,7 +760,6 @@ public class ActivityRecordSyncManager {
                 updateList.add(info);
             }
         } catch (IllegalStateException e) {
-            Log.getStackTraceString(e);
             result.backendError = new BackendError("LOCAL_DB_ERROR", "Error while reading database");
             return result;
         } finally {
@@ -1433,7 +1432,6 @@ public class ActivityRecordSyncManager {
                 }
             }
         } catch (Exception e) {
-            Log.getStackTraceString(e);
         }
 
         // An empty array also leaves serializedTags null, so both cases store the same "no tags"
@@ -2207,7 +2205,6 @@ public class ActivityRecordSyncManager {
                     // progress and the base for the attempt cap.
                     totalCount = c.getCount();
                 } catch (IllegalStateException e) {
-                    Log.getStackTraceString(e);
                     totalCount = 0;
                 } finally {
                     c.close();
@@ -2237,7 +2234,6 @@ public class ActivityRecordSyncManager {
                         // batches.
                         dirtyCursor.close();
                     } catch (IllegalStateException e) {
-                        Log.getStackTraceString(e);
                     }
                     if (dirtyCount <= 0) {
                         result.numSuccess = handledCount;
@@ -2484,7 +2480,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -2588,7 +2583,6 @@ public class ActivityRecordSyncManager {
                     try {
                         progressDialog.dismiss();
                     } catch (Exception e) {
-                        Log.getStackTraceString(e);
                     }
                 }
             }
@@ -2653,7 +2647,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -2790,7 +2783,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -2866,7 +2858,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -2959,7 +2950,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -3037,7 +3027,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -3193,7 +3182,6 @@ public class ActivityRecordSyncManager {
                     // is caught here instead of crashing the UI thread.
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -3288,7 +3276,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -3355,7 +3342,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -3441,7 +3427,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -3600,7 +3585,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             if (!result.isOK() && listener != null) {
@@ -3690,7 +3674,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -4564,7 +4547,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder successDialog = new AlertDialog.Builder(activity);
@@ -4662,7 +4644,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -4756,7 +4737,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder successDialog = new AlertDialog.Builder(activity);

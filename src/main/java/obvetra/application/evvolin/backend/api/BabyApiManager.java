@@ -221,7 +221,6 @@ public class BabyApiManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 

@@ -1098,7 +1098,6 @@ public class BackendApi {
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -1232,7 +1231,6 @@ public class BackendApi {
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             if (!result) {
@@ -1295,7 +1293,6 @@ public class BackendApi {
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -1343,7 +1340,6 @@ public class BackendApi {
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 

@@ -27,7 +27,6 @@ public class BackendUtil {
       try {
           return sdf.parse(in);
       } catch (ParseException e) {
-          Log.getStackTraceString(e);
           Util.addLogForCrash("BackendUtil[1st try] getDateFromISO8601String(" + in + ") => null");
       }
       

@@ -974,7 +974,6 @@ public class DiaryRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 
@@ -1229,7 +1228,6 @@ public class DiaryRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
 

@@ -182,7 +182,6 @@ public class QuickNoteRecordSyncManager {
                 try {
                     this.progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -306,7 +305,6 @@ public class QuickNoteRecordSyncManager {
                 try {
                     this.progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -378,7 +376,6 @@ public class QuickNoteRecordSyncManager {
                 try {
                     this.progressDialog.dismiss();
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
                 }
             }
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);

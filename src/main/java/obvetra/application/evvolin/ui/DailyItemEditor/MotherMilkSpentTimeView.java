@@ -219,14 +219,12 @@ public class MotherMilkSpentTimeView extends LinearLayout implements TimeChanged
             try {
                 rights = Integer.parseInt(strR);
             } catch (Exception e) {
-                Log.getStackTraceString(e);
             }
             String strL = etSpentTime.getText().toString();
             int lefts = 0;
             try {
                 lefts = Integer.parseInt(strL);
             } catch (Exception e) {
-                Log.getStackTraceString(e);
             }
             int total = lefts + rights;
             if (total > MAX_MM_TIME) {
