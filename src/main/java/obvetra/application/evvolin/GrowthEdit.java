@@ -574,7 +574,6 @@ public class GrowthEdit extends BaseActivity {
 
 		String growthInfo = metGrowth.getText().toString();
 
-		String.format("growth info: %d chars, %d bytes", growthInfo.length(), growthInfo.getBytes().length);
 
 		// Values are stored in the system units. The length unit is used for both height and head
 		// size.

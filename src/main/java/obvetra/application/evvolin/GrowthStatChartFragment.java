@@ -1326,15 +1326,12 @@ public class GrowthStatChartFragment extends Fragment {
                 // values 70 to 80, the padding makes 68 to 82, and 82 / 14 gives about 5.9.
                 yScale = maxValue / (maxValue - minValue);
 
-                String.format("xScale = %.5f, yScale = %.5f", xScale, yScale);
 
                 if (xScale > MAX_ZOOM_SCALE_FOR_X) {
                     xScale = MAX_ZOOM_SCALE_FOR_X;
-                    String.format("xScale is too large! It's set to %f.", xScale);
                 }
                 if (yScale > MAX_ZOOM_SCALE_FOR_Y) {
                     yScale = MAX_ZOOM_SCALE_FOR_Y;
-                    String.format("yScale is too large! It's set to %f.", yScale);
                 }
 
                 mLineChart.zoom(xScale, yScale, 0, 0);

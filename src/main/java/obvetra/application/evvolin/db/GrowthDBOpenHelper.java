@@ -378,16 +378,6 @@ public class GrowthDBOpenHelper extends SQLiteOpenHelper {
             if (mDatabase == null || (!mDatabase.isOpen())) {
                 mDatabase = getWritableDatabase();
             }
-            String.format("days=%d", data.getDays());
-            String.format("days_str=%s", data.getStringDays(mCtx));
-            String.format("height=%f", data.getHeight());
-            String.format("height_str=%s", data.getStringHeight(mCtx));
-            String.format("weight=%f", data.getWeight());
-            String.format("weight_str=%s", data.getStringWeight(mCtx));
-            String.format("head=%f", data.getHead());
-            String.format("head_str=%s", data.getStringHead(mCtx));
-            String.format("growth=%s", data.getGrowth());
-            String.format("image (%d)", data.getImage() == null ? 0 : data.getImage().length);
 
             ContentValues initialValues = new ContentValues();
             initialValues.put(COLUMN_HEIGHT, data.getHeight());

@@ -2130,8 +2130,6 @@ public class ActivityRecordSyncManager {
             ArrayList<DailyRecordItem> items = new ArrayList<>();
             if (activityRecordResults != null && activityRecordResults.length > 0) {
                 for (int i = 0; i < activityRecordResults.length; i++) {
-                    String.format("list[%02d]: %s", Integer.valueOf(i), activityRecordResults[i].toString());
-                    String.format("activity[%02d]: %s", Integer.valueOf(i), activityRecordResults[i].toString());
                     // Records whose id is already in pattern data are skipped, so the bulk
                     // insert never adds the same id twice for this baby.
                     if (!dbHelper.isExistInPatternData(babyId, activityRecordResults[i].get_id())) {
@@ -2273,7 +2271,6 @@ public class ActivityRecordSyncManager {
                     // 100, because handledCount may exceed totalCount by up to four plus one
                     // batch.
                     int percent = handledCount * 100 / totalCount;
-                    String.format("Progress: %02d percent.", Integer.valueOf(percent));
                     if (callback != null) {
                         callback.onProgressUpdate(percent);
                     }
@@ -2311,7 +2308,6 @@ public class ActivityRecordSyncManager {
                 }
                 ArrayList<DailyRecordItem> items = new ArrayList<>();
                 for (int i = 0; i < activityRecordResults.length; i++) {
-                    String.format("activity[%02d]: %s", Integer.valueOf(i), activityRecordResults[i].toString());
                     if (!dbHelper.isExistInPatternData(babyId, activityRecordResults[i].get_id())) {
                         items.add(getDailyRecordItem(activityRecordResults[i].toActivityRecord()));
                     }
@@ -2361,7 +2357,6 @@ public class ActivityRecordSyncManager {
                 }
                 ArrayList<DailyRecordItem> items = new ArrayList<>();
                 for (int i = 0; i < activityRecordResults.length; i++) {
-                    String.format("activity[%02d]: %s", Integer.valueOf(i), activityRecordResults[i].toString());
                     if (!dbHelper.isExist(babyId, activityRecordResults[i].get_id())) {
                         items.add(getDailyRecordItem(activityRecordResults[i].toActivityRecord()));
                     }
@@ -4061,7 +4056,6 @@ public class ActivityRecordSyncManager {
                 ArrayList<DailyRecordItem> medicineList =
                         mHealthActivityMap.get("medicine");
 				for (ActivityRecordResult health : healthActivities) {
-                    String.format("health: %s", health);
 					if ("temperature".equals(health.getType())) {
                         temperatureList.add(
                                 activityRecordSyncMgr.getDailyRecordItem(health.toActivityRecord())
@@ -4091,7 +4085,6 @@ public class ActivityRecordSyncManager {
                 ArrayList<DailyRecordItem> hospitalList =
                         mHealthActivityMap.get("hospital");
 				for (ActivityRecordResult health : healthActivities) {
-                    String.format("hospital: %s", health);
                     hospitalList.add(
                             activityRecordSyncMgr.getDailyRecordItem(health.toActivityRecord())
                     );
@@ -4120,7 +4113,6 @@ public class ActivityRecordSyncManager {
                 ArrayList<DailyRecordItem> diaperList =
                         mHealthActivityMap.get("diaper");
 				for (ActivityRecordResult health : healthActivities) {
-                    String.format("diaper: %s", health);
                     diaperList.add(
                             activityRecordSyncMgr.getDailyRecordItem(health.toActivityRecord())
                     );

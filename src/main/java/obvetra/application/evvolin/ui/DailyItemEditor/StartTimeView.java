@@ -159,7 +159,6 @@ public class StartTimeView extends LinearLayout implements TimeChangedReceiver {
     // Converts minutes to milliseconds, e.g. -10 gives -600,000 ms and 60 gives 3,600,000 ms. The
     // end time is not moved along with it.
     long newMillis = dailyRecordItem.getMillis() + (minutes * (long) 60 * 1000);
-    String.format("new millis = %d (%s%d) %s", newMillis, minutes>0?"+":"", minutes, EvvoLinUtils.getTimeStringFromMillis(mContext, newMillis, mIs24Format));
 
 
 
