@@ -181,7 +181,6 @@ public class EvvoLinPatternActivity extends BaseActivity {
     public ViewPagerFragmentPageChangeListener mViewPagerListener = new ViewPagerFragmentPageChangeListener() {
         @Override
         public void onPageSelected(int newPosition) {
-            new StringBuilder().append("onPageSelected (").append(newPosition).append(")");
             // Ignore the first selection of page 0 once, as flagged in onResume().
             if (newPosition == 0 && mIgnoreCallingOnResumeFragmentForPage0) {
                 mIgnoreCallingOnResumeFragmentForPage0 = false;
@@ -193,12 +192,10 @@ public class EvvoLinPatternActivity extends BaseActivity {
             ViewPagerFragmentLifeCycle selectedFragment =
                     (ViewPagerFragmentLifeCycle) mViewPagerAdapter.getPageFragment(newPosition);
             if (selectedFragment != null) {
-                new StringBuilder().append("onPageSelected: selectedFragment :").append(selectedFragment.toString());
                 selectedFragment.onResumeFragment();
             } else {
                 // A missing page fragment is logged as an analytics event, and no page is resumed
                 // for it.
-                new StringBuilder().append("onPageSelected: fragmentToShow is null (newPosition = ").append(newPosition).append(")");
                 Bundle params = new Bundle();
                 params.putString("where", "fragmentToShow = null at onPageSelected of PatternActivity");
                 FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("NullCheck2", params);
@@ -211,7 +208,6 @@ public class EvvoLinPatternActivity extends BaseActivity {
                 if (previousFragment != null) {
                     previousFragment.onPauseFragment();
                 } else {
-                    new StringBuilder().append("onPageSelected: fragmentToHide is null (").append(getCurrentPage()).append(")");
                 }
             }
             // Keep the super call last. The pause step above compares against getCurrentPage() as
@@ -371,12 +367,6 @@ public class EvvoLinPatternActivity extends BaseActivity {
 
                         rect.set(mDailyItemRecyclerView.getLeft(), mDailyItemRecyclerView.getTop(), mDailyItemRecyclerView.getRight(), mDailyItemRecyclerView.getBottom());
 
-                        new StringBuilder().append("RecyclerView.setSystemGestureExclusionRects(")
-                                .append("L: ").append(rect.left).append(", ")
-                                .append("T: ").append(rect.top).append(", ")
-                                .append("B: ").append(rect.bottom).append(", ")
-                                .append("R: ").append(rect.right).append(")");
-
                         mDailyItemRecyclerView.setSystemGestureExclusionRects(exclusionRects);
                     }
 
@@ -485,7 +475,6 @@ public class EvvoLinPatternActivity extends BaseActivity {
         mViewPager.postDelayed(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder().append("mViewPager.setCurrentItem(").append(finalTabId).append(")");
                 if (mViewPager != null && mViewPagerListener != null) {
                     mViewPager.setCurrentItem(finalTabId);
                     onPatternTypeChanged(finalTabId);
@@ -535,7 +524,6 @@ public class EvvoLinPatternActivity extends BaseActivity {
 
                             @Override
                             public void onTooltipClose(Tooltip.TooltipView view, boolean fromUser, boolean containsTouch) {
-                                new StringBuilder().append("onTooltipClose(fromUser=").append(fromUser).append(", containsTouch=").append(containsTouch).append(")");
                                 // Only a close by the user moves on to the second tip. Posting
                                 // lets the scroll start before that tip is shown.
                                 if (fromUser) {
@@ -586,7 +574,6 @@ public class EvvoLinPatternActivity extends BaseActivity {
 
                             @Override
                             public void onTooltipClose(Tooltip.TooltipView view, boolean fromUser, boolean containsTouch) {
-                                new StringBuilder().append("onTooltipClose(fromUser=").append(fromUser).append(", containsTouch=").append(containsTouch).append(")");
                                 // Closing the second tip ends the walkthrough whether or not the
                                 // user closed it.
                                 final View vTouchBlock = findViewById(R.id.touchBlockingLayer);

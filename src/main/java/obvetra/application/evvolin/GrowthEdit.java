@@ -182,7 +182,6 @@ public class GrowthEdit extends BaseActivity {
 			else
 				mDaysForServer = SettingsUtil.getInstance().getGrowthDayForServer(Integer.parseInt(strDays));
 			--mDaysForServer;
-			new StringBuilder().append(String.valueOf(mDaysForServer)).append("(-1)");
 			if (mDaysForServer < 1){
 				mDaysForServer = 1;
 			}else if(mDaysForServer > DAYS_MAX) {
@@ -205,7 +204,6 @@ public class GrowthEdit extends BaseActivity {
 			else
 				mDaysForServer = SettingsUtil.getInstance().getGrowthDayForServer(Integer.parseInt(strDays));
 			++mDaysForServer;
-			new StringBuilder().append(String.valueOf(mDaysForServer)).append("(+1)");
 			if (mDaysForServer < 1){
 				mDaysForServer = 1;
 			}else if(mDaysForServer > DAYS_MAX) {
@@ -299,9 +297,6 @@ public class GrowthEdit extends BaseActivity {
 						@Override
 						public void onDateSet(DatePicker view, int year,
 								int monthOfYear, int dayOfMonth) {
-							new StringBuilder().append("year=").append(year)
-									.append(", month=").append(monthOfYear)
-									.append(", dayOfMonth=").append(dayOfMonth);
 
 							// A date picked before the birth date is replaced by the birth date.
 							// Both dates are moved to start of day first, so the time of day does
@@ -837,7 +832,6 @@ public class GrowthEdit extends BaseActivity {
 				} catch (NumberFormatException e) {
 					date = "Error";
 				}
-				new StringBuilder().append("afterTextChanged: date = ").append(date);
 				mtvDateFromDays.setText(date);
 				// An unparsable count or a date that cannot be computed hides the date label.
 				if("Error".equals(date) || TextUtils.isEmpty(date)){
@@ -1305,8 +1299,6 @@ public class GrowthEdit extends BaseActivity {
 	private void initDateAndTime() {
 		long millis = BackendUtil.getBirthdayCalendar().getTimeInMillis();
 		boolean isBirthdaySet = BackendUtil.isBirthdaySet();
-		new StringBuilder().append("get millis=").append(millis)
-				.append(", birthdaySet=").append(isBirthdaySet);
 		mBirthCalendar = Calendar.getInstance();
 		if (isBirthdaySet) {
 			mBirthCalendar.setTimeInMillis(millis);
@@ -1324,10 +1316,8 @@ public class GrowthEdit extends BaseActivity {
 			mDaysForServer = (int) EvvoLinUtils.getDaysFromBirth(mCurrentBabyId);
 			if (mDaysForServer > DAYS_MAX) {
 				mDaysForServer = DAYS_MAX;
-				new StringBuilder().append("new mDays=").append(mDaysForServer);
 			} else if (mDaysForServer < 1) {
 				mDaysForServer = 1;
-				new StringBuilder().append("new mDays=").append(mDaysForServer);
 			}
 			// Set the mCurrentCalendar's date from the age in days
 			updateCalendarWithAgeDays(mCurrentCalendar, mDaysForServer);
@@ -1511,7 +1501,6 @@ public class GrowthEdit extends BaseActivity {
 		view.setListener(new SharedScopeDialog.OnSelectScopeListener() {
 			@Override
 			public void onSelectScope(int choice) {
-				new StringBuilder().append("onSelectScope(").append(choice).append(")");
 				// The public choice is applied at once. If the policy notice is then cancelled,
 				// the scope is put back to family/T.
 				if(choice != 2){

@@ -119,7 +119,6 @@ public class GrowthStatChartActivity extends BaseActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-            new StringBuilder().append("Creating fragment #").append(position);
             // Each page gets its position together with the whole tab list.
             return GrowthStatChartFragment.newInstance(position, mTabTypes);
 		}

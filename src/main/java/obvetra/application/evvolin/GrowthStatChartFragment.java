@@ -272,9 +272,6 @@ public class GrowthStatChartFragment extends Fragment {
         mBiasDays = getBiasDaysForPlannedBirthdayView();
         mUseBiasDaysForPlannedBirthday = getActivity().getSharedPreferences(PREF, 0).getBoolean(PREF_KEY_USE_PLANNED_BIRTHDAY, false);     // default 값은 false.
 
-        new StringBuilder().append("mBiasDays=").append(mBiasDays)
-                .append(", mUseBiasDaysForPlannedBirthday=").append(mUseBiasDaysForPlannedBirthday);
-
         // When the saved flag is on, the dates exist, but they differ by more than 140 days either
         // way, a toast is shown, the box is not checked and the due-date view is not used.
         if (mUseBiasDaysForPlannedBirthday && mIsAvailableBiasDay) {
@@ -373,7 +370,6 @@ public class GrowthStatChartFragment extends Fragment {
                         if (Util.saveBitmapToPNG(mLineChart.getChartBitmap(), fullFilePath)) {
                             MediaScanner scanner;
                             scanner = MediaScanner.newInstance(getActivity());
-                            new StringBuilder().append("MediaScanner scan! - ").append(fullFilePath);
                             scanner.mediaScanning(fullFilePath);
 
                             Util.showDialogForConfirm(getActivity(), getString(R.string.save_to_gallery),
@@ -434,8 +430,6 @@ public class GrowthStatChartFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-
-        new StringBuilder().append("onResume called! mGrowthType=").append(mGrowthType);
 
         openStandardDataBase();
 
@@ -719,7 +713,6 @@ public class GrowthStatChartFragment extends Fragment {
         it = sorted_map.keySet().iterator();
         if (it.hasNext()) {
             int val = (Integer)it.next();
-            new StringBuilder().append("setLineChartXData() maxDay = ").append(val);
             maxDay = val;
         }
 
@@ -803,7 +796,6 @@ public class GrowthStatChartFragment extends Fragment {
         String table = "growth_standard";
 
         userCountry = (Util.isChineseUser(this.getActivity().getApplicationContext()) ? "CN" :Util.isKoreanUser(this.getActivity().getApplicationContext()) ? "KR": "other country..");
-        new StringBuilder().append("getDbTableByCountry : ").append(userCountry);
         if (Util.isKoreanUser(this.getActivity().getApplicationContext())) {
             SharedPreferences pref = this.getActivity().getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE);
             String selected = pref.getString("prefKeySelectedGrowthDatabase", null);
@@ -838,7 +830,6 @@ public class GrowthStatChartFragment extends Fragment {
         String userCountry;
 
         userCountry = (Util.isChineseUser(this.getActivity().getApplicationContext()) ? "CN" :Util.isKoreanUser(this.getActivity().getApplicationContext()) ? "KR": "other country..");
-        new StringBuilder().append("getDbTableByCountry : ").append(userCountry);
         if (Util.isChineseUser(this.getActivity().getApplicationContext())) {
             if("M".equals(babyGender) || "U".equals(babyGender))   {
                 col = GrowthStandardDBOpenHelper.COLUMN_HEIGHTS_BOY_CN;
@@ -951,7 +942,6 @@ public class GrowthStatChartFragment extends Fragment {
         int i = 0;
         for (Integer day : keys) {
             float value = 0f;
-            new StringBuilder().append("setObesityData() day = ").append(day);
 
             // 키와 몸무게가 모두 있는 날만 BMI 를 구한다.
             GrowthChartDataResult heightResult = mGrowthHeightMap.get(day);
@@ -1103,7 +1093,6 @@ public class GrowthStatChartFragment extends Fragment {
         while (true) {
             day = cursor.getInt(CURSOR_COLUMN_DAYS);
             value = cursor.getFloat(dataColumn);
-            new StringBuilder().append("dataColumn=").append(dataColumn).append(", legendName=").append(legendName);
             if (day > mMaxDay) {
                 break;
             }
@@ -1117,7 +1106,6 @@ public class GrowthStatChartFragment extends Fragment {
                 } else if (dataColumn >= STD_CURSOR_COLUMN_WEIGHTS_OFFSET && dataColumn < STD_CURSOR_COLUMN_HEAD_OFFSET) {
                     value = UnitUtils.convertWeightValue(value, "kg");
                 } else {
-                    new StringBuilder().append("Unknown case: dataColumn = ").append(dataColumn);
                 }
 
                 entries.add(new Entry(day, value));
@@ -1160,7 +1148,6 @@ public class GrowthStatChartFragment extends Fragment {
      */
     private void setLineChartYData(int dataColumn, int color, String legendName, float lineWidth, boolean doCurve,
                                    boolean dotted, boolean setFill) {
-        new StringBuilder().append("setLineChartYData() dataColumn=").append(dataColumn).append(", legendName=").append(legendName);
         if (mMaxDay <= 0) {
             return;
         }
@@ -1172,7 +1159,6 @@ public class GrowthStatChartFragment extends Fragment {
         Set<Integer> keys = sorted_map.keySet();
         for (Integer integer : keys) {
             day = integer;
-            new StringBuilder().append("setLineChartYData() day = ").append(day);
             if (day > mMaxDay) {
                 break;
             }
@@ -1189,7 +1175,6 @@ public class GrowthStatChartFragment extends Fragment {
             } else if (dataColumn == CURSOR_COLUMN_WEIGHT) {
                 value = UnitUtils.convertWeightValue(value, unit);
             } else {
-                new StringBuilder().append("Unknown case: dataColumn = ").append(dataColumn);
             }
 
             // mBiasDays is the due date minus the birthday in whole days. A baby born 14 days
@@ -1444,7 +1429,6 @@ public class GrowthStatChartFragment extends Fragment {
     private CompoundButton.OnCheckedChangeListener onBaseChange = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            new StringBuilder().append("onCheckedChanged() isChecked = ").append(isChecked);
 
             if (isChecked) {
                 // Due-date mode needs both dates set and a difference within ±MAX_BIAS_DAYS (140
@@ -1485,8 +1469,6 @@ public class GrowthStatChartFragment extends Fragment {
         }
         long birthMillis = BackendUtil.getBirthdayCalendar().getTimeInMillis();
         long plannedBirthMillis = BackendUtil.getDueDateCalendar().getTimeInMillis();
-
-        new StringBuilder().append("plannedBirthMillis=").append(plannedBirthMillis).append(", birthMillis=").append(birthMillis);
 
         // This gives whole days, truncated toward zero. It is negative when the due date is before
         // the birthday. For example, 1,209,600,000 ms / 86,400,000 gives 14.

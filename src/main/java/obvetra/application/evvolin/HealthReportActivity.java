@@ -838,11 +838,6 @@ public class HealthReportActivity extends BaseActivity {
                 prevMillis = i == 0 ? System.currentTimeMillis() : dailyRecordItems.get(i - 1).getMillis();
                 diffInMilli = prevMillis - curMillis;
 
-                new StringBuilder().append("prevMillis:")
-                        .append(EvvoLinUtils.getDateTimeNumberStringFromMillis(this, curMillis));
-                new StringBuilder().append("millis:")
-                        .append(EvvoLinUtils.getDateTimeNumberStringFromMillis(this, prevMillis));
-
 
                 // Stop once the interval reaches MAX_POO_INTERVAL_LIMIT
                 if (diffInMilli >= MAX_POO_INTERVAL_LIMIT) {
@@ -1712,11 +1707,6 @@ public class HealthReportActivity extends BaseActivity {
 
                                     @Override
                                     public void onTooltipClose(Tooltip.TooltipView view, boolean fromUser, boolean containsTouch) {
-                                        new StringBuilder().append("onTooltipClose(fromUser=")
-                                                .append(fromUser)
-                                                .append(", containsTouch=")
-                                                .append(containsTouch)
-                                                .append(")");
 
                                         // Only a user close clears the flag. Other closes keep
                                         // further taps from reopening the tooltip.

@@ -148,7 +148,6 @@ public class LullabyFragment extends Fragment {
             boolean autoPlay = mContext.getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE).getBoolean("lullaby_auto_play", true);
             boolean autoTimer = mContext.getSharedPreferences("evvolin_pref", Activity.MODE_PRIVATE).getBoolean("lullaby_auto_timer", true);
 
-            new StringBuilder().append("fadeOut:").append(fadeOut).append(", ringtoneOff:").append(ringOff);
             // The same rule applied at load time. The stored "ring when finished" value is only
             // shown while "ringtone off" is stored as true; otherwise it starts unchecked and
             // disabled.

@@ -60,8 +60,6 @@ public abstract class VaccineFragment extends Fragment implements BabyChangeBroa
     protected void initBirthdayInfo() {
         long millis = BackendUtil.getBirthdayCalendar().getTimeInMillis();
         boolean isBirthdaySet = BackendUtil.isBirthdaySet();
-        new StringBuilder().append("get millis=").append(millis)
-                .append(", birthdaySet=").append(isBirthdaySet);
         this.mBirthCalendar = Calendar.getInstance();
         if (isBirthdaySet) {
             this.mBirthCalendar.setTimeInMillis(millis);

@@ -128,7 +128,6 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 		c.close();
 		
 		long endTime = System.currentTimeMillis();
-		new StringBuilder().append("Time in checkAndFixColumns() : ").append(endTime - startTime);
 	}
 	
     private void createDatabase(SQLiteDatabase db) {
@@ -146,8 +145,6 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-		new StringBuilder().append("onUpgrade: db=").append(db.getPath()).append(", oldVersion=").append(oldVersion).append(", newVersion=").append(newVersion);
-		
 		// Version 1 to 2 is the only step. On failure the change is rolled back and only logged,
 		// so opening still goes ahead.
 		if (oldVersion < 2) {
@@ -364,8 +361,6 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public boolean deleteEvent(long id) {
 		
-		new StringBuilder().append("deleteEvent: rowId=").append(id);
-		
 		boolean ret = false;
 		
 		synchronized (EvvoLin.dbLock) {
@@ -467,8 +462,6 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 				
 				checkAndFixColumns();
 			}
-			
-			new StringBuilder().append("currentBabyId = ").append(babyKey);
 			
 			String where = VaccineDatabaseHelper.COLUMN_BABY_OID + " = ?";
 			where += " AND " + VaccineDatabaseHelper.COLUMN_VACCINE_LIST_ID + " = ?";
@@ -602,9 +595,6 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 				columns += columnNames[i];
 				values += "?";
 			}
-			
-			new StringBuilder().append("columns = ").append(columns);
-			new StringBuilder().append("values = ").append(values);
 			
 			// All rows go in one transaction; without setTransactionSuccessful, endTransaction
 			// rolls back every insert in the list.

@@ -205,7 +205,6 @@ public class UserProfileFragment  extends ProfileFragment {
             String short_id = user.getShort_id();
             String email = user.getEmail();
 
-            new StringBuilder().append("Fabric user information: shortId = ").append(short_id).append(", email = ").append(email);
             FirebaseCrashlytics.getInstance().setUserId(short_id);
 
             if (email != null) {
@@ -217,7 +216,6 @@ public class UserProfileFragment  extends ProfileFragment {
             // Without a cached user, the device UUID identifies crash reports instead.
             String uuid = Util.getDeviceUUID(getActivity().getApplicationContext());
 
-            new StringBuilder().append("Fabric user information: uuid = ").append(uuid);
             FirebaseCrashlytics.getInstance().setUserId(uuid);
         }
 

@@ -67,7 +67,6 @@ public class WidgetConfigurationActivity extends StandaloneBaseActivity {
 
             if (!pref.contains(getPrefKeyForWidgetBabyId(appWidgetId))) {
                 // 삭제 성공
-                new StringBuilder().append("deleted pref key: ").append(getPrefKeyForWidgetBabyId(appWidgetId));
             }
         }
     }
@@ -111,8 +110,6 @@ public class WidgetConfigurationActivity extends StandaloneBaseActivity {
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             showErrorHelp = extras.getBoolean(ACTION_SHOW_WIDGET_ERROR_HELP, false);
         }
-
-        new StringBuilder().append("showErrorHelp = ").append(showErrorHelp).append(", mAppWidgetId = ").append(mAppWidgetId);
 
         // Without a widget id there is nothing to configure. The help mode is the only case that
         // may open without one.
@@ -177,7 +174,6 @@ public class WidgetConfigurationActivity extends StandaloneBaseActivity {
 
             String name = item.getName();
             String babyId = item.getBabyId();
-            new StringBuilder().append("name = ").append(name).append(", babyId = ").append(babyId);
 
             SharedPreferences pref = getSharedPreferences(
                     "evvolin_pref",

@@ -78,8 +78,6 @@ public class WidgetDataHelper {
         // Load data from store if stored data exist.
         String widgetDataString = mPref.getString(getPrefKeyWidgetDataForBaby(babyId), null);
 
-        new StringBuilder().append("loadFromStore(): widgetDataString: ").append(widgetDataString);
-
         if (widgetDataString == null) {
             Log.getStackTraceString(new Exception("로그 babyId = " + babyId));
 
@@ -155,8 +153,6 @@ public class WidgetDataHelper {
         String widgetDataString = new Gson().toJson(wd, WidgetData.class);
         // Save (async)
         mPref.edit().putString(getPrefKeyWidgetDataForBaby(babyId), widgetDataString).apply();
-
-        new StringBuilder().append("widgetDataString: ").append(widgetDataString);
     }
 
     /**

@@ -101,8 +101,6 @@ public class WidgetDataRefreshService extends IntentService {
         // notification is shown for it.
         startForeground(Constant.NOTIFICATION_ID_FOR_WIDGET_REFRESH, makeForegroundNotification());
 
-        new StringBuilder().append("currentBabyId=").append(currentBabyId).append(", appWidgetId=").append(appWidgetId);
-
         SharedPreferences pref = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         // Records the start time that isAvailable() reads to throttle repeated requests.
         pref.edit().putLong(PREF_KEY_WIDGET_LAST_REFRESH_START_TIME, System.currentTimeMillis()).apply();
@@ -180,7 +178,6 @@ public class WidgetDataRefreshService extends IntentService {
 
             // id error check
             if (!serverLastFeedInfo.hasError() || serverLastFeedInfo.isNoDataError()) {
-                new StringBuilder().append("use server widget info for feed: ").append(serverLastFeedInfo.type);
                 // Local 에 저장
                 serverLastFeedInfo.saveLastFeedTimeToStore(getApplicationContext(), currentBabyId);
             }

@@ -681,7 +681,6 @@ public class ActivityRecordSyncManager {
 
     public BackendResult<ActivityRecordListResult> downloadSleepRecords(String babyOid, final long startMillis, final long endMillis) {
         long days = EvvoLinUtils.getDaysBetween(startMillis, endMillis);
-        new StringBuilder().append("syncPatternData: startMillis=").append(startMillis).append(", endMillis=").append(endMillis).append(", periodDays=").append(days);
         // Example: if getDaysBetween returns 32, periodDays is 31 and the request goes ahead; 33
         // gives 32 and is refused.
         long periodDays = days - 1;
@@ -713,7 +712,6 @@ public class ActivityRecordSyncManager {
             result.backendError = new BackendError("LOCAL_DB_ERROR", "Error while reading database");
             return result;
         }
-        new StringBuilder().append("upSyncOneRequest: limitCount = ").append(limitCount);
         ArrayList<ActivityRecord> insertList = new ArrayList<>();
         ArrayList<ActivityRecord> updateList = new ArrayList<>();
         ArrayList<BulkActivityRecords.DeleteActivityRecordInfo> deleteList = new ArrayList<>();
@@ -825,12 +823,9 @@ public class ActivityRecordSyncManager {
             BulkActivityRecordsResult.RejectItem[] rejectedItems = outcome.getReject();
             if (rejectedItems != null && rejectedItems.length > 0) {
                 totalItems += rejectedItems.length;
-                new StringBuilder().append("---- rejected items (").append(rejectedItems.length).append(") ---- ");
-                String tmpStr = "";
                 for (BulkActivityRecordsResult.RejectItem rejectItem : rejectedItems) {
                     // Rejected ids are marked clean too, so they are not resent on every pass.
                     idsToSync.add(rejectItem.get_id());
-                    tmpStr = tmpStr + rejectItem.get_id() + " ";
                 }
             }
             if (queuedItems.size() > 0) {
@@ -871,7 +866,6 @@ public class ActivityRecordSyncManager {
             result.backendError = new BackendError("LOCAL_DB_ERROR", "Error while reading database_pattern");
             return result;
         }
-        new StringBuilder().append("upSyncOneRequestPattern: limitCount = ").append(limitCount);
         ArrayList<ActivityRecord> updateList = new ArrayList<>();
         ArrayList<BulkActivityRecords.DeleteActivityRecordInfo> deleteList = new ArrayList<>();
         ArrayList<String> idsToSync = new ArrayList<>();
@@ -929,11 +923,8 @@ public class ActivityRecordSyncManager {
             BulkActivityRecordsResult.RejectItem[] rejectedItems = outcome.getReject();
             if (rejectedItems != null && rejectedItems.length > 0) {
                 totalItems += rejectedItems.length;
-                new StringBuilder().append("---- rejected items (").append(rejectedItems.length).append(") ---- ");
-                String tmpStr = "";
                 for (BulkActivityRecordsResult.RejectItem rejectItem : rejectedItems) {
                     idsToSync.add(rejectItem.get_id());
-                    tmpStr = tmpStr + rejectItem.get_id() + " ";
                 }
             }
             if (idsToSync.size() > 0) {
@@ -972,7 +963,6 @@ public class ActivityRecordSyncManager {
                     if (backendResult.isOk()) {
                         RecentActivityStatusResult result = backendResult.getData();
                         if (result != null) {
-                            result.toString();
                             // Only the status "CHANGED" reports true. Errors, a null result and
                             // any other status report false. The listener runs on the worker
                             // thread.
@@ -1400,16 +1390,6 @@ public class ActivityRecordSyncManager {
         long startMillis = (long) (1000 * ar.getStarted_at());
         long endMillis = (long) (1000 * ar.getEnded_at());
 
-        {
-            Date time1 = new Date(startMillis);
-            Date time2 = new Date(endMillis);
-
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-
-            new StringBuilder().append("getDailyRecordItem:start:").append(format.format(time1))
-                    .append(", end:").append(format.format(time2));
-        }
-
         String type = ar.getType();
         String desc = ar.getDesc();
         String activityId = ar.get_id();
@@ -1777,7 +1757,6 @@ public class ActivityRecordSyncManager {
     public WidgetInfo getWidgetInfoFromStore(String currentBabyId) {
         if (!mWidgetInfoCacheMap.containsKey(currentBabyId)) {
             String jsonString = BackendApi.getStringFromStore("pref_key_map_of_widget_info_from_server");
-            new StringBuilder().append("getWidgetInfoFromStore: ").append(jsonString);
 
             if (jsonString == null) {
                 mWidgetInfoCacheMap.put(currentBabyId, null);
@@ -2031,7 +2010,6 @@ public class ActivityRecordSyncManager {
         if (babyId != null) {
             mWidgetInfoCacheMap.put(babyId, info);
             String json = new Gson().toJson(mWidgetInfoCacheMap, new TypeToken<Map<String, WidgetInfo>>() {}.getType());
-            new StringBuilder().append("saveWidgetInfoToStore: ").append(json);
             BackendApi.putStringToStore("pref_key_map_of_widget_info_from_server", json);
         } else {
             Log.e("ActivitySyncMgr", "currentBabyId is null");
@@ -2092,11 +2070,6 @@ public class ActivityRecordSyncManager {
                 requestDirection = "prev";
             }
             double millisValue = millis;
-            Date date = new Date(millis);
-            SimpleDateFormat detailFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-            detailFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            new StringBuilder().append("request time [").append(detailFormat.format(date)).append("], long[")
-                    .append(millis);
             // The server takes seconds as a double: 1500000000000 ms becomes 1500000000.0.
             timestamp = millisValue / 1000.0;
         } else {
@@ -2122,10 +2095,6 @@ public class ActivityRecordSyncManager {
             // re-fetch replaces that day instead of adding to it. This runs only after an OK
             // response, so a failed request leaves the local rows alone.
             deletePatternDataOfDay(babyId, dateKey);
-            new StringBuilder().append("response Date :").append(dateKey);
-            SimpleDateFormat detailFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-            detailFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            new StringBuilder().append("response Date detail :").append(detailFormat.format(date));
             ActivityRecordResult[] activityRecordResults = data.getActivityRecordResults();
             ArrayList<DailyRecordItem> items = new ArrayList<>();
             if (activityRecordResults != null && activityRecordResults.length > 0) {
@@ -2247,19 +2216,11 @@ public class ActivityRecordSyncManager {
                     }
                     int numSuccess;
                     if (forPattern) {
-                        new StringBuilder().append("---------- upSync pattern begin (total: ").append(dirtyCount)
-                                .append(") ---------");
                         result = upSyncOneRequestPattern(babyId, size, onCreateActivityId);
                         numSuccess = result.numSuccess;
-                        new StringBuilder().append("---------- upSync pattern result: ").append(numSuccess)
-                                .append(" ---------");
                     } else {
-                        new StringBuilder().append("---------- upSync begin (total: ").append(dirtyCount)
-                                .append(") ---------");
                         result = upSyncOneRequest(babyId, size, onCreateActivityId);
                         numSuccess = result.numSuccess;
-                        new StringBuilder().append("---------- upSync result: ").append(numSuccess)
-                                .append(" ---------");
                     }
                     // A request that stores nothing, or fails, ends the loop. Its result,
                     // including any backend error, is returned unchanged.
@@ -2344,7 +2305,6 @@ public class ActivityRecordSyncManager {
             // inserted. A failed refresh keeps the existing local data.
             if (refresh) {
                 int deletedCount = dbHelper.deleteSyncedItems(babyId);
-                new StringBuilder().append(deletedCount).append(" synced items deleted!");
             }
             ActivityRecordResult[] activityRecordResults = data.getActivityRecordResults();
             if (activityRecordResults != null && activityRecordResults.length != 0) {
