@@ -706,23 +706,6 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
                 mDatabase = getWritableDb();
             }
 
-            if (BuildConfig.DEBUG) {
-                String msgMillis = String.format("millis=%d", millis);
-                String msgTimeStr = String.format("time_str=%s", timeStr);
-                String msgType = String.format("type=%s", type);
-                String msgSecondInfo = String.format("second_info=%s", secondInfo);
-                String msgSpentTime = String.format("spent_Time=%d", spentTime);
-                String msgPosition = String.format("position=%s", position);
-                String msgAmount = String.format("amount=%f", amount);
-                String msgLeftAmount = String.format("leftAmount=%f", leftAmount);
-                String msgRightAmount = String.format("rightAmount=%f", rightAmount);
-                String msgItemName = String.format("itemName=%s", itemName);
-                String msgWaste = String.format("waste=%s", waste);
-                String msgMemo = String.format("memo=%s", memo);
-                String msgSleepType = String.format("sleepType=%s", sleepType);
-                String msgVolumeUnit = String.format("volumeUnit=%s", volumeUnit);
-            }
-
             // baby_oid comes from the current baby, not from a parameter. A null id is stored as
             // NULL.
             String currentBabyId = BabyListManager.getInstance().getCurrentBabyId();

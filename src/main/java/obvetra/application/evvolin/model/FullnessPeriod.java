@@ -429,11 +429,6 @@ public class FullnessPeriod {
             forceManualIntervalMillis += intervalByAge;
             retMillis = lastTime + forceManualIntervalMillis;
 
-            if (!isUnitTestMode) {
-                final long remainMillis = forceManualIntervalMillis;
-                final String remainTimeLogStr = "remainTime by Force Manual Interval = " + (remainMillis / 60000);
-            }
-
             // Returns early, so amount ratios and margins do not apply in this mode.
             return retMillis;
         }

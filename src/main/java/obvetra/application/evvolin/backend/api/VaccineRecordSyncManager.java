@@ -142,7 +142,6 @@ public class VaccineRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    String str = Log.getStackTraceString(e);
                 }
             }
 
@@ -154,7 +153,6 @@ public class VaccineRecordSyncManager {
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
             String message = values[0];
-            String str = "onProgressUpdate: " + message;
             progressDialog.setMessage(message);
         }
     }
@@ -297,7 +295,6 @@ public class VaccineRecordSyncManager {
             // them and sets the first-sync flag.
             if (doDeleteSyncedItems) {
                 int count = dbHelper.deleteSyncedItems(babyOid, vaccineListId);
-                String str = count + " synced items deleted!";
             }
 
             // An empty server list counts as success with 0 records.
@@ -404,7 +401,6 @@ public class VaccineRecordSyncManager {
                     Cursor cn = dbHelper.getCursorOfDirtyItems(babyOid, 0);
                     totalItemCount = cn.getCount();
                     cn.close();
-                    String str = "upSync(): totalItemCount = " + totalItemCount;
                 }
 
                 // With nothing dirty, this returns success with 0 and makes no server call.
@@ -451,7 +447,6 @@ public class VaccineRecordSyncManager {
 
                     // Integer percentage of the first count, for example 3 of 8 rows gives 37.
                     int p = totalCount * 100 / totalItemCount;
-                    String str = String.format("Progress: %02d percent.", p);
 
                     if (onProgress != null) {
                         onProgress.onProgressUpdate(p);
@@ -635,7 +630,6 @@ public class VaccineRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    String str = Log.getStackTraceString(e);
                 }
             }
 
