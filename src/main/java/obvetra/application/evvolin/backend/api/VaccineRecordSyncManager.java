@@ -432,7 +432,7 @@ public class VaccineRecordSyncManager {
                     String msg2 = "---------- upSync begin (total: " + totalItemCount + ") ---------";
 
                     // Each round replaces result, so only the last round's error or count is kept
-                    // unless the loop finishes at 379.
+                    // unless the loop ends because no dirty rows remain.
                     result = upSyncOneRequest(babyOid, onUpdatedCallback);
 
                     msg2 = "---------- upSync result: " + result.numSuccess + " ---------";
