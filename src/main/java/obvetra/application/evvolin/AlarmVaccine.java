@@ -90,7 +90,7 @@ public class AlarmVaccine extends BroadcastReceiver {
      * every caller must check for null.
      */
     public static ArrayList<VaccineAlarmItem> getAlarmListFromShared(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 
         ArrayList<VaccineAlarmItem> alarmList = null ;
         String json = pref.getString(PREF_SAVED_VACCINE, null) ;
@@ -173,7 +173,7 @@ public class AlarmVaccine extends BroadcastReceiver {
      * commit() writes synchronously, so a read right after sees the new list.
      */
     public static void saveListToShared(Context context, ArrayList<VaccineAlarmItem> alarmList) {
-        SharedPreferences pref = context.getSharedPreferences(PREF, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 
         // null값을 넣으면 지우는 기능도 한다.
         if(alarmList == null) {

@@ -270,7 +270,7 @@ public class GrowthStatChartFragment extends Fragment {
 
         mIsAvailableBiasDay = isAvailableBiasDays();
         mBiasDays = getBiasDaysForPlannedBirthdayView();
-        mUseBiasDaysForPlannedBirthday = getActivity().getSharedPreferences(PREF, 0).getBoolean(PREF_KEY_USE_PLANNED_BIRTHDAY, false);     // default 값은 false.
+        mUseBiasDaysForPlannedBirthday = getActivity().getSharedPreferences(PREF, Activity.MODE_PRIVATE).getBoolean(PREF_KEY_USE_PLANNED_BIRTHDAY, false);     // default 값은 false.
 
         // When the saved flag is on, the dates exist, but they differ by more than 140 days either
         // way, a toast is shown, the box is not checked and the due-date view is not used.

@@ -88,9 +88,8 @@ public class LullabyActivity extends BaseActivity
     private int mCurrSongIdx;
     
     private int getLastPlayedSongId() {
-    	// Mode 0 is Context.MODE_PRIVATE. Every preference in this screen uses the "evvolin_pref"
-    	// file.
-    	return getSharedPreferences("evvolin_pref", 0).getInt(PREF_KEY_LAST_PLAYED_SONG_ID, 0);
+    	// Every preference in this screen uses the "evvolin_pref" file.
+    	return getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getInt(PREF_KEY_LAST_PLAYED_SONG_ID, 0);
     }
     
     /**
@@ -120,14 +119,14 @@ public class LullabyActivity extends BaseActivity
     private void resetTimerValue() {
     	TextView tvTime = (TextView) findViewById(R.id.tvTime);
     	
-    	int timerValue = getSharedPreferences("evvolin_pref", 0).getInt(PREF_KEY_TIMER_VALUE, DEFAULT_TIMER_VALUE_IN_SEC);
+    	int timerValue = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getInt(PREF_KEY_TIMER_VALUE, DEFAULT_TIMER_VALUE_IN_SEC);
     	int hour = timerValue / 3600;	timerValue -= (hour * 3600);
     	int min = timerValue / 60;
 		tvTime.setText(getString(R.string.format_time_digital_clock, hour, min, 0));
     }
     
     private void saveLastPlayedSongId(int id) {
-    	getSharedPreferences("evvolin_pref", 0).edit().putInt(PREF_KEY_LAST_PLAYED_SONG_ID, id).apply();
+    	getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putInt(PREF_KEY_LAST_PLAYED_SONG_ID, id).apply();
     }
     
     private void startPlay(boolean showConfig) {
@@ -146,16 +145,16 @@ public class LullabyActivity extends BaseActivity
     	fragment.play(mService.getCurrPosition());
     	
     	// read settings for the status message
-    	boolean fadeOut = getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_FADE_OUT, false);
-    	boolean ringtoneOff = getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_RINGTONE_OFF, false);
-    	boolean ringtoneOnWhenFinished = getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_RINGTONE_ON_WHEN_FINISHED, false);
+    	boolean fadeOut = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_FADE_OUT, false);
+    	boolean ringtoneOff = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_RINGTONE_OFF, false);
+    	boolean ringtoneOnWhenFinished = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_RINGTONE_ON_WHEN_FINISHED, false);
     	
     	// start timer
-    	boolean isTimerAuto = getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_AUTO_TIMER, DEFAULT_AUTO_TIMER);
+    	boolean isTimerAuto = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_AUTO_TIMER, DEFAULT_AUTO_TIMER);
     	// A countdown that is already running is left alone, so pressing play again does not
     	// restart it.
     	if (isTimerAuto && mService.isTimerRunning() == false) {						
-    		int timerValue = getSharedPreferences("evvolin_pref", 0).getInt(PREF_KEY_TIMER_VALUE, DEFAULT_TIMER_VALUE_IN_SEC);
+    		int timerValue = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getInt(PREF_KEY_TIMER_VALUE, DEFAULT_TIMER_VALUE_IN_SEC);
     		mService.startTimer(timerValue);
     	}	  			    			
     	
@@ -376,9 +375,9 @@ public class LullabyActivity extends BaseActivity
             }
                       
             // update settings             
-            boolean fadeOut = getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_FADE_OUT, false);
-        	boolean ringtoneOff = getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_RINGTONE_OFF, false);	
-        	boolean ringtoneOnWhenFinished = getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_RINGTONE_ON_WHEN_FINISHED, false);
+            boolean fadeOut = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_FADE_OUT, false);
+        	boolean ringtoneOff = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_RINGTONE_OFF, false);	
+        	boolean ringtoneOnWhenFinished = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_RINGTONE_ON_WHEN_FINISHED, false);
             // Settings are pushed on every connect, because the service may have been created
             // fresh by this bind.
             mService.setFadeOut(fadeOut);
@@ -522,7 +521,7 @@ public class LullabyActivity extends BaseActivity
 		ibPlay.setOnClickListener(onControl);
 		
 		// when ringtones are blocked and the "ringtone on when finished" option was never saved, default it to on
-		SharedPreferences pref = getSharedPreferences("evvolin_pref", 0);
+		SharedPreferences pref = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
 		if (pref.getBoolean(PREF_KEY_RINGTONE_OFF, false) && !pref.contains(PREF_KEY_RINGTONE_ON_WHEN_FINISHED)) {
 			pref.edit().putBoolean(PREF_KEY_RINGTONE_ON_WHEN_FINISHED, true).apply();
 		}
@@ -546,11 +545,11 @@ public class LullabyActivity extends BaseActivity
     @Override
     public void onFinishSettingsDialog(final boolean fadeOut, final boolean ringtoneOff, final boolean ringtoneOnWhenFinished, boolean autoPlay, boolean autoTimer)
     {
-    	getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_FADE_OUT, fadeOut).apply();
-    	getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_RINGTONE_OFF, ringtoneOff).apply();
-    	getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_RINGTONE_ON_WHEN_FINISHED, ringtoneOnWhenFinished).apply();
-    	getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_AUTO_PLAY, autoPlay).apply();
-    	getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_AUTO_TIMER, autoTimer).commit();
+    	getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_FADE_OUT, fadeOut).apply();
+    	getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_RINGTONE_OFF, ringtoneOff).apply();
+    	getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_RINGTONE_ON_WHEN_FINISHED, ringtoneOnWhenFinished).apply();
+    	getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_AUTO_PLAY, autoPlay).apply();
+    	getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_AUTO_TIMER, autoTimer).commit();
         // Applied to the service straight away, so current playback uses the new settings without
         // rebinding.
         mService.setFadeOut(fadeOut);
@@ -570,11 +569,11 @@ public class LullabyActivity extends BaseActivity
 		// For example, 1 h 30 min gives 5400 s. This is also saved as the length the auto timer
 		// uses later.
 		int totalValue = hour * 60 * 60 + minute * 60;
-		getSharedPreferences("evvolin_pref", 0).edit().putInt(PREF_KEY_TIMER_VALUE, totalValue).commit();
+		getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putInt(PREF_KEY_TIMER_VALUE, totalValue).commit();
 		mService.startTimer(totalValue);
 
 		// auto play when timer on
-		boolean isPlayAuto = getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_AUTO_PLAY, DEFAULT_AUTO_PLAY);
+		boolean isPlayAuto = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_AUTO_PLAY, DEFAULT_AUTO_PLAY);
     	// Playback starts only if it is not already running, so the current song is not restarted.
     	if (isPlayAuto && mService.isPlaying() == false)
     		startPlay(true);

@@ -102,7 +102,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
             this.activity = activity;
             this.dialog = new ProgressDialog(activity);
             this.context = activity.getApplicationContext();
-            this.pref = context.getSharedPreferences("evvolin_pref", 0);
+            this.pref = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         }
 
         @Override
@@ -250,7 +250,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
         public ModeChangeTask(final Context context, final String targetBabyId) {
             this.context = context;
             this.targetBabyId = targetBabyId;
-            this.pref = context.getSharedPreferences("evvolin_pref", 0);
+            this.pref = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
             this.errorCode = "";
         }
 
@@ -613,7 +613,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
     private void backupLegacyDbIfNeeded() {
         if (mIsDoingLastLegacyBackup) return;
         {
-            boolean done = mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_LEGACY_DB_INITIAL_BACKUP_DONE, false);
+            boolean done = mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_LEGACY_DB_INITIAL_BACKUP_DONE, false);
             if (!done) {
                 mIsDoingLastLegacyBackup = true;
                 File f1 = mContext.getDatabasePath("baby_time.db");
@@ -735,7 +735,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
         FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("ModeChange", bundle);
 
         // The key's presence is what isDoing checks. It stays set until step 4 removes it.
-        getSharedPreferences("evvolin_pref", 0).edit().putInt(PREF_KEY_MODE_CHANGE_STEP, step).commit();
+        getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putInt(PREF_KEY_MODE_CHANGE_STEP, step).commit();
 
         // Only the uploading step hides the button, so the user cannot start a second task while
         // one runs.
@@ -800,7 +800,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
             ivHeadImage.setImageResource(R.drawable.img_cloud_finished);
 
             // Removing the step key makes isDoing return false from here on.
-            getSharedPreferences("evvolin_pref", 0).edit().remove(PREF_KEY_MODE_CHANGE_STEP).commit();
+            getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().remove(PREF_KEY_MODE_CHANGE_STEP).commit();
 
         } else if (step == STEP_2_DATA_UPLOAD_ERROR) {
             btDo.setText(R.string.modechange_button_error);
@@ -946,7 +946,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
      * restart in between.
      */
     public static boolean isDoing(Context context) {
-        return context.getSharedPreferences("evvolin_pref", 0).contains(PREF_KEY_MODE_CHANGE_STEP);
+        return context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).contains(PREF_KEY_MODE_CHANGE_STEP);
     }
 
     @Override
@@ -963,7 +963,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
 
         // With no saved step, the flow starts at registration. Cloud mode already enabled always
         // wins and shows the finished step.
-        int savedStep = getSharedPreferences("evvolin_pref", 0).getInt(PREF_KEY_MODE_CHANGE_STEP, STEP_1_REGISTER);
+        int savedStep = getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getInt(PREF_KEY_MODE_CHANGE_STEP, STEP_1_REGISTER);
         if (StatusCheckManager.isCloudModeEnabled()) {
             savedStep = STEP_4_FINISHED;
         }

@@ -61,7 +61,7 @@ public class SettingsUtil {
     private SettingsUtil(Context context) {
         this.mCtx = context;
         // Mode 0 is Context.MODE_PRIVATE, the same file and mode the static save and remove open.
-        this.mPref = context.getSharedPreferences(SETTINGS_PREF, 0);
+        this.mPref = context.getSharedPreferences(SETTINGS_PREF, Context.MODE_PRIVATE);
         handleMigration();
         initializeUnits();
     }

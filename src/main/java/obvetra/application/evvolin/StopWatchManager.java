@@ -104,7 +104,7 @@ public class StopWatchManager {
      * false, hides it from then on. The header must be a ViewGroup.
      */
     private void initQuickPanelForGuide(final OnGuideListener onGuideListener) {
-        if (mContext.getSharedPreferences("evvolin_pref", 0).contains(PREF_KEY_USE_STOP_WATCH_FEATURE)) {
+        if (mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).contains(PREF_KEY_USE_STOP_WATCH_FEATURE)) {
             return;
         }
 
@@ -118,7 +118,7 @@ public class StopWatchManager {
             @Override
             public void onClick(View v) {
                 // Writing this key is what keeps the guide from coming back on the next onCreate.
-                mContext.getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FEATURE, true).apply();
+                mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FEATURE, true).apply();
                 ((ViewGroup) mListHeaderView.findViewById(R.id.stopwatch_layout_for_guide)).setVisibility(View.GONE);
 
                 onGuideListener.onDismiss();
@@ -191,11 +191,11 @@ public class StopWatchManager {
      * disabled in settings it only stops.
      */
     private synchronized void startStopWatchUpdater() {
-        boolean useStopWatchForMotherMilk = mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_STOP_WATCH_USAGE);
-        boolean useStopWatchForMotherMilkBottle = mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE);
-        boolean useStopWatchForMotherMilkPump = mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_PUMP_STOP_WATCH_USAGE);
-        boolean useStopWatchForDryMilk = mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, StopWatchSettingsDialog.DEFAULT_DRY_MILK_STOP_WATCH_USAGE);
-        boolean useStopWatchForSleep = mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_SLEEP, StopWatchSettingsDialog.DEFAULT_SLEEP_STOP_WATCH_USAGE);
+        boolean useStopWatchForMotherMilk = mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_STOP_WATCH_USAGE);
+        boolean useStopWatchForMotherMilkBottle = mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE);
+        boolean useStopWatchForMotherMilkPump = mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_PUMP_STOP_WATCH_USAGE);
+        boolean useStopWatchForDryMilk = mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, StopWatchSettingsDialog.DEFAULT_DRY_MILK_STOP_WATCH_USAGE);
+        boolean useStopWatchForSleep = mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FOR_SLEEP, StopWatchSettingsDialog.DEFAULT_SLEEP_STOP_WATCH_USAGE);
 
         // With all types disabled, this unforced stop ends the updater only if nothing is playing.
         if (!useStopWatchForMotherMilk && !useStopWatchForMotherMilkBottle && !useStopWatchForMotherMilkPump && !useStopWatchForDryMilk && !useStopWatchForSleep) {
@@ -293,19 +293,19 @@ public class StopWatchManager {
      */
     public void addStopWatch(DailyRecordItem newRecord, boolean isLongClick) {
 
-        if (!mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FEATURE, StopWatchManager.DEFAULT_USE_STOP_WATCH_FEATURE)) {
+        if (!mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FEATURE, StopWatchManager.DEFAULT_USE_STOP_WATCH_FEATURE)) {
             return;
         }
 
         // Proceeds only for the configured gesture. With short press configured, a long click
         // returns here and a short click passes.
-        if (isLongClick != (mContext.getSharedPreferences("evvolin_pref", 0).getInt(StopWatchManager.PREF_KEY_STOPWATCH_GESTURE_TYPE, StopWatchManager.GESTURE_TYPE_LONG_PRESS) == GESTURE_TYPE_LONG_PRESS)) {
+        if (isLongClick != (mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getInt(StopWatchManager.PREF_KEY_STOPWATCH_GESTURE_TYPE, StopWatchManager.GESTURE_TYPE_LONG_PRESS) == GESTURE_TYPE_LONG_PRESS)) {
             // do not add stopwatch
             return;
         }
 
         if ("breast_feeding".equals(newRecord.getType())) {
-            if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_STOP_WATCH_USAGE)) {
+            if (mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_STOP_WATCH_USAGE)) {
                 // A stopwatch with any non-zero status is reset before it restarts for the new
                 // record, so each panel tracks one record at a time.
                 if (mMotherMilkStopWatchView.getStopWatchMotherMilk().status != StopWatchMotherMilk.STATUS_IDLE) {
@@ -317,7 +317,7 @@ public class StopWatchManager {
                 Util.sendGAEvent(TAG, "Add Activity", "StopWatch MotherMilk");
             }
         } else if ("pumped_milk".equals(newRecord.getType())) {
-            if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE)) {
+            if (mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE)) {
                 StopWatchBasic stopWatch = mMotherMilkBottleStopWatchView.getStopWatchMotherMilkBottle();
                 if (stopWatch.status != StopWatchBasic.STATUS_IDLE) {
                     mMotherMilkBottleStopWatchView.reset();
@@ -332,7 +332,7 @@ public class StopWatchManager {
                 Util.sendGAEvent(TAG, "Add Activity", "StopWatch MotherMilkBottle");
             }
         } else if ("pumping".equals(newRecord.getType())) {
-            if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_PUMP_STOP_WATCH_USAGE)) {
+            if (mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_PUMP_STOP_WATCH_USAGE)) {
                 if (mPumpStopWatchView.getStopWatchPump().status != StopWatchPump.STATUS_IDLE) {
                     mPumpStopWatchView.reset();
                 }
@@ -342,7 +342,7 @@ public class StopWatchManager {
                 Util.sendGAEvent(TAG, "Add Activity", "StopWatch Pump");
             }
         } else if ("dried_milk".equals(newRecord.getType())) {
-            if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, StopWatchSettingsDialog.DEFAULT_DRY_MILK_STOP_WATCH_USAGE)) {
+            if (mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, StopWatchSettingsDialog.DEFAULT_DRY_MILK_STOP_WATCH_USAGE)) {
                 StopWatchBasic stopWatch = mDryMilkStopWatchView.getStopWatchDryMilk();
                 if (stopWatch.status != StopWatchBasic.STATUS_IDLE) {
                     mDryMilkStopWatchView.reset();
@@ -355,7 +355,7 @@ public class StopWatchManager {
                 Util.sendGAEvent(TAG, "Add Activity", "StopWatch DryMilk");
             }
         } else if ("sleep".equals(newRecord.getType())) {
-            if (mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_SLEEP, StopWatchSettingsDialog.DEFAULT_SLEEP_STOP_WATCH_USAGE)) {
+            if (mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_SLEEP, StopWatchSettingsDialog.DEFAULT_SLEEP_STOP_WATCH_USAGE)) {
                 StopWatchBasic stopWatch = mSleepStopWatchView.getStopWatchSleep();
                 if (stopWatch.status != StopWatchBasic.STATUS_IDLE) {
                     mSleepStopWatchView.reset();
@@ -387,29 +387,29 @@ public class StopWatchManager {
     public void checkAndAddNewEvent(final String newEventType, boolean isLongClick, final CheckResultCallback checkResultCallback) {
         final ActivityRecordDatabaseHelper dbHelper = ActivityRecordDatabaseHelper.getInstance(mContext);
 
-        if (!mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FEATURE, StopWatchManager.DEFAULT_USE_STOP_WATCH_FEATURE)) {
+        if (!mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(StopWatchManager.PREF_KEY_USE_STOP_WATCH_FEATURE, StopWatchManager.DEFAULT_USE_STOP_WATCH_FEATURE)) {
             checkResultCallback.onSuccess(newEventType); // if not using stop watch; add new Event anyway
             return;
         }
 
-        if (isLongClick != (mContext.getSharedPreferences("evvolin_pref", 0).getInt(StopWatchManager.PREF_KEY_STOPWATCH_GESTURE_TYPE, StopWatchManager.GESTURE_TYPE_LONG_PRESS) == GESTURE_TYPE_LONG_PRESS)) {
+        if (isLongClick != (mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getInt(StopWatchManager.PREF_KEY_STOPWATCH_GESTURE_TYPE, StopWatchManager.GESTURE_TYPE_LONG_PRESS) == GESTURE_TYPE_LONG_PRESS)) {
             // do not add stopwatch; add new Event anyway
             checkResultCallback.onSuccess(newEventType);
             return;
         }
 
         if ("breast_feeding".equals(newEventType) || "pumped_milk".equals(newEventType) || "dried_milk".equals(newEventType)) {
-            boolean useMotherMilk = mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_STOP_WATCH_USAGE);
+            boolean useMotherMilk = mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_STOP_WATCH_USAGE);
             if ("breast_feeding".equals(newEventType) && !useMotherMilk) {
                 checkResultCallback.onSuccess(newEventType); // if not using stopwatch for MotherMilk; add new Event anyway
                 return;
             }
-            boolean useMotherMilkBottle = mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE);
+            boolean useMotherMilkBottle = mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE);
             if ("pumped_milk".equals(newEventType) && !useMotherMilkBottle) {
                 checkResultCallback.onSuccess(newEventType); // if not using stopwatch for MotherMilkBottle; add new Event anyway
                 return;
             }
-            boolean useDryMilk = mContext.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, StopWatchSettingsDialog.DEFAULT_DRY_MILK_STOP_WATCH_USAGE);
+            boolean useDryMilk = mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, StopWatchSettingsDialog.DEFAULT_DRY_MILK_STOP_WATCH_USAGE);
             if ("dried_milk".equals(newEventType) && !useDryMilk) {
                 checkResultCallback.onSuccess(newEventType); // if not using stopwatch for DryMilk; add new Event anyway
                 return;
@@ -1056,13 +1056,13 @@ public class StopWatchManager {
         StopWatchSettingsDialog stopWatchSettingsDialog = new StopWatchSettingsDialog(activity, new StopWatchSettingsDialog.SettingsDialogListener() {
             @Override
             public void onFinishSettingsDialog(final boolean useMotherMilk, final boolean useMotherMilkBottle, final boolean useMotherMilkPump, final boolean useDryMilk, final boolean useSleep, int gestureType) {
-                mContext.getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, useMotherMilk).apply();
-                mContext.getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, useMotherMilkBottle).apply();
-                mContext.getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP, useMotherMilkPump).apply();
-                mContext.getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, useDryMilk).apply();
-                mContext.getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_SLEEP, useSleep).apply();
+                mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, useMotherMilk).apply();
+                mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, useMotherMilkBottle).apply();
+                mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP, useMotherMilkPump).apply();
+                mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, useDryMilk).apply();
+                mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FOR_SLEEP, useSleep).apply();
 
-                mContext.getSharedPreferences("evvolin_pref", 0).edit().putInt(PREF_KEY_STOPWATCH_GESTURE_TYPE, gestureType).apply();
+                mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putInt(PREF_KEY_STOPWATCH_GESTURE_TYPE, gestureType).apply();
 
                 // Turning a type off calls both reset and resetAll on that type's view.
                 if (!useMotherMilk) {
@@ -1086,7 +1086,7 @@ public class StopWatchManager {
                     mSleepStopWatchView.resetAll();
                 }
                 // Also marks the guide as seen and hides it if it is in the header.
-                mContext.getSharedPreferences("evvolin_pref", 0).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FEATURE, true).apply();
+                mContext.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).edit().putBoolean(PREF_KEY_USE_STOP_WATCH_FEATURE, true).apply();
                 ViewGroup layoutForGuide = (ViewGroup) mListHeaderView.findViewById(R.id.stopwatch_layout_for_guide);
                 if (layoutForGuide != null) {
                     layoutForGuide.setVisibility(View.GONE);
@@ -1139,11 +1139,11 @@ public class StopWatchManager {
             rbLongGesture = findViewById(R.id.rbLongTouch);
             rbShortGesture = findViewById(R.id.rbShortTouch);
 
-            boolean useMotherMilkPump = context.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP, DEFAULT_MOTHER_MILK_PUMP_STOP_WATCH_USAGE);
-            boolean useMotherMilk = context.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, DEFAULT_MOTHER_MILK_STOP_WATCH_USAGE);
-            boolean useMotherMilkBottle = context.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE);
-            boolean useDryMilk = context.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, DEFAULT_DRY_MILK_STOP_WATCH_USAGE);
-            boolean useSleep = context.getSharedPreferences("evvolin_pref", 0).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_SLEEP, DEFAULT_SLEEP_STOP_WATCH_USAGE);
+            boolean useMotherMilkPump = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP, DEFAULT_MOTHER_MILK_PUMP_STOP_WATCH_USAGE);
+            boolean useMotherMilk = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK, DEFAULT_MOTHER_MILK_STOP_WATCH_USAGE);
+            boolean useMotherMilkBottle = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_BOTTLE, DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE);
+            boolean useDryMilk = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_DRY_MILK, DEFAULT_DRY_MILK_STOP_WATCH_USAGE);
+            boolean useSleep = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_SLEEP, DEFAULT_SLEEP_STOP_WATCH_USAGE);
 
             cbUseStopWatchForPump.setChecked(useMotherMilkPump);
             cbUseStopWatchForMotherMilk.setChecked(useMotherMilk);
@@ -1152,7 +1152,7 @@ public class StopWatchManager {
             cbUseStopWatchForSleep.setChecked(useSleep);
 
             // Only a stored short-press value checks the short button; anything else checks long.
-            if (context.getSharedPreferences("evvolin_pref", 0).getInt(PREF_KEY_STOPWATCH_GESTURE_TYPE, GESTURE_TYPE_LONG_PRESS) == GESTURE_TYPE_SHORT_PRESS) {
+            if (context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getInt(PREF_KEY_STOPWATCH_GESTURE_TYPE, GESTURE_TYPE_LONG_PRESS) == GESTURE_TYPE_SHORT_PRESS) {
                 rbShortGesture.setChecked(true);
             } else {
                 rbLongGesture.setChecked(true);

@@ -364,7 +364,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
      */
     public boolean createDatabase(boolean rebuild) {
 
-        mCurrentCount = mCtx.getSharedPreferences("evvolin_pref", 0).getLong("current_count", 0);
+        mCurrentCount = mCtx.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE).getLong("current_count", 0);
 
         synchronized (EvvoLin.dbLock) {
             if (mDatabase == null || !mDatabase.isOpen()) {
@@ -2321,7 +2321,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
      */
     public void setActionCount(long count) {
         mCurrentCount = count;
-        SharedPreferences sharedPreferences = mCtx.getSharedPreferences("evvolin_pref", 0);
+        SharedPreferences sharedPreferences = mCtx.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         sharedPreferences.edit().putLong("current_count", mCurrentCount).apply();
     }
 

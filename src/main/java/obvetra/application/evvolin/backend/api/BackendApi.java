@@ -731,7 +731,7 @@ public class BackendApi {
     }
 
     public static void init(@NonNull Context context) {
-        sharedPreferences = context.getSharedPreferences(PREF_NAME, 0);
+        sharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         sContext = context;
         try {
