@@ -1269,7 +1269,7 @@ public class DiaryRecordSyncManager {
                 if ("PERMISSION_ERROR".equals(errorCode)) {
                     builder.setMessage(activity.getString(R.string.network_error_permission_error));
                     builder.show();
-                } else if (backendError != null && BackendApi.handleGeneralError(activity, backendError)) {
+                } else if (BackendApi.handleGeneralError(activity, backendError)) {
                     // handled by specific error handler
                 } else {
                     if ("ERROR_CODE_CLIENT_NETWORK_ERROR".equals(errorCode)) {
