@@ -60,13 +60,12 @@ public abstract class RecyclerViewAdapter <T> extends RecyclerView.Adapter<Recyc
     }
 
     /**
-     * The end is judged on the total size, not on this batch. With 20 per page, a first batch of
-     * 12 sets it, but a batch of 5 after 40 items (total 45) does not. data must not be null.
+     * A batch shorter than a page is the last one. data must not be null.
      */
     public void addData(List<T> data) {
         if ( mDataSet != null ) {
             mDataSet.addAll(data);
-            if (mDataSet.size() < mItemPerPage) {
+            if (data.size() < mItemPerPage) {
                 mEndOfPages = true;
             }
         }
