@@ -115,15 +115,27 @@ public class BackendUtil {
 	}
 	
 	/**
-	 * The unset fallback is the current time, which is positive. So this is false only when the
-	 * chosen source holds a value of 0 or less; the same holds for isDueDateSet.
+	 * Without a current baby profile, the stored setting must be flagged as set, since the unset
+	 * fallback is the current time. Otherwise this is false only when the chosen source holds a
+	 * value of 0 or less; the same holds for isDueDateSet.
 	 */
 	public static boolean isBirthdaySet() {
+		if (!hasCurrentBabyProfile() && !SettingsUtil.getInstance().getBirthdayMillisSet()) {
+			return false;
+		}
 		return isBirthdayValid(getBirthdayCalendar().getTimeInMillis());
 	}
 
 	public static boolean isDueDateSet() {
+		if (!hasCurrentBabyProfile() && !SettingsUtil.getInstance().getDueDateMillisSet()) {
+			return false;
+		}
 		return isDueDateValid(getDueDateCalendar().getTimeInMillis());
+	}
+
+	private static boolean hasCurrentBabyProfile() {
+		BabyListItem babyItem = BabyListManager.getInstance().getCurrentBabyListItem();
+		return babyItem != null && babyItem.getBabyProfileResult() != null;
 	}
 
 	private static boolean isBirthdayValid(long birthdayMillis) {
