@@ -119,11 +119,12 @@ public class VaccineListProvider {
 		ArrayList<VaccineListItem> results = new ArrayList<>();
 		
 		synchronized (LOCK) {
-            // Lazy load with useLocalDB false, so the listener is not called from here.
+            // Lazy load with useLocalDB false, so the listener is not called from here. The
+            // statuses are read again for this baby and locale, whichever were loaded last.
             if ((mList == null || mList.length == 0)) {
                 mList = getVaccineListItem(vaccineLocale);
-                notifyVaccineList(babyId, vaccineLocale, false);
             }
+            notifyVaccineList(babyId, vaccineLocale, false);
 
             for (VaccineListItem item : mList) {
                 // Keeps only alarms strictly later than whereMillis.
