@@ -2304,9 +2304,12 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
         }
 
         // SQLiteOpenHelper hands out one shared database object, so this also closes mDatabase.
-        // The methods that use mDatabase reopen it through their isOpen() checks.
+        // The methods that use mDatabase reopen it through their isOpen() checks. The close waits
+        // for EvvoLin.dbLock, so it never lands in the middle of another thread's work under it.
         if (db != null) {
-            db.close();
+            synchronized (EvvoLin.dbLock) {
+                db.close();
+            }
         }
 
         return returnStatInfo;
