@@ -166,6 +166,10 @@ public class ReissuePasswordFragment extends ProfileFragment
 		
 		@Override
 		protected void onPostExecute(BackendResult<Void> result) {
+			// Skip UI work when the fragment is detached, since getActivity() is null then.
+			if (!Util.isActivityAlive(getActivity()) || !isAdded()) {
+				return;
+			}
 			progress.dismiss();
 			if (result.isOk()) {
         		goNextAction();
