@@ -544,6 +544,12 @@ public class EditUserProfileFragment extends ProfileFragment {
 
         @Override
         protected void onPostExecute(BackendResult<Void> result) {
+            if(!Util.isActivityAlive(getActivity()) || !isAdded()){
+                if(Util.isActivityAlive(mCallerActivity)) {
+                    progress.dismiss();
+                }
+                return;
+            }
             progress.dismiss();
             if(result.isOk()) {
                 // The password dialog closes only on success, so after an error the user can
