@@ -64,12 +64,14 @@ public class SettingLayout extends LinearLayout {
 
     /**
      * Nothing is inflated here. setType must run before init, the setters or updateUI, because
-     * updateUI dereferences tvTitle unconditionally.
+     * updateUI dereferences tvTitle unconditionally. The colors and flags take the same defaults
+     * as a row from XML without attributes.
      */
     public SettingLayout(Context context) {
         super(context);
         // Kept so that setType can inflate the views later.
         this.context = context;
+        setAttribute(null);
     }
 
     /**
