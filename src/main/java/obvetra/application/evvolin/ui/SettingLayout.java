@@ -280,8 +280,9 @@ public class SettingLayout extends LinearLayout {
      */
     public void setType(int type) {
         // Must be assigned before initView, which reads it to decide the edit field's visibility
-        // and click forwarding.
+        // and click forwarding. Views inflated before are dropped, so the row is built once.
         this.type = type;
+        removeAllViews();
         initView(context);
     }
     private Context context;
