@@ -290,7 +290,8 @@ public class ImagePickerActivity extends AppCompatActivity {
         Uri imageContentsUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
         try {
-            Cursor cursor = getContentResolver().query(imageContentsUri, projection, null, null, null);
+            // Oldest first, so the last row is the newest photo.
+            Cursor cursor = getContentResolver().query(imageContentsUri, projection, null, null, MediaStore.Images.Media.DATE_ADDED);
             if (cursor != null && cursor.moveToLast()) {
                 String filePath = cursor.getString(0);
                 cursor.close();
@@ -618,8 +619,9 @@ public class ImagePickerActivity extends AppCompatActivity {
                     selectedImageUri = data.getData();
                 }
 
+                File lastSavedImageFile = null;
                 if (selectedImageUri == null) {
-                    File lastSavedImageFile = getLastSavedImageFile();
+                    lastSavedImageFile = getLastSavedImageFile();
                     if (lastSavedImageFile != null) {
                         selectedImageUri = Uri.fromFile(lastSavedImageFile);
                     }
@@ -630,8 +632,9 @@ public class ImagePickerActivity extends AppCompatActivity {
                 } else {
                     try {
                         // Re-encodes a sampled decode at quality 100 into a fresh file, deletes
-                        // the source and points mCameraTempUri at the new file. On IOException,
-                        // mCameraTempUri is left unchanged.
+                        // the source unless it is a gallery photo found by the last fallback, and
+                        // points mCameraTempUri at the new file. On IOException, mCameraTempUri is
+                        // left unchanged.
                         Bitmap bitmap = ImageUtils.decodeSampledBitmap(getApplicationContext(), selectedImageUri);
                         Uri imageUri;
 
@@ -642,7 +645,9 @@ public class ImagePickerActivity extends AppCompatActivity {
                         }
 
                         ImageUtils.BitmapSaveToFileCache(imageUri, bitmap, 100);
-                        ImageUtils.removeFile(selectedImageUri);
+                        if (lastSavedImageFile == null) {
+                            ImageUtils.removeFile(selectedImageUri);
+                        }
                         mCameraTempUri = imageUri;
                     } catch (IOException e) {
                         Log.e(TAG, Log.getStackTraceString(e));
