@@ -792,6 +792,12 @@ public class InviteFragment extends ProfileFragment
         @Override
         protected void onPostExecute(BackendResult<BabyShareCodeCheckResult> result)
         {
+            // A result arriving after the activity died or the fragment was detached is dropped
+            // before any view is touched.
+            if (!Util.isActivityAlive(mCallerActivity) || isDetached())
+            {
+                return;
+            }
             progress.dismiss();
 
             if (result.isOk())
