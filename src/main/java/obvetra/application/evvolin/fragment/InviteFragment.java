@@ -863,7 +863,7 @@ public class InviteFragment extends ProfileFragment
     }
 
     /**
-     * Cancels the displayed code on the server, then always shows the canceled dialog.
+     * Cancels the displayed code on the server, then shows the canceled dialog if that worked.
      */
     private class CancelInviteCodeTask extends AsyncTask<String, Void, BackendResult<Void>>
     {
@@ -900,9 +900,15 @@ public class InviteFragment extends ProfileFragment
             {
                 removeToPrefInviteCodeExpireTime(currentBabyId);
             }
+            else
+            {
+                // A failed cancel keeps the screen and the code, and says why.
+                BackendApi.defaultCheckErrorDialog(mCallerActivity, result.getBackendError());
+                return;
+            }
 
-            // The "canceled" dialog and the finish follow whether or not the request succeeded.
-            // Only a success removes the stored expiry time for this baby.
+            // The "canceled" dialog and the finish follow a successful request, which also removes
+            // the stored expiry time for this baby.
             goNextAction_cancelInviteCode();
         }
     }
