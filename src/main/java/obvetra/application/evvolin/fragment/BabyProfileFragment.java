@@ -752,7 +752,8 @@ public class BabyProfileFragment extends ProfileFragment {
 		protected BackendResult<BabyProfileResult> doInBackground(BabyProfile... params) {
 			BabyProfile babyProfile = params[0];
 			// Only when the image was changed is the image list rewritten. A successful upload
-			// replaces it with the new image. A failed upload, or a missing temp file as after
+			// replaces it with the new image. A failed upload is reported without updating the
+			// profile, so the server keeps the old image. A missing temp file, as after
 			// removePhoto, sends an empty array and so clears the baby's image on the server.
 			if (isImageChanged) {
 				if (tempBabyImageFile != null && tempBabyImageFile.exists()) {
@@ -762,7 +763,9 @@ public class BabyProfileFragment extends ProfileFragment {
 						new StringBuilder().append("OK: _id=").append(baby.get_id());
 						babyProfile.setImages(new Image[]{baby});
 					} else {
-						babyProfile.setImages(new Image[]{});
+						BackendResult<BabyProfileResult> failed = new BackendResult<>();
+						failed.setBackendError(res.getBackendError());
+						return failed;
 					}
 				} else {
 					babyProfile.setImages(new Image[]{});
