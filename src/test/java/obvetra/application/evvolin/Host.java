@@ -81,14 +81,35 @@ public class Host {
     @SuppressWarnings("unchecked")
     public static <T> T serverKept(String name) {
         try {
-            Field storeField = StandInServer.class.getDeclaredField("store");
-            storeField.setAccessible(true);
-            Object store = storeField.get(server());
+            Object store = serverStore();
             Field field = store.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return (T) field.get(store);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static Object serverStore() throws ReflectiveOperationException {
+        Field storeField = StandInServer.class.getDeclaredField("store");
+        storeField.setAccessible(true);
+        return storeField.get(server());
+    }
+
+    /**
+     * Takes the steps while the stand-in server holds every request, as a slow network would: the
+     * server answers each request once the steps are done. The server handles one request at a
+     * time under its store's lock, which the steps hold.
+     */
+    public static void whileServerWaits(Runnable steps) {
+        Object store;
+        try {
+            store = serverStore();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        synchronized (store) {
+            steps.run();
         }
     }
 
