@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import obvetra.application.evvolin.backend.api.BackendUtil;
 import obvetra.application.evvolin.data.DailyRecordItem;
 import obvetra.application.evvolin.data.vaccine.VaccineAlarmItem;
 import obvetra.application.evvolin.model.PatternHelper;
@@ -21,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The rules of Util that other code rests on: numbers typed with either decimal separator, the
  * e-mail checks, the vaccine list of the country, the sync failure texts, how long ago a post was
- * written, the colour form of stored records, and what a sign-out clears.
+ * written, the colour form of stored records, what a sign-out clears, and whether a birthday is
+ * known before any baby is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -88,6 +90,12 @@ public class UtilTest {
         record.setPooColor("6c7a1b");
         assertEquals(R.drawable.ic_poo_3, PatternHelper.getPooResId(mContext, record.getPooColor()));
         assertEquals(R.drawable.ic_poo_0, PatternHelper.getPooResId(mContext, ""));
+    }
+
+    @Test
+    public void withNoBabyAndNoStoredDateNoBirthdayOrDueDateIsSet() {
+        assertFalse(BackendUtil.isBirthdaySet());
+        assertFalse(BackendUtil.isDueDateSet());
     }
 
     @Test
