@@ -85,6 +85,28 @@ public class AccountTest {
         Host.waitUntil("the found account", () -> Host.texts(result.getView()).contains(email));
     }
 
+    /** The screen turns while the reissue request is out: its reply finds the old form gone, and the new form sends again. */
+    @Test
+    public void theReissueFormSendsAgainAfterTheScreenTurnedWhileItWaited() {
+        String email = Accounts.newEmail("turned");
+        Accounts.createWithBaby(email, "Mina", 3);
+        Host host = new Host();
+        LoginActivity login = Accounts.loginScreen(host);
+        Host.tap(login.findViewById(R.id.tvForgotPassword));
+        View form = waitForFragment(host.waitFor(ProfileActivity.class), ReissuePasswordFragment.class).getView();
+        ((EditText) form.findViewById(R.id.etEmail)).setText("nobody" + email);
+        Host.whileServerWaits(() -> {
+            Host.tap(form.findViewById(R.id.btNext));
+            host.recreateTop();
+        });
+
+        ProfileActivity turned = host.top(ProfileActivity.class);
+        View again = waitForFragment(turned, ReissuePasswordFragment.class).getView();
+        ((EditText) again.findViewById(R.id.etEmail)).setText(email);
+        Host.tap(again.findViewById(R.id.btNext));
+        waitForDialogWith(turned.getString(R.string.tr_signIn_forgotPasswordAlret_detail));
+    }
+
     @Test
     public void theAccountSettingsChangeTheNicknameAndVerifyTheEmail() {
         Host host = new Host();
@@ -116,6 +138,24 @@ public class AccountTest {
         View afterVerify = waitForFragment(account, EditUserProfileFragment.class).getView();
         Host.waitUntil("the verified e-mail", () -> afterVerify.findViewById(R.id.ly_profile_verify_email).getVisibility() == View.GONE);
         assertTrue(User.getCurrentUserFromCache().getEmail_verified());
+    }
+
+    /** The screen turns while a password change is out: the change takes, and the new screen changes it again. */
+    @Test
+    public void aPasswordChangeSentBeforeTheScreenTurnedTakesAndTheNewScreenChangesItAgain() {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Jiho");
+        ProfileActivity account = openAccountSettings(host, main);
+        Dialog first = passwordDialog(waitForFragment(account, EditUserProfileFragment.class).getView(), Accounts.PASSWORD, "second-pw2");
+        Host.whileServerWaits(() -> {
+            Host.tap(first.findViewById(R.id.btOk));
+            host.recreateTop();
+        });
+
+        ProfileActivity turned = host.top(ProfileActivity.class);
+        Dialog again = passwordDialog(waitForFragment(turned, EditUserProfileFragment.class).getView(), "second-pw2", "third-pw3");
+        Host.tap(again.findViewById(R.id.btOk));
+        Host.waitUntil("the changed password", () -> turned.getString(R.string.success_change_password).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -178,6 +218,16 @@ public class AccountTest {
         host.back();
         host.waitFor(LoginIntroActivity.class);
         assertEquals("NOT_REGISTERED_ACCOUNT", Auth.signInByEmail(email, Accounts.PASSWORD).getBackendError().getCode());
+    }
+
+    /** The account screen's password change dialog, filled in with the old and the new password. */
+    private static Dialog passwordDialog(View screen, String oldPassword, String newPassword) {
+        Host.tap(screen.findViewById(R.id.ly_profile_change_password));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etOldPassword)).setText(oldPassword);
+        ((EditText) dialog.findViewById(R.id.etNewPassword)).setText(newPassword);
+        ((EditText) dialog.findViewById(R.id.etNewPasswordAgain)).setText(newPassword);
+        return dialog;
     }
 
     private static ProfileActivity openAccountSettings(Host host, android.app.Activity from) {

@@ -258,6 +258,16 @@ public class Host {
         return names.toString().trim();
     }
 
+    /**
+     * The device turns: Android makes the top screen anew (the app's screens don't handle the
+     * change themselves), saving and restoring its state; the old screen and its fragments go.
+     */
+    public Activity recreateTop() {
+        mStack.get(mStack.size() - 1).recreate();
+        settle();
+        return top();
+    }
+
     /** The back key on the top screen. */
     public void back() {
         top().onBackPressed();
