@@ -104,6 +104,29 @@ public class SharingTest {
         assertTrue(mine.isAllowed());
     }
 
+    /** The screen turns while an entered code is checked: the reply finds the old screen gone, and the new one checks the code again. */
+    @Test
+    public void aCodeCheckedWhileTheScreenTurnedIsCheckedAgainOnTheNewScreen() {
+        String email = Accounts.newEmail("uncle");
+        Accounts.signUp(email, "Uncle");
+        signOut();
+        Host host = new Host();
+        ProfileActivity join = signInToTheProfileSteps(host, email);
+        Host.tap(waitForFragment(join, InviteFragment.class).getView().findViewById(R.id.btYes));
+        View input = codeInput(join);
+        ((EditText) input.findViewById(R.id.etCode)).setText("000000");
+        Host.whileServerWaits(() -> {
+            Host.tap(input.findViewById(R.id.btNext));
+            host.recreateTop();
+        });
+
+        ProfileActivity turned = host.top(ProfileActivity.class);
+        View again = codeInput(turned);
+        ((EditText) again.findViewById(R.id.etCode)).setText("000000");
+        Host.tap(again.findViewById(R.id.btNext));
+        waitForDialogWith(turned.getString(R.string.tr_signUp_invaildCodeDetail));
+    }
+
     @Test
     public void theParentChangesTheCaregiversPermissionAndDisconnectsThem() {
         String parent = Accounts.newEmail("mom");
@@ -164,6 +187,13 @@ public class SharingTest {
     private static ProfileActivity signInToTheProfileSteps(Host host, String email) {
         Accounts.signIn(Accounts.loginScreen(host), email, Accounts.PASSWORD);
         return host.waitFor(ProfileActivity.class);
+    }
+
+    /** The profile step that asks for an invitation code, once it shows. */
+    private static View codeInput(ProfileActivity profile) {
+        Host.waitUntil("the code input", () -> profile.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView() != null
+                && profile.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView().findViewById(R.id.etCode) != null);
+        return profile.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView();
     }
 
     private static Relation relationOf(BabyProfileResult baby, String userId) {
