@@ -1,6 +1,9 @@
 package obvetra.application.evvolin;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,14 +13,21 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import evvolin.imagepicker.ImagePickerActivity;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.model.BabyProfileResult;
+import obvetra.application.evvolin.backend.model.Image;
 import obvetra.application.evvolin.fragment.BabyProfileFragment;
 import obvetra.application.evvolin.fragment.ConfirmBabyFragment;
 import obvetra.application.evvolin.fragment.CreateBabyProfileFragment;
@@ -31,6 +41,7 @@ import static obvetra.application.evvolin.Host.waitForDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Baby profiles from the main screen: adding a baby on the way with the toolbar's switcher and
@@ -131,6 +142,46 @@ public class BabyProfileTest {
         assertEquals(1, BabyListManager.getInstance().getBabyListItems().size());
         assertEquals("Ian", BabyListManager.getInstance().getCurrentBabyListItem().getBabyName());
         assertEquals("Ian", drawerBabyName(main));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that holds no image doesn't decode
+    public void aPickedPictureThatFailsToUploadLeavesTheBabysPictureOnTheServer() throws IOException {
+        Host host = new Host();
+        EvvoLin main = Accounts.mainScreen(host, "Noa");
+        ProfileActivity profile = Accounts.openFromSettings(host, main, R.string.pref_key_set_baby_info);
+        View shown = waitForFragment(profile, BabyProfileFragment.class).getView();
+        shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        File good = new File(profile.getCacheDir(), "noa.png");
+        try (FileOutputStream out = new FileOutputStream(good)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pickPicture(host, shown, good);
+        Image[] before = BabyListManager.getInstance().getCurrentBabyListItem().getBabyProfileResult().getImages();
+        assertEquals(1, before.length);
+
+        // The next pick is a file that holds no image, so its upload fails.
+        File broken = new File(profile.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "no picture here".getBytes());
+        pickPicture(host, shown, broken);
+        BabyListManager.getInstance().refresh();
+        Image[] after = BabyListManager.getInstance().getCurrentBabyListItem().getBabyProfileResult().getImages();
+        assertEquals("the pictures on the server", 1, after == null ? 0 : after.length);
+        assertEquals(before[0].get_id(), after[0].get_id());
+        waitForDialogWith("FILE_READ_ERROR");
+    }
+
+    /** The profile's picture, Photo, the first item (a new one), and the picker hands back the file. */
+    private static void pickPicture(Host host, View shown, File picked) {
+        Host.run(1000); // the picker opens at most once a second
+        Host.tap(shown.findViewById(R.id.layout_picture));
+        Host.chooseItem(0);
+        host.waitFor(ImagePickerActivity.class).onResultSingleMode(picked.getAbsolutePath());
+        host.waitFor(ProfileActivity.class);
+        Host.waitUntil("the upload's end", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A tap on the toolbar's baby picture opens the baby list. */
