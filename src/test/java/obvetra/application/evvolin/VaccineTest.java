@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -193,12 +194,46 @@ public class VaccineTest {
         }
     }
 
+    @Test
+    public void aReminderOfOneBabyIsNotSetForTheNextBabyShown() throws Exception {
+        // Hana gets a reminder for the dose of 12 months; her sister Sora has none.
+        String email = Accounts.newEmail("sisters");
+        Accounts.createWithBaby(email, "Hana", DAYS_OLD);
+        Accounts.addBabyTo(email, Accounts.baby("Sora", Baby.SEX_TYPE_GIRL, 90, 3.2f));
+        Host host = new Host();
+        EvvoLin main = Accounts.signInFromStart(host, email);
+        if (!"Hana".equals(BabyListManager.getInstance().getCurrentBabyListItem().getBabyName())) {
+            switchBaby(host, main, "Hana");
+        }
+        String hana = BabyListManager.getInstance().getCurrentBabyId();
+        VaccineActivity vaccine = openFromDrawer(host, main);
+        Host.tap(row(vaccine, "mmr", 1));
+        Dialog status = ShadowDialog.getLatestDialog();
+        Host.tap(status.findViewById(R.id.viAlarm));
+        Host.tap(status.findViewById(R.id.btOk));
+        settleSync(host);
+        host.back();
+        host.waitFor(EvvoLin.class);
+
+        // Sora on the main screen, then her vaccinations: Hana's reminder stays hers alone.
+        switchBaby(host, main, "Sora");
+        String sora = BabyListManager.getInstance().getCurrentBabyId();
+        openFromDrawer(host, main);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms =
+                shadowOf((AlarmManager) appContextOfSingletons().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        List<String> babies = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            babies.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("extra_baby_id"));
+        }
+        assertTrue(babies.toString(), babies.contains(hana) && !babies.contains(sora));
+    }
+
     /** The baby picture on the toolbar, then the baby's row in the list it opens. */
-    private static void switchBaby(Host host, VaccineActivity vaccine, String name) {
-        Host.tap(vaccine.findViewById(R.id.babyIcon));
+    private static void switchBaby(Host host, BabyChangeActivity screen, String name) {
+        Host.tap(screen.findViewById(R.id.babyIcon));
         frame();
-        assertEquals(View.VISIBLE, vaccine.findViewById(R.id.baby_change_list_content).getVisibility());
-        ListView babies = vaccine.findViewById(R.id.baby_change_list);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.baby_change_list_content).getVisibility());
+        ListView babies = screen.findViewById(R.id.baby_change_list);
         int position = Host.texts(babies).indexOf(name);
         babies.performItemClick(babies.getChildAt(position), position, position);
         settleSync(host);
