@@ -3,7 +3,9 @@ package obvetra.application.evvolin;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,11 +19,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
+import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
+import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
+import obvetra.application.evvolin.backend.model.ActivityRecord;
+import obvetra.application.evvolin.backend.model.OptionDiaper;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
+import obvetra.application.evvolin.model.BabyListItem;
 
 import static obvetra.application.evvolin.RecordScreens.*;
 import static org.junit.Assert.*;
@@ -108,6 +117,96 @@ public class SyncTest {
         Host.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         syncFromMainScreen(main);
         assertFalse(record(main, 0).getActivityId().isEmpty());
+    }
+
+    @Test
+    public void olderRecordsFetchedForOneBabyLeaveTheOtherBabysOlderDaysToBeFetched() {
+        Host.aboutNoon();
+        // Twins with more records than a sync brings: 50 diapers four days ago, a bath six days ago.
+        String email = Accounts.newEmail("twins");
+        Accounts.signUp(email, "Parent of twins");
+        for (String name : new String[]{"Ari", "Bo"}) {
+            String babyId = Accounts.addBaby(Accounts.baby(name, Baby.SEX_TYPE_BOY, 30, 3.4f));
+            for (int i = 0; i < 50; i++) {
+                recordOnServer(babyId, ActivityRecord.TYPE_DIAPER, daysAgoAtTen(4) + i * 60000L);
+            }
+            recordOnServer(babyId, ActivityRecord.TYPE_BATH, daysAgoAtTen(6));
+        }
+        Accounts.signOut();
+        Host host = new Host();
+        EvvoLin main = Accounts.signInFromStart(host, email);
+        String first = BabyListManager.getInstance().getCurrentBabyListItem().getBabyName();
+        String second = first.equals("Ari") ? "Bo" : "Ari";
+        Host.waitUntil("the first sync", () -> ActivityRecordSyncManager.getInstance()
+                .getFirstSyncDone(BabyListManager.getInstance().getCurrentBabyId()));
+        selectBaby(main, second);
+        Host.menu(main, R.id.records_menu_sync);
+        Host.waitUntil("the sync", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // Three days back the second baby's older records are asked for; before they come, the
+        // first baby is picked.
+        Host.whileServerWaits(() -> {
+            for (int day = 0; day < 3; day++) {
+                Host.tap(main.findViewById(R.id.ibPrevDay));
+            }
+            selectBaby(main, first);
+        });
+        waitUntilOlderRecordsLoaded(main);
+
+        // Six days back the first baby's bath is fetched.
+        for (int day = 0; day < 6; day++) {
+            Host.tap(main.findViewById(R.id.ibPrevDay));
+        }
+        waitUntilOlderRecordsLoaded(main);
+        List<List<String>> bath = rows(main);
+        assertTrue(bath.toString(), bath.size() == 1 && bath.get(0).contains("Bath"));
+    }
+
+    /** A record the family added on another phone. */
+    private static void recordOnServer(String babyId, String type, long millis) {
+        ActivityRecord record = new ActivityRecord();
+        record.setType(type);
+        record.setBaby_oid(babyId);
+        record.setTemp_id(UUID.randomUUID().toString());
+        record.setStarted_at(millis / 1000.0);
+        record.setEnded_at(millis / 1000.0);
+        if (ActivityRecord.TYPE_DIAPER.equals(type)) {
+            record.setOption(new OptionDiaper());
+        }
+        assertTrue(obvetra.application.evvolin.backend.api.Activity.createActivityRecord(record).isOk());
+    }
+
+    /** 10:00 of the day the given number of days before today. */
+    private static long daysAgoAtTen(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -days);
+        day.set(Calendar.HOUR_OF_DAY, 10);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    /** Picks the baby in the main screen's toolbar list of babies. */
+    private static void selectBaby(EvvoLin main, String name) {
+        Host.tap(main.findViewById(R.id.babyIcon));
+        ListView babies = main.findViewById(R.id.baby_change_list);
+        for (int i = 0; i < babies.getAdapter().getCount(); i++) {
+            Object item = babies.getAdapter().getItem(i);
+            if (item instanceof BabyListItem && name.equals(((BabyListItem) item).getBabyName())) {
+                babies.performItemClick(null, i, i);
+                Host.run(100);
+                assertEquals(name, BabyListManager.getInstance().getCurrentBabyListItem().getBabyName());
+                return;
+            }
+        }
+        throw new AssertionError("no baby " + name);
+    }
+
+    /** Waits until the record list no longer shows that it fetches older records. */
+    private static void waitUntilOlderRecordsLoaded(EvvoLin main) {
+        ListView list = main.findViewById(R.id.IndexList);
+        Host.waitUntil("the older records", () -> list.findViewById(R.id.layoutFooterLoading).getVisibility() != View.VISIBLE);
     }
 
     /**
