@@ -2,6 +2,7 @@ package obvetra.application.evvolin;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -14,12 +15,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
+import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.BackendResult;
 import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.backend.model.UserProfile;
+import obvetra.application.evvolin.model.BabyListItem;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -163,5 +167,21 @@ public class Accounts {
         Host.waitUntil(type.getSimpleName(), () -> type.isInstance(profile.getSupportFragmentManager().findFragmentById(R.id.fragment_area))
                 && profile.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView() != null);
         return type.cast(profile.getSupportFragmentManager().findFragmentById(R.id.fragment_area));
+    }
+
+    /** Picks the baby in the main screen's toolbar list of babies. */
+    public static void selectBaby(EvvoLin main, String name) {
+        Host.tap(main.findViewById(R.id.babyIcon));
+        ListView babies = main.findViewById(R.id.baby_change_list);
+        for (int i = 0; i < babies.getAdapter().getCount(); i++) {
+            Object item = babies.getAdapter().getItem(i);
+            if (item instanceof BabyListItem && name.equals(((BabyListItem) item).getBabyName())) {
+                babies.performItemClick(null, i, i);
+                Host.run(100);
+                assertEquals(name, BabyListManager.getInstance().getCurrentBabyListItem().getBabyName());
+                return;
+            }
+        }
+        throw new AssertionError("no baby " + name);
     }
 }

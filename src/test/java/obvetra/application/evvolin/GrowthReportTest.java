@@ -2,7 +2,6 @@ package obvetra.application.evvolin;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -25,7 +24,6 @@ import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
-import obvetra.application.evvolin.model.BabyListItem;
 import obvetra.application.evvolin.ui.SettingLayout;
 
 import static obvetra.application.evvolin.Accounts.baby;
@@ -135,7 +133,7 @@ public class GrowthReportTest {
         EvvoLin main = Accounts.signInFromStart(host, email);
         enableGrowthReport(host, main);
 
-        selectBaby(main, "Bump");
+        Accounts.selectBaby(main, "Bump");
         drawer(main, R.id.growth_report);
         Host.waitUntil("the report closes", () -> {
             host.settle();
@@ -143,29 +141,13 @@ public class GrowthReportTest {
         });
         assertEquals(main.getString(R.string.fail_not_invalid_growth_report_not_was_born), ShadowToast.getTextOfLatestToast());
 
-        selectBaby(main, "Newborn");
+        Accounts.selectBaby(main, "Newborn");
         drawer(main, R.id.growth_report);
         Host.waitUntil("the report closes", () -> {
             host.settle();
             return host.top() == main;
         });
         assertEquals(main.getString(R.string.fail_not_invalid_growth_report_days), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Picks the baby in the main screen's toolbar list of babies. */
-    private static void selectBaby(EvvoLin main, String name) {
-        Host.tap(main.findViewById(R.id.babyIcon));
-        ListView babies = main.findViewById(R.id.baby_change_list);
-        for (int i = 0; i < babies.getAdapter().getCount(); i++) {
-            Object item = babies.getAdapter().getItem(i);
-            if (item instanceof BabyListItem && name.equals(((BabyListItem) item).getBabyName())) {
-                babies.performItemClick(null, i, i);
-                Host.run(100);
-                assertEquals(name, BabyListManager.getInstance().getCurrentBabyListItem().getBabyName());
-                return;
-            }
-        }
-        throw new AssertionError("no baby " + name);
     }
 
     private static void assertEntries(ILineDataSet line, float[] days, float[] kgs) {

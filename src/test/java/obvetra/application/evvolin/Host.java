@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import obvetra.application.evvolin.backend.api.BackendApi;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertTrue;
@@ -130,6 +132,23 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         button.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Takes the steps while the app's backend address points at a closed port on this machine, as when the server is out of reach. */
+    public static void whileServerIsOutOfReach(Runnable steps) {
+        String serverUrl = System.getProperty(BackendApi.BACKEND_URL_PROPERTY);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        System.setProperty(BackendApi.BACKEND_URL_PROPERTY, "http://127.0.0.1:" + closedPort);
+        try {
+            steps.run();
+        } finally {
+            System.setProperty(BackendApi.BACKEND_URL_PROPERTY, serverUrl);
+        }
     }
 
     /** Runs the main thread and background work until the condition holds, for up to 20 seconds. */

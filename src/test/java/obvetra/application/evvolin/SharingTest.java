@@ -15,14 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Map;
 
 import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.BabyProfileResult;
 import obvetra.application.evvolin.backend.model.Relation;
@@ -189,7 +186,7 @@ public class SharingTest {
     }
 
     @Test
-    public void aCodeCancelThatCannotReachTheServerSaysSoAndKeepsTheCode() throws IOException {
+    public void aCodeCancelThatCannotReachTheServerSaysSoAndKeepsTheCode() {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Yuna");
         ProfileActivity profile = openFromSettings(host, main, R.string.pref_key_set_baby_info);
@@ -203,18 +200,10 @@ public class SharingTest {
         Host.waitUntil("the code", () -> tvCode.getText().toString().matches("\\d{6}"));
         String code = tvCode.getText().toString();
 
-        String serverUrl = System.getProperty(BackendApi.BACKEND_URL_PROPERTY);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty(BackendApi.BACKEND_URL_PROPERTY, "http://127.0.0.1:" + closedPort);
-        try {
+        Host.whileServerIsOutOfReach(() -> {
             Host.tap(invite.getView().findViewById(R.id.btCancel));
             waitForDialogWith(profile.getString(R.string.network_error_client_default));
-        } finally {
-            System.setProperty(BackendApi.BACKEND_URL_PROPERTY, serverUrl);
-        }
+        });
         assertFalse("told it was canceled", ShadowDialog.getShownDialogs().stream()
                 .anyMatch(dialog -> Host.texts(dialog.getWindow().getDecorView()).contains(profile.getString(R.string.canceled))));
         assertFalse(profile.isFinishing());

@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
@@ -26,11 +24,9 @@ import java.util.UUID;
 import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.model.ActivityRecord;
 import obvetra.application.evvolin.backend.model.OptionDiaper;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
-import obvetra.application.evvolin.model.BabyListItem;
 
 import static obvetra.application.evvolin.RecordScreens.*;
 import static org.junit.Assert.*;
@@ -94,16 +90,10 @@ public class SyncTest {
     }
 
     @Test
-    public void aRecordSavedWhileTheServerIsOutOfReachGoesUpWithTheNextSync() throws IOException {
+    public void aRecordSavedWhileTheServerIsOutOfReachGoesUpWithTheNextSync() {
         Host host = new Host();
         EvvoLin main = Accounts.mainScreen(host, "Bo");
-        String serverUrl = System.getProperty(BackendApi.BACKEND_URL_PROPERTY);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty(BackendApi.BACKEND_URL_PROPERTY, "http://127.0.0.1:" + closedPort);
-        try {
+        Host.whileServerIsOutOfReach(() -> {
             Host.tap(quickAddButton(main, "diaper"));
             Host.run(1000);
             Host.menu(main, R.id.records_menu_sync);
@@ -111,9 +101,7 @@ public class SyncTest {
                     && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).startsWith("Failed to sync."));
             assertEquals(1, rows(main).size());
             assertEquals(1, record(main, 0).getDirty());
-        } finally {
-            System.setProperty(BackendApi.BACKEND_URL_PROPERTY, serverUrl);
-        }
+        });
         Host.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         syncFromMainScreen(main);
         assertFalse(record(main, 0).getActivityId().isEmpty());
@@ -139,7 +127,7 @@ public class SyncTest {
         String second = first.equals("Ari") ? "Bo" : "Ari";
         Host.waitUntil("the first sync", () -> ActivityRecordSyncManager.getInstance()
                 .getFirstSyncDone(BabyListManager.getInstance().getCurrentBabyId()));
-        selectBaby(main, second);
+        Accounts.selectBaby(main, second);
         Host.menu(main, R.id.records_menu_sync);
         Host.waitUntil("the sync", () -> !ShadowDialog.getLatestDialog().isShowing());
 
@@ -149,7 +137,7 @@ public class SyncTest {
             for (int day = 0; day < 3; day++) {
                 Host.tap(main.findViewById(R.id.ibPrevDay));
             }
-            selectBaby(main, first);
+            Accounts.selectBaby(main, first);
         });
         waitUntilOlderRecordsLoaded(main);
 
@@ -185,22 +173,6 @@ public class SyncTest {
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         return day.getTimeInMillis();
-    }
-
-    /** Picks the baby in the main screen's toolbar list of babies. */
-    private static void selectBaby(EvvoLin main, String name) {
-        Host.tap(main.findViewById(R.id.babyIcon));
-        ListView babies = main.findViewById(R.id.baby_change_list);
-        for (int i = 0; i < babies.getAdapter().getCount(); i++) {
-            Object item = babies.getAdapter().getItem(i);
-            if (item instanceof BabyListItem && name.equals(((BabyListItem) item).getBabyName())) {
-                babies.performItemClick(null, i, i);
-                Host.run(100);
-                assertEquals(name, BabyListManager.getInstance().getCurrentBabyListItem().getBabyName());
-                return;
-            }
-        }
-        throw new AssertionError("no baby " + name);
     }
 
     /** Waits until the record list no longer shows that it fetches older records. */
