@@ -85,9 +85,7 @@ public class SharingTest {
         Host second = new Host();
         ProfileActivity join = signInToTheProfileSteps(second, email);
         Host.tap(waitForFragment(join, InviteFragment.class).getView().findViewById(R.id.btYes));
-        Host.waitUntil("the code input", () -> join.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView() != null
-                && join.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView().findViewById(R.id.etCode) != null);
-        View input = join.getSupportFragmentManager().findFragmentById(R.id.fragment_area).getView();
+        View input = codeInput(join);
         String wrong = String.format("%06d", (Integer.parseInt(code) + 1) % 1000000);
         ((EditText) input.findViewById(R.id.etCode)).setText(wrong);
         Host.tap(input.findViewById(R.id.btNext));
